@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fallback when metadata cannot be read: shows title and location only with the other fields
+ * empty.
+ */
+final class ErrorTrackInfoRunnable
+	implements Runnable {
+	private final Radio234220 activity;
+	private final AudioItem item;
+	ErrorTrackInfoRunnable(Radio234220 radio, AudioItem thisItem) {
+		activity = radio;
+		item = thisItem;
+	}
+	@Override public final void run() {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoTimeout();
+		// Released before showing the dialog, as on the metadata path.
+		activity.releaseMetadataRetriever();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackLocation = item.location;
+		activity.formatTrackInfo();
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app295281;
+
+final class MediaMetadataCallback implements com.mivorio.dev130378.app295281.MediaMetadataTask.MetadataCallback {
+	final Radio234218 owner;
+	final AudioItem item;
+	MediaMetadataCallback(Radio234218 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadata(
+			TrackMetadata metadata) {
+		// Removes dialog 3, then fills the track-info fields and shows dialog 2 with the metadata.
+		owner.removeDialog(3);
+		owner.unregisterForPlaylistChange();
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.configureTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.removePlaylistChangeListener();
+		owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+};

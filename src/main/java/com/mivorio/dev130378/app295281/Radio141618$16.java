@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio141618$16 implements MetadataCallback {
+    final Radio141618 radio;
+    final AudioItem item;
+    
+    
+    Radio141618$16(Radio141618 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the track-info fields and shows dialog 2 in place of dialog 3. A null result leaves
+     * artist, album and year empty rather than showing values from a previous track.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        radio.removeDialog(3);
+        radio.resetTrackInfoView();
+        radio.trackInfoTitle = item.title;
+        if (trackmetadata != null) {
+            radio.trackInfoArtist = trackmetadata.artist;
+            radio.trackInfoAlbum = trackmetadata.album;
+            radio.trackInfoYear = trackmetadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared, so no Shoutcast text from an earlier stream stays on screen.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        // Shown only after updateTrackInfoView, so the dialog opens with the new values.
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fallback that shows only the item's own title and description when no metadata can be read.
+ */
+final class Radio141618$17 implements Runnable {
+    final Radio141618 radio;
+    final AudioItem item;
+    
+    
+    Radio141618$17(Radio141618 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfoView();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoView();
+        // Set before showDialog, as in the metadata path.
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

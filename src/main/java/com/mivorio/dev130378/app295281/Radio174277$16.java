@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio174277$16 implements MetadataCallback
+{
+    final Radio174277 radio;
+    final AudioItem item;
+    
+    Radio174277$16(Radio174277 radio1, AudioItem item1)
+    {
+        radio = radio1;
+        item = item1;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata)
+    {
+        // Closes dialog 3 and shows dialog 2 with the track info; a null metadata result still
+        // shows the dialog, with blank artist, album and year.
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.trackInfoTitle = item.title;
+        if (trackMetadata != null) {
+            radio.trackInfoArtist = trackMetadata.artist;
+            radio.trackInfoAlbum = trackMetadata.album;
+            radio.trackInfoYear = trackMetadata.year;
+        } else {
+            // Empty strings rather than null keep values left from an earlier track out of the
+            // views.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app295281;
+
+// Anonymous inner class
+final class Radio180578$17 implements Runnable {
+  final Radio180578 outer;
+
+  final AudioItem item;
+
+  Radio180578$17(Radio180578 radio180578, AudioItem audioitem) {
+    outer = radio180578;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    // Fallback when the metadata cannot be read: only the item's title and description are shown,
+    // and the other fields are cleared.
+    outer.removeDialog(3);
+    outer.dismissSeekBarTimer();
+    outer.updateSeekBar();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.configureSeekBarTimer();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio40961$16 implements MetadataCallback {
+
+    Radio40961$16(Radio40961 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata pMetaData)
+    {
+        // Dialog 3 is dismissed before dialog 2, which shows the track info, is opened.
+        radio.removeDialog(3);
+        Radio40961.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // With null metadata the fields are blanked, so values from an earlier track are not
+        // shown.
+        if (pMetaData != null)
+        {
+            radio.trackInfoArtist = pMetaData.artist;
+            radio.trackInfoAlbum = pMetaData.album;
+            radio.trackInfoYear = pMetaData.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio40961.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio40961.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Radio40961 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio40962$16
+        implements MetadataCallback
+{
+
+    final Radio40962 radio;
+    final AudioItem item;
+
+    Radio40962$16(Radio40962 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        // Dialog 3 is dismissed before the track info dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.copyShoutcastSpannable();
+        radio.trackInfoTitle = item.title;
+        // With null metadata the fields are blanked so values from an earlier track are not shown.
+        if(trackmetadata != null)
+        {
+            radio.trackInfoArtist = trackmetadata.artist;
+            radio.trackInfoAlbum = trackmetadata.album;
+            radio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.setTrackInfoViews();
+        radio.showingTrackInfo = true;
+        // Called after setTrackInfoViews, the reverse of the order in Radio40962$17.
+        radio.prepareShoutcastSpannable();
+
+        radio.showDialog(2);
+
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

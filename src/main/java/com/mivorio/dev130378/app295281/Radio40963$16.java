@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fills the track info from media metadata and shows dialog 2 after closing dialog 3. Without
+ * metadata, artist, album and year are set to empty strings so no value is left from a previous
+ * track.
+ */
+final class Radio40963$16 implements MetadataCallback {
+	final Radio40963 outer;
+	final AudioItem item;
+
+	Radio40963$16(Radio40963 radio40963, AudioItem item) {
+		outer = radio40963;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata meta) {
+		outer.removeDialog(3);
+		outer.resetTrackInfoFields();
+		outer.trackInfoTitle = item.title;
+		if (meta != null) {
+			outer.trackInfoArtist = meta.artist;
+			outer.trackInfoAlbum = meta.album;
+			outer.trackInfoYear = meta.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

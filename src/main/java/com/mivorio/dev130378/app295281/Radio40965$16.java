@@ -1,0 +1,45 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fills the track info dialog from media metadata for one item.
+ */
+final class Radio40965$16 implements com.mivorio.dev130378.app295281.MetadataCallback {
+
+	final Radio40965 radio;
+	final AudioItem item;
+
+	Radio40965$16(Radio40965 r40965, AudioItem audioItem) {
+		this.radio = r40965;
+		this.item = audioItem;
+	}
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata)
+    {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+
+        radio.trackTitle = this.item.title;
+        // Null metadata still shows the dialog, with artist, album and year left empty.
+        if(trackMetadata != null) {
+            radio.trackArtist = trackMetadata.artist;
+            radio.trackAlbum = trackMetadata.album;
+            radio.trackYear = trackMetadata.year;
+        } else 
+        {
+        	radio.trackArtist = "";
+        	radio.trackAlbum = "";
+        	radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = this.item.description;
+
+        radio.updateTrackInfoViews();
+        
+        // The flag is set before prepareTrackInfo, which may depend on it.
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfo();
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fallback used when the item's file descriptor could not be read: shows the dialog with only
+ * title and description.
+ */
+final class Radio40965$17 implements Runnable
+{
+	final Radio40965 radio;
+	final AudioItem item;
+
+	Radio40965$17(Radio40965 radio, AudioItem audioitem)
+    {
+		this.radio = radio;
+		this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        // Here prepareTrackInfo runs before the fields are filled and before showingTrackInfo is
+        // set, unlike the metadata path.
+        radio.prepareTrackInfo();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio40969$16 implements MetadataCallback {
+	
+	final Radio40969		radio;
+	final AudioItem 			audioItem;
+
+	Radio40969$16(Radio40969 radio, AudioItem audioitem) {
+		this.radio = radio;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		// Dialog 3 is dismissed before dialog 2 is shown with the gathered track info.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = audioItem.title;
+		if (trackmetadata != null) {
+			radio.trackInfoArtist = trackmetadata.artist;
+			radio.trackInfoAlbum = trackmetadata.album;
+			radio.trackInfoYear = trackmetadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.stopRefreshAnimation();
+		radio.showDialog(2);
+		// The label records that the info came from media metadata.
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio56023$16
+    implements MetadataCallback
+{
+
+	final Radio56023 outer;
+	final AudioItem item;
+	
+    Radio56023$16  (Radio56023 paramRadio56023, AudioItem audioItem)
+    {
+    	outer = paramRadio56023;
+    	item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+    {
+        // Dialog 3 is dismissed and the info task is stopped before the fields are filled, so the
+        // stream lookup cannot overwrite these media metadata values.
+        outer.removeDialog(3);
+        outer.stopCurrentStreamInfoTask();
+        outer.trackInfoTitle = item.title;
+
+        // With no metadata the fields are set to empty strings rather than null, so the dialog
+        // shows blanks and not stale values from an earlier track.
+        if (paramTrackMetadata != null)
+        {
+            outer.trackInfoArtist = paramTrackMetadata.artist;
+            outer.trackInfoAlbum = paramTrackMetadata.album;
+            outer.trackInfoYear = paramTrackMetadata.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio56023.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio56023.access$5400(outer);
+        outer.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio56027$15 implements StreamInfoTask.PlayerListener {
+
+    @Override // com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener
+    public final void onLoaded(StreamInfo streamInfo) {
+        Radio56027.access$3100(radio, item, streamInfo);
+    }
+
+    @Override // com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener
+    public final void onFailed(String html, int status) {
+        // Only these two failure statuses keep the returned text.
+        if (status == -3 || status == -1) {
+            radio.lastBadTrackInfoHtml = html;
+        }
+    }
+
+    final AudioItem item;
+    final Radio56027 radio;
+
+    Radio56027$15(Radio56027 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fallback when track info cannot be read: shows the dialog with title and description only.
+ */
+final class Radio70129_ErrorCallback implements Runnable {
+	private final Radio70129 radio;
+	private final AudioItem item;
+	
+	Radio70129_ErrorCallback(Radio70129 radio, AudioItem item) {
+		this.radio = radio;
+ 		this.item = item;		
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is the "get track info" progress dialog:
+		radio.removeDialog(3);
+		radio.unregisterTrackInfoCallback();
+		radio.reappearTrackInfo();
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		radio.updateShareOptionItem();
+		radio.showingTrackInfo = true;
+		// Dialog 2 is the track info dialog:
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio70132$16 implements TrackMetadataListener {
+	final Radio70132 radio;
+	final AudioItem item;
+
+	Radio70132$16(Radio70132 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Closes dialog 3 before showing the track info in dialog 2.
+		radio.removeDialog(3);
+		
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// Without metadata the fields are set to empty strings rather than left null, so binding
+		// gets text values.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Cleared because this path shows media metadata, not stream info.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.bindTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoDialog();
+		radio.showDialog(2);
+		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

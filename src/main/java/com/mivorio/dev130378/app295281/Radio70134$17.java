@@ -1,0 +1,38 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio70134$17
+        implements Runnable
+{
+
+    final AudioItem item;
+    final Radio70134 outer;
+
+    Radio70134$17(Radio70134 paramRadio70134, AudioItem audioitem)
+    {
+
+        outer = paramRadio70134;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+
+        // Shows only the item's own title and description, blanking fields another track may have
+        // filled.
+        outer.removeDialog(3);
+        Radio70134.access$5200(outer);
+        Radio70134.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio70134.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        // The event label records that this path followed an error.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

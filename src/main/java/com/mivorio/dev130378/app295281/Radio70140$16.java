@@ -1,0 +1,45 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio70140$16
+    implements MetadataCallback
+{
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        // Dialog 3 is removed before dialog 2 opens with the collected track info.
+        radio.removeDialog(3);
+        Radio70140.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // Without metadata the artist, album and year become empty strings so no values from an
+        // earlier track remain.
+        if(trackmetadata != null)
+        {
+            radio.trackInfoArtist = trackmetadata.artist;
+            radio.trackInfoAlbum = trackmetadata.album;
+            radio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Cleared because this path shows metadata, not stream info.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio70140.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio70140.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    Radio70140$16(Radio70140 radio70140, AudioItem audioitem)
+    {
+        radio = radio70140;
+        item = audioitem;
+    }
+
+    private final Radio70140 radio;
+    private final AudioItem item;
+}

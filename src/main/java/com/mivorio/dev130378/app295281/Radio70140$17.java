@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Fallback when metadata could not be read: shows dialog 2 with only the item's title and
+ * description, all other fields cleared.
+ */
+final class Radio70140$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio70140.access$5200(radio);
+        Radio70140.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio70140.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Radio70140$17(Radio70140 radio70140, AudioItem audioitem)
+    {
+        radio = radio70140;
+        item = audioitem;
+    }
+
+    private final Radio70140 radio;
+    private final AudioItem item;
+}

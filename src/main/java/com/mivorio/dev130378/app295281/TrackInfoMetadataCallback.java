@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app295281;
+
+/**
+ * Shows the track info dialog using embedded media metadata. If there is no metadata, it falls
+ * back to the item's own title and description.
+ */
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    final Radio141613 outer;
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(Radio141613 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata meta) {
+        // Dialog 3 is closed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackTitle = item.title;
+        if (meta != null) {
+            outer.trackArtist = meta.artist;
+            outer.trackAlbum = meta.album;
+            outer.trackYear = meta.year;
+        } else {
+            // Empty strings rather than null, so that updateTrackLabels gets text.
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.updateTrackLabels();
+        outer.showingTrackInfo = true;
+        outer.hideLoadingState();
+        outer.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}
