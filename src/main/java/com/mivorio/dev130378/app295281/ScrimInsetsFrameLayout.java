@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the passed rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
