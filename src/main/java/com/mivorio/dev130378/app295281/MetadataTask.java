@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a file in the app's assets. The task closes the descriptor it is given.
+ * Reads the tags of a file in the app's assets.
  */
 public class MetadataTask extends TrackInfoTask<AssetFileDescriptor> {
     private final MetadataCallback callback;
@@ -26,11 +26,6 @@ public class MetadataTask extends TrackInfoTask<AssetFileDescriptor> {
             return e;
         } finally {
             release(retriever);
-            try {
-                file.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 
