@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * The counter is raised and the service goes to the foreground before the key is checked. The
+     * The counter is raised and the service goes to the foreground only past the early returns. The
      * receivers lower it only for keys found in pendingDownloads or for downloads tied to
      * currentFile, and the notification is removed only when the count reaches zero. A repeated
      * request for a key already pending returns here, so the count does not rise for it again.
@@ -285,14 +285,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent onFinished) {
         if (isPending(key))
             return true;
-
-        Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each increment here should be matched by one decrement in a DOWNLOADED, CANCELLED or
-        // ERROR handler. Those handlers clamp the count at zero instead of letting it go negative.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (((cacheMap == null) || (key == null)) || key.isEmpty())
             return false;
@@ -316,6 +308,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (!NetworkUtils.isAvailable())
             return false;
 
+        Notification notification = getDownloadNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Each increment here should be matched by one decrement in a DOWNLOADED, CANCELLED or
+        // ERROR handler. Those handlers clamp the count at zero instead of letting it go negative.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+
         // The state is set to QUEUED and the file name is stored before the downloader starts.
         // That way the TO_PATH extra below already holds the final path, and cancelDownload can
         // tell that the key is in flight.
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.TIMESTAMP", System.currentTimeMillis());
         if (onFinished != null)
             downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", onFinished);
-        downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.OVERWRITE", overwrite);
         // Responses typed text/html are listed as unacceptable, so an error page is not saved as
         // audio.
         ArrayList<String> unacceptable = new ArrayList<>();

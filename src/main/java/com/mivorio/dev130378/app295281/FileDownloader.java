@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TO_PATH", toFilePath);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             // The listener gets a copy of the source intent, so progress broadcasts carry its
             // extras.
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(source.getExtras());
         }
         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent source) {
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev130378.app295281.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent source) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev130378.app295281.extra.ERROR_MESSAGE", error);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
@@ -260,6 +260,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev130378.app295281.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.mivorio.dev130378.app295281.extra.TOTAL_BYTES", total);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }
