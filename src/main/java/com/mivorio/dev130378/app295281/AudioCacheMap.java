@@ -97,6 +97,10 @@ public class AudioCacheMap {
         return new File(getDirectory(), name).getAbsolutePath();
     }
 
+    /**
+     * The map has no Context, so the folder is found through Environment: one folder in the
+     * shared Podcasts directory, which the app may write by path on newer platforms too.
+     */
     public String getDirectory() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "Mivorio").getAbsolutePath();
     }
