@@ -1,0 +1,58 @@
+package com.mivorio.dev130378.app295281;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: lists the stations by their activity titles and opens the one chosen; the last
+ * entry writes an email to us. The stations are the parent screen Up leads back to.
+ */
+public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    /** The stations in the build, in list order. A station is added here when it joins the build. */
+    static final Class<?>[] STATIONS = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Each station is listed by its manifest label, its activity title.
+        PackageManager packageManager = getPackageManager();
+        List<String> entries = new ArrayList<String>();
+        for (Class<?> station : STATIONS) {
+            try {
+                entries.add(packageManager.getActivityInfo(new ComponentName(this, station), 0)
+                        .loadLabel(packageManager).toString());
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(station.getName() + " is not in the manifest", e);
+            }
+        }
+        entries.add(getString(R.string.Email9768_title));
+
+        ListView list = new ListView(this);
+        list.setId(android.R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < STATIONS.length) {
+            startActivity(new Intent(this, STATIONS[position]));
+        } else {
+            new Email9768().runIntent(this);
+        }
+    }
+}
