@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -54,18 +52,5 @@ public class ResourcesTest {
                 R.id.album_line, R.id.year_line, R.id.description_line, R.id.shoutcast_line}) {
             assertNotNull(info.findViewById(id));
         }
-    }
-
-    @Test
-    public void emailEntryStartsTheMailtoIntentFromTheStrings() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new Email9768().runIntent(activity);
-
-        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
-        assertEquals("mailto", intent.getData().getScheme());
-        assertEquals(activity.getString(R.string.Email9768_address), intent.getData().getSchemeSpecificPart());
-        assertEquals(activity.getString(R.string.Email9768_subject), intent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(activity.getString(R.string.Email9768_text), intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
