@@ -34,7 +34,7 @@ public class AudioServiceTest {
 
     private static final String P = "com.mivorio.dev130378.app295281.";
     private static final String STREAM = "http://localhost:8765/stream/70128";
-    private static final String FILE = "http://localhost:8765/files/track.wav";
+    private static final String FILE = "sample.wav";   // in the assets
     private static final String BAD = "http://localhost:8765/stream/bad";
 
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -61,7 +61,7 @@ public class AudioServiceTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = new Playlist.PlaylistBuilder(P + "Radio70128", "Radio 70128")
                 .addTracks(new String[] {STREAM, FILE}, new String[] {"Live", "Track"},
-                        new String[] {"", ""}, new String[] {"stream", "remote"})
+                        new String[] {"", ""}, new String[] {"stream", "asset"})
                 .build();
     }
 
