@@ -125,7 +125,7 @@ public class Radio100682_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Only a fresh playlist is cached; a stale one is never read.
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}

@@ -21,7 +21,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	
 	// The playlist is loaded and then expanded. These items track those actions.
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	private static Playlist currentPlaylist;
@@ -110,7 +110,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							// The parsed playlist is handed to the audio service before the loaded
 							// broadcast goes out.
-							AudioService.setPlaylist(result);
+							AudioService.onPlaylistLoaded(result);
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	           		} else if (currentPlaylist != null) {
 	           			Resources res = getResources();
 	           			if (res != null) {
-	           				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder); 
+	           				playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.folder); 
 
 	                		if (playlistExpander != null) {
 	        	            	String[] files = res.getStringArray(filesResId);

@@ -67,7 +67,7 @@ public class Radio141614_PlaylistManager extends IntentService {
             if (j <= 0 || (j2 >= 0 && j2 <= j)) {
                 Playlist read = this.playlistIo.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(read);
+                AudioService.onPlaylistLoaded(read);
                 return read;
             }
             setStatus(PlaylistStatus.STALE);
@@ -295,7 +295,7 @@ public class Radio141614_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the playlist from before expansion, while currentPlaylist
                 // becomes the expanded one.
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist2 != null) {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev130378.app295281.Radio141614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -57,9 +57,8 @@ public class Radio141620_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A done or cancelled loader returns null without setting a status, so
-				// onHandleIntent reports it as cancelled.
-				if (playlistStore.isDone()) return result;
+				// A failed or cancelled loader returns null without setting a status.
+				if (playlistStore.isFailed()) return result;
 				if (playlistStore.isCancelled()) return result;
 					
 				// Example: a file saved 90000000 ms ago with maxAge 86400000 gives timeDiff
@@ -72,7 +71,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 				} else {
 					result = playlistStore.parse(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -155,7 +154,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAge);
 				// Cancellation wins over a loaded result: a playlist that arrives after CANCEL is
 				// dropped and not broadcast.
-				if (cancelled || (playlistStore != null && playlistStore.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 				   	broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -235,7 +234,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 			} else {
 			   	setStatus(PlaylistStatus.EXPANDED);
 				// Passes the base playlist, not the newly built one.
-				AudioService.updateExpandedPlaylist(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				
 				if (playlist != null) {
 					Intent broadcast = new Intent();

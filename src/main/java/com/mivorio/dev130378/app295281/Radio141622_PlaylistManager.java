@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio141622_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -84,7 +84,7 @@ public class Radio141622_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -158,7 +158,7 @@ public class Radio141622_PlaylistManager extends IntentService
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					saved = true;
 				}
@@ -214,7 +214,7 @@ public class Radio141622_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -251,7 +251,7 @@ public class Radio141622_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class Radio141622_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
                         }
 					}
 					else
@@ -339,7 +339,7 @@ public class Radio141622_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -404,7 +404,7 @@ public class Radio141622_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the previous playlist to the audio service.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null)
 						{
@@ -417,7 +417,7 @@ public class Radio141622_PlaylistManager extends IntentService
 							// save writes the expanded playlist.
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)

@@ -122,7 +122,7 @@ public class Radio141624_PlaylistManager extends IntentService {
 				playlist = playlistLoader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			else {
 				setStatus(PlaylistStatus.STALE);
@@ -451,7 +451,7 @@ public class Radio141624_PlaylistManager extends IntentService {
 
 						// The audio service is notified with the playlist as it was before
 						// expansion, not with the newly built one.
-						AudioService.notifyPlaylistExpanded(expandedList);
+						AudioService.onPlaylistExpanded(expandedList);
 
 						if (playlist != null) {
 							Intent	i = new Intent();

@@ -93,7 +93,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                 }
                 result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -216,7 +216,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                     (loader.isPending() || loader.isRunning())) {
                 // The state is set directly rather than through a method, so cancelling here
                 // relies on the loader checking its state as it works.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) &&
@@ -326,7 +326,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion; the expanded one becomes
                         // current just below.
-                        AudioService.playlistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(currPlaylist);
                         if (pl != null) {
                             Intent LocalBroadcast = new Intent();
                             LocalBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Radio141627_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -133,7 +133,7 @@ public class Radio234218_PlaylistManager extends IntentService {
                             // receivers that call getCurrentPlaylist see it.
                             Radio234218_PlaylistManager.currentPlaylist = playlistNew;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistNew.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlistNew, filename);
@@ -167,7 +167,7 @@ public class Radio234218_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // A stale or missing file is reported with its status, STALE or NOT_FOUND,
@@ -177,7 +177,7 @@ public class Radio234218_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Radio234218_PlaylistManager extends IntentService {
                     localIntent.setAction(ACTION_PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -310,7 +310,7 @@ public class Radio234218_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**

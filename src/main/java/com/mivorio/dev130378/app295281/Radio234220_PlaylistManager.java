@@ -201,7 +201,7 @@ public class Radio234220_PlaylistManager extends IntentService {
 		// and cancel a running builder
 		if (status != PlaylistStatus.SAVING){
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())){
@@ -357,7 +357,7 @@ public class Radio234220_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev130378.app295281.Radio234220.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();

@@ -159,7 +159,7 @@ public class Radio243295_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is never cancelled
             if (loader != null && (loader.isActive() || loader.isDone()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isActive() || builder.isCompleted()))
             builder.cancel();
@@ -349,7 +349,7 @@ public class Radio243295_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 // stopSelf triggers onDestroy, which cancels the loader and builder again, guarded

@@ -30,7 +30,7 @@ public class Radio243296_PlaylistManager extends IntentService
 	 * the worker is running.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	private static final String PREFIX = "com.mivorio.dev130378.app295281.Radio243296.PlaylistManager.";
@@ -184,7 +184,7 @@ public class Radio243296_PlaylistManager extends IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null)
 							{
 								String[] fileNames = r.getStringArray(fileNamesResId);

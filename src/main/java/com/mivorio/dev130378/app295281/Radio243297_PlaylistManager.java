@@ -73,7 +73,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is handed the playlist here, before onHandleIntent checks for
 			// cancellation, so it may receive a playlist whose load is then reported as cancelled.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -296,7 +296,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The audio service is given the playlist from before expansion, while the
 					// expanded one becomes the current playlist below.
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.mivorio.dev130378.app295281.Radio243297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -235,7 +235,7 @@ public class Radio40959_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     @Override
@@ -287,7 +287,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 					        loadedPlaylist = playlist;
 					        bcIntent.putExtra(EXTRA_FILENAME, filename);
 					        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					        broadcaster.a(bcIntent);
+					        broadcaster.sendBroadcast(bcIntent);
 				        }
 					} else {
 						Intent bcIntent = new Intent();
@@ -297,7 +297,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 						// ERROR_LOADING), or still LOADING if the read was cancelled or failed.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 				        bcIntent.putExtra(EXTRA_FILENAME, filename);
-				        broadcaster.a(bcIntent);
+				        broadcaster.sendBroadcast(bcIntent);
 			        }
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +369,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 					        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        loadedPlaylist = playlist;
 					        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					        broadcaster.a(bcIntent);
+					        broadcaster.sendBroadcast(bcIntent);
 						}
 						
 						if (saved) {
@@ -448,7 +448,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 		        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 		        intent.putExtra(EXTRA_FILENAME, filename);
-		        broadcaster.a(intent);
+		        broadcaster.sendBroadcast(intent);
 		        
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -161,7 +161,7 @@ public class Radio40960_PlaylistManager extends IntentService {
                 if (loader.isWorking() || loader.isQueued()) {
                     // Writing the state directly is the loader's only cancellation path here; the
                     // worker sees it through isCancelled.
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -307,7 +307,7 @@ public class Radio40960_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

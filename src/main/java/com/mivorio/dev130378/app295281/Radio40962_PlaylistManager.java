@@ -149,7 +149,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (builder != null
@@ -203,7 +203,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -251,7 +251,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The audio service is told using the playlist before expansion; notifyExpanded
 				// then makes the expanded one current.
-				AudioService.notifyExpanded(pl);
+				AudioService.onPlaylistExpanded(pl);
 				notifyExpanded(expandedPl);
 				if (save) {
 					savePlaylist(expandedPl, filename);
@@ -292,7 +292,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			if (Radio40962_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -332,7 +332,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			else {
 				pl = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
                 return pl;
 			}
 		}
@@ -386,7 +386,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -421,7 +421,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

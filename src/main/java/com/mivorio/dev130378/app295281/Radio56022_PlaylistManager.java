@@ -155,7 +155,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 		                responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                responseIntent.putExtra(EXTRA_FILENAME, filename);
 		                
-		            	broadcastManager.a(responseIntent);
+		            	broadcastManager.sendBroadcast(responseIntent);
 		            	
 		    		} catch (IOException e) {
 		    			// Playlist wasn't saved. 
@@ -239,7 +239,7 @@ public class Radio56022_PlaylistManager extends IntentService {
         	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         	
-    	broadcastManager.a(responseIntent);
+    	broadcastManager.sendBroadcast(responseIntent);
     }
 
     // Overridden methods
@@ -312,7 +312,7 @@ public class Radio56022_PlaylistManager extends IntentService {
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                 		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 		
-                		broadcastManager.a(responseIntent);
+                		broadcastManager.sendBroadcast(responseIntent);
                 	}
                     
                     return;
@@ -327,7 +327,7 @@ public class Radio56022_PlaylistManager extends IntentService {
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                 
-            	broadcastManager.a(responseIntent);
+            	broadcastManager.sendBroadcast(responseIntent);
             	return;
             }
             
@@ -402,7 +402,7 @@ public class Radio56022_PlaylistManager extends IntentService {
             	
             	// The audio service is told about the playlist as it was before expansion, while
             	// the stored current playlist becomes the expanded one.
-            	AudioService.playlistExpanded(current);
+            	AudioService.onPlaylistExpanded(current);
             	
             	if (expanded != null) {
             		Intent responseIntent = new Intent();
@@ -415,7 +415,7 @@ public class Radio56022_PlaylistManager extends IntentService {
                     
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     
-                	broadcastManager.a(responseIntent);
+                	broadcastManager.sendBroadcast(responseIntent);
             	}
             	
             	if (saveAfterExpanding) {

@@ -189,7 +189,7 @@ public class Radio56026_PlaylistManager extends IntentService
 						// Status becomes FRESH before AudioService is told. If the loader is
 						// cancelled or fails, the status is left unchanged here and the method
 						// returns null.
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{
@@ -454,7 +454,7 @@ e.printStackTrace();
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist before expansion, not the expanded
 						// one.
-						AudioService.playlistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 
 						// Broadcast success if expanded.
 						if (expandedPlaylist != null)

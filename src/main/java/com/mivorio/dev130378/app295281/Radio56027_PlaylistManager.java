@@ -144,7 +144,7 @@ public class Radio56027_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 
 				// Keep the loaded playlist in the AudioService.
-				AudioService.setLoadedPlaylist(pl);
+				AudioService.onPlaylistLoaded(pl);
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,7 +329,7 @@ public class Radio56027_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Keep the source playlist in the AudioService.
-						AudioService.setSourcePlaylist(src);
+						AudioService.onPlaylistExpanded(src);
 
 						if (pl != null) {
 							Intent broadcast = new Intent();

@@ -157,7 +157,7 @@ public class Radio56028_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else if (playlist != null) {
 							Intent broadcast = new Intent();  
@@ -168,7 +168,7 @@ public class Radio56028_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -235,7 +235,7 @@ public class Radio56028_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
 						savePlaylist(expanded, filename);
@@ -332,7 +332,7 @@ public class Radio56028_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);  
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -372,6 +372,6 @@ public class Radio56028_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -180,7 +180,7 @@ public class Radio70129_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return; // failure, couldn't load playlist
 	            	}
 	            	
@@ -194,7 +194,7 @@ public class Radio70129_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
             		}
 	            	return;
             	}
@@ -276,7 +276,7 @@ public class Radio70129_PlaylistManager extends IntentService {
 					// receivers that read getCurrentPlaylist see the new tracks.
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
         		}
 
         		// auto-save parsed playlist so we don't have to parse next time
@@ -375,7 +375,7 @@ public class Radio70129_PlaylistManager extends IntentService {
 	            broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			} catch (IOException e) {
@@ -414,6 +414,6 @@ public class Radio70129_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

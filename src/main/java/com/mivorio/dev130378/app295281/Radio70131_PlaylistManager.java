@@ -151,7 +151,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -239,7 +239,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 						// playlist came back.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -357,7 +357,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -401,7 +401,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here skips the ERROR_SAVING path below.
 				return;
 			}

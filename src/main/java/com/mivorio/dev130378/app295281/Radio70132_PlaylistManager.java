@@ -57,7 +57,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Mirrored into shared preferences by setStatus so that other components can read it through
 	 * getStatus while this service is not running.
@@ -82,7 +82,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 		// file being written.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -101,7 +101,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -171,14 +171,14 @@ public class Radio70132_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					} else {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// A null or empty filename never reaches the loader.
@@ -214,7 +214,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseDir);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.baseDir);
 							if (expander != null) {
 								// A missing resource id falls back to 0, which getStringArray will
 								// not resolve, so all four ids must be supplied.
@@ -257,7 +257,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 						// cancelled expand leaves the previous playlist in place.
 						Radio70132_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (success && saveAfterExpanding) {
@@ -323,7 +323,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileToSave);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -375,7 +375,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -95,7 +95,7 @@ public class Radio70133_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Radio70133_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(lPlaylist);
+                    AudioService.onPlaylistExpanded(lPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, originalPlaylist);

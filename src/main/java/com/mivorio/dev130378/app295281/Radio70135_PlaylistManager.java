@@ -43,8 +43,8 @@ public class Radio70135_PlaylistManager extends IntentService {
 	public static final String PLAYLIST_SAVED = ".broadcast.PLAYLIST_SAVED";
 	public static final String PLAYLIST_ERROR = ".broadcast.ERROR";
 
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so the loaded or expanded playlist survives across service instances and can be read
@@ -73,7 +73,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
@@ -141,7 +141,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 		// Null or empty filename or list skips saving and falls through to the error broadcast.
 		if ((list != null) && (filename != null) && (! "".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(list);
+			playlistLoader = new Playlist.PlaylistLoader(list);
 			if (playlistLoader == null) return;
 
 			try {
@@ -225,7 +225,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null)
 					&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -310,7 +310,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Start expanding the playlist
-							playlistExpander = new Playlist.Expander(seedPlaylist.id, seedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
 							if (playlistExpander != null) {
 								String[] audioItemFilenames = res.getStringArray(audioItemFilenamesArrayResId);
 								String[] audioItemTitles = res.getStringArray(audioItemTitlesArrayResId);
@@ -381,7 +381,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -86,8 +86,8 @@ public class Radio70138_PlaylistManager extends IntentService {
     /**
      * Holds the task in progress so a cancel request from the main thread can reach it.
      */
-    private volatile Playlist.FileTask playlistFile;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Radio70138_PlaylistManager() {
         super("Radio70138_PlaylistManager");
@@ -162,7 +162,7 @@ public class Radio70138_PlaylistManager extends IntentService {
         // Don't interrupt a save in progress
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
@@ -203,7 +203,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(errorIntent);
+                        broadcaster.sendBroadcast(errorIntent);
                     } else {
                         // The static field outlives this service, so the playlist stays available
                         // after the service stops.
@@ -213,7 +213,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
                 return;
@@ -249,7 +249,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                         broadcastError((String) null, p.id);
                     } else if (p != null
                             && (resources = getResources()) != null
-                            && (playlistExpander = new Playlist.Expander(p.id, p.name)) != null) {
+                            && (playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name)) != null) {
 
                         // Import files
                         files = resources.getStringArray(filesRes);
@@ -288,7 +288,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Save if requested
                         if (saveAfterExpanding) {
@@ -331,7 +331,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                 // Signals both the flag and any live task, then stops the service; onDestroy then
                 // cancels anything still running.
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -360,7 +360,7 @@ public class Radio70138_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.FileTask();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before the read, so a slow read does not add to the playlist's
@@ -404,7 +404,7 @@ public class Radio70138_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         // Replaces any earlier read task, so later cancel requests reach this write.
-        playlistFile = new Playlist.FileTask(p);
+        playlistFile = new Playlist.PlaylistLoader(p);
         if (playlistFile == null) {
             return;
         }
@@ -416,7 +416,7 @@ public class Radio70138_PlaylistManager extends IntentService {
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(savedIntent);
+            broadcaster.sendBroadcast(savedIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -439,6 +439,6 @@ public class Radio70138_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }

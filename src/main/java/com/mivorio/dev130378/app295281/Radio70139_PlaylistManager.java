@@ -148,7 +148,7 @@ public class Radio70139_PlaylistManager extends IntentService {
         // are cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -303,7 +303,7 @@ public class Radio70139_PlaylistManager extends IntentService {
                 // request.
                 stopRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
