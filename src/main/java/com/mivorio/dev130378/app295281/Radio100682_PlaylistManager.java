@@ -111,7 +111,7 @@ public class Radio100682_PlaylistManager extends IntentService {
 		if (checkPlaylist) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without setting a status, so the LOADING status stays stored.
 				if (loader.isCancelled() || loader.isFailed())
@@ -122,7 +122,7 @@ public class Radio100682_PlaylistManager extends IntentService {
 				long timestamp = currentTimeMillis - loader.timestamp;
 				checkPlaylist = maxAge <= 0 || (timestamp >= 0 && timestamp <= maxAge);
 				if (checkPlaylist) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Only a fresh playlist is cached; a stale one is never read.
 					AudioService.onPlaylistLoaded(playlist);
@@ -262,11 +262,11 @@ public class Radio100682_PlaylistManager extends IntentService {
 		// short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isBuilding() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		super.onDestroy();
 	}

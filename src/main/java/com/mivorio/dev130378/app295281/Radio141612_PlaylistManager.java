@@ -98,7 +98,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 				if (!playlistLoader.isFailed()) {
 					if (!playlistLoader.isCancelled()) {
 						// Determine how old the playlist is
-						long age = now - playlistLoader.lastModified;
+						long age = now - playlistLoader.timestamp;
 						// A max age of 0 or less turns the age check off. A negative age means the
 						// file's timestamp is later than now, and that is treated as stale too.
 						if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -106,7 +106,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						} else {
 							// Parse the playlist
-							result = playlistLoader.createPlaylist(this);
+							result = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// The parsed playlist is handed to the audio service before the loaded
 							// broadcast goes out.
@@ -134,7 +134,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If we were loading or expanding, then stop
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			boolean loading = playlistLoader.isLoading() || playlistLoader.isSaving();
+			boolean loading = playlistLoader.isPending() || playlistLoader.isRunning();
 			if (loading) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -175,7 +175,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
@@ -206,7 +206,7 @@ public class Radio141612_PlaylistManager extends IntentService {
            		boolean saveAfterExpanding = false;
            		
            		if (currentPlaylist != null) {
-           			playlistId = currentPlaylist.playlistId;
+           			playlistId = currentPlaylist.id;
            			
 	           		// Missing resource ids default to 0.
 	           		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,11 +221,11 @@ public class Radio141612_PlaylistManager extends IntentService {
 	           		if (cancelled) {
 	           			// Flag that the expand was cancelled
 	           			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	           			broadcastError(null, currentPlaylist.playlistId);
+	           			broadcastError(null, currentPlaylist.id);
 	           		} else if (currentPlaylist != null) {
 	           			Resources res = getResources();
 	           			if (res != null) {
-	           				playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.folder); 
+	           				playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder); 
 
 	                		if (playlistExpander != null) {
 	        	            	String[] files = res.getStringArray(filesResId);
@@ -239,7 +239,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	        	            	playlistExpander.descriptionList = currentPlaylist.descriptionList;
 	        	            	playlistExpander.typeList = currentPlaylist.typeList;
 		                		playlist = playlistExpander
-		                				.expand(files, titles, descriptions, types)
+		                				.addTracks(files, titles, descriptions, types)
 		                				.build();
 	                		}
 	           			}
@@ -262,7 +262,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	       					// Sets the static field. The local variable of the same name hides it
 	       					// here.
 	       					Radio141612_PlaylistManager.currentPlaylist = playlist;
-	       					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	       					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	       					broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 

@@ -92,13 +92,13 @@ public class Radio141613_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeStarted = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // Negative when the stored timestamp is later than now, which counts as stale
                     // unless max age is zero or less.
                     long age = timeStarted - loader.timestamp;
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Status is committed before the audio service is told, so a status read
@@ -240,10 +240,10 @@ public class Radio141613_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so an in-progress save is allowed to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

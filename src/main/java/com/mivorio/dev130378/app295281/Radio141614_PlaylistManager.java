@@ -56,16 +56,16 @@ public class Radio141614_PlaylistManager extends IntentService {
             // Taken before opening the file, so the time spent opening is not counted toward the
             // file's age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistIo.open(this, str);
-            if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
+            this.playlistIo.load(this, str);
+            if (this.playlistIo.isCancelled() || this.playlistIo.isFailed()) {
                 return null;
             }
             // Age of the saved playlist; a max age of 0 or less disables the staleness check
-            long j2 = currentTimeMillis - this.playlistIo.lastModified;
+            long j2 = currentTimeMillis - this.playlistIo.timestamp;
             // A negative age means the file is dated in the future and counts as stale; for
             // example, with a max age of 86400000 a file 90000000 ms old is stale.
             if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                Playlist read = this.playlistIo.read(this);
+                Playlist read = this.playlistIo.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(read);
                 return read;
@@ -117,7 +117,7 @@ public class Radio141614_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistIo.write(this, str);
+            this.playlistIo.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev130378.app295281.Radio141614.PlaylistManager.broadcast.PLAYLIST_SAVED");

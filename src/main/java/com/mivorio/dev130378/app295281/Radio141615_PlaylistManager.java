@@ -122,14 +122,14 @@ public class Radio141615_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && // Might have been cancelled by onStartCommand
-                    !playlistLoader.hasError()) {
-                    long ageMillis = now - playlistLoader.createTime;
+                    !playlistLoader.isFailed()) {
+                    long ageMillis = now - playlistLoader.timestamp;
                     if ((maxAgeMillis > 0L) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only when a fresh playlist is actually built.
                         AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Radio141615_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeToFile(this, filename);
+                    playlistLoader.save(this, filename);
                     // Cleared only after writeToFile returns, so an IOException falls through to
                     // the error broadcast below.
                     error = false;
@@ -234,12 +234,12 @@ public class Radio141615_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so the write can finish when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())) // started or running
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) // started or running
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) // started or running
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) // started or running
         {
             playlistExpander.cancel();
         }
@@ -327,7 +327,7 @@ public class Radio141615_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The builder keeps the id and name of the source playlist, and its
                         // metadata is copied below, so only the tracks change.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

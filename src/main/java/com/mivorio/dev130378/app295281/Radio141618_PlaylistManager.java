@@ -73,7 +73,7 @@ public class Radio141618_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any streaming loader
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -334,16 +334,16 @@ public class Radio141618_PlaylistManager extends IntentService {
                 // file age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if(loader.isCancelled() || loader.isFailed())
                     return null;
 
-                long fileAgeMilliSecs = now - loader.lastModified;
+                long fileAgeMilliSecs = now - loader.timestamp;
                 // A negative age means the file time is in the future; that counts as stale unless
                 // the check is off.
                 if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs)) {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);

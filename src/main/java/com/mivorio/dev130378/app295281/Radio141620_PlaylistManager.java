@@ -69,7 +69,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = playlistStore.parse(this);
+					result = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -128,7 +128,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 		
 		// A running save is left alone, so destroying the service does not cut short a file being
 		// written.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) 
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) 
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -209,7 +209,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);

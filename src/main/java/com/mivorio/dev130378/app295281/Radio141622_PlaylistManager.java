@@ -61,7 +61,7 @@ public class Radio141622_PlaylistManager extends IntentService
 			{
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFailed() || loader.isStopped())
+				if (loader.isFailed() || loader.isCancelled())
 				{
 					// We got an error loading the playlist, so don't do anything else
 				}
@@ -69,7 +69,7 @@ public class Radio141622_PlaylistManager extends IntentService
 				{
 					// Age is measured from before the load started, so a file modified during the
 					// load gives a negative age and counts as stale.
-					long age = timestamp - loader.lastModified;
+					long age = timestamp - loader.timestamp;
 					// Example: with the one day default of 86400000 ms, a file modified 90000000
 					// ms ago is stale, and so is a file with a future timestamp.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
@@ -80,7 +80,7 @@ public class Radio141622_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service.
@@ -261,7 +261,7 @@ public class Radio141622_PlaylistManager extends IntentService
 		// shutdown.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				// If the service is shutting down but the playlist hasn't finished loading, cancel any
 				// loading that is in progress. Don't cancel it if it is just being saved.
@@ -269,7 +269,7 @@ public class Radio141622_PlaylistManager extends IntentService
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			// If the service is shutting down but the playlist hasn't finished expanding, cancel any
 			// expanding that is in progress.
@@ -374,7 +374,7 @@ public class Radio141622_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// prepare a PlaylistBuilder and set the information from the playlist we have just loaded
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);

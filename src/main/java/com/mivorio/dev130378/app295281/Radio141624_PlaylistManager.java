@@ -108,18 +108,18 @@ public class Radio141624_PlaylistManager extends IntentService {
 			// started.
 			long		timeNow			= System.currentTimeMillis();
 
-			playlistLoader.start(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return null;
 
 			// A negative age means loadedAt lies ahead of the clock; the check below treats that
 			// as stale unless the maximum age is 0 or less.
-			long		playlistAge		= timeNow - playlistLoader.loadedAt;
+			long		playlistAge		= timeNow - playlistLoader.timestamp;
 
 			// a non-positive maximum age accepts the loaded playlist regardless of its age
 			if (maxAgeMilliseconds <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMilliseconds) {
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -306,11 +306,11 @@ public class Radio141624_PlaylistManager extends IntentService {
 	void onDestroy() {
 		// An ongoing save is not marked cancelled on destroy, so a save that has started is
 		// allowed to run to the end.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -415,7 +415,7 @@ public class Radio141624_PlaylistManager extends IntentService {
 					else if (expandedList != null) {
 						Resources	resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(expandedList.id, expandedList.name);
+							playlistExpander = new Playlist.PlaylistBuilder(expandedList.id, expandedList.title);
 							if (playlistExpander != null) {
 								String[] files			= resources.getStringArray(filesResId);
 								String[] titles			= resources.getStringArray(titlesResId);
@@ -433,7 +433,7 @@ public class Radio141624_PlaylistManager extends IntentService {
 								// settings and maxItems, plus entries taken from the resource
 								// arrays.
 								playlist = expander
-									.withEntries(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 

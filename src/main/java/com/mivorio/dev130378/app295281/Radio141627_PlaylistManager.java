@@ -78,12 +78,12 @@ public class Radio141627_PlaylistManager extends IntentService {
                 long then = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
-                        loader.hasFailed()) {
+                        loader.isFailed()) {
                     return result;
                 }
                 // Age of the file when loading began, e.g. started at 10000 with lastModified 4000
                 // gives 6000 ms.
-                long tfile = then - loader.lastModified;  // then minus playlistLastModified
+                long tfile = then - loader.timestamp;  // then minus playlistLastModified
                 // A negative age means a modification time in the future; with a positive maxAge
                 // that counts as stale as well, and null is returned without touching the loader's
                 // playlist.
@@ -295,7 +295,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                     } else if (currPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
                             if (expander != null) {
                                 // read resource string-arrays
                                 final String[] files = resources.getStringArray(filesResId);

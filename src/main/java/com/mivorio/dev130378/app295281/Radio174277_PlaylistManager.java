@@ -281,14 +281,14 @@ public class Radio174277_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long dAgeMilli = now - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long dAgeMilli = now - playlistLoader.timestamp;
                     if (maxAgeMilli > 0 && (dAgeMilli < 0 || dAgeMilli > maxAgeMilli)) {
                         // Too old (only checked when maxAgeMilli > 0)
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistLoader.read(this);
+                        pl = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(pl);

@@ -209,7 +209,7 @@ public class Radio174278_PlaylistManager extends IntentService {
               Resources res = getResources();
               if (res != null) {
                 expander =
-                    new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                    new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                 if (expander != null) {
                   String[] partialFilenames = res.getStringArray(filesRes);
                   String[] titles = res.getStringArray(titlesRes);
@@ -328,7 +328,7 @@ public class Radio174278_PlaylistManager extends IntentService {
           // A negative age, meaning a timestamp in the future, counts as stale. Example: maxAge
           // 86,400,000 and age 90,000,000 gives STALE.
           if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);

@@ -87,10 +87,10 @@ public class Radio180578_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancel from onStartCommand can land while open runs; returning early leaves
 				// the status as LOADING so onHandleIntent reports the cancellation.
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return result;
 				}
 				// A saved playlist older than maxAge (or dated in the future) is stale
@@ -103,7 +103,7 @@ public class Radio180578_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				result = playlistLoader.read(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -280,7 +280,7 @@ public class Radio180578_PlaylistManager extends IntentService {
 						if (incomplete != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(incomplete.id, incomplete.name);
+								expander = new Playlist.PlaylistBuilder(incomplete.id, incomplete.title);
 								if (expander != null) {
 									String[] files = res
 											.getStringArray(r_filesResId);

@@ -200,10 +200,10 @@ public class Radio234218_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left running so a save is not cut short by the service stopping.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted()
+        if (expander != null && (expander.isPending()
                 || expander.isRunning())) {
             expander.cancel();
         }
@@ -241,16 +241,16 @@ public class Radio234218_PlaylistManager extends IntentService {
                 // Time is taken before the header read so slow I/O does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved 90,000,000 ms ago with a one-day limit gives STALE; a maximum
                     // of 0, as in createLoadIntent, accepts any age.
-                    final long ageMillis = now - loader.savedTimeMillis;
+                    final long ageMillis = now - loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
                     if (maxAgeMs > 0 && (ageMillis < 0 || ageMillis > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = loader.readPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -276,7 +276,7 @@ public class Radio234218_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_SAVED);

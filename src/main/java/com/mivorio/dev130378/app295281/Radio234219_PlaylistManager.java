@@ -164,14 +164,14 @@ public class Radio234219_PlaylistManager extends IntentService {
 		try {
 	    	// Time is taken before opening so the age reflects when the request began.
 	    	long nowMillis = System.currentTimeMillis();
-			loader.open(this, filename);
-	        if (loader.isCancelled() || loader.hasFailed()) {
+			loader.load(this, filename);
+	        if (loader.isCancelled() || loader.isFailed()) {
 	        	return revivedPlaylist;
 	        }
 
 	        // A negative age means the saved timestamp is in the future, which is treated as stale
 	        // as well.
-	        long ageOfPlaylist = nowMillis - loader.timestampMillis;
+	        long ageOfPlaylist = nowMillis - loader.timestamp;
 	        if (
 	        	maxAgeMillis > 0	&&
 	        	(
@@ -183,7 +183,7 @@ public class Radio234219_PlaylistManager extends IntentService {
 	       	    return revivedPlaylist;
 		    }
 
-	        revivedPlaylist = loader.readPlaylist(this);
+	        revivedPlaylist = loader.getPlaylist(this);
 	       	setStatus(PlaylistStatus.FRESH);
 	       	// AudioService is told before the LOADED broadcast is sent by onHandleIntent.
 	       	AudioService.onPlaylistLoaded(revivedPlaylist);

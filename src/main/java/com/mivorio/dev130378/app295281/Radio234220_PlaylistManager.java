@@ -54,7 +54,7 @@ public class Radio234220_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Nothing to return; the caller reports the outcome
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -200,7 +200,7 @@ public class Radio234220_PlaylistManager extends IntentService {
 		// Cancel a running loader unless a save is in progress,
 		// and cancel a running builder
 		if (status != PlaylistStatus.SAVING){
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())){
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -294,7 +294,7 @@ public class Radio234220_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (playlistBuilder != null){
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);

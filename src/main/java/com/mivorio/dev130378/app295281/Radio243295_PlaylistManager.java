@@ -78,14 +78,14 @@ public class Radio243295_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // Age is measured from the moment before loading began, e.g. a file stamped 1000
                 // ms before that moment has age 1000.
-                long age = dateTime - loader.fileTimeMillis;
+                long age = dateTime - loader.timestamp;
                 // A negative age means the file is stamped in the future and is also treated as
                 // stale, but only when a positive max age is given.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -158,10 +158,10 @@ public class Radio243295_PlaylistManager extends IntentService {
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is never cancelled
-            if (loader != null && (loader.isActive() || loader.isDone()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isActive() || builder.isCompleted()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -253,7 +253,7 @@ public class Radio243295_PlaylistManager extends IntentService {
                             expander.descriptionsUrl = source.descriptionsUrl;
                             expander.titlesUrl = source.titlesUrl;
                             expander.trackTypesUrl = source.trackTypesUrl;
-                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

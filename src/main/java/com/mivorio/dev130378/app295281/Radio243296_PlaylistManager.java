@@ -195,7 +195,7 @@ public class Radio243296_PlaylistManager extends IntentService
 								expander.genre = loadedPlaylist.genre;
 								expander.album = loadedPlaylist.album;
 								expander.artwork = loadedPlaylist.artwork;
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -292,7 +292,7 @@ public class Radio243296_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader is not cancelled while saving, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -312,8 +312,8 @@ public class Radio243296_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, outFileName);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, outFileName);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long lastModified = loader.timestamp;
 					long age = now - lastModified;
@@ -326,7 +326,7 @@ public class Radio243296_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

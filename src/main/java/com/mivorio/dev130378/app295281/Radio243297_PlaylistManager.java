@@ -57,19 +57,19 @@ public class Radio243297_PlaylistManager extends IntentService {
 			loader.load(this, filePath);
 			// A loader that is already cancelled or finished after load() yields null, and the
 			// caller then reports cancellation or PLAYLIST_NOT_LOADED.
-			if (loader.isCancelled() || loader.isFinished()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			// A negative age means the saved time is later than the start of this load; it is
 			// treated as stale like an age over maxAge.
-			long age = t0 - loader.loadedAt;
+			long age = t0 - loader.timestamp;
 			// With maxAge 86400000 (one day) and a file saved 25 hours ago, age is 90000000 and
 			// the load ends as STALE.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is handed the playlist here, before onHandleIntent checks for
 			// cancellation, so it may receive a playlist whose load is then reported as cancelled.
@@ -194,10 +194,10 @@ public class Radio243297_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not interrupted while the status is SAVING, so the file being written
 		// is left alone.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -236,7 +236,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", filePath);
-						loadedIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						loadedIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
@@ -256,7 +256,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			String playlistId = null;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// Every resource id defaults to 0 when the extra is absent, and getStringArray(0)
 				// throws Resources.NotFoundException, which this code does not catch.
 				int nfoResourceId = intent.getIntExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -269,11 +269,11 @@ public class Radio243297_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(saveFilePath) && intent.getBooleanExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.folder);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(nfoResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -285,7 +285,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 							expander.descriptions = playlist.descriptions;
 							expander.titles = playlist.titles;
 							expander.trackTypes = playlist.trackTypes;
-							expandedPlaylist = expander.populate(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -302,7 +302,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 						loadedIntent.setAction("com.mivorio.dev130378.app295281.Radio243297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						loadedIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						loadedIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					if (saveAfterExpanding) {

@@ -102,11 +102,11 @@ public class Radio40959_PlaylistManager extends IntentService {
     			// The time is taken before reading, so a slow read does not add to the playlist's
     			// measured age.
     			long now = System.currentTimeMillis();
-                playlistIo.read(this, uri);
+                playlistIo.load(this, uri);
     			
     			// A cancelled or failed read returns null without changing the status, so the
     			// caller still sees LOADING unless it checks for cancellation.
-    			if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+    			if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
 	                long playlistAge = now - playlistIo.timestamp;
 	    			// A negative age means the stored timestamp is in the future. It is treated as
 	    			// stale along with anything older than maxAgeMillis, but only when a positive
@@ -116,7 +116,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 	    				return null;
 	    			}
 	    			
-	    			playlist = playlistIo.createPlaylist(this);
+	    			playlist = playlistIo.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    			// AudioService is told only after FRESH is stored, and only on a successful,
 	    			// uncancelled, fresh read.
@@ -248,10 +248,10 @@ public class Radio40959_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A loader in the middle of a save is not cancelled when the service is destroyed, so the
 		// file write can finish.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
    			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
     	super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 					        // calling getLoadedPlaylist get the new playlist.
 					        loadedPlaylist = playlist;
 					        bcIntent.putExtra(EXTRA_FILENAME, filename);
-					        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        broadcaster.sendBroadcast(bcIntent);
 				        }
 					} else {
@@ -311,7 +311,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = playlist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing resource id defaults to 0. getStringArray would then throw
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,12 +324,12 @@ public class Radio40959_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null){
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 					        bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        loadedPlaylist = playlist;
-					        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        broadcaster.sendBroadcast(bcIntent);
 						}
 						
@@ -440,7 +440,7 @@ public class Radio40959_PlaylistManager extends IntentService {
         playlistIo = new Playlist.PlaylistLoader(playlist);
 		if (playlistIo != null) {
 			try {
-		        playlistIo.write(this, filename);
+		        playlistIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Send a broadcast that the playlist has been saved

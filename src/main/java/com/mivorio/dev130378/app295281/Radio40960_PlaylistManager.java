@@ -158,7 +158,7 @@ public class Radio40960_PlaylistManager extends IntentService {
         // If we're still loading something, cancel it, unless we're saving
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isWorking() || loader.isQueued()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // Writing the state directly is the loader's only cancellation path here; the
                     // worker sees it through isCancelled.
                     loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -166,7 +166,7 @@ public class Radio40960_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isWorking() || expander.isDone()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -340,7 +340,7 @@ public class Radio40960_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // Refuse to use data which is too old
-                    long age = now - loader.savedAt;
+                    long age = now - loader.timestamp;
                     // A negative age means savedAt lies in the future, for example after a clock
                     // change, and is treated as stale as well. Example: with a one-day limit, data
                     // saved 25 hours ago is refused.
@@ -350,7 +350,7 @@ public class Radio40960_PlaylistManager extends IntentService {
                     }
 
                     // Read it
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -374,7 +374,7 @@ public class Radio40960_PlaylistManager extends IntentService {
             if (res != null) {
 
                 // Setup builder
-                expander = new PlaylistBuilder(playlist.id, playlist.name);
+                expander = new PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
                     final String[] files = res.getStringArray(tempFilesResId);
                     final String[] titles = res.getStringArray(tempTitlesResId);
@@ -387,7 +387,7 @@ public class Radio40960_PlaylistManager extends IntentService {
                     builder.title = playlist.title;
                     builder.type = playlist.type;
                     builder.description = playlist.description;
-                    return builder.withEntries(files, titles, descriptions, trackTypes).build();
+                    return builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

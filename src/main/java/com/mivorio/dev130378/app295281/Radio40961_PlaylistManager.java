@@ -98,9 +98,9 @@ public class Radio40961_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A negative age means the file's timestamp is in the future; with a positive
                     // maxAge such a file counts as stale.
-                    long age = timestamp - playlistLoader.lastModified;
+                    long age = timestamp - playlistLoader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the LOADED broadcast goes out from
                         // onHandleIntent.
@@ -237,11 +237,11 @@ public class Radio40961_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we are saving, allow the save to complete
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isQueued())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Radio40961_PlaylistManager extends IntentService {
                                 // receivers reading getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -304,7 +304,7 @@ public class Radio40961_PlaylistManager extends IntentService {
                 // even if the static field changes.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray throws for id 0.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -316,12 +316,12 @@ public class Radio40961_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] expandedFiles = resources.getStringArray(filesResId);
                                 String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Radio40961_PlaylistManager extends IntentService {
                                 playlistExpander.descriptions = sourcePlaylist.descriptions;
                                 playlistExpander.titles = sourcePlaylist.titles;
                                 playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-                                playlist = playlistExpander.build(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).create();
+                                playlist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Radio40961_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {

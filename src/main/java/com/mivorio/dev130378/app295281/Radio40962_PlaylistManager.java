@@ -220,7 +220,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			final String plid = pl.playlistId;
+			final String plid = pl.id;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -234,7 +234,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			Playlist expandedPl = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, pl.playlistId);
+				broadcastError((String)null, pl.id);
 			}
 			else {
 				expandedPl = expandPlaylist(pl, filesResId, titlesResId, descrResId, typesResId);
@@ -318,10 +318,10 @@ public class Radio40962_PlaylistManager extends IntentService {
 			long timeBefore = System.currentTimeMillis();
 			loader.load(Radio40962_PlaylistManager.this, filename);
 
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return pl;
 			}
-			final long age = timeBefore - loader.lastModified;
+			final long age = timeBefore - loader.timestamp;
 			// A negative age means the file is newer than the start time and is treated as stale.
 			// Example: with maxAge 86400000, a file last changed 90000000 ms before the start is
 			// rejected.
@@ -330,7 +330,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				return pl;
 			}
 			else {
-				pl = loader.build(this);
+				pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
                 return pl;
@@ -409,7 +409,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			// Becomes current only on a successful load, right before listeners are told.
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -420,7 +420,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -445,7 +445,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res == null) return null;
 
-		builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+		builder = new Playlist.PlaylistBuilder(playlist.id, playlist.sourceUrl);
 		if (builder == null) {
 			return null;
 		}
@@ -455,12 +455,12 @@ public class Radio40962_PlaylistManager extends IntentService {
 		final String[] descriptions = res.getStringArray(descriptionsArrayResId);
 		final String[] types = res.getStringArray(trackTypesArrayResId);
 
-		builder.name = playlist.name;
+		builder.title = playlist.title;
 		builder.description = playlist.description;
 		builder.image = playlist.image;
 		builder.type = playlist.type;
 		return builder
-				.withEntries(files, titles, descriptions, types)
+				.addTracks(files, titles, descriptions, types)
 				.build();
 	}
 

@@ -177,11 +177,11 @@ public class Radio40963_PlaylistManager extends IntentService
     	// A loader used for saving is not cancelled here, so an in-progress save is left to run.
     	if (status != PlaylistStatus.SAVING &&
     		playlistLoader != null &&
-    		(playlistLoader.isActive() || playlistLoader.isPending()))
+    		(playlistLoader.isRunning() || playlistLoader.isPending()))
     	{
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isActive()))
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     	{
     		playlistExpander.cancel();
     	}
@@ -207,10 +207,10 @@ public class Radio40963_PlaylistManager extends IntentService
 				if (filename != null && !"".equals(filename))
 				{
 					playlist = loadPlaylist(filename, maxAgeMillis);
-					// A loader that reports done after load is treated as cancelled, because
+					// A loader that reports cancelled after load is treated as cancelled, because
 					// onStartCommand sets its state to CANCELLED.
 					if (cancelled ||
-						(playlistLoader != null && playlistLoader.isDone()) ||
+						(playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -409,16 +409,16 @@ public class Radio40963_PlaylistManager extends IntentService
 				// towards the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isDone() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					return playlist;
 				}
-				final long loadedAgeMillis = now - playlistLoader.loadedAt;
+				final long loadedAgeMillis = now - playlistLoader.timestamp;
 				// A negative age (loadedAt in the future) counts as stale unless maxAgeMillis is 0
 				// or less. Example: loaded 2 h ago with a one-day limit is fresh.
 				if (maxAgeMillis <= 0 || ((loadedAgeMillis >= 0) && loadedAgeMillis <= maxAgeMillis))
 				{
-					playlist = playlistLoader.parse(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -467,7 +467,7 @@ public class Radio40963_PlaylistManager extends IntentService
 		playlistExpander.basePath = playlist.basePath;
 		playlistExpander.sortOrder = playlist.sortOrder;
 
-		return playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+		return playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 	}
 
 	private void setPlaylistUsed(Playlist playlist)

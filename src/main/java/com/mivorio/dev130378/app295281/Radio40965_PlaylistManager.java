@@ -83,14 +83,14 @@ public class Radio40965_PlaylistManager extends IntentService {
                 // Age is measured from the moment before opening, so slow file access does not add
                 // to it.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
-                long age = now - loader.savedTimeMillis;
+                long age = now - loader.timestamp;
                 // A max age of zero or less accepts any age; a negative age (saved time in the
                 // future) counts as stale. With the one-day default of 86400000 ms, a file saved
                 // 90000000 ms ago is stale.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

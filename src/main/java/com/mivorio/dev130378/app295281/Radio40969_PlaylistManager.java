@@ -127,7 +127,7 @@ public class Radio40969_PlaylistManager extends IntentService {
 				// count against the playlist.
 				final long systemTimeAtStart = System.currentTimeMillis();
 				playlistLoader.load(this, path);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A positive maximum age rejects playlists that are too old or dated in the future.
 					long playlistAge = systemTimeAtStart - playlistLoader.timestamp;
 					// With a 86400000 ms limit, a playlist stamped 90000000 ms ago is stale, and
@@ -135,7 +135,7 @@ public class Radio40969_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// A loaded playlist is handed to AudioService here; lastPlaylist is set
 						// later by onHandleIntent only if the load was not cancelled.
@@ -315,7 +315,7 @@ public class Radio40969_PlaylistManager extends IntentService {
 					} else {
 						// The new playlist keeps the current id and name, so listeners see the
 						// expanded list under the same id.
-						playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
+						playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
 
 						if (playlistExpander == null) {
 							expanded = null;

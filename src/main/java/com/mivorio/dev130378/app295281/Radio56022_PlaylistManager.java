@@ -135,9 +135,9 @@ public class Radio56022_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// The loader either was cancelled or encountered an error, so
 					// don't try to load it.
 					return null;
@@ -180,7 +180,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 		    	if (loader != null) {
 		    		try {
-		    			loader.saveFile(this, filename);
+		    			loader.save(this, filename);
 		    			setStatus(PlaylistStatus.SAVED);
 		    			
 		                // Send an intent back saying we've saved the playlist
@@ -260,11 +260,11 @@ public class Radio56022_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A save in progress is left running when the service is destroyed, so a half-written file
     	// is not cut short. Loads and expansions are cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isActive() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -371,7 +371,7 @@ public class Radio56022_PlaylistManager extends IntentService {
         	else if (current != null) {
 				res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(current.id, current.name);
+					expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
 					if (expander != null) {
 						// A resource id that was not supplied defaults to 0, and getStringArray
@@ -386,7 +386,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 						expander.settings = current.settings;
 						expander.extras = current.extras;
 
-						expanded = expander.setTracks(files, titles, descriptions, types).build();
+						expanded = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}

@@ -82,8 +82,8 @@ public class Radio56023_PlaylistManager extends IntentService {
                 // opening the file.
                 timeStamp = System.currentTimeMillis();
                 
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     //  Is the playlist still up-to-date?
                     long age = timeStamp - loader.timestamp;
                     // A negative age means the saved timestamp is in the future; with a limit set,
@@ -96,7 +96,7 @@ public class Radio56023_PlaylistManager extends IntentService {
 
                     // The status becomes FRESH only after a successful read; a cancelled or failed
                     // open leaves it at LOADING and returns null.
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
@@ -260,11 +260,11 @@ public class Radio56023_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is never interrupted; only opening or reading is cancelled, because
         // a cancelled save could leave a partly written file.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -370,7 +370,7 @@ public class Radio56023_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -123,10 +123,10 @@ public class Radio56024_PlaylistManager extends IntentService {
 		try {
 			// Reference time for the age check
 			long startTime = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// If open is cancelled or fails without throwing, this returns null and leaves the
 			// status at LOADING. The caller then decides whether that counts as a cancel.
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {	// neither cancelled nor failed
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {	// neither cancelled nor failed
 				// Check the age
 				long fileAge = startTime - playlistLoader.timestamp; // playlist age in milliseconds
 				// Example: startTime 1,000,000 and timestamp 400,000 give an age of 600,000 ms,
@@ -137,7 +137,7 @@ public class Radio56024_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// file is okay
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Tell AudioService about the new playlist
 					AudioService.onPlaylistLoaded(playlist);

@@ -133,13 +133,13 @@ public class Radio56025_PlaylistManager extends IntentService {
 				} else {
 					
 					// Check against the desired expiry time.
-					long timeSinceLastWriteMillis = loadStartMillis - playlistLoader.lastModifiedMillis;
+					long timeSinceLastWriteMillis = loadStartMillis - playlistLoader.timestamp;
 					// With a 24 hour limit (86400000 ms), a file written 90000000 ms ago is STALE,
 					// while one written 3600000 ms ago is FRESH.
 					if ((maxPlaylistAgeMillis <= 0)
 							|| ((timeSinceLastWriteMillis >= 0)
 							&& (timeSinceLastWriteMillis <= maxPlaylistAgeMillis))) {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told about the new playlist before onHandleIntent
 						// publishes it as currentPlaylist and broadcasts.
@@ -309,7 +309,7 @@ public class Radio56025_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so a write already in progress is not cut short
 		// when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+				&& ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

@@ -173,10 +173,10 @@ public class Radio56026_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check if data is too old.
-					long dataAgeMillisecs = now - loader.timestampMillis;
+					long dataAgeMillisecs = now - loader.timestamp;
 					// A max age of zero or less accepts data of any age. A timestamp later than
 					// now gives a negative age and is treated as stale. For example, with
 					// now=1000, timestamp=400 and max=500, the age is 600, so the data is STALE.
@@ -330,7 +330,7 @@ e.printStackTrace();
 	public void onDestroy()
 	{
 		// If busy saving then let it complete rather than cancelling.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || (loader.isSaving())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || (loader.isRunning())))
 		{
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -123,7 +123,7 @@ public class Radio56027_PlaylistManager extends IntentService {
 			try {
 				long before_loading = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
 

@@ -118,11 +118,11 @@ public class Radio56028_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Ask a busy loader to stop, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Radio56028_PlaylistManager extends IntentService {
 					long ageMillisecs = currentTime - loader.timestamp;
 					// With a positive maximum age, an out-of-range age counts as stale.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -94,7 +94,7 @@ public class Radio70128_PlaylistManager extends IntentService {
     			// age.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (loader.isCancelled() || loader.hasFailed()) {
+    			if (loader.isCancelled() || loader.isFailed()) {
     				return result;
     			}
     			long actualAge = now - loader.timestamp;

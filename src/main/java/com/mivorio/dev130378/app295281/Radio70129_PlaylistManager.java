@@ -333,7 +333,7 @@ public class Radio70129_PlaylistManager extends IntentService {
 	            }
 	            // For example, a file changed 25 hours ago gives about 90,000,000 ms, which is
 	            // over the 86,400,000 ms default, so the file counts as STALE.
-	            long fileAgeMillisecs = now - loader.lastModified;
+	            long fileAgeMillisecs = now - loader.timestamp;
 	            if (maxAgeMillisecs > 0) {
 		            // A negative age means the modification time is in the future, and that is
 		            // treated as stale as well.

@@ -156,7 +156,7 @@ public class Radio70130_PlaylistManager  extends IntentService {
 		// A save in progress is left to finish, so the file is not cut off partway; a load, or a
 		// loader still marked as saving outside SAVING, is cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader) != null && (loader.isLoading() || loader.isSaving())) {
+			(loader) != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 	  	}

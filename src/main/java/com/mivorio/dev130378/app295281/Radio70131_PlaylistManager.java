@@ -135,7 +135,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 			try {
 				long dtChecked = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading did not complete; nothing to return.
 				}
 				else {
@@ -278,7 +278,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 					if (resources != null) {
 						builder = new PlaylistBuilder(
 								partialPlaylist.id,
-								partialPlaylist.name);
+								partialPlaylist.title);
 						if (builder != null) {
 							String[] filenames = resources.getStringArray(
 									filesResId);

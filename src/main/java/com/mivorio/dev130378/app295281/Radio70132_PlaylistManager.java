@@ -81,7 +81,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here, so a destroy during saving does not stop the
 		// file being written.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -226,7 +226,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 								expander.mediaUrl = currentPlaylist.mediaUrl;
 								expander.playlistDir = currentPlaylist.playlistDir;
 								expander.cacheDir = currentPlaylist.cacheDir;
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -284,13 +284,13 @@ public class Radio70132_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.start(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillisecs = start - loader.lastModified;
+					long ageMillisecs = start - loader.timestamp;
 					// A file whose timestamp is ahead of the start time gives a negative age and
 					// counts as stale unless the max age is 0 or less.
 					if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {

@@ -78,7 +78,7 @@ public class Radio70133_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long loadTimeMillis = System.currentTimeMillis();
-                loader.open(this, lPlaylistManifestPath);
+                loader.load(this, lPlaylistManifestPath);
                 // A cancelled or failed open leaves playlist null and the status unchanged from
                 // LOADING.
                 if ((loader.isCancelled())||(loader.isFailed())) { // Cancelled, give up!
@@ -93,7 +93,7 @@ public class Radio70133_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -219,7 +219,7 @@ public class Radio70133_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so a cancel does not leave a partly written file.
         if (status != PlaylistStatus.SAVING) { // We don't want to halt serialisation after the user pressed Cancel...
-            if ((loader != null) && (loader.isReading()||loader.isWriting())) {
+            if ((loader != null) && (loader.isPending()||loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -302,7 +302,7 @@ public class Radio70133_PlaylistManager extends IntentService {
                 } else if (null != lPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        expander = new Playlist.PlaylistBuilder(lPlaylist.id, lPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(lPlaylist.id, lPlaylist.title);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);

@@ -54,9 +54,9 @@ public class Radio70134_PlaylistManager  extends android.app.IntentService {
 			return loadedPlaylist;
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() == false
-					&& playlistLoader.hasFailed() == false) {
+					&& playlistLoader.isFailed() == false) {
 				// check if data is stale
 				boolean fresh = true;
 				// A negative age (timestamp in the future) also counts as stale. For example, with
@@ -69,7 +69,7 @@ public class Radio70134_PlaylistManager  extends android.app.IntentService {
 							fresh = false;
 				}
 				if (fresh) {
-					loadedPlaylist		= playlistLoader.readPlaylist(this);
+					loadedPlaylist		= playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told before the LOADED broadcast goes out, so it sees
 					// the playlist before any listener does.
@@ -125,7 +125,7 @@ public class Radio70134_PlaylistManager  extends android.app.IntentService {
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.writePlaylist(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent notifyIntent = new Intent();
 			notifyIntent.setAction("com.mivorio.dev130378.app295281.Radio70134.PlaylistManager.broadcast.PLAYLIST_SAVED");

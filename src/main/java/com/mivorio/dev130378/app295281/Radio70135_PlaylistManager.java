@@ -87,7 +87,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 					long ageMillis = startTimeMillis - playlistLoader.timestamp;
 					if ((maxAgeMillis <= 0)
 							|| ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only informed for a fresh playlist; stale ones return
 						// null.
@@ -310,7 +310,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Start expanding the playlist
-							playlistExpander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] audioItemFilenames = res.getStringArray(audioItemFilenamesArrayResId);
 								String[] audioItemTitles = res.getStringArray(audioItemTitlesArrayResId);
@@ -323,7 +323,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 								playlistExpander.source = seedPlaylist.source;
 								playlistExpander.creationDate = seedPlaylist.creationDate;
 
-								playlist = playlistExpander.addItems(audioItemFilenames, audioItemTitles, audioItemDescriptions, audioItemTrackTypes).build();
+								playlist = playlistExpander.addTracks(audioItemFilenames, audioItemTitles, audioItemDescriptions, audioItemTrackTypes).build();
 							}
 						}
 					}

@@ -244,7 +244,7 @@ public class Radio70137_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							resources = getResources();
 							if (resources != null) {
-								this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (this.builder != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -319,8 +319,8 @@ public class Radio70137_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isSuspended()) {
-					lastRefreshMillis = loader.lastRefreshMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					lastRefreshMillis = loader.timestamp;
 					age = now - lastRefreshMillis;
 					// A negative age means the last refresh time lies in the future, and that is
 					// also treated as stale. For example, a refresh 25 hours ago with the one-day
@@ -329,7 +329,7 @@ public class Radio70137_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -161,11 +161,11 @@ public class Radio70138_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save in progress
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -249,7 +249,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                         broadcastError((String) null, p.id);
                     } else if (p != null
                             && (resources = getResources()) != null
-                            && (playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name)) != null) {
+                            && (playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title)) != null) {
 
                         // Import files
                         files = resources.getStringArray(filesRes);
@@ -366,8 +366,8 @@ public class Radio70138_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the playlist's
                 // measured age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: a 1 000 000 ms maximum age with a file written 1 500 000 ms ago
                     // gives STALE. A negative elapsed time means the clock was set back and also
                     // gives STALE.
@@ -380,7 +380,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                         // broadcast with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -410,7 +410,7 @@ public class Radio70138_PlaylistManager extends IntentService {
         }
         Intent savedIntent;
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             savedIntent = new Intent();
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -147,7 +147,7 @@ public class Radio70139_PlaylistManager extends IntentService {
         // A running save is left alone so the file write is not cut short; loads and expansions
         // are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -327,9 +327,9 @@ public class Radio70139_PlaylistManager extends IntentService {
             try {
                 // Taken before open so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: no playlist is returned
                 } else {
                     long ageMillis = now - loader.timestamp;
@@ -342,7 +342,7 @@ public class Radio70139_PlaylistManager extends IntentService {
                         // Fail with stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }

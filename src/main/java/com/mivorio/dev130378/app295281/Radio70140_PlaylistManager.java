@@ -81,15 +81,15 @@ public class Radio70140_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 } else {
                     long age = (now - loader.timestamp);
                     // Example: maxAgeMillis 86400000 (one day) and a file written two hours ago
                     // gives age 7200000, so it loads as FRESH.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
