@@ -223,6 +223,8 @@ public class Playlist extends PlaylistMetadata {
         public String folder;
         /** The tracks so far; addTracks appends to them. */
         public List<AudioItem> tracks = new ArrayList<>();
+        /** Added for the managers: carried from a loaded playlist into the expanded one (Radio174278). */
+        public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
         private volatile BuildState state = BuildState.PENDING;
 
@@ -266,6 +268,7 @@ public class Playlist extends PlaylistMetadata {
             playlist.id = ownerClassName;
             playlist.title = title;
             playlist.folder = folder;
+            playlist.playerState = playerState;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

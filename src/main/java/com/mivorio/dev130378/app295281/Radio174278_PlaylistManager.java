@@ -217,7 +217,7 @@ public class Radio174278_PlaylistManager extends IntentService {
                   String[] trackTypeNames = res.getStringArray(trackTypesRes);
                   Playlist.PlaylistBuilder builder = expander;
                   builder.description = originalPlaylist.description;
-                  builder.state = originalPlaylist.state;
+                  builder.playerState = originalPlaylist.playerState;
                   builder.author = originalPlaylist.author;
                   builder.version = originalPlaylist.version;
                   expandedPlaylist =
