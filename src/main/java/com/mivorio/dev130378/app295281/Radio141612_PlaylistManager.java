@@ -225,7 +225,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	           		} else if (currentPlaylist != null) {
 	           			Resources res = getResources();
 	           			if (res != null) {
-	           				playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder); 
+	           				playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title); 
 
 	                		if (playlistExpander != null) {
 	        	            	String[] files = res.getStringArray(filesResId);

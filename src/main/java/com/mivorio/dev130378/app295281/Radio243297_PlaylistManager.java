@@ -273,7 +273,7 @@ public class Radio243297_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(nfoResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);

@@ -445,7 +445,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res == null) return null;
 
-		builder = new Playlist.PlaylistBuilder(playlist.id, playlist.sourceUrl);
+		builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		if (builder == null) {
 			return null;
 		}

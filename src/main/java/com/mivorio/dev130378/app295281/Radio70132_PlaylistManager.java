@@ -214,7 +214,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.baseDir);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// A missing resource id falls back to 0, which getStringArray will
 								// not resolve, so all four ids must be supplied.
