@@ -198,7 +198,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(listeningPlaylist)) {
                         playlist = listeningPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(listeningPlaylist);
@@ -206,7 +206,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index requested before the service connected is played now and takes
@@ -431,7 +431,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch first so onSaveInstanceState no longer records it, then swaps the
      * progress dialog for the info dialog on the handler thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -445,7 +445,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackDetail("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -510,8 +510,8 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
             // The stream's current song is appended below the item title after a blank line, e.g.
             // "Station\n\nSong".
-            trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSep
-                    + lineSep + info.getSongTitle() : item.title;
+            trackTitle = info.getDescription().length() > 0 ? item.title + lineSep
+                    + lineSep + info.getDescription() : item.title;
 
             shoutcast = ""
                     + getString(info.status != 0 ? R.string.metadata_status_online
@@ -584,7 +584,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Track info is only fetched again if this URI was not the last one that failed.
@@ -634,7 +634,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist listeningPlaylist = audioService.getPlaylist();
             if (listeningPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds our current instance, nothing needs remapping;
                 // only the player state is copied below.
                 if (!listeningPlaylist.isEqualTo((Object) playlist)) {
@@ -691,10 +691,10 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // If toolbar color was unchanged, get the color theme.
         if (color == COLOR_UNSET) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
                 themeColor = color;
             }
         } else {
@@ -706,10 +706,10 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
         // Accent defaults to the theme color and is replaced by the toolbar theme's accent when
         // that theme exists.
-        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, attr), themeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -744,7 +744,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                         : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.mediaType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -758,7 +758,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_ITEM",
                                     selectedItem);
                             intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
@@ -801,7 +801,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -875,12 +875,12 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio174278.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio174278_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio174278/radio_playlist_295281_130378_174278";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio174278_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
@@ -1036,7 +1036,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressing = false;
         } else {
             refreshProgressing = true;
@@ -1055,7 +1055,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshProgressing = false;
     }
@@ -1069,7 +1069,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 // The title is taken from the service only when no view is cached, so a title
                 // already set by a broadcast is kept.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 final int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1110,11 +1110,11 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio174278");
+        Analytics.logEvent("Radio", "Play", "Radio174278");
     }
 
     @Override
-    public void onContextMenuCreate(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1223,7 +1223,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio174278");
+                Analytics.logEvent("Radio", "Play", "Radio174278");
             }
         } else if (viewId == R.id.pause) {
             // Send the PAUSE command by its intent.
@@ -1243,7 +1243,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
             // With another playlist playing, prev and next move only our selection and redraw the
             // list, leaving playback alone.
             if (isPlaylistPlaying()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -1314,7 +1314,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.mediaType.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(DIALOG_METADATA);
                 }
@@ -1365,7 +1365,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                             if (listeningToText.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppResources.getTitle(Radio174278.this, defaultArtId));
+                                        AppResources.getAppName(Radio174278.this, defaultArtId));
                             } else {
                                 text = listeningToText;
                             }
@@ -1392,8 +1392,8 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded; the pending intent resumes
                     // playback of this track once the download ends.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.mediaType.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = selectedItem.title;
 
@@ -1416,7 +1416,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                         // The load intent lets the service reload this playlist when it plays
                         // after the download.
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
 
@@ -1429,7 +1429,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                         // Uses the bound cache service directly, else starts it with the same
                         // request as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             final Intent intent = new Intent(
                                     "com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
@@ -1444,16 +1444,16 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio174278");
+                        Analytics.logEvent("Radio", "Play", "Radio174278");
                     }
                 }
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.mediaType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
@@ -1480,7 +1480,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio174278");
+                Analytics.logEvent("Radio", "Play", "Radio174278");
                 break;
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the row that is the service's current track of this
@@ -1488,7 +1488,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1499,7 +1499,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1514,14 +1514,14 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     // player is reset too.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.reset();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1538,7 +1538,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null,
@@ -1602,7 +1602,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1)
-            defaultArtId = AppResources.getDefaultArtId(this);
+            defaultArtId = AppResources.getAccentColor(this);
 
         boolean resumeTrackInfo;
         // Restores the track info dialog state so a rotation mid-fetch or mid-display resumes it;
@@ -1662,16 +1662,16 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 // populate the playlist.
                 loadPlaylist(!showingTrackInfo && !resumeTrackInfo ? PLAYLIST_EXPIRATION : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio174278/radio_playlist_295281_130378_174278";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio174278_track_files,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio174278_track_files,
                         R.array.Radio174278_track_titles,
                         R.array.Radio174278_track_descriptions,
                         R.array.Radio174278_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1808,8 +1808,8 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio174278");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio174278");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1838,7 +1838,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     // While audio is active, share the current track title if
                     // it is not "No track", and the URL if it is shareable.
-                    final String title = audioService.getStatusText();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, title);
@@ -1861,7 +1861,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 if (listeningToText.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppResources.getTitle(this, defaultArtId));
+                            AppResources.getAppName(this, defaultArtId));
                 } else {
                     text = listeningToText;
                 }
@@ -2079,18 +2079,24 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
             // the network and shows the dialog with empty server info.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        final StreamInfoCallback callback = new StreamInfoCallback() {
+                        final StreamInfoTask.PlayerListener callback = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onComplete(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // No failure path of its own: the task follows a failure with
+                                // onStreamInfo(StreamInfo.empty()).
                             }
                         };
 
-                        final StreamInfoTask task = new StreamInfoTask(callback);
+                        final StreamInfoTask task = new StreamInfoTask(new Radio174278_TrackInfoPlayerListener(this, item));
                         pendingTask = task;
                         // The dialog stays up until the callback posts the result; cancelling the
                         // progress dialog cancels this task.
@@ -2105,7 +2111,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                 final MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onComplete(final AudioItem metadata) {
+                    public void onMetadata(final TrackMetadata metadata) {
                         pendingTask = null;
                         pendingItem = null;
 
@@ -2135,16 +2141,21 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                             });
                         }
                     }
+
+                    @Override
+                    public void onError(String message, Throwable error) {
+                        onMetadata(null);
+                    }
                 };
 
                 // Bundled assets are read from the playlist's audio folder if it is set, else from
                 // the asset root, e.g. folder "a" and file "b.mp3" open "a/b.mp3".
                 if (item.isAsset()) {
-                    final MetadataTask task = new MetadataTask(callback);
+                    final MetadataTask task = new MetadataTask(new Radio174278_TrackInfoMetadataCallback(this, item));
                     pendingTask = task;
                     try {
                         final String fileName = item.uri;
-                        final String audioFolder = playlist.audioFolder;
+                        final String audioFolder = playlist.folder;
                         final String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2169,7 +2180,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                final RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                final RemoteInfoTask task = new RemoteInfoTask(new Radio174278_TrackInfoMetadataCallback(this, item));
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2188,7 +2199,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2561,7 +2572,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updateControlButtons(true);
                         stopBlinking();
@@ -2650,7 +2661,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
             boolean progressChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkUtils.isCachingAllowed();
+                final boolean cacheAllowed = NetworkUtils.isCacheAvailable();
                 final boolean queueDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2673,21 +2684,21 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                         final String fromUri = item.uri;
                         final boolean thisIsPlayingAudioItem = item.isSameAs(playingAudioItem);
 
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (activity.audioCacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                             // A cached item whose file is gone, or whose caching is no longer
                             // allowed, loses its cached flag; a finished download whose file
                             // exists gains it, otherwise it falls back to NONE.
                             if (cacheItem.cached) {
-                                boolean isCached = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isCached = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!isCached) {
                                     activity.audioCacheService.setCached(fromUri, false);
                                     progressChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCached = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isCached = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (isCached) {
                                     activity.audioCacheService.setCached(fromUri, true);
@@ -2701,8 +2712,8 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                             // Attempt to queue if desired
                             final CacheItem.CacheState status = cacheItem.state;
                             if (queueDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.mediaType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING)
@@ -2745,10 +2756,10 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                         final String fromUri = item.uri;
 
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (activity.audioCacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
-                                boolean isCached = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isCached = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!isCached) {
                                     activity.audioCacheService.setCached(fromUri, false);
@@ -2760,7 +2771,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = cacheAllowed
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (isCached) {
                                         activity.audioCacheService.setCached(fromUri, true);

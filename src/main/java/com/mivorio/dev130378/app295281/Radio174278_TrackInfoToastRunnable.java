@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app295281;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable
+final class Radio174278_TrackInfoToastRunnable implements Runnable
 {
-    TrackInfoToastRunnable(Radio174278 _radio)
+    Radio174278_TrackInfoToastRunnable(Radio174278 _radio)
     {
         radio = _radio;
     }

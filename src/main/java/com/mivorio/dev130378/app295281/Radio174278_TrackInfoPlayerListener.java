@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoPlayerListener implements PlayerListener {
-    TrackInfoPlayerListener(Radio174278 _radio, AudioItem _item) {
+final class Radio174278_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
+    Radio174278_TrackInfoPlayerListener(Radio174278 _radio, AudioItem _item) {
         radio = _radio;
         item = _item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoPlayerListener implements PlayerListener {
     }
 
     @Override
-    public final void onStreamError(String errHtml, int error) {
+    public final void onError(String errHtml, int error) {
         // Keep the returned HTML only for these two error codes
         switch (error) {
             case -3:

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
-    TrackInfoMetadataCallback(Radio174278 _radio, AudioItem _item) {
+final class Radio174278_TrackInfoMetadataCallback implements MetadataCallback {
+    Radio174278_TrackInfoMetadataCallback(Radio174278 _radio, AudioItem _item) {
         radio = _radio;
         item = _item;
     }
@@ -10,7 +10,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata tm) {
         // Dialog 3 is removed before dialog 2 is shown with the gathered track details.
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.pendingTask = null;
 
         radio.trackTitle = item.title;
         if (tm != null) {
@@ -25,11 +25,20 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String message, Throwable error) {
+        // The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
+        // the failure shown.
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        new Radio174278_TrackInfoToastRunnable(radio).run();
     }
 
     final Radio174278 radio;
