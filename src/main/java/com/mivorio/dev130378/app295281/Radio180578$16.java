@@ -16,7 +16,7 @@ final class Radio180578$16 implements MetadataCallback
   {
     // Dialog 3 is closed before dialog 2 shows the track info.
     outer.removeDialog(3);
-    outer.dismissSeekBarTimer();
+    outer.pendingTask = null;
     outer.trackInfoTitle = item.title;
     if (trackmetadata != null)
     {
@@ -33,10 +33,20 @@ final class Radio180578$16 implements MetadataCallback
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     // The seek bar timer is reconfigured before updateSeekBar so the update uses the new settings.
-    outer.configureSeekBarTimer();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.updateSeekBar();
+    outer.pendingItem = null;
     outer.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+
+  @Override
+  public final void onError(String message, Throwable error)
+  {
+    // The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and the
+    // failure shown.
+    outer.pendingTask = null;
+    outer.pendingItem = null;
+    new Radio180578$18(outer).run();
   }
 }

@@ -16,17 +16,17 @@ final class Radio180578$17 implements Runnable {
     // Fallback when the metadata cannot be read: only the item's title and description are shown,
     // and the other fields are cleared.
     outer.removeDialog(3);
-    outer.dismissSeekBarTimer();
-    outer.updateSeekBar();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.configureSeekBarTimer();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -98,7 +98,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -296,7 +296,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -333,7 +333,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 // list with the old playlist, and the service is updated only when it was idle or
                 // playing this screen's list.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
 
@@ -367,7 +367,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     // Paused state is signalled by blinking the time display; it has to be
                     // restarted after the list is replaced.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -379,7 +379,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app295281.Radio180578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
 
@@ -455,11 +455,11 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
             }
 
             // Network state is read once for the whole pass.
-            boolean wifiConnected = NetworkUtils.isWifiConnected();
+            boolean wifiConnected = NetworkUtils.isCacheAvailable();
             boolean canDownload = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -468,12 +468,12 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String path = item.path;
+                        String path = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         // A cached entry survives only when on Wi-Fi and its file still exists;
                         // otherwise the cached flag is dropped. A DOWNLOADED entry is promoted to
                         // cached when the file exists, and reset to NONE when it does not.
-                        if (activity.cacheService.hasItem(path)) {
+                        if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.cached) {
                                 boolean fileCached = false;
@@ -503,7 +503,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                                 if (fileCached) {
                                     activity.cacheService.setCached(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -514,11 +514,11 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                             // never for live streams or non-downloadable items.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.path);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -528,13 +528,13 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                         if (playingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -546,8 +546,8 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String path = item.path;
-                        if (activity.cacheService.hasItem(path)) {
+                        String path = item.uri;
+                        if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.cached) {
                                 boolean fileCached = false;
@@ -576,7 +576,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                                 if (fileCached) {
                                     activity.cacheService.setCached(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -611,13 +611,13 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playbackBound = true;
 
             syncPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -631,11 +631,11 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // Service is already playing something.
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         // Keep the service's instance so its shuffle/repeat settings and position are preserved.
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setSoloQueue(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter must show the service's instance too, otherwise row
                         // highlights would follow the activity's stale copy.
@@ -648,7 +648,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     // Service is not playing anything, so hand it this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSoloQueue(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes priority over the generic
@@ -736,7 +736,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio180578");
+        Analytics.logEvent("Radio", "Play", "Radio180578");
     }
 
     @Override
@@ -843,7 +843,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
                     // An empty label falls back to the app's name in the "listening to" text.
                     if (trackLabel.length() == 0) {
-                        trackLabel = getString(R.string.listening_to, AppNameHelper.getName(this, defaultStatusColor));
+                        trackLabel = getString(R.string.listening_to, AppResources.getAppName(this, defaultStatusColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -858,7 +858,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int autoPlayId = IdGenerator.nextId();
+                        int autoPlayId = IdGenerator.next();
 
                         Playlist srcPlaylist = playlist;
                         String currentTitle = item.title;
@@ -879,17 +879,17 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio180578_PlaylistManager.createLoadIntent(this, "Radio180578_playlist.json");
                         // A separate pending intent lets the service reload the saved playlist
                         // when this activity is gone when the download ends.
-                        cmd.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        cmd.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayId, cmd, 0);
                         if (pendingIntent != null) {
                             // With the cache service unbound, the same request goes through a
                             // start command, so downloads work before binding completes.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.path, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cmd2 = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cmd2.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.path);
+                                cmd2.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.uri);
                                 cmd2.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                                 cmd2.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cmd2);
@@ -897,7 +897,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio180578");
+                            Analytics.logEvent("Radio", "Play", "Radio180578");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -912,10 +912,10 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.path);
+                            cacheService.download(item.uri);
                         } else {
                             Intent cmd = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cmd.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.path);
+                            cmd.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.uri);
                             cmd.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                             startService(cmd);
                         }
@@ -928,7 +928,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.path);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -939,14 +939,14 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio180578");
+                Analytics.logEvent("Radio", "Play", "Radio180578");
                 return true;
 
             case 16: {
                 boolean isTrackPlaying = false;
                 if (audioService != null && playlist != null) {
                     Playlist streamingPlaylist = audioService.getPlaylist();
-                    isTrackPlaying = playlist.isSame(streamingPlaylist);
+                    isTrackPlaying = playlist.isSamePlaylist(streamingPlaylist);
 
                     if (isTrackPlaying) {
                         // Pause and stop apply only when the chosen row is this playlist's current
@@ -957,7 +957,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
                 if (isTrackPlaying) {
                     audioService.playerType = 3;
-                    audioService.setSoloQueue(false);
+                    audioService.setAutoPlay(false);
 
                     Intent cmd = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(cmd);
@@ -970,7 +970,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 boolean isTrackPlaying = false;
                 if (audioService != null && playlist != null) {
                     Playlist streamingPlaylist = audioService.getPlaylist();
-                    isTrackPlaying = playlist.isSame(streamingPlaylist);
+                    isTrackPlaying = playlist.isSamePlaylist(streamingPlaylist);
 
                     if (isTrackPlaying) {
                         isTrackPlaying &= playlist.isCurrentIndex(position);
@@ -979,7 +979,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
                 if (isTrackPlaying) {
                     audioService.playerType = 3;
-                    audioService.setSoloQueue(false);
+                    audioService.setAutoPlay(false);
 
                     Intent cmd = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(cmd);
@@ -990,22 +990,22 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isTrackPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     // Resetting progress clears the stored cache position for the row; for the
                     // playing track the service position is reset too.
                     boolean needRefresh = false;
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setSoloQueue(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getPath(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getPath(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -1025,10 +1025,10 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.path);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cmd = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cmd.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.path);
+                            cmd.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.uri);
                             startService(cmd);
                         }
                         return true;
@@ -1113,7 +1113,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         // After a restart an expanded playlist is re-expanded. A saved one is reloaded only if it
         // is under 24 hours old (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio180578_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1170,7 +1170,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio180578");
+                Analytics.logEvent("Radio", "Play", "Radio180578");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1206,7 +1206,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 startService(cmd);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -1305,11 +1305,11 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasRemoteAddress()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += track.path;
+                        trackLabel += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -1317,7 +1317,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppNameHelper.getName(this, defaultStatusColor));
+                    trackLabel = getString(R.string.listening_to, AppResources.getAppName(this, defaultStatusColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1337,8 +1337,8 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio180578");
-                Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio180578");
+                Analytics.logEvent("Radio", "Refresh", null);
                 itemHandled = true;
                 break;
 
@@ -1696,21 +1696,21 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose address last failed a lookup skips the network request
                     // and shows the basic info at once.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         // The pending item and task are set before execute so cancelling the
                         // progress dialog can find and cancel the task.
-                        final MetadataTaskCallback callback = new ShoutcastMetadataTaskCallback(Radio180578.this, item);
+                        final StreamInfoTask.PlayerListener callback = new Radio180578$15(Radio180578.this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { item.path });
+                        streamTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    final MetadataTaskCallback callback = new OggVorbisMetadataTaskCallback(Radio180578.this, item);
+                    final MetadataCallback callback = new Radio180578$16(Radio180578.this, item);
                     // Bundled asset tracks are read from the APK through a file descriptor;
                     // anything else is fetched remotely.
                     if (item.isAsset()) {
@@ -1719,7 +1719,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
                         AssetFileDescriptor afd;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
 
                             StringBuilder sb = new StringBuilder();
                             // Asset paths are relative to the playlist folder. With folder "radio"
@@ -1745,19 +1745,13 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                             // is being prepared, and removing it synchronously here would happen
                             // before it is shown.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio180578$17(Radio180578.this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { item.path });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1772,7 +1766,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1956,7 +1950,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
         // Computed only once, since -1 marks it as not yet set.
         if (defaultStatusColor == -1) {
-            defaultStatusColor = AppNameHelper.getDefaultId(this);
+            defaultStatusColor = AppResources.getAccentColor(this);
         }
 
         boolean processEnabled = false;
@@ -2017,7 +2011,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio180578/radio_playlist_295281_130378_180578";
-                builder = builder.loadResources(
+                builder = builder.fromResources(
                         this,
                         R.array.Radio180578_track_files,
                         R.array.Radio180578_track_titles,
@@ -2054,7 +2048,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2069,10 +2063,10 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
-    final class ShoutcastMetadataTaskCallback implements MetadataTaskCallback {
+    final class ShoutcastMetadataTaskCallback implements StreamInfoTask.PlayerListener {
         private Radio180578 activity;
         private AudioItem loadingItem;
 
@@ -2082,7 +2076,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onCompleted(StreamInfo info) {
+        public final void onStreamInfo(StreamInfo info) {
             activity.showTrackInfo(loadingItem, info);
         }
 
@@ -2091,14 +2085,14 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
          * address, while the user still gets the basic info dialog.
          */
         @Override
-        public final void onError(Exception e) {
+        public final void onError(String html, int code) {
             // Remember the failing stream so the next request skips the lookup.
-            activity.lastBadTrackInfoHtml = loadingItem.path;
+            activity.lastBadTrackInfoHtml = loadingItem.uri;
             activity.showTrackInfo(loadingItem, StreamInfo.empty());
         }
     }
 
-    final class OggVorbisMetadataTaskCallback implements MetadataTaskCallback {
+    final class OggVorbisMetadataTaskCallback implements MetadataCallback {
         private Radio180578 activity;
         private AudioItem loadingItem;
 
@@ -2108,12 +2102,12 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onCompleted(StreamInfo info) {
-            activity.showTrackInfo(loadingItem, info);
+        public final void onMetadata(TrackMetadata info) {
+            activity.showTrackInfo(loadingItem, StreamInfo.empty());
         }
 
         @Override
-        public final void onError(Exception e) {
+        public final void onError(String message, Throwable e) {
             activity.showTrackInfo(loadingItem, StreamInfo.empty());
         }
     }
@@ -2161,17 +2155,17 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     trackLabel = title;
                 }
 
-                if (item.hasRemoteAddress()) {
+                if (item.hasShareableUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
 
-                    trackLabel += item.path;
+                    trackLabel += item.uri;
                 }
             } else {
-                String fileName = item.path;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    trackLabel = item.path;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -2213,7 +2207,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         // this list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2227,7 +2221,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !isSamePlaylist)) {
                     playTrack(0);
@@ -2244,13 +2238,13 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The call's result is discarded; the branch below depends only on the service
                 // playlist compared with the current field and with the new playlist.
-                Playlist.current();
+                Playlist.prepare();
                 // If the service already holds a playlist matching the activity's current one, the
                 // index fix-up is skipped and only the player state is copied across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither the current one nor the same list as the
                     // new one belongs to another screen, so the service is left untouched.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2263,7 +2257,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2277,7 +2271,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service's state means savePlaybackState later persists the real
                 // playback state, not the playlist's default.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist, so a freshly loaded list is handed
             // to an idle service.
@@ -2496,9 +2490,9 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int originalColor) {
         if (originalColor == -1) {
-            int tool = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int tool = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tool != 0) {
-                originalColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, tool));
+                originalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, tool));
                 this.controlColor = originalColor;
             }
         } else {
@@ -2507,10 +2501,10 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
         accentColor = controlColor;
 
-        int tool = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int tool = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tool != 0) {
             // The accent is the toolbar theme colour blended with the control colour.
-            accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, tool), this.controlColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, tool), this.controlColor);
         }
 
         // Apply custom player colors.
@@ -2603,7 +2597,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2612,7 +2606,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2753,7 +2747,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
 
         Playlist list = builder.build();
-        Radio180578_PlaylistManager.setPendingPlaylist(list);
+        Radio180578_PlaylistManager.setLoadedPlaylist(list);
 
         cmd.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180578_track_files);
         cmd.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio180578_track_titles);
@@ -2776,7 +2770,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         Intent cmd = new Intent("com.mivorio.dev130378.app295281.Radio180578.PlaylistManager.action.SAVE", null, this, Radio180578_PlaylistManager.class);
 
         cmd.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio180578_playlist.json");
-        Radio180578_PlaylistManager.setPendingPlaylist(playlist);
+        Radio180578_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(cmd);
     }
@@ -2784,7 +2778,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2802,7 +2796,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSoloQueue(false);
+            audioService.setAutoPlay(false);
 
             Intent cmd = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             cmd.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", id);
@@ -2853,7 +2847,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
      * the main thread handler. The pending fields are cleared at once so a cancel that comes later
      * finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Reset pending dialog.
         pendingTask = null;
         pendingItem = null;
@@ -2873,10 +2867,10 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                         // When the stream reports a current song, the title reads item title,
                         // blank line, song, e.g. "Station\n\nSong"; otherwise it is just the item
                         // title.
-                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                                ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
+                        trackInfoTitle = streamInfo.getDescription().length() > 0
+                                ? item.title + newline + newline + streamInfo.getDescription() : item.title;
                         shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.serverMaxListeners)) + newline +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newline +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newline +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -2897,7 +2891,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
