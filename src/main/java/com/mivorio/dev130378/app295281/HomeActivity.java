@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] STATIONS = {
             Radio174278.class,
             Radio180578.class,
+            Radio234218.class,
     };
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class MediaMetadataCallback implements com.mivorio.dev130378.app295281.MediaMetadataTask.MetadataCallback {
+final class MediaMetadataCallback implements MetadataCallback {
 	final Radio234218 owner;
 	final AudioItem item;
 	MediaMetadataCallback(Radio234218 owner, AudioItem item) {
@@ -12,7 +12,7 @@ final class MediaMetadataCallback implements com.mivorio.dev130378.app295281.Med
 			TrackMetadata metadata) {
 		// Removes dialog 3, then fills the track-info fields and shows dialog 2 with the metadata.
 		owner.removeDialog(3);
-		owner.unregisterForPlaylistChange();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -25,10 +25,19 @@ final class MediaMetadataCallback implements com.mivorio.dev130378.app295281.Med
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.configureTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removePlaylistChangeListener();
+		owner.pendingItem = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
+		// the failure shown.
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		new Radio234218_ToastErrorRunnable(owner).run();
 	}
 };

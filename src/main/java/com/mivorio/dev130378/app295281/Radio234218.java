@@ -179,11 +179,11 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					// When the service already plays an equal list, this screen takes over the
 					// service's instance. The current index and state then stay the ones the
 					// player really uses, not the ones freshly built here.
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -195,7 +195,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over the play-first request. Both
 				// flags are cleared so the track is not started again on a later rebind.
@@ -268,7 +268,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means no position is known. The seek bar then gets -1 and the label reads
 					// 0:00 rather than a formatted negative time.
 					if (currentTime != -1)
@@ -289,7 +289,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1)
 				{
 					setTimeText(TimeFormatter.format(currentTime));
@@ -469,12 +469,12 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once, with no service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio234218/radio_playlist_295281_130378_234218";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio234218_track_files, R.array.Radio234218_track_titles, R.array.Radio234218_track_descriptions, R.array.Radio234218_track_types);
+				builder.name = "Radio234218/radio_playlist_295281_130378_234218";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio234218_track_files, R.array.Radio234218_track_titles, R.array.Radio234218_track_descriptions, R.array.Radio234218_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.restoreHint = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -494,7 +494,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -527,7 +527,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -658,7 +658,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio234218");
+				Analytics.logEvent("Radio", "Play", "Radio234218");
 			}
 		}
 		else if (id == R.id.pause)
@@ -834,7 +834,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		// is under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio234218_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -986,8 +986,8 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio234218");
-				Analytics.sendDetailEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio234218");
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1031,7 +1031,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (message.length() > 0)
 						{
@@ -1235,7 +1235,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Radio", "Play", "Radio234218");
+							Analytics.logEvent("Radio", "Play", "Radio234218");
 						}
 						else
 						{
@@ -1275,7 +1275,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						cacheService.remove(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
@@ -1285,16 +1285,16 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				playTrack(id);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio234218");
+				Analytics.logEvent("Radio", "Play", "Radio234218");
 				break;
 			case 16:
 			{
 				// Pause, and stop below, act only when the service plays this list and the chosen
 				// row is its current track.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1302,10 +1302,10 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1318,20 +1318,20 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					boolean handled = false;
 					// A reset clears the saved position of the current track. For any other track
 					// only the cache progress is cleared, and that needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getCacheId(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getCacheId(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1354,7 +1354,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1469,7 +1469,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1492,7 +1492,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1572,7 +1572,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.isWebUrl())
+				if (audioItem.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
@@ -1606,20 +1606,20 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
 	{
 		String texts;
-		if (streamInfo != null && streamInfo != StreamInfo.none())
+		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			String lineSep = System.getProperty("line.separator");
 			// The stream's own title is put under the item title, with a blank line in between.
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-					? audioItem.title + lineSep + lineSep + streamInfo.getStreamTitle()
+			trackInfoTitle = streamInfo.getDescription().length() > 0
+					? audioItem.title + lineSep + lineSep + streamInfo.getDescription()
 					: audioItem.title;
-			texts = getString(streamInfo.online != 0
+			texts = getString(streamInfo.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ lineSep
@@ -1643,7 +1643,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1661,7 +1661,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The analytics label depends on whether the URI equals lastBadHtml.
-					Analytics.sendDetailEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1676,9 +1676,9 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1694,7 +1694,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 			}
 
 			case DIALOG_PROGRESS:
@@ -1950,41 +1950,16 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-						{
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo)
-							{
-								showTrackInfo(audioItem, streamInfo);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio234218_StreamInfoListener(this, audioItem));
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, StreamInfo.none());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				pendingItem = audioItem;
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-				{
-					@Override
-					public void onMetadata(String title, String album, String artist, String year)
-					{
-						pendingTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_PROGRESS);
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				MetadataCallback metadataListener = new MediaMetadataCallback(this, audioItem);
 				if (audioItem.isAsset())
 				{
 					MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -2006,23 +1981,12 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_PROGRESS);
-									setTrackInfo(audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Radio234218_ErrorTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
@@ -2040,12 +2004,12 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2100,13 +2064,13 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio234218");
+		Analytics.logEvent("Radio", "Play", "Radio234218");
 	}
 
 	private void setTrackTitle(String text)
@@ -2286,11 +2250,11 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this).
-				b(message).
-				a(android.R.string.ok, positiveListener).
-				b(android.R.string.cancel, positiveListener).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, positiveListener).
+				setNegativeButton(android.R.string.cancel, positiveListener).
 				setOnCancelListener(cancelListener).
-				a().
+				create().
 				show();
 	}
 
@@ -2412,7 +2376,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -2429,7 +2393,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// brings a newly loaded playlist in line with the one the audio service holds
@@ -2443,10 +2407,10 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				// The service's playlist is only re-pointed when it is not already the list on
 				// screen but is the same list as the one just loaded. Otherwise the service keeps
 				// its own current index, and nothing here moves it.
-				Playlist.verify();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2454,7 +2418,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the item the
 					// service is actually playing. If it is -1, or the item differs, the position
 					// is looked up again in the new list.
-					if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
@@ -2483,7 +2447,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				// The playback state is copied whenever the service holds any playlist, even if
 				// the early return above was not taken for that list. This keeps the row
 				// indicators in step with the player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service is always handed the new list here, once the service and the list are
 			// both non-null. Callers that also call setPlaylist afterwards repeat the same
@@ -2520,7 +2484,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				// service was following the old on-screen list or had no list at all. Read after
 				// the swap, it would compare against the new list instead.
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio234218_PlaylistManager.getCurrentPlaylist();
@@ -2557,7 +2521,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				// expanded list replaces the old one, and only a service that was following the
 				// old one gets it.
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio234218_PlaylistManager.getCurrentPlaylist();
@@ -2722,7 +2686,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2738,7 +2702,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2747,11 +2711,11 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.Radio234218.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234218_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio234218/radio_playlist_295281_130378_234218";
+		builder.name = "Radio234218/radio_playlist_295281_130378_234218";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.restoreHint = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager gets an empty list template to fill. It must be set before the service
 		// starts, or the expansion would have nothing to fill.
 		Radio234218_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2794,7 +2758,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The auto-play track starts only if the player is stopped, or is paused on
 				// another list. A paused copy of this list is left for the user to resume.
 				if (audioService.isStopped() ||
@@ -2810,7 +2774,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSamePlaylist)
 				{
@@ -2838,7 +2802,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, theme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		}
 		else
@@ -2850,7 +2814,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			controlColorThemed = ThemeUtils.getTintedColor(ThemeUtils.getBackgroundColor(this, theme), controlColor);
+			controlColorThemed = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), controlColor);
 		}
 		ImageView pv = (ImageView)findViewById(R.id.play);
 		if (pv != null)
@@ -2891,11 +2855,11 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2905,10 +2869,10 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									// A track marked cached is un-marked when storage is gone or
@@ -2919,7 +2883,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded track is marked cached if its file exists.
 									// Otherwise its status resets to NONE.
@@ -2929,39 +2893,39 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.download(audioItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -2973,7 +2937,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2991,9 +2955,9 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
@@ -3004,7 +2968,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3014,7 +2978,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app295281;
 
-final class ErrorTrackInfoRunnable implements Runnable {
+final class Radio234218_ErrorTrackInfoRunnable implements Runnable {
 	final Radio234218 owner;
 	final AudioItem item;
-	ErrorTrackInfoRunnable(Radio234218 owner, AudioItem item) {
+	Radio234218_ErrorTrackInfoRunnable(Radio234218 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -11,8 +11,8 @@ final class ErrorTrackInfoRunnable implements Runnable {
 		// Fallback when metadata cannot be read: show dialog 2 with only the item's own title and
 		// description.
 		owner.removeDialog(3);
-		owner.unregisterForPlaylistChange();
-		owner.removePlaylistChangeListener();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -20,10 +20,10 @@ final class ErrorTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.configureTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		
 	}
 };

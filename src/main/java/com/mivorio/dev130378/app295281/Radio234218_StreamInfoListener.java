@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app295281;
 
-final class StreamInfoListener implements com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener {
+final class Radio234218_StreamInfoListener implements com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener {
 	final Radio234218 owner;
 	final AudioItem item;
-	StreamInfoListener(Radio234218 owner, AudioItem item) {
+	Radio234218_StreamInfoListener(Radio234218 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

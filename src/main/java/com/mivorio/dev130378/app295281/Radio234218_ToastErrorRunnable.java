@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app295281;
 
 import android.widget.Toast;
 
-final class ToastErrorRunnable implements Runnable {
+final class Radio234218_ToastErrorRunnable implements Runnable {
 	final Radio234218 owner;
-	ToastErrorRunnable(Radio234218 owner) {
+	Radio234218_ToastErrorRunnable(Radio234218 owner) {
 		this.owner = owner;
 	}
 	public final void run() {
