@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio174278.class,
             Radio180578.class,
             Radio234218.class,
+            Radio234219.class,
     };
 
     @Override

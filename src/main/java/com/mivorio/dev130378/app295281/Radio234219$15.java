@@ -16,7 +16,7 @@ final class Radio234219$15 implements StreamInfoTask.PlayerListener {
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Radio234219.showTrackInfo(this.this$0, val$item, streaminfo);
+		this.this$0.showTrackInfo(val$item, streaminfo);
 	}
 
 	@Override

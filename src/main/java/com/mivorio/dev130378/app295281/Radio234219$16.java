@@ -14,11 +14,11 @@ final class Radio234219$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata result)
+	public final void onMetadata(TrackMetadata result)
 	{
 		// Dialog 3 is closed before dialog 2 opens with the new details.
 		this.this$0.removeDialog(3);
-		Radio234219.resetTrackInfoDialog(this.this$0);
+		this.this$0.currentTask = null;
 		this.this$0.trackInfoTitle = val$item.title;
 		if (result != null)
 		{
@@ -34,10 +34,20 @@ final class Radio234219$16 implements MetadataCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
-		Radio234219.prepareTrackInfoDialog(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio234219.updateTrackInfoDialog(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error)
+	{
+		// The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
+		// the failure shown.
+		this.this$0.currentTask = null;
+		this.this$0.pendingItem = null;
+		new Radio234219$18(this.this$0).run();
 	}
 }

@@ -20,17 +20,17 @@ final class Radio234219$17 implements Runnable {
 		// Closes dialog 3 first, then clears all metadata fields so nothing from an earlier track
 		// remains.
 		this.this$0.removeDialog(3);
-		Radio234219.resetTrackInfoDialog(this.this$0);
-		Radio234219.updateTrackInfoDialog(this.this$0);
+		this.this$0.currentTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
-		Radio234219.prepareTrackInfoDialog(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -171,11 +171,11 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist plBack = audioService.getPlaylist();
                 if (plBack != null && plBack.size() != 0) {
-                    if (playlist.isSame(plBack)) {
+                    if (playlist.isSamePlaylist(plBack)) {
                         // If the saved playlist was the one playing, use it
                         playlist = plBack;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +185,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A track index from the launching intent wins over a plain auto-play request, and
@@ -233,7 +233,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
     };
 
     // toggles the visibility of the current time while playback is paused
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -253,11 +253,11 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             // Without a service there is nothing to poll and the updater is not rescheduled.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none, so the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -272,9 +272,9 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 // Without a seek bar only the time text is kept up to date, and the next tick is
                 // posted on the time view.
                 isRadio();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -448,7 +448,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
      * The result listener may run off the main thread, so the dialog work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -462,7 +462,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
                     // Labels whether this stream's uri differs from the last one whose stream info
                     // came back empty.
-                    Analytics.trackCustomEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -532,8 +532,8 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song title.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl +
-                    info.getSongTitle() : item.title;
+            trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl +
+                    info.getDescription() : item.title;
             // A nonzero status reads as online, zero as offline.
             shoutCastText = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
@@ -555,8 +555,8 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -589,7 +589,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         // Only a non-empty name whose file exists in the cache service's folder counts as
         // available.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -643,22 +643,22 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list is neither the current one nor the same as the new one,
                 // it belongs to other playback and is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points to the playing item, the item is
                     // looked up in the new list, first as an object and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -672,7 +672,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so the new list reflects whether the service is playing,
                 // paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -697,9 +697,9 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         // White means no swatch color was found, so the text color comes from the toolbar theme
         // when it has one.
         if (textColor == Color.WHITE) {
-            int defaultStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int defaultStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultStyle != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, defaultStyle));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, defaultStyle));
                 toolbarColorValue = textColor;
             }
         } else {
@@ -708,9 +708,9 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         // The dimmed variant starts equal to the chosen color and is changed only when a toolbar
         // theme is present.
         themedColor = toolbarColorValue;
-        int defaultStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int defaultStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultStyle != 0) {
-            themedColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getStyledAttributes(this, defaultStyle),
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, defaultStyle),
                     toolbarColorValue);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -787,7 +787,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -843,13 +843,13 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio234219.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234219_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.folder = "Radio234219/radio_playlist_295281_130378_234219";
+        pb.name = "Radio234219/radio_playlist_295281_130378_234219";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.creator = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         // The template playlist is handed over through a static setter before the service starts.
-        Radio234219_PlaylistManager.setPlaylist(pb.build());
+        Radio234219_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio234219_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID",
@@ -891,7 +891,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist; && binds tighter than ||, so the playlist check applies only to the
                 // paused case.
@@ -903,7 +903,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -944,7 +944,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The state name and index are saved for later reading of this activity's
                         // preferences.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -956,7 +956,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
@@ -985,7 +985,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists the animation is only flagged; onCreateOptionsMenu starts
         // it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu isn't ready yet, so start the animation once it is
@@ -1006,7 +1006,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1018,8 +1018,8 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
-                setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1038,7 +1038,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio234219.PlaylistManager.action.SAVE", null,
                 this, Radio234219_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio234219_playlist.json");
-        Radio234219_PlaylistManager.setPlaylist(playlist);
+        Radio234219_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1057,11 +1057,11 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio234219");
+        Analytics.logEvent("Radio", "Play", "Radio234219");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group is the action and the item id is the track position;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1161,7 +1161,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio234219");
+                    Analytics.logEvent("Radio", "Play", "Radio234219");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1193,7 +1193,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1302,7 +1302,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                             // An empty text falls back to naming the app.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppResources.getDisplayName(this, accentColor));
+                                        AppResources.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1338,7 +1338,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", listCopy.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio234219_PlaylistManager.getPrefix());
+                                Radio234219_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                         }
@@ -1413,10 +1413,10 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1425,10 +1425,10 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1441,10 +1441,10 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     boolean didStop = false;
                     // For the playing track the player is rewound as well; otherwise only the
                     // saved progress of that uri is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
@@ -1468,7 +1468,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null,
@@ -1486,7 +1486,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
         if (trackPlay) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio234219");
+            Analytics.logEvent("Radio", "Play", "Radio234219");
         }
         return true;
     }
@@ -1574,7 +1574,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
 
         // The playlist manager runs once per process; if it has not started, this activity loads
         // or builds the playlist itself.
-        if (!Radio234219_PlaylistManager.isStarted(this)) {
+        if (!Radio234219_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio234219_track_types,
                     R.array.Radio234219_track_files);
             if (playlistExpandable) {
@@ -1587,14 +1587,14 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.folder = "Radio234219/radio_playlist_295281_130378_234219";
-                Playlist.PlaylistBuilder tracks = b.addTracks(this,
+                b.name = "Radio234219/radio_playlist_295281_130378_234219";
+                Playlist.PlaylistBuilder tracks = b.fromResources(this,
                         R.array.Radio234219_track_files, R.array.Radio234219_track_titles,
                         R.array.Radio234219_track_descriptions, R.array.Radio234219_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.creator = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1605,7 +1605,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio234219_track_types,
                         R.array.Radio234219_track_files);
             }
-            if (Radio234219_PlaylistManager.isBusy(this)) {
+            if (Radio234219_PlaylistManager.isExpanding(this)) {
                 showRefreshAnimation();
             }
         }
@@ -1631,18 +1631,18 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 // fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case TRACK_INFO_LOADING_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1734,8 +1734,8 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio234219");
-                Analytics.trackCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio234219");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1783,7 +1783,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppResources.getDisplayName(this, accentColor));
+                            AppResources.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1938,9 +1938,9 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
                                     // The uri is remembered so the next request for it skips the
                                     // fetch.
@@ -1948,8 +1948,13 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // The task follows a failure with onStreamInfo(StreamInfo.empty()).
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio234219$15(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1958,9 +1963,9 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.OnMetadataCompleteListener listener = new MetadataTask.OnMetadataCompleteListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onMetadataComplete(MetadataItem metadataItem) {
+                    public void onMetadata(TrackMetadata metadataItem) {
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1985,11 +1990,16 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
+
+                    @Override
+                    public void onError(String message, Throwable error) {
+                        onMetadata(null);
+                    }
                 };
                 // Assets are opened from the playlist folder, e.g. folder "F" and uri "a.mp3" give
                 // "F/a.mp3"; an empty folder uses the uri alone.
                 if (item.isAsset()) {
-                    MetadataTask metadata = new MetadataTask(listener);
+                    MetadataTask metadata = new MetadataTask(new Radio234219$16(this, item));
                     currentTask = metadata;
                     try {
                         String audioFile = item.uri;
@@ -2013,7 +2023,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(new Radio234219$16(this, item));
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2027,7 +2037,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2203,7 +2213,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved is written before the activity goes to the
         // background.
-        if (playlistExpandable && !Radio234219_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio234219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2274,12 +2284,12 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 // Whether to hand the list to the service is decided before the field is replaced,
                 // while playlist still holds the old list.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio234219_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio234219_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2311,12 +2321,12 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev130378.app295281.Radio234219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio234219_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio234219_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2415,12 +2425,12 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app295281.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 isRadio();
                 int position = intent.getIntExtra("com.mivorio.dev130378.app295281.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormat.format(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev130378.app295281.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2456,12 +2466,12 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && audioCacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = NetworkUtils.isCacheAvailable();
+                boolean storageWritable = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // Only the current track of the playlist the service is playing gets the
                     // playing, streaming or paused status.
-                    boolean isActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = isActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2470,46 +2480,46 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // An entry marked downloaded whose file is gone or unreadable
                                     // is marked not downloaded.
                                     if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when storage is writable and the
                                 // track is a downloadable non-stream.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2518,7 +2528,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2534,21 +2544,21 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
