@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio180578.class,
             Radio234218.class,
             Radio234219.class,
+            Radio243295.class,
     };
 
     @Override

@@ -161,7 +161,7 @@ public class Radio243295 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Radio243295 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (launcherIcon == -1) {
-            launcherIcon = AppResources.getLauncherIcon(this);
+            launcherIcon = AppResources.getAccentColor(this);
         }
 
         boolean preInitedService;
@@ -278,7 +278,7 @@ public class Radio243295 extends MivorioActivity
 
         refreshPending = false;
 
-        boolean playlistAvailable = Radio243295_PlaylistManager.hasSavedPlaylist(this);
+        boolean playlistAvailable = Radio243295_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!playlistAvailable) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243295_track_types, R.array.Radio243295_track_files);
@@ -291,16 +291,16 @@ public class Radio243295 extends MivorioActivity
                 loadPlaylist(interval);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio243295/radio_playlist_295281_130378_243295";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio243295/radio_playlist_295281_130378_243295";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio243295_track_files,
                         R.array.Radio243295_track_titles,
                         R.array.Radio243295_track_descriptions,
                         R.array.Radio243295_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.orderMode = getOrderMode();
+                resourceBuilder.shuffleMode = getOrderMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -311,7 +311,7 @@ public class Radio243295 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio243295_track_types, R.array.Radio243295_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Radio243295_PlaylistManager.needsRefresh(this)) {
+            if (Radio243295_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -319,7 +319,7 @@ public class Radio243295 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -407,12 +407,12 @@ public class Radio243295 extends MivorioActivity
     void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio243295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio243295_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio243295/radio_playlist_295281_130378_243295";
+        builder.name = "Radio243295/radio_playlist_295281_130378_243295";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.orderMode = getOrderMode();
+        builder.shuffleMode = getOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
-        Radio243295_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio243295_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243295_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243295_track_titles);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio243295_track_descriptions);
@@ -440,17 +440,17 @@ public class Radio243295 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 // hasFile below is ANDed with this Wi-Fi flag, so when not on Wi-Fi every cached
                 // entry counts as having no file.
-                final boolean online = NetworkUtils.isWifi();
-                final boolean metered = NetworkUtils.isMetered();
+                final boolean online = NetworkUtils.isCacheAvailable();
+                final boolean metered = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean active = playlist.matches(audioService.getPlaylist());
+                    final boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeItem = active ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean currentItem = item.isSameAs(activeItem);
                             if (audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
@@ -458,9 +458,9 @@ public class Radio243295 extends MivorioActivity
                                     // A cached entry whose file is missing is marked not cached,
                                     // so the list stops showing it as available offline.
                                     boolean hasFile = online && (audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!hasFile) {
                                         audioCacheService.setCached(path, false);
                                         result = true;
@@ -470,7 +470,7 @@ public class Radio243295 extends MivorioActivity
                                     // the file exists, and the state falls back to NONE when it
                                     // does not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = online && (audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists());
+                                        boolean hasFile = online && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (hasFile) {
                                             audioCacheService.setCached(path, true);
                                         } else {
@@ -483,8 +483,8 @@ public class Radio243295 extends MivorioActivity
                                 // Items left QUEUED restart their download only when the network
                                 // is metered, and only for cacheable, non-live items.
                                 if (metered && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -518,18 +518,18 @@ public class Radio243295 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    boolean hasFile = online && (audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean hasFile = online && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!hasFile) {
                                         audioCacheService.setCached(path, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = online && (audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists());
+                                        boolean hasFile = online && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (hasFile) {
                                             audioCacheService.setCached(path, true);
                                         } else {
@@ -587,7 +587,7 @@ public class Radio243295 extends MivorioActivity
         // onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is forced only if the service is active, or paused on a different list.
                 // The flags are cleared either way so the request is not retried.
                 if (audioService.isActive() || (audioService.isPaused() && !active)) {
@@ -596,7 +596,7 @@ public class Radio243295 extends MivorioActivity
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !active)) {
                     playTrack(0);
                 }
@@ -607,7 +607,7 @@ public class Radio243295 extends MivorioActivity
 
     private void playTrack(int selection) {
         if (playlist != null) {
-            playlist.setIndex(selection);
+            playlist.setCurrentIndex(selection);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
@@ -615,7 +615,7 @@ public class Radio243295 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(selection) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", selection);
             startService(intent);
@@ -645,7 +645,7 @@ public class Radio243295 extends MivorioActivity
         Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                return playlist.orderMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
@@ -656,7 +656,7 @@ public class Radio243295 extends MivorioActivity
     }
 
     @Override
-    public final void onSelectionChanged(int selection) {
+    public final void onItemClick(int selection) {
         if (selection < 0) {
             return;
         }
@@ -664,7 +664,7 @@ public class Radio243295 extends MivorioActivity
 
         String eventName = getEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio243295");
+        Analytics.logEvent("Radio", "Play", "Radio243295");
     }
 
     @Override
@@ -711,14 +711,14 @@ public class Radio243295 extends MivorioActivity
      */
     private void setPlaylistOrder(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.orderMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist serviceList = null;
         if (audioService != null) {
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.orderMode = mode;
+            serviceList.shuffleMode = mode;
         }
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -794,16 +794,16 @@ public class Radio243295 extends MivorioActivity
                 } else {
                     result = title;
                 }
-                if (item.isValid()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -828,19 +828,19 @@ public class Radio243295 extends MivorioActivity
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isValid()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += item2.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // When neither the service nor the playlist gives a label, the app name is shared
@@ -888,7 +888,7 @@ public class Radio243295 extends MivorioActivity
                 expandPlaylist();
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio243295");
+                Analytics.logEvent("Radio", "Refresh", "Radio243295");
                 Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -964,7 +964,7 @@ public class Radio243295 extends MivorioActivity
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1146,7 +1146,7 @@ public class Radio243295 extends MivorioActivity
                     item = playlist.getItem(selection);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1202,7 +1202,7 @@ public class Radio243295 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1303,7 +1303,7 @@ public class Radio243295 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selection);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator so an
                         // earlier autoplay or load intent is not reused in its place.
                         final int autoplay = IdGenerator.next();
@@ -1315,13 +1315,13 @@ public class Radio243295 extends MivorioActivity
                         if (listToPlay != null) {
                             manualIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", listToPlay.id);
                         }
-                        manualIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio243295_PlaylistManager.getPrefix());
+                        manualIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio243295_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             manualIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                         }
                         // The load intent lets the audio service reload this playlist file when it
                         // starts the track after the download.
-                        Intent loadIntent = Radio243295_PlaylistManager.buildIntent(this, PLAYLIST_FILE);
+                        Intent loadIntent = Radio243295_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         manualIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, autoplay, manualIntent, 0);
@@ -1334,17 +1334,17 @@ public class Radio243295 extends MivorioActivity
                         // A bound cache service is called directly; otherwise the same download is
                         // sent as a start intent with the autoplay intent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
                         }
                         String eventName = getEventName();
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio243295");
+                        Analytics.logEvent("Radio", "Play", "Radio243295");
                         return true;
                     }
                 }
@@ -1352,12 +1352,12 @@ public class Radio243295 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selection);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1369,7 +1369,7 @@ public class Radio243295 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selection);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1379,16 +1379,16 @@ public class Radio243295 extends MivorioActivity
                 playTrack(selection);
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio243295");
+                Analytics.logEvent("Radio", "Play", "Radio243295");
                 return true;
             }
             case 16: {
                 // Pause applies only when this list is the service's active one and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1397,9 +1397,9 @@ public class Radio243295 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1412,16 +1412,16 @@ public class Radio243295 extends MivorioActivity
                 // happened.
                 boolean flush = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(selection), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selection), 0);
                         }
                         flush = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(selection), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selection), 0);
                         flush = true;
                     }
                     if (flush) {
@@ -1438,7 +1438,7 @@ public class Radio243295 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selection);
                     if (audioItem != null) {
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(path);
                             return true;
@@ -1502,13 +1502,13 @@ public class Radio243295 extends MivorioActivity
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 without a playlist.
-                intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio243295");
+                Analytics.logEvent("Radio", "Play", "Radio243295");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1524,7 +1524,7 @@ public class Radio243295 extends MivorioActivity
             // When this list is not the service's active list, prev/next only move the local index
             // and redraw. Nothing is sent to the service.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1540,7 +1540,7 @@ public class Radio243295 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1578,7 +1578,7 @@ public class Radio243295 extends MivorioActivity
         // An expandable list is written to PLAYLIST_FILE on stop only if the manager reports it
         // unsaved, so the file is not rewritten on every stop.
         if (playlistExpandable) {
-            if (!Radio243295_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Radio243295_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1625,7 +1625,7 @@ public class Radio243295 extends MivorioActivity
         if (refreshItem != null) {
             // The bodies of android.support.v4.view.g.b and .a are not in this file; b is called
             // to show refresh progress and a to end it.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1638,7 +1638,7 @@ public class Radio243295 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1648,12 +1648,12 @@ public class Radio243295 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Radio243295_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio243295_PlaylistManager.readStatus(this);
             // On return, an expanded but unsaved list is expanded again. A saved one is reloaded
             // if older than one day.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -1707,7 +1707,7 @@ public class Radio243295 extends MivorioActivity
             // Both connections unwrap the binder through ServiceBinder.service.get(), so the
             // result can be null; every use of audioService below keeps a null check for that
             // reason.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1721,13 +1721,13 @@ public class Radio243295 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist activeList = audioService.getPlaylist();
                 if (activeList != null && activeList.size() != 0) {
-                    if (playlist.matches(activeList)) {
+                    if (playlist.isSamePlaylist(activeList)) {
                         // When the service already holds a matching list, the activity adopts the
                         // service's instance so that index and state changes made by the service
                         // show up in this list without copying.
                         playlist = activeList;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activeList);
@@ -1738,7 +1738,7 @@ public class Radio243295 extends MivorioActivity
                     // service has something to play before any track is chosen.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The auto-play request from the launch intent is handled once and then cleared to
                 // -1, so a later rebind does not start the same track again.
@@ -1769,10 +1769,10 @@ public class Radio243295 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio243295_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio243295_cache.dat");
         }
 
         @Override
@@ -1797,30 +1797,30 @@ public class Radio243295 extends MivorioActivity
             if (audioService != null && newList != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.init();
+                    Playlist.prepare();
                     // When the service still holds this activity's old list, the index search is
                     // skipped and only the state is carried over.
-                    if (!serviceList.isSame(playlist)) {
-                        if (!serviceList.matches(newList)) {
+                    if (!serviceList.isEqualTo(playlist)) {
+                        if (!serviceList.isSamePlaylist(newList)) {
                             return;
                         }
-                        int newIndex = serviceList.getIndex();
-                        if (newIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                        int newIndex = serviceList.getCurrentIndex();
+                        if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newIndex = newList.indexOf(currentItem);
                                 if (newIndex == -1) {
-                                    newIndex = newList.indexOfUrl(currentItem.url);
+                                    newIndex = newList.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 newIndex = -1;
                             }
                         }
                         if (newList.isValidIndex(newIndex)) {
-                            newList.setIndex(newIndex);
+                            newList.setCurrentIndex(newIndex);
                         }
                     }
-                    newList.state = audioService.getState();
+                    newList.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newList);
                 audioService.playerType = 3;
@@ -1836,7 +1836,7 @@ public class Radio243295 extends MivorioActivity
                 if (audioService != null) {
                     // Captured before playlist is replaced, so the comparison is with the old
                     // list.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(savedList)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(savedList)) {
                         activeList = true;
                     }
                 }
@@ -1844,11 +1844,11 @@ public class Radio243295 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getOrderMode();
                 // takePlaylist hands over the manager's list. Repeat and shuffle are reapplied
                 // because the loaded list does not keep this activity's modes.
-                Playlist loadedList = Radio243295_PlaylistManager.takePlaylist();
+                Playlist loadedList = Radio243295_PlaylistManager.getSharedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylistLoaded(playlist);
                     refreshTrackList();
                     savePlaylistFile();
@@ -1871,17 +1871,17 @@ public class Radio243295 extends MivorioActivity
                 Playlist savedList = playlist;
                 boolean activeList = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(savedList)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(savedList)) {
                         activeList = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getOrderMode();
-                Playlist loadedList = Radio243295_PlaylistManager.takePlaylist();
+                Playlist loadedList = Radio243295_PlaylistManager.getSharedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylistLoaded(playlist);
                     refreshTrackList();
                     if (activeList) {
@@ -1895,8 +1895,8 @@ public class Radio243295 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app295281.Radio243295.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a status name that PlaylistManagerStatus does not define.
-                    PlaylistManagerStatus reason = PlaylistManagerStatus.valueOf(status);
+                    // valueOf throws on a status name that PlaylistStatus does not define.
+                    PlaylistStatus reason = PlaylistStatus.valueOf(status);
                     switch (reason) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1967,7 +1967,7 @@ public class Radio243295 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2059,8 +2059,8 @@ public class Radio243295 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2095,7 +2095,7 @@ public class Radio243295 extends MivorioActivity
 
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2116,17 +2116,17 @@ public class Radio243295 extends MivorioActivity
         switch (id) {
             case INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case PROGRESS_DIALOG_ID: {
                 ProgressDialog result = new ProgressDialog(this);
@@ -2159,68 +2159,38 @@ public class Radio243295 extends MivorioActivity
         if (id == PROGRESS_DIALOG_ID) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch stream info once per URL. After a failure the URL is
                     // stored in lastBadHtml and later requests show basic info at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTaskCallback streamCallback = new StreamInfoTaskCallback() {
+                        StreamInfoTask.PlayerListener streamCallback = new StreamInfoTask.PlayerListener() {
                             @Override
-                            public void onSuccess(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onFailure() {
-                                lastBadHtml = item.url;
+                            public void onError(String html, int code) {
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, StreamInfo.empty());
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio243295_TrackInfoPlayerListener(this, item));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onSuccess(final String artist, final String album, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        // Results are posted to the main thread because the callbacks may run on
-                        // the task's thread.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PROGRESS_DIALOG_ID);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onFailure() {
-                        showTrackInfo(item, StreamInfo.empty());
-                    }
-                };
-                if (item.isLocal()) {
+                MetadataCallback metadataCallback = new Radio243295_TrackInfoMetadataCallback(this, item);
+                if (item.isAsset()) {
                     MetadataTask localTask = new MetadataTask(metadataCallback);
                     infoTask = localTask;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Local items resolve against the playlist folder in assets, e.g. folder
                         // "a" and url "b.mp3" open "a/b.mp3".
@@ -2233,20 +2203,14 @@ public class Radio243295 extends MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PROGRESS_DIALOG_ID);
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                     }
                     return;
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(metadataCallback);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -2409,7 +2373,7 @@ public class Radio243295 extends MivorioActivity
     }
 
 
-    private void showTrackInfo(final AudioItem info, final StreamInfo details) {
+    void showTrackInfo(final AudioItem info, final StreamInfo details) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2422,10 +2386,10 @@ public class Radio243295 extends MivorioActivity
                     // branch.
                     if (details != null && details != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = details.getName().length() > 0 ?
-                                info.title + nl + nl + details.getName() :
+                        trackInfoTitle = details.getDescription().length() > 0 ?
+                                info.title + nl + nl + details.getDescription() :
                                 info.title;
-                        trackInfoShoutcast = getString(details.online != 0 ?
+                        trackInfoShoutcast = getString(details.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 nl +
@@ -2448,7 +2412,7 @@ public class Radio243295 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(info.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(info.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -2469,7 +2433,7 @@ public class Radio243295 extends MivorioActivity
         Intent intent;
         intent = new Intent("com.mivorio.dev130378.app295281.Radio243295.PlaylistManager.action.SAVE", null, this, Radio243295_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Radio243295_PlaylistManager.setPlaylist(playlist);
+        Radio243295_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2477,17 +2441,17 @@ public class Radio243295 extends MivorioActivity
         // -1 means use the toolbar theme's text color. onCreate passes -1, and
         // onToolbarSwatchReady passes the swatch's foreground color.
         if (defaultTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             textColor = defaultTextColor;
         }
         accentColor = textColor;
-        int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, colorTheme), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, colorTheme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2533,7 +2497,7 @@ public class Radio243295 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app295281;
  * Fills the track info fields from metadata, or with empty strings when there is none, and swaps
  * dialog 3 for dialog 2.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio243295_TrackInfoMetadataCallback implements MetadataCallback {
 	final Radio243295 radio;
 	final AudioItem item;
     
-	TrackInfoMetadataCallback(Radio243295 radio, AudioItem item) {
+	Radio243295_TrackInfoMetadataCallback(Radio243295 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		radio.removeDialog(3);
 		// Cancels the pending fallback so track info is not shown twice.
-		radio.removeTrackInfoCallbacks();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -30,10 +30,19 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoImageUrl();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.stopListeningForConnectivity();
+		radio.pendingItem = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
+		// the failure shown.
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		new ToastErrorTask(radio).run();
 	}
 }

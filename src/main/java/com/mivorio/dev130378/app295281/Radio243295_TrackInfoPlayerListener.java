@@ -3,18 +3,18 @@ package com.mivorio.dev130378.app295281;
 /**
  * Passes stream info to the radio screen and keeps the raw text for the error codes it recognises.
  */
-final class TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
+final class Radio243295_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
 	final Radio243295 radio;
 	final AudioItem item;
     
-	TrackInfoPlayerListener (Radio243295 radio, AudioItem item) {
+	Radio243295_TrackInfoPlayerListener (Radio243295 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.showStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

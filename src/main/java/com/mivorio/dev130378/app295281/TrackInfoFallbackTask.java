@@ -18,17 +18,17 @@ final class TrackInfoFallbackTask implements Runnable {
 		radio.removeDialog(3);
 		// Clears the other pending callbacks so a late metadata result does not show the dialog
 		// again.
-		radio.removeTrackInfoCallbacks();
-		radio.stopListeningForConnectivity();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoImageUrl();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
