@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio234218.class,
             Radio234219.class,
             Radio243295.class,
+            Radio243296.class,
     };
 
     @Override

@@ -32,7 +32,7 @@ final class Radio180578$16 implements MetadataCallback
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // The seek bar timer is reconfigured before updateSeekBar so the update uses the new settings.
+    // A new dialog starts scrolled to the top.
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.pendingItem = null;

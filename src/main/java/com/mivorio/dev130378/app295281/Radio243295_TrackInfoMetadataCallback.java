@@ -16,7 +16,7 @@ final class Radio243295_TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		radio.removeDialog(3);
-		// Cancels the pending fallback so track info is not shown twice.
+		// The lookup is done, so a later cancel no longer reaches it.
 		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {

@@ -14,7 +14,7 @@ final class Radio243296$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onStreamError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
         if (error == -3 || error == -1)
             radio.lastBadHtml = html;

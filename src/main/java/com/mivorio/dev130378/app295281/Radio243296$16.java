@@ -16,7 +16,7 @@ final class Radio243296$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfoFields();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -30,11 +30,20 @@ final class Radio243296$16 implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog is prepared as track info.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String message, Throwable error) {
+        // The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
+        // the failure shown.
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        new Radio243296$18(radio).run();
     }
 }

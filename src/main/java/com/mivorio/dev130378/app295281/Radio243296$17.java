@@ -15,16 +15,16 @@ final class Radio243296$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfoFields();
-        // Unlike the metadata path, this prepares the dialog before the fields are filled in.
-        radio.prepareTrackInfoDialog();
+        radio.pendingTask = null;
+        // Unlike the metadata path, the pending item is cleared before the fields are filled in.
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -191,14 +191,14 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             {
             	// These two are read once per run, so a network change part way through the loop
             	// is not seen until the next run.
-            	boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+            	boolean cacheAllowed = NetworkUtils.isCacheAvailable();
             	boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             	
                 if (owner.audioService != null)
                 {
                 	// The current item only counts when the service is playing this same list.
                 	// Otherwise an empty item is used, so that no row matches as playing.
-                	boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
+                	boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     
                     for (int index = 0, total = owner.playlist.size(); index < total; ++index)
@@ -225,7 +225,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                                 // playback from a missing file.
                                 if (cacheItem.cached)
                                 {
-                                    boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.path);
+                                    boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.fileName);
                                     
                                     if (!hasFile)
                                     {
@@ -235,7 +235,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.path);
+                                    boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.fileName);
                                     
                                     if (hasFile)
                                     {
@@ -255,7 +255,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         owner.audioCacheService.download(audioItem.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -310,7 +310,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                             
                             if (cacheItem.cached)
                             {
-                                boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.path);
+                                boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.fileName);
                                 
                                 if (!hasFile)
                                 {
@@ -320,7 +320,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.path);
+                                boolean hasFile = cacheAllowed && owner.cacheFileExists(cacheItem.fileName);
                                 
                                 if (hasFile)
                                 {
@@ -454,7 +454,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 	nowPlayingBuilder.append(trackDescription);
 
                 // Show filenames if needed
-                if (audioItem.showsLocation())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlayingBuilder.length() > 0)
                     	nowPlayingBuilder.append(" ");
@@ -563,7 +563,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog for the item, with the stream details if there are any */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
     	pendingTask = null;
     	pendingItem = null;
@@ -585,7 +585,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     
                     // The event detail records whether this stream's status page has not been
                     // marked as failing.
-                    Analytics.trackEventDetail("Radio", "Show Track Info", (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }            
             });
         }
@@ -608,7 +608,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = (info.getDescription().length() > 0) ? item.title + nl
                     + nl + info.getDescription()
                     : item.title;
-            shoutcast = getString(info.online !=
+            shoutcast = getString(info.status !=
                     0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + nl
@@ -660,15 +660,15 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             {
                 // This takes the shared playlist lock before the service's list is compared and
                 // copied from.
-                Playlist.getLock();
+                Playlist.prepare();
                 
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     
                     // Carry the current track over to the new list
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
@@ -695,7 +695,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 
                 // The new list takes on the player state even when the lists were equal, so the
                 // play and pause buttons stay right.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -768,9 +768,9 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -804,7 +804,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 // the service's list with the old local one. A service with no list also counts as
                 // the same.
                 boolean sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
@@ -834,7 +834,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 	refreshPlaybackUi();
                 	
                 	// While paused, the time keeps showing steadily and does not blink.
-                	if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                	if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 		stopBlinker();
                 }
             } else if ("com.mivorio.dev130378.app295281.Radio243296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -842,7 +842,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             	reloadPlaylist();
             } else if ("com.mivorio.dev130378.app295281.Radio243296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
@@ -925,7 +925,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                         
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         
@@ -986,7 +986,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 // so the title does not return after a stop.
                 if (description == null || description.length() == 0)
                     description = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     description = "";
                 }
@@ -1029,7 +1029,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 		
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio243296");
+        Analytics.logEvent("Radio", "Play", "Radio243296");
 	}
 
 	@Override
@@ -1154,7 +1154,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                         Radio243296.this, audioService.getClass());
             
                 if (playlist != null)
-                	intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", playlist.currentIndex());
+                	intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", playlist.getCurrentIndex());
             	else
             		intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", 0);            	
                 
@@ -1164,7 +1164,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 	            
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio243296");
+                Analytics.logEvent("Radio", "Play", "Radio243296");
             }
 		}
 		else if (id == R.id.pause) {			
@@ -1192,7 +1192,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             // they just move the local current index and redraw, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Radio243296.this, audioService.getClass());
                 
                 startService(intent);
@@ -1222,7 +1222,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             else
             {
             	if (null != playlist) {
-            		playlist.advance(Playlist.AdvanceReason.MANUAL);
+            		playlist.next(Playlist.AdvanceReason.MANUAL);
             		
             		RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		
@@ -1240,7 +1240,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 	        		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {			
-                switch (Playlist.RepeatMode.OFF) {   
+                switch (playlist.repeatMode) {   
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1280,7 +1280,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
     	            
     	            if (item != null)
     	            {
-    	                item.trackType.isLive();
+    	                item.type.isLiveStream();
     	                
     	                pendingItem = item;
     	                
@@ -1376,7 +1376,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     {                        
                         item = playlist.getItem(index);
                         
-                        if (null != item && item.isDownloadable() && !item.trackType.isLive())
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code so that it is not
                             // merged with an earlier one that has the same intent.
@@ -1393,14 +1393,14 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                             
                             if (current != null)
                             {
-                            	intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", current.playlistId);
+                            	intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", current.id);
                             }
 
                             // The extras let the service find and reload this list by itself, with
                             // the id, the manager prefix and a pending load intent, in case this
                             // screen is gone when the download finishes.
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio243296_PlaylistManager.getPlaylistManagerPrefix());
+                                    Radio243296_PlaylistManager.getPrefix());
                             
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
@@ -1441,7 +1441,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                                 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio243296");
+                            Analytics.logEvent("Radio", "Play", "Radio243296");
                         }
                     }
                     break;
@@ -1452,7 +1452,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     {
                         item = playlist.getItem(index);
                         
-                        if (null != item && item.isDownloadable() && !item.trackType.isLive())
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(item.uri);
@@ -1490,7 +1490,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio243296");
+                    Analytics.logEvent("Radio", "Play", "Radio243296");
                     break;
                     
                 // Pause, stop and reset act on the service only when the chosen row is the current
@@ -1498,11 +1498,11 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the selected item if it is the current one
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1515,11 +1515,11 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the selected item if it is the current one
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1535,23 +1535,23 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean reset = false;
                         
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
                             
                             // The playback position is reset both in the player and in the cache
                             // record's saved progress. For any other row, only the saved progress
                             // is cleared.
-                            audioService.setResetPosition(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             
                             reset = true;
                         }
@@ -1720,10 +1720,10 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 
-				builder.playlistName = "Radio243296/radio_playlist_295281_130378_243296";
+				builder.name = "Radio243296/radio_playlist_295281_130378_243296";
 
 				Playlist.PlaylistBuilder resourceBuilder = builder
-						.withResources(
+						.fromResources(
 								this,
 								R.array.Radio243296_track_files,
 								R.array.Radio243296_track_titles,
@@ -1732,7 +1732,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getDefaultPlayMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshTrackList();
@@ -1757,7 +1757,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, contentView);
+		AdHelper.loadAd(this, contentView);
         
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -1785,14 +1785,14 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
             builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	
                     	@Override
                     	public void onCancel(DialogInterface dialog)
@@ -1801,7 +1801,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     	}
                     });
             
-            return builder.a();
+            return builder.create();
 			
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1881,7 +1881,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, contentView);
+		AdHelper.loadAd(this, contentView);
     }
 
 	@Override
@@ -1920,8 +1920,8 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         	getAnalyticsEventName();
         	getActivityTitleForAnalytics();
         	
-        	Analytics.trackEvent("Radio", "Refresh", "Radio243296");
-        	Analytics.trackEventDetail("Radio", "Refresh", null);
+        	Analytics.logEvent("Radio", "Refresh", "Radio243296");
+        	Analytics.logEvent("Radio", "Refresh", null);
         	
         	handled = true;
         	break;
@@ -1964,14 +1964,14 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             // list's current item is used, if there is one.
             if (audioService != null && audioService.hasTrack())
             {
-                String description = audioService.getCurrentTitle();
+                String description = audioService.getNowPlayingText();
                 
                 if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, description);
                 
                 AudioItem currentItem = audioService.getCurrentItem();
                 
-                if (currentItem != null && currentItem.showsLocation())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -1979,7 +1979,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
             	nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
@@ -2256,25 +2256,14 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             {
                 // Live streams read their status page, unless that same uri failed last time. In
                 // that case, the dialog shows only the basic info without trying again.
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Live streams get their details from the server status page
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
                         
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                // A null result marks this uri as failing, so later requests skip
-                                // the network fetch.
-                                if (info == null)
-                                    lastBadHtml = item.uri;
-                                
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio243296$15(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         break;
@@ -2286,29 +2275,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 
                 pendingItem = item;
                 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        
-                        trackInfoScrollY = 0;
-                        
-                        showingTrackInfo = true;
-                        
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                MetadataCallback listener = new Radio243296$16(this, item);
                 
                 // Bundled assets are read locally. A relative uri is prefixed with the playlist
                 // folder, for example folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2337,21 +2304,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                         // and description only.
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    
-                                    setTrackInfo(item, null);
-                                    
-                                    trackInfoScrollY = 0;
-                                    
-                                    showingTrackInfo = true;
-                                    
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio243296$17(this, item));
                         }
                     }
                     break;
@@ -2376,7 +2329,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 });
             }
             
-            Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             break;
         }
         
@@ -2523,13 +2476,13 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {			
 			// The binder keeps the service in a reference, and the result can be null if that
 			// reference was already cleared.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 						
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 stopBlinker();            
 			
 			if (playlist != null && audioService != null)
@@ -2538,19 +2491,19 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 
                 if (service_playlist != null && service_playlist.size() != 0) 
                 {
-                    if (playlist.matches(service_playlist))
+                    if (playlist.isSamePlaylist(service_playlist))
                     {
                         // The service already has this list, so use its copy
                         playlist = service_playlist;
                         
                         audioService.playerType = 3;
 
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         
                         if (adapter != null)
-                            adapter.updatePlaylist(service_playlist);
+                            adapter.setPlaylist(service_playlist);
                     }
                 }
                 else
@@ -2559,7 +2512,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     
-                    audioService.setResetPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
 				if (autoPlayTrack >= 0)
@@ -2590,7 +2543,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;                                                
 			
 			// The shared cache file is opened and this screen's own cache records are merged into
@@ -2813,11 +2766,11 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             
             if (theme != 0)
             {
-            	tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, theme));
+            	tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
             }
         }
         else
@@ -2827,11 +2780,11 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         
         tintColorDark = tintColor;
         
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         
         if (theme != 0)
         {
-            tintColorDark = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this, theme), tintColor);
+            tintColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), tintColor);
         }
         
         ImageView imgv = (ImageView) findViewById(R.id.play);
@@ -2876,7 +2829,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                         
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2953,7 +2906,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setResetPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -3035,12 +2988,12 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.playlistName = "Radio243296/radio_playlist_295281_130378_243296";
+		builder.name = "Radio243296/radio_playlist_295281_130378_243296";
 
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Radio243296_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -3082,7 +3035,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         
@@ -3098,11 +3051,11 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	
 				// Auto-play only starts when the service is loaded, or when it is paused on a
 				// different list, so a paused track of this list is not restarted.
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				
 				autoPlayTrack = -1;
@@ -3111,9 +3064,9 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 	        	if (!autoPlayFirst)
 	        		return;
 	        	
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.hasTrack() || (audioService.isPaused() && !isSamePlaylist))
 		        	playTrack(0);
 			}
 			
@@ -3165,7 +3118,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 
 		        	if (playlist != null) {
 			    		editor.putString("playerState", playlist.playerState.name());
-			    		editor.putInt("currentTrack", playlist.currentIndex());
+			    		editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        	}
 		    		
 	    	    	editor.commit();
@@ -3175,7 +3128,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
     private boolean canWriteSettings() {
@@ -3203,7 +3156,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, remember to start once it is available
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
         	refreshSpinning = true;
@@ -3213,7 +3166,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         
         refreshSpinning = false;
@@ -3248,7 +3201,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 

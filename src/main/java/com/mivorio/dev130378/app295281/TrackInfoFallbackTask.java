@@ -16,8 +16,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Clears the other pending callbacks so a late metadata result does not show the dialog
-		// again.
+		// The lookup is forgotten, so it is neither cancelled later nor repeated after a restore.
 		radio.infoTask = null;
 		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
