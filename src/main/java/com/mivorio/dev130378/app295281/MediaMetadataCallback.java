@@ -34,10 +34,7 @@ final class MediaMetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onError(String message, Throwable error) {
-		// The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
-		// the failure shown.
-		owner.pendingTask = null;
-		owner.pendingItem = null;
-		new Radio234218_ToastErrorRunnable(owner).run();
+		// A file that cannot be read shows only its title and description.
+		new Radio234218_ErrorTrackInfoRunnable(owner, item).run();
 	}
 };

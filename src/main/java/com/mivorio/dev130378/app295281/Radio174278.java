@@ -2083,20 +2083,9 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfoHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        final StreamInfoTask.PlayerListener callback = new StreamInfoTask.PlayerListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
+                        final StreamInfoTask.PlayerListener callback = new Radio174278_TrackInfoPlayerListener(this, item);
 
-                            @Override
-                            public void onError(String html, int code) {
-                                // No failure path of its own: the task follows a failure with
-                                // onStreamInfo(StreamInfo.empty()).
-                            }
-                        };
-
-                        final StreamInfoTask task = new StreamInfoTask(new Radio174278_TrackInfoPlayerListener(this, item));
+                        final StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         // The dialog stays up until the callback posts the result; cancelling the
                         // progress dialog cancels this task.
@@ -2109,49 +2098,12 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
 
                 this.pendingItem = item;
 
-                final MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(final TrackMetadata metadata) {
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        // The callback may run off the main thread, so dialog changes are posted
-                        // to the handler.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_METADATA);
-
-                                    // Tag metadata wins over the playlist title only when it is
-                                    // non-empty; artist, album and year come from the metadata as
-                                    // is and may be null.
-                                    trackTitle = metadata != null && metadata.title != null
-                                            && metadata.title.length() > 0 ? metadata.title : item.title;
-                                    trackArtist = metadata != null ? metadata.artist : "";
-                                    trackAlbum = metadata != null ? metadata.album : "";
-                                    trackYear = metadata != null ? metadata.year : "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(String message, Throwable error) {
-                        onMetadata(null);
-                    }
-                };
+                final MetadataCallback callback = new Radio174278_TrackInfoMetadataCallback(this, item);
 
                 // Bundled assets are read from the playlist's audio folder if it is set, else from
                 // the asset root, e.g. folder "a" and file "b.mp3" open "a/b.mp3".
                 if (item.isAsset()) {
-                    final MetadataTask task = new MetadataTask(new Radio174278_TrackInfoMetadataCallback(this, item));
+                    final MetadataTask task = new MetadataTask(callback);
                     pendingTask = task;
                     try {
                         final String fileName = item.uri;
@@ -2180,7 +2132,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                final RemoteInfoTask task = new RemoteInfoTask(new Radio174278_TrackInfoMetadataCallback(this, item));
+                final RemoteInfoTask task = new RemoteInfoTask(callback);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;

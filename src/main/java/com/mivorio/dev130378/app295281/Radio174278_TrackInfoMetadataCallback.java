@@ -34,11 +34,8 @@ final class Radio174278_TrackInfoMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onError(String message, Throwable error) {
-        // The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
-        // the failure shown.
-        radio.pendingTask = null;
-        radio.pendingItem = null;
-        new Radio174278_TrackInfoToastRunnable(radio).run();
+        // A file that cannot be read shows only its title and description.
+        new Radio174278_TrackInfoErrorRunnable(radio, item).run();
     }
 
     final Radio174278 radio;

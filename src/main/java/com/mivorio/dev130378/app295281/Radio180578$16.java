@@ -43,10 +43,7 @@ final class Radio180578$16 implements MetadataCallback
   @Override
   public final void onError(String message, Throwable error)
   {
-    // The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and the
-    // failure shown.
-    outer.pendingTask = null;
-    outer.pendingItem = null;
-    new Radio180578$18(outer).run();
+    // A file that cannot be read shows only its title and description.
+    new Radio180578$17(outer, item).run();
   }
 }

@@ -1756,14 +1756,10 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, for example after a restore that lost it, the progress
-                // dialog is dismissed on the next loop pass instead of spinning forever.
+                // dialog is dismissed with a failure message on the next loop pass instead of
+                // spinning forever.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio180578$18(Radio180578.this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

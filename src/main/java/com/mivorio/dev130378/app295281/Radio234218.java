@@ -1995,14 +1995,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 			// later message so it is not taken down from inside its own prepare call.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new Radio234218_ToastErrorRunnable(this));
 			}
 			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -44,10 +44,7 @@ final class Radio234219$16 implements MetadataCallback {
 	@Override
 	public final void onError(String message, Throwable error)
 	{
-		// The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
-		// the failure shown.
-		this.this$0.currentTask = null;
-		this.this$0.pendingItem = null;
-		new Radio234219$18(this.this$0).run();
+		// A file that cannot be read shows only its title and description.
+		new Radio234219$17(this.this$0, val$item).run();
 	}
 }

@@ -1938,23 +1938,8 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if (info == null || info == StreamInfo.empty()) {
-                                    // The uri is remembered so the next request for it skips the
-                                    // fetch.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String html, int code) {
-                                // The task follows a failure with onStreamInfo(StreamInfo.empty()).
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(new Radio234219$15(this, item));
+                        StreamInfoTask.PlayerListener listener = new Radio234219$15(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1963,43 +1948,11 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback listener = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(TrackMetadata metadataItem) {
-                        currentTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            if (metadataItem != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                        populateTrackInfo(item, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            } else {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onError(String message, Throwable error) {
-                        onMetadata(null);
-                    }
-                };
+                MetadataCallback listener = new Radio234219$16(this, item);
                 // Assets are opened from the playlist folder, e.g. folder "F" and uri "a.mp3" give
                 // "F/a.mp3"; an empty folder uses the uri alone.
                 if (item.isAsset()) {
-                    MetadataTask metadata = new MetadataTask(new Radio234219$16(this, item));
+                    MetadataTask metadata = new MetadataTask(listener);
                     currentTask = metadata;
                     try {
                         String audioFile = item.uri;
@@ -2023,19 +1976,15 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(new Radio234219$16(this, item));
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // Without an item there is nothing to look up, so the dialog is closed.
+            // Without an item there is nothing to look up, so the dialog is closed with a failure
+            // message.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                    }
-                });
+                handler.post(new Radio234219$18(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

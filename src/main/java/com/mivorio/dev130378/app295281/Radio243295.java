@@ -2164,19 +2164,8 @@ public class Radio243295 extends MivorioActivity
                     // stored in lastBadHtml and later requests show basic info at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.PlayerListener streamCallback = new StreamInfoTask.PlayerListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String html, int code) {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio243295_TrackInfoPlayerListener(this, item));
+                        StreamInfoTask.PlayerListener streamCallback = new Radio243295_TrackInfoPlayerListener(this, item);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

@@ -39,10 +39,7 @@ final class Radio243295_TrackInfoMetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onError(String message, Throwable error) {
-		// The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
-		// the failure shown.
-		radio.infoTask = null;
-		radio.pendingItem = null;
-		new ToastErrorTask(radio).run();
+		// A file that cannot be read shows only its title and description.
+		new TrackInfoFallbackTask(radio, item).run();
 	}
 }

@@ -40,10 +40,7 @@ final class Radio243296$16 implements MetadataCallback {
 
     @Override
     public final void onError(String message, Throwable error) {
-        // The file's tags could not be read: the lookup is forgotten, dialog 3 is dismissed and
-        // the failure shown.
-        radio.pendingTask = null;
-        radio.pendingItem = null;
-        new Radio243296$18(radio).run();
+        // A file that cannot be read shows only its title and description.
+        new Radio243296$17(radio, item).run();
     }
 }

@@ -2317,16 +2317,10 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             }
             
             // With no pending item, for example after a restore without one, the progress dialog
-            // is just taken down.
+            // is taken down with a failure message.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio243296$18(this));
             }
             
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
