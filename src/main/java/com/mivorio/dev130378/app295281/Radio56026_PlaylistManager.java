@@ -173,10 +173,10 @@ public class Radio56026_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check if data is too old.
-					long dataAgeMillisecs = now - loader.timestampMillis;
+					long dataAgeMillisecs = now - loader.timestamp;
 					// A max age of zero or less accepts data of any age. A timestamp later than
 					// now gives a negative age and is treated as stale. For example, with
 					// now=1000, timestamp=400 and max=500, the age is 600, so the data is STALE.
@@ -189,7 +189,7 @@ public class Radio56026_PlaylistManager extends IntentService
 						// Status becomes FRESH before AudioService is told. If the loader is
 						// cancelled or fails, the status is left unchanged here and the method
 						// returns null.
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{
@@ -330,7 +330,7 @@ e.printStackTrace();
 	public void onDestroy()
 	{
 		// If busy saving then let it complete rather than cancelling.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || (loader.isSaving())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || (loader.isRunning())))
 		{
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -454,7 +454,7 @@ e.printStackTrace();
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist before expansion, not the expanded
 						// one.
-						AudioService.playlistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 
 						// Broadcast success if expanded.
 						if (expandedPlaylist != null)
