@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-import com.mivorio.dev130378.app295281.StreamInfoFetcher.PlayerListener;
+import com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener;
 
 final class Radio70128$15 implements PlayerListener
 {
@@ -17,7 +17,7 @@ final class Radio70128$15 implements PlayerListener
   public final void onStreamInfo(StreamInfo info)
   {
     // Passes the fetched stream info and the item back to the activity.
-    Radio70128.access$3100(this.radio, this.item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 
   @Override

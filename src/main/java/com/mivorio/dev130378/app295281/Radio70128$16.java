@@ -17,7 +17,7 @@ final class Radio70128$16 implements MetadataCallback
     // Dialog 3 is dismissed and dialog 2 shown with the filled track info; the fields must be set
     // before showDialog.
     this.radio.removeDialog(3);
-    Radio70128.access$5200(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     // Without metadata the artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -35,11 +35,21 @@ final class Radio70128$16 implements MetadataCallback
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio70128.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio70128.access$5400(this.radio);
+    this.radio.pendingItem = null;
     this.radio.showDialog(2);
     // The label marks that the info came from media metadata.
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+
+  @Override
+  public final void onError(String message, Throwable error)
+  {
+    // The file's tags could not be read: as in the owner's own callback, the lookup is forgotten,
+    // dialog 3 is dismissed and the failure shown.
+    this.radio.trackInfoTask = null;
+    this.radio.pendingItem = null;
+    new Radio70128$18(this.radio).run();
   }
 }

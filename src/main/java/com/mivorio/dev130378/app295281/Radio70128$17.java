@@ -15,8 +15,8 @@ final class Radio70128$17 implements Runnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio70128.access$5200(this.radio);
-    Radio70128.access$5400(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.pendingItem = null;
     // The item's own title and description are used with other fields blanked, since no metadata
     // could be read.
     this.radio.trackInfoTitle = this.item.title;
@@ -25,10 +25,10 @@ final class Radio70128$17 implements Runnable
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio70128.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
     // The label records that reading track info failed on the asset file descriptor.
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -153,7 +153,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio70128.parentChecker.check(this, "material");
+        return Radio70128.parentChecker.isReachable(this, "material");
     }
 
     private int displayRotation = -1;
@@ -257,12 +257,12 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The storage id, id and modes here must match those used in refreshPlaylist, or a
                 // refreshed list would no longer match the one the service is playing.
-                builder.storageId = "Radio70128/radio_playlist_295281_130378_70128";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio70128_track_files, R.array.Radio70128_track_titles, R.array.Radio70128_track_descriptions, R.array.Radio70128_track_types);
+                builder.name = "Radio70128/radio_playlist_295281_130378_70128";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio70128_track_files, R.array.Radio70128_track_titles, R.array.Radio70128_track_descriptions, R.array.Radio70128_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -282,7 +282,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -299,7 +299,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -317,10 +317,10 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group ids are actions: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -358,7 +358,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -401,11 +401,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 if (!shareMenuEnabled) break;
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String description = describeItem(audioItem);
                         // Falls back to the accent name when the description comes back empty.
-                        if (description.length() == 0) description = getString(R.string.listening_to, AppResources.getAccentName(this, accentColor));
+                        if (description.length() == 0) description = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -423,10 +423,10 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded; others are
                     // ignored without any message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -451,10 +451,10 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                             // download is sent as a service intent carrying the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent streamIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                                streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                                 streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                                 streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(streamIntent);
@@ -473,13 +473,13 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent streamIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                            streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                             startService(streamIntent);
                         }
@@ -490,9 +490,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -509,13 +509,13 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and reset only apply when this list is the service's list and
                     // the position is playable in it.
-                    boolean isCurrentTrack = isCurrentList && playlist.isPlayable(position);
+                    boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -525,11 +525,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentList && playlist.isPlayable(position);
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -540,20 +540,20 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentList && playlist.isPlayable(position);
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrentList && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            // The cache position is keyed by playlist.indexOf(position), not by
-                            // the raw list position.
-                            audioCacheService.setPlaybackPosition(playlist.indexOf(position), 0);
+                            // The cache position is keyed by the item's uri, playlist.getUri(position),
+                            // not by the raw list position.
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.indexOf(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -569,13 +569,13 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent streamIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                            streamIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             startService(streamIntent);
                         }
                     }
@@ -624,11 +624,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // A space separates title and URL only when the title is non-empty.
-                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -729,8 +729,8 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setSound(int position, int ringtoneType) {
@@ -740,14 +740,14 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound, so it
                     // is refused before the service is started.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -864,9 +864,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
         // -1 means the color comes from the toolbar theme. If that theme cannot be resolved, the
         // previous primary color is kept.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -876,9 +876,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         // Without a toolbar theme, the secondary color equals the primary color.
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
         }
 
         ImageView image1 = (ImageView) findViewById(R.id.play);
@@ -923,14 +923,14 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio70128.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio70128.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio70128.this.serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -947,11 +947,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                         // list to index into.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(serviceList)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -983,7 +983,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 // -1 from the service means no position, so 0:00 is shown.
                 int pos = audioService.getPosition();
@@ -1006,7 +1006,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTitleText(String title) {
@@ -1043,7 +1043,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
      * Callbacks may arrive off the main thread, so the task fields are cleared here and the dialog
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1057,7 +1057,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // Runs after any failure has set lastBadHtml, so a failed fetch is logged as
                     // invalid and a successful one as valid.
-                    Analytics.logStatus("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1105,9 +1105,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 // scroll view and the text fields.
                 Radio70128.this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1119,7 +1119,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1313,37 +1313,37 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     // shown again after a restore while pendingItem is set, so the lookup is
                     // repeated then.
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final StreamInfoListener listener = new StreamInfoListener() {
+                            final StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
                                 @Override
-                                public void failure(String message) {
+                                public void onError(String message, int code) {
                                     // The failing URL is remembered so later requests for the same
                                     // stream skip the fetch and show only the basic info.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
 
                                 @Override
-                                public void success(final StreamInfo streamInfo) {
+                                public void onStreamInfo(final StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70128$15(this, item));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        final MetadataCallback trackInfoListener = new MetadataCallback() {
                             @Override
-                            public void failure(String message) {
+                            public void onError(String message, Throwable error) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1359,7 +1359,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void success(final TrackInfo trackInfo) {
+                            public void onMetadata(final TrackMetadata trackInfo) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1381,11 +1381,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         };
-                        if (item.isLocalFile()) {
-                            MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                        if (item.isAsset()) {
+                            MetadataTask metadataTask = new MetadataTask(new Radio70128$16(this, item));
                             trackInfoTask = metadataTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = this.playlist.folder;
                                 // Local tracks are asset paths relative to the playlist folder. An
                                 // empty or null folder means the asset root.
@@ -1407,9 +1407,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio70128$16(this, item));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1424,7 +1424,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1449,7 +1449,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1495,7 +1495,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play only happens when the service is active, or when it is paused on a
                 // different list, so a paused track of this list is not restarted.
@@ -1506,7 +1506,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
@@ -1667,7 +1667,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 String type = Radio70128.getAnalyticsEventName();
                 String screenName = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio70128");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
 
             // handled is set to false so the superclass also sees the shuffle item after the mode
@@ -1713,26 +1713,26 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 // appends the URL. Without a service track it falls back to the list's current
                 // item, and then to the accent name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.hasUrl()) {
+                    if (item3 != null && item3.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item3.url;
+                        description += item3.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        description = describeItem(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppResources.getAccentName(this, accentColor));
+                    description = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1857,7 +1857,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                         // The player state is stored by enum name and the current track index is
                         // stored as -1 when there is none.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1956,7 +1956,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -1989,7 +1989,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, now-playing text is suppressed unless the title already shows
                     // "no track". Empty or missing text becomes "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2036,7 +2036,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // A service with no playlist counts as free to take the loaded list, as does
                     // one that holds an earlier copy of this list.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         startAudio = true;
                     }
                 }
@@ -2066,7 +2066,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -2082,7 +2082,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 // produced.
                 boolean startAudio = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         startAudio = true;
                     }
                 }
@@ -2133,7 +2133,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2142,7 +2142,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a stop that arrives before the menu exists cancels a deferred
         // start.
@@ -2152,7 +2152,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio70128.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio70128.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The shared cache file is opened and this screen's own cache file is merged into it
             // once the service connects.
             Radio70128.this.cacheBound = true;
@@ -2190,11 +2190,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio70128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio70128_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageId = "Radio70128/radio_playlist_295281_130378_70128";
+        builder.name = "Radio70128/radio_playlist_295281_130378_70128";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty list with this screen's ids is set as the manager's current playlist before
         // expanding, so the result matches the list the service may be playing.
@@ -2229,7 +2229,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2251,7 +2251,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 // When this list is not playing, prev and next only move the local selection and
                 // redraw the rows; the service is not asked to play anything.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2267,7 +2267,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2391,26 +2391,26 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds this very list, no index is carried over and only
                 // the player state is copied.
-                if (!playlistFromService.isIdentical((Object) this.playlist)) {
+                if (!playlistFromService.isEqualTo((Object) this.playlist)) {
                     // A service list that does not match the new one leaves the service untouched,
                     // including its playlist, because this return skips the setPlaylist call
                     // below.
-                    if (!playlistFromService.matches(playlist)) {
+                    if (!playlistFromService.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = playlistFromService.currentIndex();
+                    int index = playlistFromService.getCurrentIndex();
                     // An index of -1, or an index whose item differs from what the service reports
                     // as current, means the stored index cannot be trusted, so the item is
                     // searched for instead.
-                    if (index == -1 || !AudioItem.isSame(playlistFromService.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlistFromService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2422,7 +2422,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Player state is copied whenever the service had a list, even when the index
                 // above was not changed.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2526,11 +2526,11 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
             boolean refreshUi = false;
 
             if (playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean matchedList = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean matchedList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Items from another list are compared with an empty item, so none of them
                     // counts as current.
                     AudioItem currentItem = matchedList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2539,9 +2539,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks isCancelled on each item, so cancel(true) in onStop ends it
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uriText = item.url;
+                            String uriText = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isTracked(uriText)) {
@@ -2564,8 +2564,8 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) && (!matchedList || !isCurrentItem)) {
@@ -2596,9 +2596,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uriText = item.url;
+                            String uriText = item.uri;
 
                             if (radio.audioCacheService.isTracked(uriText)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriText);
