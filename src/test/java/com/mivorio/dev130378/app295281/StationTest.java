@@ -1,0 +1,200 @@
+package com.mivorio.dev130378.app295281;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivorio.dev130378.app295281.stubs.StreamServerStub;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each station of the home screen, run from the start: it opens from the home screen, shows its
+ * playlist, plays its stream and shows the stream's track info. A station joins by being listed in
+ * HomeActivity.STATIONS.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+    private static StreamServerStub server;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        List<Object[]> stations = new ArrayList<Object[]>();
+        for (Class<?> station : HomeActivity.STATIONS) {
+            stations.add(new Object[]{station.getSimpleName(), station});
+        }
+        return stations;
+    }
+
+    private final Class<? extends Activity> station;
+    private final Application app = RuntimeEnvironment.getApplication();
+    AudioService audioService;
+
+    @SuppressWarnings("unchecked")
+    public StationTest(String name, Class<?> station) {
+        this.station = (Class<? extends Activity>) station;
+    }
+
+    /**
+     * The stand-in server is started by the first test and stopped after the class. (A
+     * @BeforeClass would run both outside and inside Robolectric's sandbox with this runner.)
+     */
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            StreamServerStub stub = new StreamServerStub(StreamServerStub.DEFAULT_PORT);
+            stub.start();
+            stub.setMaxListeners(42);
+            stub.setBitrate(96);
+            server = stub;
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    @Test
+    public void opensPlaysItsStreamAndShowsItsTrackInfo() {
+        Activity screen = open();
+        String[] files = array("track_files");
+        String[] titles = array("track_titles");
+        String[] descriptions = array("track_descriptions");
+
+        RecyclerView rows = rows(screen);
+        assertEquals(titles.length, rows.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(rows.getChildAt(i), R.id.row_title));
+            assertEquals(descriptions[i], text(rows.getChildAt(i), R.id.row_description));
+        }
+
+        int stream = Arrays.asList(array("track_types")).indexOf("stream");
+        play(rows.getChildAt(stream), files[stream]);
+        assertTrue(audioService.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(titles[stream], text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        Dialog info = showTrackInfo(rows.getChildAt(stream));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith(titles[stream]));
+        String shoutcast = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
+        for (String line : new String[]{app.getString(R.string.metadata_status_online),
+                app.getString(R.string.metadata_current_listeners, 0, 0),
+                app.getString(R.string.metadata_max_listeners, 42), app.getString(R.string.metadata_bitrate, 96)}) {
+            assertTrue(shoutcast + " has " + line, shoutcast.contains(line));
+        }
+    }
+
+    // The plumbing below is also used by the station's own tests (Radio70128Test).
+
+    /**
+     * Opens the station from the home screen with a real AudioService to bind, and lets its
+     * playlist come in.
+     */
+    Activity open() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(Arrays.asList(HomeActivity.STATIONS).indexOf(station));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(station.getName(), started.getComponent().getClassName());
+
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent()));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity screen = Robolectric.buildActivity(station, started).setup().get();
+        deliverServiceIntents();
+        return screen;
+    }
+
+    /** Runs the services the screen started, and what they post, until nothing is left. */
+    void deliverServiceIntents() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(IntentService.class), intent).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the row, with the player knowing the stream. */
+    void play(View row, String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        row.performClick();
+        deliverServiceIntents();
+    }
+
+    /** Chooses track info in the row's context menu; returns the track info dialog. */
+    Dialog showTrackInfo(View row) {
+        // Robolectric's showDialog prepares a dialog only when it creates it, so an earlier track
+        // info dialog is removed first.
+        ((Activity) row.getContext()).removeDialog(2);
+        row.performLongClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int item = 0;
+        while (!app.getString(R.string.audio_context_menu_track_info).equals(((MenuItem) menu.getAdapter().getItem(item)).getTitle().toString())) {
+            item++;
+        }
+        menu.clickOnItem(item);
+        deliverServiceIntents();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    RecyclerView rows(Activity screen) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        return rows;
+    }
+
+    /** The station's string array of this name. */
+    String[] array(String name) {
+        Resources resources = app.getResources();
+        return resources.getStringArray(resources.getIdentifier(station.getSimpleName() + "_" + name, "array", app.getPackageName()));
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
