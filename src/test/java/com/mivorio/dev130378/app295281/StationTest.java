@@ -124,7 +124,10 @@ public class StationTest {
      * playlist come in.
      */
     Activity open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return open(Robolectric.buildActivity(HomeActivity.class).setup().get());
+    }
+
+    Activity open(HomeActivity home) {
         shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(Arrays.asList(HomeActivity.STATIONS).indexOf(station));
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(station.getName(), started.getComponent().getClassName());
