@@ -164,9 +164,9 @@ public class Radio141612_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 
-					// A cancel request, a loader failure or a cancelled expander all report
+					// A cancel request, a cancelled loader or a cancelled expander all report
 					// CANCELLED_LOADING, even if a playlist was parsed.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isFailed()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if(playlist != null) {
 							// Broadcast that the playlist was successfully loaded
 							if (playlist != null) {

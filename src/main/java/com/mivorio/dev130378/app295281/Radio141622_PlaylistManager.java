@@ -303,9 +303,9 @@ public class Radio141622_PlaylistManager extends IntentService
 				else
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-					// A failed loader is reported as CANCELLED_LOADING with an ERROR broadcast
+					// A cancelled loader is reported as CANCELLED_LOADING with an ERROR broadcast
 					// rather than PLAYLIST_NOT_LOADED.
-					if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Radio70128's playlist manager, driven with the intents its screen sends.
@@ -65,8 +66,12 @@ public class PlaylistManagerTest {
 
     /** @return the broadcast it ends with, as "ACTION STATUS" */
     private String handle(Intent intent) {
+        return handle(manager::onHandleIntent, intent);
+    }
+
+    private String handle(Consumer<Intent> handler, Intent intent) {
         broadcasts.clear();
-        manager.onHandleIntent(intent);
+        handler.accept(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent last = broadcasts.get(broadcasts.size() - 1);
         String action = last.getAction();
@@ -105,7 +110,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Radio70128_PlaylistManager.readStatus(app));
 
         assertEquals("PLAYLIST_SAVED null", handle(intent("SAVE")));
-        Thread.sleep(5);
+        Thread.sleep(5); // the saved file is now older than the 1 ms allowed below
         assertEquals("PLAYLIST_NOT_LOADED STALE", handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
     }
 
@@ -126,19 +131,24 @@ public class PlaylistManagerTest {
         assertNull(Radio70128_PlaylistManager.getCurrentPlaylist());
     }
 
+    /** These three once took a finished or a failed load for a cancelled one. */
     @Test
-    public void radio141620ReportsAFinishedLoadAsLoaded() {
-        Radio141620_PlaylistManager other = Robolectric.buildService(Radio141620_PlaylistManager.class).create().get();
-        listen("Radio141620");
-        Radio141620_PlaylistManager.setCurrentPlaylist(Radio70128_PlaylistManager.getCurrentPlaylist());
-        other.onHandleIntent(new Intent("com.mivorio.dev130378.app295281.Radio141620.PlaylistManager.action.SAVE")
-                .putExtra(EXTRA + "FILENAME", "Radio141620_playlist.json"));
-        shadowOf(Looper.getMainLooper()).idle();
-        broadcasts.clear();
-        other.onHandleIntent(Radio141620_PlaylistManager.createLoadIntent(app, "Radio141620_playlist.json"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("com.mivorio.dev130378.app295281.Radio141620.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                broadcasts.get(0).getAction());
+    public void finishedAndMissingLoadsAreNotReportedCancelled() {
+        Playlist seed = Radio70128_PlaylistManager.getCurrentPlaylist();
+        Radio141612_PlaylistManager.setCurrentPlaylist(seed);
+        Radio141620_PlaylistManager.setCurrentPlaylist(seed);
+        Radio141622_PlaylistManager.setCurrentPlaylist(seed);
+        checkLoads("Radio141612", Robolectric.buildService(Radio141612_PlaylistManager.class).create().get()::onHandleIntent);
+        checkLoads("Radio141620", Robolectric.buildService(Radio141620_PlaylistManager.class).create().get()::onHandleIntent);
+        checkLoads("Radio141622", Robolectric.buildService(Radio141622_PlaylistManager.class).create().get()::onHandleIntent);
+    }
+
+    private void checkLoads(String station, Consumer<Intent> other) {
+        listen(station);
+        String action = "com.mivorio.dev130378.app295281." + station + ".PlaylistManager.action.";
+        assertEquals("PLAYLIST_SAVED null", handle(other, new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", station)));
+        assertEquals("PLAYLIST_LOADED null", handle(other, new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", station)));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(other, new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", "none")));
     }
 
     private static String[] uris(Playlist playlist) {
