@@ -149,7 +149,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (builder != null
@@ -203,7 +203,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -220,7 +220,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			final String plid = pl.playlistId;
+			final String plid = pl.id;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -234,7 +234,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			Playlist expandedPl = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, pl.playlistId);
+				broadcastError((String)null, pl.id);
 			}
 			else {
 				expandedPl = expandPlaylist(pl, filesResId, titlesResId, descrResId, typesResId);
@@ -251,7 +251,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The audio service is told using the playlist before expansion; notifyExpanded
 				// then makes the expanded one current.
-				AudioService.notifyExpanded(pl);
+				AudioService.onPlaylistExpanded(pl);
 				notifyExpanded(expandedPl);
 				if (save) {
 					savePlaylist(expandedPl, filename);
@@ -292,7 +292,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			if (Radio40962_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -318,10 +318,10 @@ public class Radio40962_PlaylistManager extends IntentService {
 			long timeBefore = System.currentTimeMillis();
 			loader.load(Radio40962_PlaylistManager.this, filename);
 
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return pl;
 			}
-			final long age = timeBefore - loader.lastModified;
+			final long age = timeBefore - loader.timestamp;
 			// A negative age means the file is newer than the start time and is treated as stale.
 			// Example: with maxAge 86400000, a file last changed 90000000 ms before the start is
 			// rejected.
@@ -330,9 +330,9 @@ public class Radio40962_PlaylistManager extends IntentService {
 				return pl;
 			}
 			else {
-				pl = loader.build(this);
+				pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
                 return pl;
 			}
 		}
@@ -386,7 +386,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -409,8 +409,8 @@ public class Radio40962_PlaylistManager extends IntentService {
 			// Becomes current only on a successful load, right before listeners are told.
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -420,8 +420,8 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res == null) return null;
 
-		builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+		builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		if (builder == null) {
 			return null;
 		}
@@ -455,12 +455,12 @@ public class Radio40962_PlaylistManager extends IntentService {
 		final String[] descriptions = res.getStringArray(descriptionsArrayResId);
 		final String[] types = res.getStringArray(trackTypesArrayResId);
 
-		builder.name = playlist.name;
+		builder.title = playlist.title;
 		builder.description = playlist.description;
 		builder.image = playlist.image;
 		builder.type = playlist.type;
 		return builder
-				.withEntries(files, titles, descriptions, types)
+				.addTracks(files, titles, descriptions, types)
 				.build();
 	}
 
@@ -487,7 +487,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
