@@ -135,6 +135,7 @@ public class StationTest {
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+        // Track info tasks run as they start; their results come when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity screen = Robolectric.buildActivity(station, started).setup().get();
         deliverServiceIntents();
@@ -183,6 +184,7 @@ public class StationTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The screen's playlist, laid out so that its rows exist. */
     RecyclerView rows(Activity screen) {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
