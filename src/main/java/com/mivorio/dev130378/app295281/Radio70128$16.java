@@ -46,10 +46,7 @@ final class Radio70128$16 implements MetadataCallback
   @Override
   public final void onError(String message, Throwable error)
   {
-    // The file's tags could not be read: as in the owner's own callback, the lookup is forgotten,
-    // dialog 3 is dismissed and the failure shown.
-    this.radio.trackInfoTask = null;
-    this.radio.pendingItem = null;
-    new Radio70128$18(this.radio).run();
+    // A file that cannot be read shows only its title and description.
+    new Radio70128$17(this.radio, this.item).run();
   }
 }

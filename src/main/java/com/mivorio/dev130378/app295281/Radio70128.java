@@ -1317,22 +1317,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
-                                @Override
-                                public void onError(String message, int code) {
-                                    // The failing URL is remembered so later requests for the same
-                                    // stream skip the fetch and show only the basic info.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
+                            final StreamInfoTask.PlayerListener listener = new Radio70128$15(this, item);
 
-                                @Override
-                                public void onStreamInfo(final StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70128$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1341,48 +1328,9 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        final MetadataCallback trackInfoListener = new MetadataCallback() {
-                            @Override
-                            public void onError(String message, Throwable error) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    final String finalMessage = message;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(finalMessage);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onMetadata(final TrackMetadata trackInfo) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = trackInfo.title;
-                                            trackInfoArtist = trackInfo.artist;
-                                            trackInfoAlbum = trackInfo.album;
-                                            trackInfoYear = trackInfo.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfo.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback trackInfoListener = new Radio70128$16(this, item);
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(new Radio70128$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(trackInfoListener);
                             trackInfoTask = metadataTask;
                             try {
                                 String assetName = item.uri;
@@ -1407,21 +1355,16 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio70128$16(this, item));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // Without an item nothing can be looked up, so the dialog is closed and the
-                    // case is only logged.
+                    // Without an item nothing can be looked up, so the dialog is closed with a
+                    // failure message and the case is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio70128$18(this));
                     }
 
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

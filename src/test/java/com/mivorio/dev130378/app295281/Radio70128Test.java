@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -99,7 +100,7 @@ public class Radio70128Test {
     }
 
     @Test
-    public void fileTrackInfoShowsTheItemAndItsTagsAndNoItemClosesTheProgress() {
+    public void fileTrackInfoShowsTheItemAndItsTagsAndNoItemClosesTheProgressWithAMessage() {
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/files/track.wav",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/files/track.wav",
@@ -123,5 +124,6 @@ public class Radio70128Test {
         assertNotNull(shadowOf(screen).getDialogById(3));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
