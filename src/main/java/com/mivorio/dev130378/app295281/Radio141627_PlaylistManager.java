@@ -78,12 +78,12 @@ public class Radio141627_PlaylistManager extends IntentService {
                 long then = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
-                        loader.hasFailed()) {
+                        loader.isFailed()) {
                     return result;
                 }
                 // Age of the file when loading began, e.g. started at 10000 with lastModified 4000
                 // gives 6000 ms.
-                long tfile = then - loader.lastModified;  // then minus playlistLastModified
+                long tfile = then - loader.timestamp;  // then minus playlistLastModified
                 // A negative age means a modification time in the future; with a positive maxAge
                 // that counts as stale as well, and null is returned without touching the loader's
                 // playlist.
@@ -93,7 +93,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                 }
                 result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -216,7 +216,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                     (loader.isPending() || loader.isRunning())) {
                 // The state is set directly rather than through a method, so cancelling here
                 // relies on the loader checking its state as it works.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) &&
@@ -295,7 +295,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                     } else if (currPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
                             if (expander != null) {
                                 // read resource string-arrays
                                 final String[] files = resources.getStringArray(filesResId);
@@ -326,7 +326,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion; the expanded one becomes
                         // current just below.
-                        AudioService.playlistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(currPlaylist);
                         if (pl != null) {
                             Intent LocalBroadcast = new Intent();
                             LocalBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Radio141627_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
