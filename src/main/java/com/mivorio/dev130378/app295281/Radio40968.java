@@ -192,7 +192,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -205,7 +205,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -233,8 +233,8 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheConnected = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setListFileName("Radio40968_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Radio40968_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -318,7 +318,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					tempTitle += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (tempTitle.length() > 0) {
 						tempTitle += " ";
 					}
@@ -344,7 +344,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 	 * handler. The task and pending item are cleared first so onSaveInstanceState no longer
 	 * records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -356,7 +356,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO_2);
-					Analytics.sendStatusEvent("Radio", "Show Track Info",
+					Analytics.logEvent("Radio", "Show Track Info",
 							isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -374,8 +374,8 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 			String separator = System.getProperty("line.separator");
 			// The song title from the stream is placed below the item title after a blank line; an
 			// empty song title leaves the item title alone.
-			trackInfoTitle = streamInfo.getSongTitle().length() > 0
-					? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
+			trackInfoTitle = streamInfo.getDescription().length() > 0
+					? audioItem.title + separator + separator + streamInfo.getDescription() : audioItem.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
@@ -417,7 +417,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// When the service still holds the very playlist this activity had, the index is
 				// left as is; a different playlist that is not the same one ends the merge without
 				// replacing the service's playlist.
@@ -434,7 +434,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -455,7 +455,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemPlay(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -463,11 +463,11 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio40968");
+		Analytics.logEvent("Radio", "Play", "Radio40968");
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the track position and the group id selects the action;
 		// onContextItemSelected decodes them in the same way.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -581,7 +581,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio40968");
+						Analytics.logEvent("Radio", "Play", "Radio40968");
 					}
 					break;
 
@@ -755,7 +755,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							// Showing this dialog starts the metadata fetch in onPrepareDialog,
 							// which reads pendingItem.
@@ -767,10 +767,10 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				case 11: // download and play
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Fresh request codes keep the two PendingIntents distinct so neither
 							// overwrites the other's extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlistRef = playlist;
 							String title = audioItem.title;
 
@@ -781,7 +781,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 							if (playlistRef != null) {
 								playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID",
-										playlistRef.playlistId);
+										playlistRef.id);
 							}
 
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
@@ -797,7 +797,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 							// The playlist-load intent is passed along so the service can reload
 							// the playlist if it starts without this activity.
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -828,7 +828,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Radio", "Play", "Radio40968");
+							Analytics.logEvent("Radio", "Play", "Radio40968");
 
 							return true;
 						}
@@ -838,7 +838,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				case 12: // download
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri);
 							}
@@ -871,7 +871,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					playTrack(trackIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio40968");
+					Analytics.logEvent("Radio", "Play", "Radio40968");
 					return true;
 
 				case 16: // pause
@@ -879,7 +879,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					// service is playing.
 					if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -889,7 +889,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				case 17: // stop
 					if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -903,15 +903,15 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 						// on, the service is also reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -1069,7 +1069,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1221,7 +1221,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				String message = "";
 				// Share text prefers what the service is playing; the "no track" placeholder is
 				// not shared.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Get playing title
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
@@ -1229,7 +1229,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 						message = getString(R.string.listening_to, title);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1262,8 +1262,8 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio40968");
-				Analytics.sendStatusEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio40968");
+				Analytics.logEvent("Radio", "Refresh", null);
 			}
 			handled = true;
 			break;
@@ -1503,15 +1503,10 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					final AudioItem finalAudioItem = pendingItem;
 					// Live streams are queried only when their URI differs from lastBadHtml;
 					// otherwise the dialog is shown with empty stream info.
-					if (finalAudioItem.trackType.isLiveStream()) {
+					if (finalAudioItem.type.isLiveStream()) {
 						if (isNewBadHtml(finalAudioItem.uri)) {
 							pendingItem = finalAudioItem;
-							SurfInfoListener listener = new SurfInfoListener() {
-								@Override
-								public void onInfoReady(final StreamInfo streamInfo) {
-									showTrackInfo(finalAudioItem, streamInfo);
-								}
-							};
+							StreamInfoTask.PlayerListener listener = new Radio40968_TrackInfoStreamListener(this, finalAudioItem);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{finalAudioItem.uri});
@@ -1522,12 +1517,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingItem = finalAudioItem;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadataReady(final StreamInfo streamInfo) {
-								showTrackInfo(finalAudioItem, streamInfo);
-							}
-						};
+						MetadataCallback listener = new Radio40968_TrackMetadataCallback(this, finalAudioItem);
 						// Asset tracks are read from the APK, with the playlist's audio folder
 						// prefixed when it is set.
 						if (finalAudioItem.isAsset()) {
@@ -1535,7 +1525,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 							metadataTask = task;
 							try {
 								String fileName = finalAudioItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -1564,14 +1554,9 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO_3);
-							}
-						});
+						handler.post(new Radio40968_UnableToGetTrackInfoRunnable(this));
 					}
-					Analytics.sendStatusEvent("Radio",
+					Analytics.logEvent("Radio",
 							"Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -1623,7 +1608,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		// On return to an expandable playlist, a finished expansion is redone and a saved one
 		// reloaded if older than one day.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio40968_PlaylistManager.getStatus(Radio40968.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1818,7 +1803,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int audioCurrentPos = audioService.getCurrentPosition();
+					int audioCurrentPos = audioService.getPosition();
 					// The service may not be prepared
 					if (audioCurrentPos != -1) {
 						seekBar.setProgress(audioCurrentPos);
@@ -1838,7 +1823,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// No seek bar - just the time
 					isTimeShown();
-					int audioCurrentPos = audioService.getCurrentPosition();
+					int audioCurrentPos = audioService.getPosition();
 					// The service may not be prepared
 					if (audioCurrentPos != -1) {
 						setTimeText(formatPosition(audioCurrentPos));
@@ -2050,7 +2035,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		if (rgb == -1) {
 			final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2062,7 +2047,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		themeTintColor = themeColor;
 		final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), themeColor);
+			themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), themeColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2164,14 +2149,14 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		// Nothing is updated unless the service plays this activity's playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view has not yet been looked up; playTrack clears
 				// the view to force this.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int audioCurrentPos = audioService.getCurrentPosition();
+				int audioCurrentPos = audioService.getPosition();
 				String remainingTime = "0:00";
 
 				if (audioCurrentPos != -1) {
@@ -2207,7 +2192,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
@@ -2409,7 +2394,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2419,7 +2404,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2458,7 +2443,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio40968_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
@@ -2537,7 +2522,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 	private void updateRefreshItem() {
 		boolean startProgress = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else {
 			startProgress = true;
@@ -2547,7 +2532,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2682,8 +2667,8 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean repainted = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-				boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+				boolean wifiAvailable = NetworkUtils.isCacheAvailable();
+				boolean mobileAvailable = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2698,11 +2683,11 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
-							boolean current = trackItem.isSameItem(audioItem);
+							boolean current = trackItem.isSameAs(audioItem);
 
 							if (activity.cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									// Is the cached file still available?
 									if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										// Deleted, update the cache status
@@ -2728,7 +2713,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 								// downloadable, non-live tracks.
 								if (mobileAvailable && cachedState == CacheItem.CacheState.QUEUED) {
 									// Start downloading the item in the background
-									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.download(trackItem.uri);
 									}
 								}
@@ -2770,7 +2755,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 
 							if (activity.cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									// Is the cached file still available?
 									if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;

@@ -1,16 +1,16 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoStreamListener implements StreamInfoFetcher.PlayerListener {
+final class Radio40968_TrackInfoStreamListener implements StreamInfoTask.PlayerListener {
 	final Radio40968 owner;
 	final AudioItem item;
-	TrackInfoStreamListener(final Radio40968 owner, final AudioItem item) {
+	Radio40968_TrackInfoStreamListener(final Radio40968 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Radio40968.access$3100(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

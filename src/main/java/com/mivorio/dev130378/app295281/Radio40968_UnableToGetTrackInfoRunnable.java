@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app295281;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio40968_UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio40968 owner;
-	UnableToGetTrackInfoRunnable(final Radio40968 owner) {
+	Radio40968_UnableToGetTrackInfoRunnable(final Radio40968 owner) {
 		this.owner = owner;
 	}
 	

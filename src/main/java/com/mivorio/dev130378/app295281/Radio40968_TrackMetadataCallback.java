@@ -1,19 +1,19 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Radio40968_TrackMetadataCallback implements MetadataCallback {
 	final Radio40968 owner;
 	final AudioItem item;
 	
-	TrackMetadataCallback (final Radio40968 owner, final AudioItem item) {
+	Radio40968_TrackMetadataCallback (final Radio40968 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		// Closes dialog 3 before dialog 2 shows the collected track info.
 		owner.removeDialog(3);
-		Radio40968.access$5200(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null metadata result still shows the dialog, with empty artist, album and year.
 		if (metadata!= null) {
@@ -28,10 +28,16 @@ final class TrackMetadataCallback implements MetadataCallback {
 		// Shoutcast text is cleared because this data comes from media metadata, not a stream.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        Radio40968.access$5000(owner);
+        owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio40968.access$5400(owner);
+		owner.pendingItem = null;
     	owner.showDialog(2);
-    	Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(final String message, final Throwable error) {
+		// A file that cannot be read shows only its title and description.
+		new Radio40968_TrackInfoErrorRunnable(owner, item).run();
 	}
 }
