@@ -14,7 +14,7 @@ final class Radio40969$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the gathered track info.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = audioItem.title;
 		if (trackmetadata != null) {
 			radio.trackInfoArtist = trackmetadata.artist;
@@ -27,11 +27,17 @@ final class Radio40969$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.stopRefreshAnimation();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 		// The label records that the info came from media metadata.
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// A file that cannot be read shows only its title and description.
+		new Radio40969$17(radio, audioItem).run();
 	}
 }

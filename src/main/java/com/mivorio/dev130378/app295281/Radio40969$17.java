@@ -14,18 +14,18 @@ final class Radio40969$17 implements Runnable {
 	public final void run() {
 		// Fallback when metadata cannot be read: shows only the item's own title and description.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.stopRefreshAnimation();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The label records the file-descriptor error path.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -138,7 +138,7 @@ public class Radio40969 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Radio40969 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppResources.getDefaultColor(this);
+            defaultColor = AppResources.getAccentColor(this);
         }
 
         boolean savedShowingTrackInfo;
@@ -255,7 +255,7 @@ public class Radio40969 extends MivorioActivity
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast hands it over through
         // PlaylistManagerReceiver.
         if (!Radio40969_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio40969_track_types, R.array.Radio40969_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio40969_track_types, R.array.Radio40969_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -273,8 +273,8 @@ public class Radio40969 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays. No load
                 // request goes to the manager, so no broadcast will follow.
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.storageKey = PLAYLIST_SOURCE_RES;
-                Playlist.PlaylistBuilder resourceBuilder = plb.withResources(this,
+                plb.name = PLAYLIST_SOURCE_RES;
+                Playlist.PlaylistBuilder resourceBuilder = plb.fromResources(this,
                         R.array.Radio40969_track_files,
                         R.array.Radio40969_track_titles,
                         R.array.Radio40969_track_descriptions,
@@ -282,7 +282,7 @@ public class Radio40969 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -292,7 +292,7 @@ public class Radio40969 extends MivorioActivity
             if (savedInstanceState == null) {
                 // The expandable flag is recomputed only on a fresh start. After a restore, the
                 // flags read from the bundle above are kept.
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio40969_track_types, R.array.Radio40969_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio40969_track_types, R.array.Radio40969_track_files);
             }
 
             if (Radio40969_PlaylistManager.isExpanding(this)) {
@@ -306,7 +306,7 @@ public class Radio40969 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         java.lang.Object windowService = getSystemService(WINDOW_SERVICE);
         WindowManager windowManager = (WindowManager) windowService;
@@ -366,7 +366,7 @@ public class Radio40969 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -521,7 +521,7 @@ public class Radio40969 extends MivorioActivity
                 // The title is taken from the service only after trackTitleView was cleared, for
                 // example by playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -547,7 +547,7 @@ public class Radio40969 extends MivorioActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseTimeView();
             }
 
@@ -559,13 +559,13 @@ public class Radio40969 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use audioService's copy to get track number, position, etc.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -760,7 +760,7 @@ public class Radio40969 extends MivorioActivity
                     editor.putInt(K_LIST_INDEX, position);
 
                     if (playlist != null) {
-                        editor.putString(K_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(K_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(K_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -820,7 +820,7 @@ public class Radio40969 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio40969");
+                    Analytics.logEvent("Radio", "Play", "Radio40969");
                 }
             }
             else if (id == R.id.pause) {
@@ -837,10 +837,10 @@ public class Radio40969 extends MivorioActivity
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -855,7 +855,7 @@ public class Radio40969 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -897,10 +897,10 @@ public class Radio40969 extends MivorioActivity
 
     /**
      * False when there is no service or no playlist. Otherwise the result depends on
-     * Playlist.matches against the service's playlist.
+     * Playlist.isSamePlaylist against the service's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -931,11 +931,11 @@ public class Radio40969 extends MivorioActivity
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio40969.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio40969_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.storageKey = PLAYLIST_SOURCE_RES;
+        plb.name = PLAYLIST_SOURCE_RES;
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = getPlaylistMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
-        plb.ownerClass = getClass().getName();
+        plb.ownerClassName = getClass().getName();
         Radio40969_PlaylistManager.setLastPlaylist(plb.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40969_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40969_track_titles);
@@ -956,7 +956,7 @@ public class Radio40969 extends MivorioActivity
     private void startRefreshAnimation() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -967,7 +967,7 @@ public class Radio40969 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1004,7 +1004,7 @@ public class Radio40969 extends MivorioActivity
             // A requested track starts only if the service is active, or is paused on another
             // playlist. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean servicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !servicePlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1016,7 +1016,7 @@ public class Radio40969 extends MivorioActivity
                 if (!playFirstOnResume) {
                     return;
                 }
-                boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean servicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !servicePlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1032,7 +1032,7 @@ public class Radio40969 extends MivorioActivity
         // On restart, an expandable playlist follows the manager's last status. EXPANDED rebuilds
         // from resources, SAVED reloads the file with the one-day age limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio40969_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1046,7 +1046,7 @@ public class Radio40969 extends MivorioActivity
     }
 
     @Override
-    public final void showItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1089,7 +1089,7 @@ public class Radio40969 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.kind.isLive();
+                    item.type.isLiveStream();
                     pendingTrackInfoItem = item;
                     showDialog(3);
                 }
@@ -1141,7 +1141,7 @@ public class Radio40969 extends MivorioActivity
                             String text = buildNowPlayingText(item);
                             // An empty share text falls back to "listening to" plus the app title.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppResources.getAppTitle(this, defaultColor));
+                                text = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1163,7 +1163,7 @@ public class Radio40969 extends MivorioActivity
             case 11 : // cache and play
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // PendingIntents with equal intents and the same code would be reused and
                         // overwrite each other's extras.
@@ -1216,7 +1216,7 @@ public class Radio40969 extends MivorioActivity
             case 12 : // download
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                             return true;
@@ -1248,9 +1248,9 @@ public class Radio40969 extends MivorioActivity
 
             case 16 : // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1258,9 +1258,9 @@ public class Radio40969 extends MivorioActivity
 
             case 17 : // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1269,20 +1269,20 @@ public class Radio40969 extends MivorioActivity
             case 18 : // rewind
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // On rewind, the player is reset only if it plays this playlist and the
                         // track is available. Either way the saved cache progress for that URI is
                         // set to 0.
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -1317,7 +1317,7 @@ public class Radio40969 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio40969");
+        Analytics.logEvent("Radio", "Play", "Radio40969");
         return true;
     }
 
@@ -1332,7 +1332,7 @@ public class Radio40969 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio40969");
+        Analytics.logEvent("Radio", "Play", "Radio40969");
     }
 
     @Override
@@ -1351,24 +1351,24 @@ public class Radio40969 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isStream()) {
+                    if (ai != null && ai.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem ai = playlist.getCurrent();
+                    AudioItem ai = playlist.getCurrentItem();
                     text = buildNowPlayingText(ai);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getAppTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1386,8 +1386,8 @@ public class Radio40969 extends MivorioActivity
                 reloadPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio40969");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio40969");
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             // The shuffle items are marked unhandled after setting the mode, so the superclass
             // also sees them.
@@ -1617,17 +1617,12 @@ public class Radio40969 extends MivorioActivity
             case 3 :
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again; its
                         // info is shown from StreamInfo.empty().
                         if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
-                                @Override
-                                public void onFinished(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.PlayerListener listener = new Radio40969$15(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -1640,9 +1635,9 @@ public class Radio40969 extends MivorioActivity
 
                     pendingTrackInfoItem = audioItem;
 
-                    TaskListener listener = new TaskListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onFinished(final Metadata metadata) {
+                        public void onMetadata(final TrackMetadata metadata) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -1663,12 +1658,12 @@ public class Radio40969 extends MivorioActivity
                                         // An ID3 title wins only when non-empty; otherwise the
                                         // playlist title is used. Missing album, artist and year
                                         // become "".
-                                        String trackTitle = (metadata.idv3_title != null && metadata.idv3_title.length() > 0) ? metadata.idv3_title : audioItem.title;
+                                        String trackTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0) ? metadata.title : audioItem.title;
 
                                         trackInfoTitle = trackTitle;
-                                        trackInfoAlbum = (metadata.idv3_album != null && metadata.idv3_album.length() > 0) ? metadata.idv3_album : "";
-                                        trackInfoArtist = (metadata.idv3_artist != null && metadata.idv3_artist.length() > 0) ? metadata.idv3_artist : "";
-                                        trackInfoYear = (metadata.idv3_year != null && metadata.idv3_year.length() > 0) ? metadata.idv3_year : "";
+                                        trackInfoAlbum = (metadata != null && metadata.album != null && metadata.album.length() > 0) ? metadata.album : "";
+                                        trackInfoArtist = (metadata != null && metadata.artist != null && metadata.artist.length() > 0) ? metadata.artist : "";
+                                        trackInfoYear = (metadata != null && metadata.year != null && metadata.year.length() > 0) ? metadata.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = description;
                                         trackInfoScrollY = 0;
@@ -1681,7 +1676,7 @@ public class Radio40969 extends MivorioActivity
                         }
 
                         @Override
-                        public void onError(Metadata metadata) {
+                        public void onError(String message, Throwable error) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -1712,7 +1707,7 @@ public class Radio40969 extends MivorioActivity
                         }
                     };
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         try {
@@ -1734,28 +1729,7 @@ public class Radio40969 extends MivorioActivity
 
                             final AudioItem item = audioItem;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        String trackTitle = item.title;
-                                        if (trackTitle == null || trackTitle.length() == 0) {
-                                            trackTitle = getString(R.string.audio_context_menu_title);
-                                        }
-
-                                        trackInfoTitle = trackTitle;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio40969$17(this, item));
                             }
                         }
                         return;
@@ -1772,15 +1746,10 @@ public class Radio40969 extends MivorioActivity
                 // With no item to show, only the progress dialog is removed and the failure is
                 // logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio40969$18(this));
                 }
 
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -1792,7 +1761,7 @@ public class Radio40969 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1804,7 +1773,7 @@ public class Radio40969 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1818,15 +1787,15 @@ public class Radio40969 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes "<item title>", two line separators, then
             // "<song>". Without one it is the item title alone.
-            trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong()
+            trackInfoTitle = streamInfo.getDescription().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription()
                     : item.title;
             // The listener counts, peak, maximum and bitrate are formatted one per line under an
             // online or offline status line.
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)))
                     .append(lineSeparator)
@@ -1887,7 +1856,7 @@ public class Radio40969 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1906,12 +1875,12 @@ public class Radio40969 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }})
-                        .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }} )
-                        .a();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }})
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }} )
+                        .create();
             // Cancelling the progress dialog cancels the running task and clears the pending item,
             // so a later save does not restore the fetch.
             case 3:
@@ -1958,9 +1927,9 @@ public class Radio40969 extends MivorioActivity
      */
     private void applyThemeColors(int backupColor) {
         if (backupColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                backupColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                backupColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 themeColor = backupColor;
             }
         }
@@ -1968,9 +1937,9 @@ public class Radio40969 extends MivorioActivity
             themeColor = backupColor;
         }
         toolbarAccentColor = themeColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -2130,11 +2099,11 @@ public class Radio40969 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void setRingtoneFromTrack(int index, int ringtoneType) {
@@ -2149,7 +2118,7 @@ public class Radio40969 extends MivorioActivity
             if (item != null) {
                 // Live streams cannot become sounds. A ringtone also needs a phone radio, while
                 // notification and alarm sounds do not.
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2232,7 +2201,7 @@ public class Radio40969 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2255,12 +2224,12 @@ public class Radio40969 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2276,7 +2245,7 @@ public class Radio40969 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
@@ -2291,7 +2260,7 @@ public class Radio40969 extends MivorioActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private StatusUpdater statusUpdater;
+    private PlaylistLoader statusUpdater;
 
     private boolean audioCacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -2313,7 +2282,7 @@ public class Radio40969 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         restoreTimeView();
@@ -2367,7 +2336,7 @@ public class Radio40969 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2441,7 +2410,7 @@ public class Radio40969 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service without a playlist, or with one matching the old playlist, counts
                     // as shared and is given the new playlist.
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         sharedAudioPlaylist = true;
                     }
                 }
@@ -2468,7 +2437,7 @@ public class Radio40969 extends MivorioActivity
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         pauseTimeView();
                     }
                 }
@@ -2482,7 +2451,7 @@ public class Radio40969 extends MivorioActivity
                 boolean sharedAudioPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         sharedAudioPlaylist = true;
                     }
                 }
@@ -2632,10 +2601,10 @@ public class Radio40969 extends MivorioActivity
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isCacheAvailable();
+                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2671,7 +2640,7 @@ public class Radio40969 extends MivorioActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // only if cacheable and not live.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.kind.isLive()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
