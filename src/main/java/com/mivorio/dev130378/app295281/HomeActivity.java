@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] STATIONS = {
             Radio40968.class,
             Radio40969.class,
+            Radio56022.class,
     };
 
     @Override

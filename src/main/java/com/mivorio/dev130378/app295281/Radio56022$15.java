@@ -16,11 +16,11 @@ final class Radio56022$15 implements StreamInfoTask.PlayerListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Radio56022.access$3100(owner, item, streaminfo);
+		owner.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onStreamStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only statuses -1 and -3 keep the message; all others are ignored.
 		switch (i) {
 			case -2:

@@ -5,10 +5,10 @@ final class Radio56022$16 implements MetadataCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is closed before dialog 2 is shown with the track info.
 		owner.removeDialog(3);
-		Radio56022.access$5200(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without metadata the artist, album and year are cleared so values from an earlier track
 		// are not shown.
@@ -23,12 +23,18 @@ final class Radio56022$16 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio56022.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio56022.access$5400(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 		// The label records that the info came from the loaded metadata.
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// A file that cannot be read shows only its title and description.
+		new Radio56022$17(owner, item).run();
 	}
 
 

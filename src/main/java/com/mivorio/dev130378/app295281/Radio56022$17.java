@@ -7,9 +7,9 @@ final class Radio56022$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio56022.access$5200(owner);
-		// Unlike the metadata callback, this runs access$5400 before the fields are filled in.
-		Radio56022.access$5400(owner);
+		owner.infoTask = null;
+		// Unlike the metadata callback, this clears the pending item before the fields are filled in.
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		// Only the title and description of the item are known on this path, so the other fields
@@ -19,10 +19,10 @@ final class Radio56022$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio56022.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 

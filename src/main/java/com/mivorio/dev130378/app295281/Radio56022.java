@@ -214,7 +214,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
 
     // Create playlist
     if (!Radio56022_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasSaved(this, R.array.Radio56022_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio56022_track_types,
           R.array.Radio56022_track_files);
 
       if (playlistExpandable) {
@@ -225,7 +225,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         loadPlaylistWithMaxAge((showingTrackInfo || restoringInfo) ? 0 : 86400000L);
       } else {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio56022/radio_playlist_295281_130378_56022";
+        builder.name = "Radio56022/radio_playlist_295281_130378_56022";
         final Playlist.PlaylistBuilder resourceBuilder = builder
             .fromResources(this,
                 R.array.Radio56022_track_files,
@@ -235,7 +235,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
 
         playlist = resourceBuilder.build();
         setupRecyclerView();
@@ -244,7 +244,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
       // After a restore, the expandable flags come from the bundle, so they are only recomputed on
       // a first launch.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.hasSaved(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio56022_track_types, R.array.Radio56022_track_files);
       }
 
@@ -254,7 +254,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -315,7 +315,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio56022");
-        Analytics.logEventWithValue("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
       }
@@ -323,15 +323,15 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
       case R.id.share: {
         String listeningToText = "";
 
-        if (audioService != null && audioService.isTrackLoaded()) {
-          final String trackTitle = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          final String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
             listeningToText = getString(R.string.listening_to, trackTitle);
           }
 
           final AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUri()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (listeningToText.length() > 0) listeningToText += " ";
             listeningToText += item2.uri;
           }
@@ -341,7 +341,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
 
         // When no track text is available, the share falls back to the accent name.
         if (listeningToText.length() == 0) {
-          listeningToText = getString(R.string.listening_to, AppResources.getAccentName(this, accentColor));
+          listeningToText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -417,7 +417,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -610,16 +610,11 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           AudioItem item = pendingItem;
           // Live items query stream info unless their uri equals lastBad7Html, in which case an
           // empty info is shown straight away.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNotLastBadHtml(item.uri)) {
               pendingItem = item;
-              final TrackInfoListener listener =
-                  new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final AudioItem item, final StreamInfo info) {
-                      showTrackInfo(item, info);
-                    }
-                  };
+              final StreamInfoTask.PlayerListener listener =
+                  new Radio56022$15(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               infoTask = streamTask;
               streamTask.execute(item.uri);
@@ -628,36 +623,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
             }
           } else {
             pendingItem = item;
-            final MetadataListener listener = new MetadataListener() {
-              @Override
-              public void onTrackInfo(final AudioItem item, final Meta info) {
-                infoTask = null;
-                pendingItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      // A null metadata result only closes the progress dialog, and no info dialog
-                      // is shown.
-                      if (info != null) {
-                        trackInfoTitle = info.title;
-                        trackInfoArtist = info.artist;
-                        trackInfoAlbum = info.album;
-                        trackInfoYear = info.year;
-                        // Metadata from a file never has stream statistics, so that section is
-                        // emptied and hidden.
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                      }
-                    }
-                  });
-                }
-              }
-            };
+            final MetadataCallback listener = new Radio56022$16(this, item);
             if (item.isAsset()) {
               MetadataTask metadataTask = new MetadataTask(listener);
               infoTask = metadataTask;
@@ -691,14 +657,9 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Radio56022$18(this));
           }
-          Analytics.logEventWithValue("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
@@ -959,7 +920,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
 
   // This may be called from a task's worker thread, so every field and dialog change is posted to
   // the main thread handler.
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -972,12 +933,12 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           // instance counts as "no stream info".
           if (info != null && info != StreamInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = (info.getName().length() > 0) ?
-                item.title + lineBreak + lineBreak + info.getName() :
+            trackInfoTitle = (info.getDescription().length() > 0) ?
+                item.title + lineBreak + lineBreak + info.getDescription() :
                 item.title;
 
             shoutcastInfo =
-                getString(info.online != 0 ?
+                getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineBreak +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
@@ -998,7 +959,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(2);
           // The analytics label depends on whether this uri equals lastBad7Html.
-          Analytics.logEventWithValue("Radio", "Show Track Info",
+          Analytics.logEvent("Radio", "Show Track Info",
               isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -1015,11 +976,11 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
             Radio56022_PlaylistManager.class);
 
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio56022/radio_playlist_295281_130378_56022";
+    builder.name = "Radio56022/radio_playlist_295281_130378_56022";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio56022_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1042,7 +1003,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
 
   private void playTrackAt(int index) {
 
-    if (playlist != null) playlist.moveTo(index);
+    if (playlist != null) playlist.setCurrentIndex(index);
 
     // The item is taken from the adapter, not the playlist, so an index past the adapter's range
     // plays nothing.
@@ -1135,9 +1096,9 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     // keep their current state.
     if (audioService == null || !isPlaybackActive()) return;
 
-    if (audioService.isTrackLoaded()) {
+    if (audioService.hasTrack()) {
       if (trackTitleView == null) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
       int position = audioService.getPosition();
@@ -1169,18 +1130,18 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         // Only when the service holds a different playlist object do we try to carry its current
         // track over. If it plays an unrelated list, we return here and the service keeps its own
         // list untouched.
-        if (!service.isSameAs((Object) playlist)) {
+        if (!service.isEqualTo((Object) playlist)) {
           if (!service.isSamePlaylist(newPlaylist)) return;
           int index = service.getCurrentIndex();
           // The service's list index is trusted only while it still points at the item the service
           // is actually playing. Otherwise the item is looked up again, first by identity and then
-          // by title match on its uri.
-          if (index == -1 || !AudioItem.isSame(service.getItem(index), audioService.getCurrentItem())) {
+          // by its uri.
+          if (index == -1 || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               index = newPlaylist.indexOf(serviceItem);
               if (index == -1) {
-                index = newPlaylist.indexOfTitle(serviceItem.uri);
+                index = newPlaylist.indexOfUri(serviceItem.uri);
               }
             } else {
               index = -1;
@@ -1189,12 +1150,12 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           // An index of -1 or one past the new list's end leaves the new list at its own position
           // instead of moving it.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.moveTo(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied whenever the service had a list, so the new list reports
         // the same Playing, Paused or Stopped state as before.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1231,7 +1192,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           listeningToText += ")";
         }
 
-        if (item.hasUri()) {
+        if (item.hasShareableUri()) {
           if (listeningToText.length() > 0) listeningToText += " ";
           listeningToText += item.uri;
         }
@@ -1297,7 +1258,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     boolean startProgress = true;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgress = false;
     }
 
@@ -1305,7 +1266,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void hideRefreshAction() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
   }
 
@@ -1363,7 +1324,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     // A content colour of -1 means the colour is taken from the toolbar theme's text colour. If
     // the theme attribute is unset, the previous controlColor is kept.
     if (contentColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
         this.controlColor = contentColor;
@@ -1373,9 +1334,9 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     }
     this.tintColor = controlColor;
 
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
     }
 
     ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1517,7 +1478,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1583,7 +1544,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         editor.putInt("listIndex", firstItem);
         if (playlist != null) {
           // This assumes the playlist's playbackState is never null, since name() is called on it.
-          editor.putString("playerState", playlist.playbackState.name());
+          editor.putString("playerState", playlist.playerState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1657,11 +1618,11 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         // When the service is not playing this list, prev and next only move the local cursor and
         // redraw the rows.
         if (isPlaybackActive()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
-          playlist.prev();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1676,7 +1637,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
               this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1729,7 +1690,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) return;
 
     AudioItem item = playlist.getItem(position);
@@ -1809,7 +1770,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
             listeningToText = buildListeningText(item2);
 
             if (listeningToText.length() == 0) {
-              listeningToText = getString(R.string.listening_to, AppResources.getAccentName(this, accentColor));
+              listeningToText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1828,7 +1789,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         // Download the item and play it when done
         if (playlist == null) return true;
         AudioItem item2 = playlist.getItem(position);
-        if (item2 == null || !item2.isCacheable() || item2.type.isLive()) {
+        if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
           return true;
         }
         // Two separate request codes keep the load PendingIntent and the play PendingIntent from
@@ -1841,7 +1802,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", position);
         intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
         if (thisPlaylist != null) {
-          intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+          intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", thisPlaylist.id);
         }
         intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
             Radio56022_PlaylistManager.getActionPrefix());
@@ -1889,7 +1850,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         // Download the item without playing it
         if (playlist == null) return true;
         AudioItem item2 = playlist.getItem(position);
-        if (item2 == null || !item2.isCacheable() || item2.type.isLive()) {
+        if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
           return true;
         }
         if (audioCacheService != null) {
@@ -1927,9 +1888,9 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
       case 16: {
         if (audioService != null && playlist != null) {
           final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          // Pause, stop and reset act only when this playlist is playing and canPlayAt accepts the
+          // Pause, stop and reset act only when this playlist is playing and isCurrentIndex accepts the
           // row.
-          boolean playingTrack = playingPlaylist && playlist.canPlayAt(position);
+          boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(position);
           if (playingTrack) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1944,7 +1905,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
       case 17: {
         if (audioService != null && playlist != null) {
           final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean playingTrack = playingPlaylist && playlist.canPlayAt(position);
+          boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(position);
           if (playingTrack) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1959,7 +1920,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
       case 18: {
         if (audioService != null && playlist != null) {
           final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean playingTrack = playingPlaylist && playlist.canPlayAt(position);
+          boolean playingTrack = playingPlaylist && playlist.isCurrentIndex(position);
           if (playingTrack) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1967,10 +1928,10 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
             // the rows are redrawn.
             audioService.reset();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemUri(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
           } else {
             break;
           }
@@ -2004,7 +1965,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         AudioItem item2 = playlist.getItem(position);
         if (item2 == null) break;
 
-        item2.type.isLive();
+        item2.type.isLiveStream();
         // The item is stored before showDialog(3), because onPrepareDialog reads pendingItem to
         // choose and start the info task.
         pendingItem = item2;
@@ -2079,7 +2040,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             if (blinkHelper != null && currentTimeView != null) {
@@ -2112,7 +2073,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         if (trackTitle == null || trackTitle.length() == 0) {
           trackTitle = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           trackTitle = "";
         }
@@ -2170,7 +2131,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           // A paused track makes the time display blink, matching what the Paused broadcast does
           // while the activity is showing.
           if (audioService != null && isPlaybackActive() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHelper != null) {
               blinkHelper.start();
             }
@@ -2258,8 +2219,8 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
                 // file still exists.
                 boolean willBeCached = hasNetwork && (
                     activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                 if (!willBeCached) {
                   activity.audioCacheService.setCached(uri, false);
@@ -2268,8 +2229,8 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean willBeCached = hasNetwork && (
                     activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                 if (willBeCached) {
                   activity.audioCacheService.setCached(uri, true);
@@ -2281,7 +2242,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
 
               CacheItem.CacheState state = cacheItem.state;
               if (allowCache && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.download(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2318,8 +2279,8 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
               if (cacheItem.cached) {
                 boolean willBeCached = hasNetwork && (
                     activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                 if (!willBeCached) {
                   activity.audioCacheService.setCached(uri, false);
@@ -2328,8 +2289,8 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean willBeCached = hasNetwork && (
                     activity.audioCacheService != null &&
-                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                 if (willBeCached) {
                   activity.audioCacheService.setCached(uri, true);
@@ -2365,13 +2326,13 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder holds a reference to the service. Its get() result may be null, which the
       // checks below handle.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if (audioService != null && isPlaybackActive()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null) {
           blinkHelper.start();
         }
@@ -2419,7 +2380,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is switched in first, then this screen's own cache file is merged
