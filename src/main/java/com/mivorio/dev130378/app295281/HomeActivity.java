@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40968.class,
             Radio40969.class,
             Radio56022.class,
+            Radio56023.class,
     };
 
     @Override

@@ -20,7 +20,7 @@ final class Radio56023$15
     }
 
     @Override
-    public final void onStreamInfoError(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only these error codes keep the returned text
         switch (paramInt)

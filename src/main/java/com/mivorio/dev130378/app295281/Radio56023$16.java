@@ -14,12 +14,12 @@ final class Radio56023$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+    public final void onMetadata(TrackMetadata paramTrackMetadata)
     {
-        // Dialog 3 is dismissed and the info task is stopped before the fields are filled, so the
+        // Dialog 3 is dismissed and the info task is cleared before the fields are filled, so the
         // stream lookup cannot overwrite these media metadata values.
         outer.removeDialog(3);
-        outer.stopCurrentStreamInfoTask();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
 
         // With no metadata the fields are set to empty strings rather than null, so the dialog
@@ -39,10 +39,17 @@ final class Radio56023$16
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio56023.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio56023.access$5400(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String message, Throwable error)
+    {
+        // A file that cannot be read shows only its title and description.
+        new Radio56023$17(outer, item).run();
     }
 }

@@ -19,15 +19,15 @@ final class Radio56023$17
         // This fallback shows only the item's own title and description, with empty strings in
         // place of stream details, and logs the source as the AssetFileDescriptor error.
         outer.removeDialog(3);
-        outer.stopCurrentStreamInfoTask();
-        Radio56023.access$5400(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio56023.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -172,7 +172,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 
 					// Link specified, add it
 					if (title.length() > 0) {
@@ -335,7 +335,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev130378.app295281.Radio56023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Playlist loaded.  Update the UI
-				boolean playlistReplaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistReplaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode nextLaunchRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode nextLaunchShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio56023_PlaylistManager.getCurrentPlaylist();
@@ -370,7 +370,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev130378.app295281.Radio56023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Playlist expanded.  Update the list
-				boolean playlistReplaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playlistReplaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode nextLaunchRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode nextLaunchShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio56023_PlaylistManager.getCurrentPlaylist();
@@ -589,9 +589,9 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 		// Use specified color if set, else use the toolbar theme's color
 		if (themeColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				defaultThemeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+				defaultThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
 			}
 		} else {
 			defaultThemeColor = themeColor;
@@ -601,11 +601,11 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 		toolbarThemeColor = defaultThemeColor;
 
 		// Retrieve explicit toolbar theme color
-		int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 
 			// Use explicit toolbar theme color unless it is empty
-			toolbarThemeColor = ThemeUtils.getControlColorOrDefault(ThemeUtils.obtainTheme(this, toolbarThemeRes), defaultThemeColor);
+			toolbarThemeColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), defaultThemeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -694,7 +694,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio56023");
-				Analytics.logInfo("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 			}
 			break;
 
@@ -738,7 +738,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 
 					// Build song name
 					String trackTitle = audioService.getNowPlayingText();
@@ -748,7 +748,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isLink()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 
 						// Add link
 						if (text.length() > 0) {
@@ -764,7 +764,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Sharing with nothing playing and no current item falls back to the app title.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppResources.getAppTitle(this, appTitleRes));
+					text = getString(R.string.listening_to, AppResources.getAppName(this, appTitleRes));
 				}
 
 				// Build and send the share intent
@@ -1041,7 +1041,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 		// Load app title
 		if (appTitleRes == -1) {
-			appTitleRes = AppResources.getAppTitleResId(this);
+			appTitleRes = AppResources.getAccentColor(this);
 		}
 
 		// Load state
@@ -1106,12 +1106,12 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 				// Build playlist and refresh the list
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio56023/radio_playlist_295281_130378_56023";
+				builder.name = "Radio56023/radio_playlist_295281_130378_56023";
 				builder = builder.fromResources(this, R.array.Radio56023_track_files, R.array.Radio56023_track_titles, R.array.Radio56023_track_descriptions, R.array.Radio56023_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1264,12 +1264,12 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				// An empty or missing service playlist is replaced by this screen's playlist. A
 				// non-empty one is adopted only if it is the same playlist.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.isSame(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 
 						// Use active playlist
 						playlist = activePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheStatusVisible(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
@@ -1278,7 +1278,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheStatusVisible(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Check flag to start service playing
@@ -1322,10 +1322,10 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean autoCache = NetworkUtils.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+				boolean autoCache = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem activeItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked before each item, so onStop's cancel(true) ends the
@@ -1334,22 +1334,22 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String originalFile = item.uri;
-							boolean isPlayingFile = item.matches(activeItem);
-							if (activity.cacheService.hasCacheItem(originalFile)) {
+							boolean isPlayingFile = item.isSameAs(activeItem);
+							if (activity.cacheService.isTracked(originalFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(originalFile);
 								if (cacheItem.cached) {
 									// A cached flag is kept only if caching is enabled and the
 									// cached file still exists on disk. Otherwise the flag is
 									// cleared.
-									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.cacheFileName)).exists();
+									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!autoStreamFile) {
 										activity.cacheService.setCached(originalFile, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.cacheFileName)).exists();
+									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!autoStreamFile) {
-										activity.cacheService.setState(originalFile, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(originalFile, CacheItem.CacheState.NONE);
 									} else {
 										activity.cacheService.setCached(originalFile, true);
 									}
@@ -1357,15 +1357,15 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state is kept only for the item the
 									// service is playing from this playlist. Stale entries become
 									// STOPPED.
 									if (!activePlaylist || !isPlayingFile) {
-										activity.cacheService.setState(originalFile, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(originalFile, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -1375,14 +1375,14 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 							if (activePlaylist && isPlayingFile) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(originalFile, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(originalFile, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
-										activity.cacheService.setState(originalFile, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(originalFile, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(originalFile, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(originalFile, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -1394,18 +1394,18 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String originalFile = item.uri;
-							if (activity.cacheService.hasCacheItem(originalFile)) {
+							if (activity.cacheService.isTracked(originalFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(originalFile);
 								if (cacheItem.cached) {
-									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.cacheFileName)).exists();
+									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!autoStreamFile) {
 										activity.cacheService.setCached(originalFile, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.cacheFileName)).exists();
+									boolean autoStreamFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!autoStreamFile) {
-										activity.cacheService.setState(originalFile, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(originalFile, CacheItem.CacheState.NONE);
 									} else {
 										activity.cacheService.setCached(originalFile, true);
 									}
@@ -1564,7 +1564,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 		// Refresh playlist if needed
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio56023_PlaylistManager.getStatus(this);
 			// After a restart an expanded playlist is expanded again, while a saved one is
 			// reloaded with the 24 hour age limit.
@@ -1609,7 +1609,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 
 				// Play the requested track unless this playlist is playing
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested track starts only when the service is stopped, or paused on a
 				// different playlist. Playback of this playlist is never interrupted by autoplay.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -1626,7 +1626,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Play the first track unless this playlist is playing
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -1639,11 +1639,11 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 		Context context = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio56023.PlaylistManager.action.EXPAND", null, context, Radio56023_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio56023/radio_playlist_295281_130378_56023";
+		builder.name = "Radio56023/radio_playlist_295281_130378_56023";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist playlist = builder.build();
 		Radio56023_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56023_track_files);
@@ -1658,7 +1658,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
 			// applies it once the item is available.
 			startProgressWhenReady = false;
@@ -1669,7 +1669,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1680,7 +1680,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Only update UI if there is a current track
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 
 			// Set track info
 			if (trackTitleView == null) {
@@ -1774,7 +1774,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 			// Set playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheStatusVisible(false);
+			audioService.setAutoPlay(false);
 
 			// Open and start service
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1806,7 +1806,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", itemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1816,7 +1816,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1859,12 +1859,12 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service's playlist is not this screen's current playlist, it is only
 				// updated when it is the same logical playlist as the new one. Any other playlist
 				// the service is playing is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1879,7 +1879,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1893,7 +1893,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's playback state so the list shows the
 				// same Playing/Paused/Stopped status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2136,35 +2136,14 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 			// Retrieve info for the pending item
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 
 					// Only retrieve stream info if it did not fail before
 					if (isNewTrackInfo(item.uri)) {
 
 						// Get metadata from stream
 						pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-
-							@Override
-							public void info(AudioItem item, StreamInfo info) {
-
-								// Check completion code
-								if (info != null && info != StreamInfo.empty()) {
-
-									// Stream has valid info
-									showTrackInfo(item, info);
-
-								} else {
-
-									// Remember the stream whose info is bad
-									lastBadHtml = item.uri;
-									// The uri with bad stream info is remembered, so the next
-									// request for it skips the network fetch. The value is kept
-									// across recreation in LastBad7Html.
-									showTrackInfo(item, null);
-								}
-							}
-						};
+						StreamInfoTask.PlayerListener callback = new Radio56023$15(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -2177,13 +2156,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 					// Get metadata from file
 					pendingItem = item;
-					RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-
-						@Override
-						public void info(AudioItem item) {
-							showTrackInfo(item, null);
-						}
-					};
+					MetadataCallback callback = new Radio56023$16(this, item);
 					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
@@ -2250,12 +2223,12 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2274,9 +2247,9 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						String lineSeparator = System.getProperty("line.separator");
 						// With a song title the dialog title becomes item title, two line breaks,
 						// then the song title. Without one it is just the item title.
-						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
-						// Any non-zero streamStatus is reported as online.
-						String currentStatus = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+						// Any non-zero status is reported as online.
+						String currentStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoString = currentStatus + lineSeparator;
 						String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						trackInfoString += currentListeners + lineSeparator;
@@ -2303,7 +2276,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					showDialog(2);
 					// This runs after lastBadHtml may have been set, so a failed fetch logs as
 					// "Invalid 7.html".
-					Analytics.logInfo("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2330,7 +2303,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 
 					// Ensure the track is not a stream URL
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 
 						// Ringtones need a phone
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2523,7 +2496,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 								// Get now playing text
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppResources.getAppTitle(this, appTitleRes));
+									text = getString(R.string.listening_to, AppResources.getAppName(this, appTitleRes));
 								}
 
 								// Create share intent
@@ -2552,7 +2525,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						// Get track
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							boolean isStream = audioItem.type.isStream();
+							boolean isStream = audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2565,10 +2538,10 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					// Download the track, then play it
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// This request code identifies the autoplay PendingIntent. The
 							// playlist load intent draws its own code separately.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							String originalFile = audioItem.uri;
 							Playlist selectedPlaylist = playlist;
 							String trackTitle = audioItem.title;
@@ -2598,7 +2571,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 							// Each PendingIntent gets its own request code. Intents that differ
 							// only in extras would otherwise resolve to the same PendingIntent and
 							// overwrite each other.
-							intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+							intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
 							// Download the track
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2633,9 +2606,9 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					// Download the track
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2675,7 +2648,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 
 						// Check whether item is playing
-						boolean itemIsPlaying = playlist.isSame(audioService.getPlaylist());
+						boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause, stop and clear act on the service only when this index is the
 						// current track of the playlist the service is playing.
 						itemIsPlaying = itemIsPlaying && playlist.isCurrentIndex(itemIndex);
@@ -2683,7 +2656,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 							// Pause the track
 							audioService.playerType = 3;
-							audioService.setCacheStatusVisible(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -2696,13 +2669,13 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 
 						// Check whether item is playing
-						boolean itemIsPlaying = playlist.isSame(audioService.getPlaylist());
+						boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						itemIsPlaying = itemIsPlaying && playlist.isCurrentIndex(itemIndex);
 						if (itemIsPlaying) {
 
 							// Stop the track
 							audioService.playerType = 3;
-							audioService.setCacheStatusVisible(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -2716,20 +2689,20 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						boolean changed = false;
 
 						// Check whether item is playing
-						boolean itemIsPlaying = playlist.isSame(audioService.getPlaylist());
+						boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						itemIsPlaying = itemIsPlaying && playlist.isCurrentIndex(itemIndex);
 						if (itemIsPlaying) {
 
 							// Stop current track
 							audioService.playerType = 3;
-							audioService.setCacheStatusVisible(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (cacheService != null) {
-								cacheService.clearCache(playlist.itemAt(itemIndex), 0);
+								cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.clearCache(playlist.itemAt(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2752,7 +2725,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 							// Delete the track
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
