@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40969.class,
             Radio56022.class,
             Radio56023.class,
+            Radio56025.class,
     };
 
     @Override

@@ -12,13 +12,13 @@ final class Radio56025$15 implements StreamInfoTask.PlayerListener
 	}
 
 	@Override
-	public final void onTrackResult(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFocusChange(String htmlData, int cause)
+	public final void onError(String htmlData, int cause)
 	{
 		// Only causes -3 and -1 store the HTML in owner.lastBadHtml; any other cause leaves it
 		// unchanged.

@@ -12,10 +12,10 @@ final class Radio56025$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata sets artist, album and year to empty strings, so values from an earlier
 		// item are not shown.
@@ -33,12 +33,19 @@ final class Radio56025$16 implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Here prepareTrackInfo runs after bindTrackInfo; in Radio56025$17 it runs before the
-		// fields are filled.
-		owner.prepareTrackInfo();
+		// Here the pending item is cleared after the scroll position; in Radio56025$17 it is
+		// cleared before the fields are filled.
+		owner.pendingAudioItem = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error)
+	{
+		// A file that cannot be read shows only its title and description.
+		new Radio56025$17(owner, item).run();
 	}
 }

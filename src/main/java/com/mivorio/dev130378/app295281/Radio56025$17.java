@@ -15,19 +15,19 @@ final class Radio56025$17 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		// With no metadata, only the title and description come from the item; the other fields
 		// are set to empty.
-		owner.prepareTrackInfo();
+		owner.pendingAudioItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -136,7 +136,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -203,7 +203,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         // -1 marks "not chosen yet". The default index is resolved only once.
         if (accentIndex == -1)
         {
-            accentIndex = AppResources.getDefaultIndex(this);
+            accentIndex = AppResources.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -294,7 +294,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(Radio56025.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Radio56025.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -419,7 +419,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         // status leaves the list as it is.
         if (playlistExpandable)
         {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio56025_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -436,7 +436,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
     protected void onStart()
     {
         super.onStart();
-        preferredStreamMode = PodcastPreferences.getStreamMode(this);
+        preferredStreamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against a second bindService call while the first connection is
         // still pending. Both flags are reset only in onStop after unbinding.
@@ -830,14 +830,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                         // The item is kept pending so a recreation during the query can restart
                         // it.
                         pendingAudioItem = item;
-                        StreamInfoListener listener = new StreamInfoListener()
-                        {
-                            @Override
-                            public void onResult(final StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.PlayerListener listener = new Radio56025$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -850,48 +843,12 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingAudioItem = item;
-                    TrackDetailsListener trackDetailsListener = new TrackDetailsListener()
-                    {
-                        @Override
-                        public void onResult(final AudioItem details)
-                        {
-                            // The listener may run off the main thread, so the dialog and field
-                            // updates are posted to the handler. Null metadata fields become empty
-                            // strings so the dialog hides those sections.
-                            trackInfoTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = details.title;
-                                        trackInfoDescription = details.description;
-
-                                        trackInfoArtist = details.artist == null ? "" : details.artist;
-
-                                        trackInfoAlbum = details.album == null ? "" : details.album;
-
-                                        trackInfoYear = details.year == null ? "" : details.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback trackDetailsListener = new Radio56025$16(this, item);
                     // An asset path is prefixed with the playlist folder when one is set, for
                     // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                     if (item.isAsset())
                     {
-                        Metadata metadata = new Metadata(trackDetailsListener);
+                        MetadataTask metadata = new MetadataTask(trackDetailsListener);
                         trackInfoTask = metadata;
                         try
                         {
@@ -910,31 +867,13 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                             pendingAudioItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio56025$17(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteMetadata remoteMetadata = new RemoteMetadata(trackDetailsListener);
+                        RemoteInfoTask remoteMetadata = new RemoteInfoTask(trackDetailsListener);
                         trackInfoTask = remoteMetadata;
                         remoteMetadata.execute(new String[] { item.uri });
                     }
@@ -946,16 +885,9 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 // removed at once and the case is logged.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio56025$18(this));
                 }
-                Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1054,7 +986,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio56025");
-            Analytics.logSecondaryEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -1062,7 +994,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             // Otherwise it comes from this playlist's current item. If both are empty, the app
             // name is used.
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
@@ -1071,7 +1003,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                     shareText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri())
+                if (item2 != null && item2.hasShareableUri())
                 {
                     if (shareText.length() > 0)
                     {
@@ -1086,7 +1018,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, AppResources.getName(this, accentIndex));
+                shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1173,7 +1105,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                         String shareText = describeItem(item2);
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppResources.getName(this, accentIndex));
+                            shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1206,12 +1138,12 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             {
                 // Pause, stop and reset act on the service only when it is playing this playlist
                 // and the chosen row is the current track.
-                boolean playing = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1220,12 +1152,12 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         case STOP_GROUP_ID:
             if (audioService != null && playlist != null)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1235,16 +1167,16 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null)
             {
                 boolean reset = false;
-                boolean playing = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     // The service position is reset only for the current track. For any other row
                     // only the cached progress is cleared. Either way the list is refreshed to
                     // show the change.
-                    audioService.resetPosition();
+                    audioService.reset();
                     if (audioCacheService != null)
                     {
                         audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1286,7 +1218,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null)
                 {
-                    audioCacheService.enqueue(item2.uri);
+                    audioCacheService.download(item2.uri);
                 }
             }
             break;
@@ -1321,7 +1253,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Fresh request codes keep the play and load PendingIntents distinct from
                     // earlier ones, so an older intent's extras are not reused.
-                    int rc = IdGenerator.nextId();
+                    int rc = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String pendingTitle = item2.title;
                     Intent intent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY", null, this,
@@ -1341,7 +1273,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                     // The load intent travels with the play intent, so the service can reload this
                     // playlist from its file before playing.
                     Intent loadIntent = Radio56025_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", loadPending);
                     PendingIntent playIntent = PendingIntent.getService(this, rc, intent, 0);
                     if (playIntent != null)
@@ -1380,7 +1312,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.uri);
                     }
                     else
                     {
@@ -1417,11 +1349,11 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isCellular = NetworkUtils.isCellular();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isCellular = NetworkUtils.isCacheAvailable();
+                boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() matches no real item when another playlist is playing, so
                     // no row counts as current.
                     AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1439,13 +1371,13 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             track = item.uri;
-                            boolean isCurrentItem = item.matches(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(track))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(track);
                                 if (cacheItem.cached)
                                 {
-                                    boolean isCached = isCellular && activity.cacheFileExists(cacheItem.cacheFile);
+                                    boolean isCached = isCellular && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.audioCacheService.setCached(track, false);
@@ -1460,7 +1392,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                                     switch (cacheItem.state)
                                     {
                                     case DOWNLOADED:
-                                        boolean isCached = isCellular && activity.cacheFileExists(cacheItem.cacheFile);
+                                        boolean isCached = isCellular && activity.cacheFileExists(cacheItem.fileName);
                                         if (isCached)
                                         {
                                             activity.audioCacheService.setCached(track, true);
@@ -1539,7 +1471,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                                 cacheItem = activity.audioCacheService.getCacheItem(track);
                                 if (cacheItem.cached)
                                 {
-                                    boolean isCached = isCellular && activity.cacheFileExists(cacheItem.cacheFile);
+                                    boolean isCached = isCellular && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.audioCacheService.setCached(track, false);
@@ -1551,7 +1483,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                                     switch (cacheItem.state)
                                     {
                                     case DOWNLOADED:
-                                        boolean isCached = isCellular && activity.cacheFileExists(cacheItem.cacheFile);
+                                        boolean isCached = isCellular && activity.cacheFileExists(cacheItem.fileName);
                                         if (isCached)
                                         {
                                             activity.audioCacheService.setCached(track, true);
@@ -1752,7 +1684,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 // The service takes the new playlist when it has no playlist or is already on this
                 // one. This check runs before this screen's playlist field is replaced.
                 boolean ourPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio56025_PlaylistManager.getCurrentPlaylist();
@@ -1794,7 +1726,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                     .equals(action))
             {
                 boolean ourPlaylistExpanded = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio56025_PlaylistManager.getCurrentPlaylist();
@@ -1856,18 +1788,18 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null)
                 {
-                    Playlist.verifyState();
+                    Playlist.prepare();
 
-                    if (!playingPlaylist.sameAs((Object) playlist))
+                    if (!playingPlaylist.isEqualTo((Object) playlist))
                     {
-                        if (!playingPlaylist.matches(loadedPlaylist))
+                        if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
                         {
                             // A service playlist that neither is nor matches the loaded one is
                             // left alone.
                             return;
                         }
                         int index = playingPlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areEqual(playingPlaylist.getItem(index),
+                        if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index),
                                 audioService.getCurrentItem()))
                         {
                             AudioItem item = audioService.getCurrentItem();
@@ -2075,7 +2007,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2120,7 +2052,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder holds a reference to the service, which this screen then keeps as
             // audioService. onDestroy nulls that field.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -2138,11 +2070,11 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 // share one object. An empty or missing one is replaced by this screen's playlist.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0)
                 {
-                    if (playlist.matches(loadedPlaylist))
+                    if (playlist.isSamePlaylist(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2154,7 +2086,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play runs once the service is available and is then cleared, so it
                 // cannot fire twice.
@@ -2184,7 +2116,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service switches to the shared cache file and then merges this screen's
             // file into it. The merge depends on the switch having run first.
@@ -2517,7 +2449,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean ourPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean ourPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused playback of this playlist is not interrupted, but the request
                 // is consumed either way.
@@ -2531,7 +2463,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             }
             else if (pendingAutoPlay)
             {
-                boolean ourPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean ourPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !ourPlaylistLoaded))
                 {
@@ -2560,7 +2492,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2587,7 +2519,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasCurrentTrack()) // track title
+                if (audioService.hasTrack()) // track title
                 {
                     if (trackTitleView == null)
                     {
@@ -2617,10 +2549,10 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         // text colour when the theme has no swatch.
         if (textColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int swatchId = ThemeUtils.getSwatch(this, toolbarThemeAttr);
+                int swatchId = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
                 int textColorPrimary = ThemeUtils.getTextColor(swatchId);
                 this.textColor = textColorPrimary;
             }
@@ -2630,11 +2562,11 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int swatchId = ThemeUtils.getSwatch(this, toolbarThemeAttr);
-            int accentTextColor = ThemeUtils.getAccentTextColor(swatchId, this.textColor);
+            int swatchId = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+            int accentTextColor = ThemeUtils.getTintColor(swatchId, this.textColor);
             accentColor = accentTextColor;
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2747,7 +2679,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         boolean startWhenReady = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -2760,7 +2692,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2831,7 +2763,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         // counts as this playlist.
         return audioService != null && playlist != null &&
                 // Verify the currently-playing playlist is the same as the playlist referenced here
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cacheFileExists(String fileName)
@@ -2910,7 +2842,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                     }
                     titleText += ")";
                 }
-                if (item.hasPublicUri())
+                if (item.hasShareableUri())
                 {
                     if (titleText.length() > 0)
                     {
@@ -2987,7 +2919,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -3009,9 +2941,9 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                     boolean validStreamInfo = info != null && info != StreamInfo.empty();
                     if (validStreamInfo)
                     {
-                        if (info.getSongTitle().length() > 0)
+                        if (info.getDescription().length() > 0)
                         {
-                            titleText = item.title + nl + nl + info.getSongTitle();
+                            titleText = item.title + nl + nl + info.getDescription();
                         }
                         else
                         {
@@ -3028,7 +2960,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                         // The stream details form the description section, one line each: status,
                         // current listeners against the listener limit, peak, maximum and bitrate.
                         descriptionText = status + nl +
-                                getString(max_current_listeners, info.currentListeners, info.listenerLimit) + nl +
+                                getString(max_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(peak_listeners, info.peakListeners) + nl +
                                 getString(max_listeners, info.maxListeners) + nl +
                                 getString(bitrate, info.bitrate);
@@ -3048,7 +2980,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -3110,7 +3042,7 @@ public class Radio56025 extends MivorioActivity implements View.OnClickListener,
 
     private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
-    private StreamMode preferredStreamMode = StreamMode.STREAM;
+    private PlayerType preferredStreamMode = PlayerType.STREAM;
     private int displayRotation = -1;
 
     /**
