@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio56022.class,
             Radio56023.class,
             Radio56025.class,
+            Radio56026.class,
     };
 
     @Override

@@ -14,12 +14,12 @@ final class Radio56026$15
     
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.onTrackInfoReceived(item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
     
     // Remember the message only for the error codes -3 and -1.
     @Override
-    public final void onStreamInfoError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
     	// Any other error code is dropped without touching lastBadTrackInfoHtml.
     	if ((errorCode == -3) 
     			|| (errorCode == -1)){

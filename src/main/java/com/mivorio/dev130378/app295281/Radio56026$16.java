@@ -15,7 +15,7 @@ final class Radio56026$16
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        radio.cancelRefreshLogoView();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year instead of keeping values from the
         // previous track.
@@ -31,12 +31,18 @@ final class Radio56026$16
         // Shoutcast text is always cleared, because this information comes from media metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoLabels();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // The logo refresh is paused only after the labels are updated and before the dialog is
-        // shown.
-        radio.pauseRefreshLogoView();
+        // The pending item is cleared only after the scroll position is reset and before the dialog
+        // is shown.
+        radio.gettingTrackInfoItem = null;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String message, Throwable error) {
+        // A file that cannot be read shows only its title and description.
+        new Radio56026$17(radio, item).run();
     }
 }

@@ -16,15 +16,15 @@ final class Radio56026$17
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.cancelRefreshLogoView();
-        radio.pauseRefreshLogoView();
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = ""; 
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoLabels();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // The analytics label records that the info came from this error path, not from metadata.

@@ -48,11 +48,9 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Observable;
-import java.util.Observer;
 
 public class Radio56026 extends MivorioActivity
-    implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.ContextMenuListener {
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 
@@ -97,7 +95,7 @@ public class Radio56026 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	private LoaderTask trackInfoHolder;
+	private PlaylistLoader trackInfoHolder;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -107,7 +105,7 @@ public class Radio56026 extends MivorioActivity
 	private CacheSyncTask cacheSyncTask;
 
 	// Toggles the visibility of the current time text
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (Radio56026.this.currentTimeView != null) {
@@ -171,7 +169,7 @@ public class Radio56026 extends MivorioActivity
 	AudioItem gettingTrackInfoItem;
 
 	// Async task for getting info
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadTrackInfoHtml;
 
@@ -192,7 +190,7 @@ public class Radio56026 extends MivorioActivity
 			// A paused session of this playlist resumes blinking the time text as soon as the
 			// connection comes up, so the paused state is visible.
 			if (svc != null) {
-				if (isPlayingThisPlaylist() && (svc.getPlayerState() == AudioService.PlayerState.Paused) && (Radio56026.this.blinker != null)) {
+				if (isPlayingThisPlaylist() && (svc.getState() == AudioService.PlaybackState.Paused) && (Radio56026.this.blinker != null)) {
 					Radio56026.this.blinker.start();
 				}
 			}
@@ -207,13 +205,13 @@ public class Radio56026 extends MivorioActivity
 						Radio56026.this.audioService.setPlaylist(Radio56026.this.playlist);
 						Radio56026.this.audioService.playerType = 3;
 						Radio56026.this.audioService.setAutoPlay(false);
-					} else if (Radio56026.this.playlist.sameAs(other)) {
+					} else if (Radio56026.this.playlist.isSamePlaylist(other)) {
 						// Same playlist - make sure track list is up to date
 						Radio56026.this.playlist = other;
 						Radio56026.this.audioService.playerType = 3;
 						Radio56026.this.audioService.setAutoPlay(false);
 
-						final TrackListAdapter adapter = (TrackListAdapter) Radio56026.this.recyclerView.getAdapter();
+						final AudioListAdapter adapter = (AudioListAdapter) Radio56026.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(other);
 						}
@@ -300,7 +298,7 @@ public class Radio56026 extends MivorioActivity
 					title += ")";
 				}
 
-				if (currentItem.isStream()) {
+				if (currentItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -402,7 +400,7 @@ public class Radio56026 extends MivorioActivity
 	 * May be called from a background task's callback, so all dialog and field work is posted to
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
 
@@ -416,12 +414,12 @@ public class Radio56026 extends MivorioActivity
 					String shoutcastInfo = "";
 					// Compared by identity: only the shared empty instance is treated as "no
 					// metadata".
-					if ((info != null) && (info != TrackInfo.empty())) {
+					if ((info != null) && (info != StreamInfo.empty())) {
 						// Shoutcast metadata is available
 						final String LINE_SEPARATOR = System.getProperty("line.separator");
-						Radio56026.this.trackInfoTitle = info.getName().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR
-							+ info.getName() : item.title;
-						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						Radio56026.this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR
+							+ info.getDescription() : item.title;
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ LINE_SEPARATOR + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ LINE_SEPARATOR + getString(R.string.metadata_peak_listeners, info.peakListeners) + LINE_SEPARATOR
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + LINE_SEPARATOR
@@ -442,7 +440,7 @@ public class Radio56026 extends MivorioActivity
 					// be set before this call.
 					showDialog(2);
 
-					Analytics.logInfo(
+					Analytics.logEvent(
 						ANALYTICS_ACTIVITY_TYPE,
 						"Show Track Info",
 						isNotLastBadHtml(item.uri) ? "Valid 7.html"
@@ -454,8 +452,8 @@ public class Radio56026 extends MivorioActivity
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-			.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -464,7 +462,7 @@ public class Radio56026 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(final String path) {
 		return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(this.audioCacheService.getFilePath(path)).exists();
+			&& new File(this.audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -514,9 +512,9 @@ public class Radio56026 extends MivorioActivity
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio56026));
+			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio56026));
 		} else {
-			final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+			final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -536,7 +534,7 @@ public class Radio56026 extends MivorioActivity
 		if (this.playlist != null && this.audioService != null) {
 			boolean matching;
 			if (this.autoPlayTrack >= 0) {
-				matching = this.playlist.sameAs(this.audioService.getPlaylist());
+				matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay is applied only when the service is still preparing, or when it is
 				// paused on a different list. A playing service is never interrupted.
 				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matching)) {
@@ -545,7 +543,7 @@ public class Radio56026 extends MivorioActivity
 				this.autoPlayTrack = -1;
 				this.startPlaybackPending = false;
 			} else if (this.startPlaybackPending) {
-				matching = this.playlist.sameAs(this.audioService.getPlaylist());
+				matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matching)) {
 					playTrack(0);
 				}
@@ -562,12 +560,12 @@ public class Radio56026 extends MivorioActivity
 		final Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio56026.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio56026_PlaylistManager.class);
 
-		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Radio56026/radio_playlist_295281_130378_56026";
-		builder.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio56026/radio_playlist_295281_130378_56026";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The static shared playlist must be set before startService, because the manager reads it
 		// when it handles EXPAND.
 		Radio56026_PlaylistManager.setSharedPlaylist(builder.build());
@@ -623,7 +621,7 @@ public class Radio56026 extends MivorioActivity
 
 		AudioItem item = null;
 		// recyclerView must exist here, since it is not null-checked.
-		final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+		final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackIndex);
 		}
@@ -663,7 +661,7 @@ public class Radio56026 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService != null) && (this.playlist != null) && this.playlist.sameAs(this.audioService.getPlaylist());
+		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
@@ -673,7 +671,7 @@ public class Radio56026 extends MivorioActivity
 					// The title is taken from the service only when the view has not been looked
 					// up yet. Later titles arrive by broadcast.
 					if (this.trackTitleView == null) {
-						setTrackTitle(this.audioService.getTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -735,7 +733,7 @@ public class Radio56026 extends MivorioActivity
 	private void startRefreshAnimation() {
 		this.startProgressWhenReady = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			this.startProgressWhenReady = true;
 		}
@@ -743,7 +741,7 @@ public class Radio56026 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -839,7 +837,7 @@ public class Radio56026 extends MivorioActivity
 				if (item != null) {
 					// Live streams have no file to copy, so they cannot become a ringtone of any
 					// type.
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Notification and alarm sounds are allowed without a phone. Only the
 						// ringtone type needs telephony.
 						if (canSetRingtone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -935,10 +933,10 @@ public class Radio56026 extends MivorioActivity
 		showPermissionRationale(message, listener, cancelListener);
 	}
 
-	// TrackListAdapter.ContextMenuListener methods
+	// AudioListAdapter.ContextMenuListener methods
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(position)) {
 				final AudioItem item = this.playlist.getItem(position);
@@ -970,10 +968,10 @@ public class Radio56026 extends MivorioActivity
 		}
 	}
 
-	// TrackListAdapter.OnTrackClickListener methods
+	// AudioListAdapter.ItemClickListener methods
 
 	@Override
-	public void onTrackSelected(final int position) {
+	public void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEvent();
@@ -1022,7 +1020,7 @@ public class Radio56026 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1038,7 +1036,7 @@ public class Radio56026 extends MivorioActivity
 					final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1053,7 +1051,7 @@ public class Radio56026 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF :
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1146,7 +1144,7 @@ public class Radio56026 extends MivorioActivity
 					if (currentItem != null) {
 						// The result of isLive() is not used. Live and non-live items both go to
 						// the info dialog.
-						currentItem.type.isLive();
+						currentItem.type.isLiveStream();
 						this.gettingTrackInfoItem = currentItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info loading
 						// for gettingTrackInfoItem, so the field must be set first.
@@ -1167,9 +1165,9 @@ public class Radio56026 extends MivorioActivity
 				// Pause and stop are sent only when the service is playing this same playlist and
 				// the track can be selected. Otherwise the command is dropped silently.
 				if (this.audioService != null && this.playlist != null) {
-					boolean matching = this.playlist.sameAs(this.audioService.getPlaylist());
+					boolean matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (matching) {
-						matching = this.playlist.isSelectable(trackIndex);
+						matching = this.playlist.isCurrentIndex(trackIndex);
 						if (matching) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
@@ -1182,9 +1180,9 @@ public class Radio56026 extends MivorioActivity
 
 			case 17 :
 				if (this.audioService != null && this.playlist != null) {
-					boolean matching = this.playlist.sameAs(this.audioService.getPlaylist());
+					boolean matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (matching) {
-						matching = this.playlist.isSelectable(trackIndex);
+						matching = this.playlist.isCurrentIndex(trackIndex);
 						if (matching) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
@@ -1265,7 +1263,7 @@ public class Radio56026 extends MivorioActivity
 					AudioItem item1 = this.playlist.getItem(trackIndex);
 
 					if (item1 != null) {
-						if (item1.isPlayable() && !item1.type.isLive()) {
+						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(item1.uri);
 							} else {
@@ -1318,25 +1316,25 @@ public class Radio56026 extends MivorioActivity
 			case 18 :
 				if (this.audioService != null && this.playlist != null) {
 					boolean reset = false;
-					boolean matching = this.playlist.sameAs(this.audioService.getPlaylist());
+					boolean matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (matching) {
-						matching = this.playlist.isSelectable(trackIndex);
+						matching = this.playlist.isCurrentIndex(trackIndex);
 						if (matching) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.audioService.resetPlayer();
+							this.audioService.reset();
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.uriAt(trackIndex), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 							}
 							reset = true;
 						} else {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.uriAt(trackIndex), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 								reset = true;
 							}
 						}
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.uriAt(trackIndex), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 						reset = true;
 					}
 					// The list is redrawn only if something was actually reset, so the progress
@@ -1354,11 +1352,11 @@ public class Radio56026 extends MivorioActivity
 				if (this.playlist != null) {
 					final AudioItem item1 = this.playlist.getItem(trackIndex);
 					if (item1 != null) {
-						if (item1.isPlayable() && !item1.type.isLive()) {
+						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// A separate request code is taken for each PendingIntent below. Two
 							// PendingIntents for the same service with the same code could
 							// otherwise be treated as one and replace each other's extras.
-							final int requestCode = RequestCodes.next();
+							final int requestCode = IdGenerator.next();
 							final Playlist playlist = this.playlist;
 							final String title = item1.title;
 							final Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY", null, this,
@@ -1366,7 +1364,7 @@ public class Radio56026 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio56026_PlaylistManager.getExtraPrefix());
@@ -1378,7 +1376,7 @@ public class Radio56026 extends MivorioActivity
 							// this activity is gone.
 							final Intent loadIntent = Radio56026_PlaylistManager.createLoadIntent(this, "Radio56026_playlist.json");
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							// Without a PendingIntent there is nothing to autoplay after the
 							// download, so the user gets an error instead.
@@ -1464,7 +1462,7 @@ public class Radio56026 extends MivorioActivity
 		// -1 means "not resolved yet". The app name id is looked up once and reused for share
 		// texts.
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppResources.getAppNameResId(this);
+			this.appNameResId = AppResources.getAccentColor(this);
 		}
 		boolean showingInfo = false;
 
@@ -1504,7 +1502,7 @@ public class Radio56026 extends MivorioActivity
 		this.startPlaybackPending = false;
 
 		if (!Radio56026_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio56026_track_types, R.array.Radio56026_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio56026_track_types, R.array.Radio56026_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms is 24 hours, the maximum file age used on a normal start. A maximum
@@ -1512,14 +1510,14 @@ public class Radio56026 extends MivorioActivity
 				// still loading.
 				loadPlaylistFile(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Radio56026/radio_playlist_295281_130378_56026";
-				builder = builder.withResources(this, R.array.Radio56026_track_files, R.array.Radio56026_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio56026/radio_playlist_295281_130378_56026";
+				builder = builder.fromResources(this, R.array.Radio56026_track_files, R.array.Radio56026_track_titles,
 					R.array.Radio56026_track_descriptions, R.array.Radio56026_track_types);
-				builder.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				refreshTrackList();
 			}
@@ -1527,7 +1525,7 @@ public class Radio56026 extends MivorioActivity
 			// On a fresh start, expandability is read from the resources. After recreation, the
 			// saved values restored above are used instead.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio56026_track_types,
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio56026_track_types,
 					R.array.Radio56026_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
@@ -1541,7 +1539,7 @@ public class Radio56026 extends MivorioActivity
 		// Make volume buttons control music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1591,18 +1589,18 @@ public class Radio56026 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
 				// and read its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						Radio56026.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						Radio56026.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			default :
@@ -1616,7 +1614,7 @@ public class Radio56026 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1647,7 +1645,7 @@ public class Radio56026 extends MivorioActivity
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", "Radio56026");
-				Analytics.logInfo(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
 				handled = true;
 				break;
 
@@ -1664,13 +1662,13 @@ public class Radio56026 extends MivorioActivity
 				// The service's title is used only while it has a track. Otherwise the share text
 				// is built from the activity's current playlist item.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String title = this.audioService.getTitle();
+					final String title = this.audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as if it were a song.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isStream()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1910,34 +1908,24 @@ public class Radio56026 extends MivorioActivity
 			// A null item (for example after restoration) closes the progress dialog instead of
 			// loading anything.
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					final String uri = item.uri;
 					// A live URL that was recorded as bad is not fetched again. The dialog shows
 					// only the title and description.
 					if (isNotLastBadHtml(uri)) {
 						this.gettingTrackInfoItem = item;
-						final DownloadListener task = new DownloadListener(new Observer() {
-							@Override
-							public void update(final Observable observable, final Object data) {
-								showTrackInfo(item, (TrackInfo) data);
-							}
-						});
+						final StreamInfoTask task = new StreamInfoTask(new Radio56026$15(this, item));
 						this.trackInfoTask = task;
 						task.execute(uri);
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
 
-					final Observer callback = new Observer() {
-						@Override
-						public void update(final Observable observable, final Object data) {
-							showTrackInfo(item, (TrackInfo) data);
-						}
-					};
+					final MetadataCallback callback = new Radio56026$16(this, item);
 					if (item.isAsset()) {
-						final AssetInfoTask task = new AssetInfoTask(callback);
+						final MetadataTask task = new MetadataTask(callback);
 						this.trackInfoTask = task;
 						try {
 							String folder = this.playlist.folder;
@@ -1953,40 +1941,20 @@ public class Radio56026 extends MivorioActivity
 							this.trackInfoTask = null;
 							this.gettingTrackInfoItem = null;
 							if (this.mainHandler != null) {
-								this.mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										Radio56026.this.trackInfoTitle = item.title;
-										Radio56026.this.trackInfoAlbum = "";
-										Radio56026.this.trackInfoArtist = "";
-										Radio56026.this.trackInfoYear = "";
-										Radio56026.this.trackInfoShoutcast = "";
-										Radio56026.this.trackInfoDescription = item.description;
-										Radio56026.this.trackInfoScrollY = 0;
-										Radio56026.this.showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								this.mainHandler.post(new Radio56026$17(this, item));
 							}
 						}
 					} else {
-						final StreamInfoTask task = new StreamInfoTask(callback);
+						final RemoteInfoTask task = new RemoteInfoTask(callback);
 						this.trackInfoTask = task;
 						task.execute(item.uri);
 					}
 				}
 			} else {
 				if (this.mainHandler != null) {
-					this.mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					this.mainHandler.post(new Radio56026$18(this));
 				}
-				Analytics.logInfo(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2045,7 +2013,7 @@ public class Radio56026 extends MivorioActivity
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.refresh();
 			final PlaylistStatus status = Radio56026_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2114,7 +2082,7 @@ public class Radio56026 extends MivorioActivity
 		super.onStart();
 
 		// Get player preference
-		this.playerPreference = PodcastPreferences.getPlayerPreference(this);
+		this.playerPreference = PodcastPreferences.getPlayerType(this);
 
 		// Bind audio service if needed
 		if (!this.serviceBound && !this.serviceBinding) {
@@ -2229,9 +2197,9 @@ public class Radio56026 extends MivorioActivity
 	private void applyToolbarColor(final int newColor) {
 		// -1 asks for the colour from the toolbar theme. Any other value is used as given.
 		if (newColor == -1) {
-			final int resId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.toolbarColor = ThemeUtil.getColor(ThemeUtil.obtainTheme(this, resId));
+				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
 			}
 		} else {
 			this.toolbarColor = newColor;
@@ -2240,9 +2208,9 @@ public class Radio56026 extends MivorioActivity
 		this.toolbarAccentColor = this.toolbarColor;
 
 		// Determine the toolbarAccentColor
-		final int resId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.toolbarAccentColor = ThemeUtil.getAccent(ThemeUtil.obtainTheme(this, resId), this.toolbarColor);
+			this.toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), this.toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2320,9 +2288,9 @@ public class Radio56026 extends MivorioActivity
 				final String state = intent.getStringExtra("com.mivorio.dev130378.app295281.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 0);
 
-				// valueOf needs the exact name of a PlayerState constant. A missing or unknown
+				// valueOf needs the exact name of a PlaybackState constant. A missing or unknown
 				// STATE extra would throw here.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Stopped :
 						if (Radio56026.this.seekBar == null) {
 							Radio56026.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2353,7 +2321,7 @@ public class Radio56026 extends MivorioActivity
 
 					case Preparing :
 						if (Radio56026.this.audioService != null) {
-							setTrackTitle(Radio56026.this.audioService.getTitle());
+							setTrackTitle(Radio56026.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((Radio56026.this.blinker != null) && (Radio56026.this.currentTimeView != null)) {
@@ -2405,7 +2373,7 @@ public class Radio56026 extends MivorioActivity
 					// While stopped, any real now-playing text is replaced by an empty title,
 					// unless the title currently shows "no track".
 					if (Radio56026.this.audioService != null
-						&& Radio56026.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						&& Radio56026.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (Radio56026.this.statusText != null
 							&& !Radio56026.this.statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2444,7 +2412,7 @@ public class Radio56026 extends MivorioActivity
 					if (servicePlaylist == null) {
 						playInService = true;
 					} else {
-						if (servicePlaylist.sameAs(Radio56026.this.playlist)) {
+						if (servicePlaylist.isSamePlaylist(Radio56026.this.playlist)) {
 							playInService = true;
 						}
 					}
@@ -2476,7 +2444,7 @@ public class Radio56026 extends MivorioActivity
 					updatePlaybackUi();
 					if (Radio56026.this.audioService != null) {
 						if ((isPlayingThisPlaylist())
-							&& (Radio56026.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+							&& (Radio56026.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
 							if (Radio56026.this.blinker != null) {
 								Radio56026.this.blinker.start();
 							}
@@ -2494,7 +2462,7 @@ public class Radio56026 extends MivorioActivity
 					if (servicePlaylist == null) {
 						playInService = true;
 					} else {
-						if (servicePlaylist.sameAs(Radio56026.this.playlist)) {
+						if (servicePlaylist.isSamePlaylist(Radio56026.this.playlist)) {
 							playInService = true;
 						}
 					}
@@ -2550,15 +2518,15 @@ public class Radio56026 extends MivorioActivity
 			if (Radio56026.this.audioService != null && newPlaylist != null) {
 				final Playlist oldPlaylist = Radio56026.this.audioService.getPlaylist();
 				if (oldPlaylist != null) {
-					Playlist.ensureLoaded();
+					Playlist.prepare();
 
 					// Identity check first: when the service already holds this very object, the
 					// index search is skipped and only the player state and the service handoff
 					// below run.
-					if (!oldPlaylist.sameObjectAs(Radio56026.this.playlist)) {
+					if (!oldPlaylist.isEqualTo(Radio56026.this.playlist)) {
 						// A different list that is not equivalent is left alone, and the service
 						// keeps its own playlist untouched.
-						if (!oldPlaylist.sameAs(newPlaylist)) {
+						if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 
@@ -2569,7 +2537,7 @@ public class Radio56026 extends MivorioActivity
 						// Prefer the old index when it still points at the item the service is
 						// playing. This keeps the selection stable when the same track appears
 						// more than once.
-						if (oldIndex != -1 && AudioItem.isSame(oldPlaylist.getItem(oldIndex), Radio56026.this.audioService.getCurrentItem())) {
+						if (oldIndex != -1 && AudioItem.areSame(oldPlaylist.getItem(oldIndex), Radio56026.this.audioService.getCurrentItem())) {
 							// Keep same position
 							newIndex = oldIndex;
 						} else {
@@ -2594,7 +2562,7 @@ public class Radio56026 extends MivorioActivity
 					}
 
 					// Make sure the playlist object remembers the current AudioService state
-					newPlaylist.playerState = Radio56026.this.audioService.getPlayerState();
+					newPlaylist.playerState = Radio56026.this.audioService.getState();
 				}
 				// Reached whenever the service exists and the new list is non-null, including when
 				// the service had no playlist at all.
@@ -2630,13 +2598,13 @@ public class Radio56026 extends MivorioActivity
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				final boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					final boolean playingThis = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another list is playing, a placeholder item is used for the comparison
 					// in place of the service's track.
-					final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.activity.playlist.size();
 					changed = false;
 					// Checks cancellation on every item, so onStop can stop a long sync early.
@@ -2644,47 +2612,47 @@ public class Radio56026 extends MivorioActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.sameTrack(currentItem);
-							if (this.activity.audioCacheService.contains(uri)) {
+							final boolean isCurrent = item.isSameAs(currentItem);
+							if (this.activity.audioCacheService.isTracked(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.cached) {
 									// A file marked available is checked on disk. If storage is
 									// gone or the file is missing, the mark is cleared.
-									if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
-										this.activity.audioCacheService.setFileAvailable(uri, false);
+									if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+										this.activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-										this.activity.audioCacheService.setFileAvailable(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+										this.activity.audioCacheService.setCached(uri, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.Status status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only when downloads are allowed, and
 								// never for live or unplayable items.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isPlayable() && !item.type.isLive()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingThis || !isCurrent)) {
-									this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								final AudioCacheService service;
-								final CacheItem.Status newStatus;
+								final CacheItem.CacheState newStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										service = this.activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = this.activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2693,7 +2661,7 @@ public class Radio56026 extends MivorioActivity
 										continue;
 									}
 									service = this.activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2707,21 +2675,21 @@ public class Radio56026 extends MivorioActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.audioCacheService.contains(uri)) {
+							if (this.activity.audioCacheService.isTracked(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
-									if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setFileAvailable(uri, false);
+									this.activity.audioCacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-										this.activity.audioCacheService.setFileAvailable(uri, true);
+									if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+										this.activity.audioCacheService.setCached(uri, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
