@@ -27,6 +27,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio56023.class,
             Radio56025.class,
             Radio56026.class,
+            Radio141615.class,
     };
 
     @Override

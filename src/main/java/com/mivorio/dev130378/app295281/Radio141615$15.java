@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class Radio141615$15 implements StreamInfoLoader.PlayerListener {
+final class Radio141615$15 implements StreamInfoTask.PlayerListener {
     final AudioItem val$item;
     final Radio141615 this$0;
 

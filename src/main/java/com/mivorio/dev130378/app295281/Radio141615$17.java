@@ -24,6 +24,6 @@ final class Radio141615$17 implements Runnable {
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The event label marks this path apart from the MediaMetadata path in analytics.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
