@@ -34,6 +34,12 @@ final class Radio70136$16 implements MetadataCallback {
     this$0.showingTrackInfo = true;
     Radio70136.access$5400(this$0);
     this$0.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+
+  @Override
+  public final void onError(String message, Throwable error) {
+    // A file that cannot be read shows only its title and description.
+    new Radio70136$17(this$0, val$a).run();
   }
 }

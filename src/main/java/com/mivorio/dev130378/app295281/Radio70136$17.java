@@ -24,6 +24,6 @@ final class Radio70136$17 implements Runnable {
     Radio70136.access$5000(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }
