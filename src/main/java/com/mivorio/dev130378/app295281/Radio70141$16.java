@@ -10,7 +10,7 @@ final class Radio70141$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the track info dialog (2) is shown.
 		this.radio.removeDialog(3);
 		Radio70141.access$5200(this.radio);
@@ -40,5 +40,11 @@ final class Radio70141$16 implements MetadataCallback {
 		this.radio.showDialog(2);
 
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// A file that cannot be read shows only its title and description.
+		new Radio70141$17(this.radio, this.item).run();
 	}
 }
