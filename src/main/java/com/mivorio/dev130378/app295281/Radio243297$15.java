@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app295281;
 
 final class Radio243297$15
-  implements DownloadListener.Callback
+  implements StreamInfoTask.PlayerListener
 {
   final Radio243297 radio;
   final AudioItem item;
@@ -21,7 +21,7 @@ final class Radio243297$15
   }
 
   @Override
-  public final void onSuccess(TrackInfo trackInfo)
+  public final void onStreamInfo(StreamInfo trackInfo)
   {
     // The result is handed back to the radio together with the item that was requested.
     Radio243297.access$3100(radio, item, trackInfo);

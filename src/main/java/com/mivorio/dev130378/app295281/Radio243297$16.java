@@ -39,6 +39,13 @@ final class Radio243297$16
     radio.showingTrackInfo = true;
     Radio243297.access$5400(radio);
     radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+
+  @Override
+  public final void onError(String message, Throwable error)
+  {
+    // A file that cannot be read shows only its title and description.
+    new Radio243297$17(radio, item).run();
   }
 }

@@ -30,6 +30,6 @@ final class Radio243297$17
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     // The analytics label tells this fallback apart from the MediaMetadata path.
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }
