@@ -27,7 +27,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio56023.class,
             Radio56025.class,
             Radio56026.class,
+            Radio70136.class,
+            Radio70141.class,
             Radio141615.class,
+            Radio243297.class,
     };
 
     @Override
