@@ -12,13 +12,13 @@ final class Radio174277$15 implements StreamInfoTask.PlayerListener
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onStreamInfoFailed(String htmlSource, int reason)
+    public final void onError(String htmlSource, int reason)
     {
         // Only failure codes -3 and -1 keep the page source; other reasons leave lastBadHtml
         // unchanged.

@@ -36,6 +36,12 @@ final class Radio174277$16 implements MetadataCallback
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String message, Throwable error) {
+        // A file that cannot be read shows only its title and description.
+        new Radio174277$17(radio, item).run();
     }
 }

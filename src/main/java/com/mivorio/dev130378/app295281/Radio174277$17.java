@@ -28,6 +28,6 @@ final class Radio174277$17 implements Runnable
         this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
