@@ -33,6 +33,12 @@ final class Radio70138$16 implements MetadataCallback {
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 		// The analytics label records that the track info came from media metadata.
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// A file that cannot be read shows only its title and description.
+		new Radio70138$17(this$0, item).run();
 	}
 }

@@ -26,6 +26,6 @@ final class Radio70138$17 implements Runnable {
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
