@@ -13,12 +13,12 @@ final class Radio70139$15 implements StreamInfoTask.PlayerListener {
   }
   
   @Override
-  public final void onTrackInfo(StreamInfo info) {
+  public final void onStreamInfo(StreamInfo info) {
     Radio70139.showTrackInfo(this.activity, item, info);
   }
   
   @Override
-  public final void onLoadError(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only error codes -1 and -3 keep the returned page
     switch (errorCode) {
       default:

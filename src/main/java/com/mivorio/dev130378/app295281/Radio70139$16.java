@@ -13,7 +13,7 @@ final class Radio70139$16 implements MetadataCallback {
   }
   
   @Override
-  public final void onMetadataReceived(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // Dialog 3 is closed before the info dialog, 2, is shown.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
@@ -35,6 +35,12 @@ final class Radio70139$16 implements MetadataCallback {
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
-    Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+
+  @Override
+  public final void onError(String message, Throwable error) {
+    // A file that cannot be read shows only its title and description.
+    new Radio70139$17(this.activity, item).run();
   }
 }

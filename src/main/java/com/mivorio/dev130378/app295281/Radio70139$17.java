@@ -28,6 +28,6 @@ final class Radio70139$17 implements Runnable {
     this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }
