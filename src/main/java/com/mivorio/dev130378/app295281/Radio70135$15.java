@@ -20,7 +20,7 @@ final class Radio70135$15
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 are stored as the stream status message; all other codes are
         // ignored.

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app295281;
 //            Radio70135, AudioItem, TrackMetadata, TrackMetadataListener, Analytics
 
 final class Radio70135$16
-    implements TrackMetadataListener
+    implements MetadataCallback
 {
 
     Radio70135$16(Radio70135 radio70135, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Radio70135$16
     }
 
     @Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown; without this both would be on screen.
         outer.removeDialog(3);
@@ -41,8 +41,15 @@ final class Radio70135$16
         outer.trackInfoReady = true;
         Radio70135.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         return;
+    }
+
+    @Override
+    public final void onError(String message, Throwable error)
+    {
+        // A file that cannot be read shows only its title and location.
+        new Radio70135$17(outer, item).run();
     }
 
     private final Radio70135 outer;

@@ -32,7 +32,7 @@ final class Radio70135$17
         Radio70135.updateTrackInfoFields(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         return;
     }
 
