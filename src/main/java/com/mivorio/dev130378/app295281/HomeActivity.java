@@ -25,11 +25,18 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40969.class,
             Radio56022.class,
             Radio56023.class,
+            Radio56024.class,
             Radio56025.class,
             Radio56026.class,
+            Radio70135.class,
             Radio70136.class,
+            Radio70137.class,
+            Radio70138.class,
+            Radio70139.class,
             Radio70141.class,
             Radio141615.class,
+            Radio174277.class,
+            Radio234220.class,
             Radio243297.class,
     };
 
