@@ -42,4 +42,9 @@ final class MetadataLoadCallback implements MetadataCallback {
         "MediaMetadata");
   }
 
+  @Override
+  public final void onError(String message, Throwable error) {
+    // A file that cannot be read shows only its title and description.
+    new UnavailableInfoRunnable(owner, item).run();
+  }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoCallback implements TrackInfoLoader.Callback {
+final class Radio56024_TrackInfoCallback implements StreamInfoTask.PlayerListener {
 
   final Radio56024 owner;
 
   final AudioItem item;
 
-  TrackInfoCallback(final Radio56024 owner, final AudioItem item) {
+  Radio56024_TrackInfoCallback(final Radio56024 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onStreamInfo(StreamInfo trackInfo) {
     owner.onTrackInfoLoaded(this.item, trackInfo);
   }
 
