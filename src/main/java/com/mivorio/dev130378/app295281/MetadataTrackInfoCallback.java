@@ -33,6 +33,11 @@ final class MetadataTrackInfoCallback
 		activity.trackInfoReady = true;
 		activity.releaseMetadataRetriever();
 		activity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override public final void onError(String message, Throwable error) {
+		// A file that cannot be read shows only its title and location.
+		new Radio234220_ErrorTrackInfoRunnable(activity, item).run();
 	}
 }

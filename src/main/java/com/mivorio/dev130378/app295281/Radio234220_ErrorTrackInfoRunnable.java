@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app295281;
  * Fallback when metadata cannot be read: shows title and location only with the other fields
  * empty.
  */
-final class ErrorTrackInfoRunnable
+final class Radio234220_ErrorTrackInfoRunnable
 	implements Runnable {
 	private final Radio234220 activity;
 	private final AudioItem item;
-	ErrorTrackInfoRunnable(Radio234220 radio, AudioItem thisItem) {
+	Radio234220_ErrorTrackInfoRunnable(Radio234220 radio, AudioItem thisItem) {
 		activity = radio;
 		item = thisItem;
 	}
@@ -26,6 +26,6 @@ final class ErrorTrackInfoRunnable
 		activity.formatTrackInfo();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

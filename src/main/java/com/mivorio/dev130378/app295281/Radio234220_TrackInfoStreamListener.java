@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app295281;
 /**
  * Forwards stream info to the activity and keeps error text only for message types -3 and -1.
  */
-final class TrackInfoStreamListener
-	implements TrackInfoDownloader.PlayerListener {
+final class Radio234220_TrackInfoStreamListener
+	implements StreamInfoTask.PlayerListener {
 	private final Radio234220 activity;
 	private final AudioItem item;
-	TrackInfoStreamListener(Radio234220 radio, AudioItem thisItem) {
+	Radio234220_TrackInfoStreamListener(Radio234220 radio, AudioItem thisItem) {
 		activity = radio;
 		item = thisItem;
 	}
