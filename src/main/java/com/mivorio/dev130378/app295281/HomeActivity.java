@@ -28,6 +28,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio56024.class,
             Radio56025.class,
             Radio56026.class,
+            Radio70128.class,
             Radio70135.class,
             Radio70136.class,
             Radio70137.class,
