@@ -135,9 +135,9 @@ public class Radio56022_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// The loader either was cancelled or encountered an error, so
 					// don't try to load it.
 					return null;
@@ -155,7 +155,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -180,7 +180,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 		    	if (loader != null) {
 		    		try {
-		    			loader.saveFile(this, filename);
+		    			loader.save(this, filename);
 		    			setStatus(PlaylistStatus.SAVED);
 		    			
 		                // Send an intent back saying we've saved the playlist
@@ -189,7 +189,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 		                responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                responseIntent.putExtra(EXTRA_FILENAME, filename);
 		                
-		            	broadcastManager.a(responseIntent);
+		            	broadcastManager.sendBroadcast(responseIntent);
 		            	
 		    		} catch (IOException e) {
 		    			// Playlist wasn't saved. 
@@ -239,7 +239,7 @@ public class Radio56022_PlaylistManager extends IntentService {
         	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         	
-    	broadcastManager.a(responseIntent);
+    	broadcastManager.sendBroadcast(responseIntent);
     }
 
     // Overridden methods
@@ -260,11 +260,11 @@ public class Radio56022_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A save in progress is left running when the service is destroyed, so a half-written file
     	// is not cut short. Loads and expansions are cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isActive() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -312,7 +312,7 @@ public class Radio56022_PlaylistManager extends IntentService {
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                 		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 		
-                		broadcastManager.a(responseIntent);
+                		broadcastManager.sendBroadcast(responseIntent);
                 	}
                     
                     return;
@@ -327,7 +327,7 @@ public class Radio56022_PlaylistManager extends IntentService {
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                 
-            	broadcastManager.a(responseIntent);
+            	broadcastManager.sendBroadcast(responseIntent);
             	return;
             }
             
@@ -371,7 +371,7 @@ public class Radio56022_PlaylistManager extends IntentService {
         	else if (current != null) {
 				res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(current.id, current.name);
+					expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
 					if (expander != null) {
 						// A resource id that was not supplied defaults to 0, and getStringArray
@@ -386,7 +386,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 						expander.settings = current.settings;
 						expander.extras = current.extras;
 
-						expanded = expander.setTracks(files, titles, descriptions, types).build();
+						expanded = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class Radio56022_PlaylistManager extends IntentService {
             	
             	// The audio service is told about the playlist as it was before expansion, while
             	// the stored current playlist becomes the expanded one.
-            	AudioService.playlistExpanded(current);
+            	AudioService.onPlaylistExpanded(current);
             	
             	if (expanded != null) {
             		Intent responseIntent = new Intent();
@@ -415,7 +415,7 @@ public class Radio56022_PlaylistManager extends IntentService {
                     
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     
-                	broadcastManager.a(responseIntent);
+                	broadcastManager.sendBroadcast(responseIntent);
             	}
             	
             	if (saveAfterExpanding) {
