@@ -14,7 +14,7 @@ final class Radio141618$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streaminfo) {
+    public final void onStreamInfo(StreamInfo streaminfo) {
         radio.showTrackInfo(item, streaminfo);
     }
 

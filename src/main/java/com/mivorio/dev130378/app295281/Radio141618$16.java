@@ -15,9 +15,9 @@ final class Radio141618$16 implements MetadataCallback {
      * artist, album and year empty rather than showing values from a previous track.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         radio.removeDialog(3);
-        radio.resetTrackInfoView();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             radio.trackInfoArtist = trackmetadata.artist;
@@ -31,11 +31,17 @@ final class Radio141618$16 implements MetadataCallback {
         // Always cleared, so no Shoutcast text from an earlier stream stays on screen.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
-        // Shown only after updateTrackInfoView, so the dialog opens with the new values.
+        radio.pendingTrack = null;
+        // Shown only after the fields are set, so the dialog opens with the new values.
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    /** The file could not be read: only the item's own title and description are shown. */
+    @Override
+    public final void onError(String message, Throwable error) {
+        new Radio141618$17(radio, item).run();
     }
 }

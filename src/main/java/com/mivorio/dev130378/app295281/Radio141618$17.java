@@ -16,18 +16,18 @@ final class Radio141618$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoView();
-        radio.prepareTrackInfoDialog();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoView();
+        radio.trackInfoScrollY = 0;
         // Set before showDialog, as in the metadata path.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

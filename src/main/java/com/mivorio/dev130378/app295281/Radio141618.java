@@ -119,7 +119,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder bind) {
-            audioService = (AudioService) ((ServiceBinder) bind).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) bind).serviceRef.get();
 
             audioBound = true;
 
@@ -141,15 +141,15 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     if (isJustStarted) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // the player is already running - see if it is this playlist
-                        if (playlist.matches(existingPlaylist)) {
+                        if (playlist.isSamePlaylist(existingPlaylist)) {
                             // The activity's playlist is replaced by the service's instance so
                             // that later index changes made by the service show up in the adapter.
                             playlist = existingPlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -187,7 +187,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder bind) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) bind).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) bind).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -311,7 +311,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audio.hasUri()) {
+                if (audio.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -401,8 +401,8 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -459,8 +459,8 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             // When the service already holds the activity's own playlist object, no index is
             // carried over, because that list already has the right position. Only the playback
             // state is copied.
-            if (!oldPlaylist.sameAs(activity.playlist)) {
-                if (!oldPlaylist.matches(newPlaylist)) {
+            if (!oldPlaylist.isEqualTo(activity.playlist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return; // don't sync different playlists
                 }
 
@@ -470,7 +470,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 // playing. Otherwise the track is looked up again, first as an item and then by
                 // its uri. If both lookups fail, the index stays -1.
                 if (currentIndex == -1
-                        || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                     // look up the running service's item in the new playlist
                     AudioItem currentItem = activity.audioService.getCurrentItem();
 
@@ -478,7 +478,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         currentIndex = newPlaylist.indexOf(currentItem);
 
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -492,7 +492,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            newPlaylist.playbackState = activity.audioService.getState();
+            newPlaylist.playerState = activity.audioService.getState();
         }
 
         activity.audioService.setPlaylist(newPlaylist);
@@ -509,7 +509,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio141618");
+        Analytics.logEvent("Radio", "Play", "Radio141618");
     }
 
     @Override
@@ -537,7 +537,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio141618");
+                Analytics.logEvent("Radio", "Play", "Radio141618");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -551,7 +551,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -569,7 +569,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -690,7 +690,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // When there is nothing to describe, the app's display name is shared
                             // instead.
-                            message = getString(R.string.listening_to, AppResources.getDisplayName(this, accentColor));
+                            message = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -714,7 +714,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(position);
 
-                    if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Two separate ids are used so that the two PendingIntents, for play and
                         // for playlist load, do not replace each other. PendingIntents are matched
                         // by request code as well as by intent.
@@ -732,7 +732,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             // The playlist id and the manager prefix let the service reload this
                             // playlist if it has to start after the download finishes.
-                            intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", currentPlaylist.owner);
+                            intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio141618_PlaylistManager.getActionPrefix());
@@ -777,7 +777,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         // log the event
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio141618");
+                        Analytics.logEvent("Radio", "Play", "Radio141618");
                     }
                 }
 
@@ -788,7 +788,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(position);
 
-                    if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audio.uri);
                         } else {
@@ -825,7 +825,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 // log the event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio141618");
+                Analytics.logEvent("Radio", "Play", "Radio141618");
                 break;
             }
 
@@ -833,11 +833,11 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Only the track the service is currently on can be paused or stopped from its
                     // row. Other rows do nothing.
-                    boolean shouldStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -849,11 +849,11 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
             case 17: { // stop
                 if (audioService != null && playlist != null) {
-                    boolean shouldStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -867,14 +867,14 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean shouldClear = false;
 
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, playback is cleared as well as the saved progress.
                     // For any other track, only its stored progress is reset, which needs the
                     // cache service.
                     if (playlistMatches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -928,7 +928,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     if (audio != null) {
                         // The item is stored for onPrepareDialog of dialog 3, which picks the
                         // lookup task.
-                        audio.source.isStream();
+                        audio.type.isLiveStream();
                         pendingTrack = audio;
                         showDialog(3);
                     }
@@ -946,7 +946,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1032,7 +1032,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // if the player is running, it should know what's currently playing
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1041,7 +1041,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     // see if there is also a uri
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if (audio != null && audio.hasUri()) {
+                    if (audio != null && audio.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1049,12 +1049,12 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         message += audio.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audio = playlist.getCurrent();
+                    AudioItem audio = playlist.getCurrentItem();
                     message = describeTrack(audio);
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppResources.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1073,8 +1073,8 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 // log the event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio141618");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio141618");
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             }
 
@@ -1266,8 +1266,8 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -1279,7 +1279,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             }
@@ -1515,11 +1515,11 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             if (pendingTrack != null) {
                 AudioItem audio = pendingTrack;
 
-                if (!audio.source.isStream()) {
+                if (!audio.type.isLiveStream()) {
                     pendingTrack = audio;
 
-                    MetadataInfoCallback callback = new MetadataInfoCallback(this, audio);
-                    boolean isNewUri = audio.isLocal();
+                    Radio141618$16 callback = new Radio141618$16(this, audio);
+                    boolean isNewUri = audio.isAsset();
 
                     if (isNewUri) {
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -1543,7 +1543,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new ShowErrorRunnable(this, audio));
+                                handler.post(new Radio141618$17(this, audio));
                             }
                         }
                     } else {
@@ -1555,7 +1555,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfoHtml(audio.uri)) {
                         pendingTrack = audio;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audio);
+                        Radio141618$15 callback = new Radio141618$15(this, audio);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
                         pendingTask = streamInfoTask;
@@ -1566,10 +1566,10 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new ShowNoTrackRunnable(this));
+                    handler.post(new Radio141618$18(this));
                 }
 
-                Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1604,11 +1604,11 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             Radio141618_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio141618/radio_playlist_295281_130378_141618";
+        builder.name = "Radio141618/radio_playlist_295281_130378_141618";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist currentPlaylist = builder.build();
         Radio141618_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1656,7 +1656,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
@@ -1668,7 +1668,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
@@ -1725,7 +1725,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1741,7 +1741,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -1840,7 +1840,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
         boolean shouldShowProgress = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             shouldShowProgress = false;
         }
 
@@ -1849,7 +1849,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showProgressOnRefresh = false;
@@ -1863,7 +1863,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1910,10 +1910,10 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             controlColor = defaultColor;
@@ -1921,10 +1921,10 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
         highlightColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
+            highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2135,12 +2135,12 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isCacheAvailable();
                 boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // look for the item that could be playing
-                    boolean thisListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A placeholder item is compared against when another list is playing, so
                     // itemPlaying comes out false for every track of this list.
                     AudioItem currentItem = thisListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2156,21 +2156,21 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemPlaying = item.matches(currentItem);
+                            boolean itemPlaying = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // the cached state is only kept while the downloaded file exists
                                 if (cacheItem.cached) {
-                                    boolean fileExists = onWifi && isCachedFile(activity, cacheItem.path);
+                                    boolean fileExists = onWifi && isCachedFile(activity, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onWifi && isCachedFile(activity, cacheItem.path);
+                                    boolean fileExists = onWifi && isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(uri, true);
@@ -2187,7 +2187,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when the network allows it,
                                 // and live streams are never downloaded.
                                 if (isDownloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING)
@@ -2240,7 +2240,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // Same wifi-gated file check as above. When the cached file is
                                     // confirmed, there is no change and the item is skipped.
-                                    if (onWifi && isCachedFile(activity, cacheItem.path)) {
+                                    if (onWifi && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2250,7 +2250,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (onWifi && isCachedFile(activity, cacheItem.path)) {
+                                    if (onWifi && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2329,7 +2329,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
                     return;
@@ -2423,7 +2423,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", track);
@@ -2458,7 +2458,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audio.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audio.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2479,7 +2479,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             }
 
             // online is an int flag, and any non-zero value counts as online.
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
@@ -2523,7 +2523,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
 
-                    playOnLoad = (oldPlaylist == null) || (oldPlaylist.matches(Radio141618.this.playlist));
+                    playOnLoad = (oldPlaylist == null) || (oldPlaylist.isSamePlaylist(Radio141618.this.playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2569,7 +2569,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (playOnLoad) {
                     Playlist oldPlaylist = audioService.getPlaylist();
 
-                    playOnLoad = (oldPlaylist == null) || (oldPlaylist.matches(playlist));
+                    playOnLoad = (oldPlaylist == null) || (oldPlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2647,7 +2647,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2852,7 +2852,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio141618_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3003,13 +3003,13 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             else {
                 // this playlist can't be expanded, so set it up explicitly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio141618/radio_playlist_295281_130378_141618";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio141618_track_files, R.array.Radio141618_track_titles,
+                builder.name = "Radio141618/radio_playlist_295281_130378_141618";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio141618_track_files, R.array.Radio141618_track_titles,
                             R.array.Radio141618_track_descriptions, R.array.Radio141618_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 setupTrackList();
@@ -3028,7 +3028,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout expandable = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, expandable);
+        AdHelper.loadAd(this, expandable);
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -3045,7 +3045,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout expandable = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, expandable);
+        AdHelper.loadAd(this, expandable);
     }
 
     @Override
