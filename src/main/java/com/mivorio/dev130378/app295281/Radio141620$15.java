@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class Radio141620$15 implements StreamPlayer.PlayerListener
+final class Radio141620$15 implements StreamInfoTask.PlayerListener
 {
     final Radio141620 radio;
     final AudioItem item;
@@ -13,19 +13,19 @@ final class Radio141620$15 implements StreamPlayer.PlayerListener
     // Metadata from stream
     @Override
 	public final void onStreamInfo(StreamInfo info) {
-        Radio141620.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     // HTML Track Info
     @Override
-	public final void onTrackInfoHtml(String html, int status) {
+	public final void onError(String html, int status) {
         // Only codes -1 and -3 keep the html; every other status is ignored.
         switch(status) {
             case -1:
                 // Fall through
             case -3:
                 // Save the html for later
-                radio.lastBadTrackInfoHtml = html;
+                radio.lastBadHtml = html;
                 break;
         }
     }

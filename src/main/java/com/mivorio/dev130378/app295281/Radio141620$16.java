@@ -15,34 +15,40 @@ final class Radio141620$16 implements MetadataCallback
     }
 
     @Override
-	public final void onResult(TrackMetadata tm) {
+	public final void onMetadata(TrackMetadata tm) {
         // Closes dialog 3 before dialog 2 is shown.
         radio.removeDialog(3);
 
-        Radio141620.access$5200(radio);
+        radio.trackInfoTask = null;
 
-        radio.trackInfoTitle = item.title;
+        radio.trackTitle = item.title;
 
         if(tm != null) {
-            radio.trackInfoArtist = tm.artist;
-            radio.trackInfoAlbum = tm.album;
-            radio.trackInfoYear = tm.year;
+            radio.trackArtist = tm.artist;
+            radio.trackAlbum = tm.album;
+            radio.trackYear = tm.year;
         }
         else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
         }
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        Radio141620.access$5000(radio);
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
 
         // Set before showDialog so code that runs as the dialog is built sees it as showing.
         radio.showingTrackInfo = true;
-        Radio141620.access$5400(radio);
+        radio.pendingItem = null;
 
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    /** The file could not be read: only the item's own title and description are shown. */
+    @Override
+    public final void onError(String message, Throwable error) {
+        new Radio141620$17(radio, item).run();
     }
 }

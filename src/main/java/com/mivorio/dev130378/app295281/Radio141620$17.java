@@ -18,22 +18,22 @@ final class Radio141620$17 implements Runnable
 	public final void run() {
         radio.removeDialog(3);
 
-        Radio141620.access$5200(radio);
-        Radio141620.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
 
-        radio.trackInfoTitle = item.title;
+        radio.trackTitle = item.title;
 
         // Fields are cleared so details from an earlier track do not remain.
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        Radio141620.access$5000(radio);
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -91,7 +91,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -210,7 +210,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        Analytics.sendEvent("Radio", "Play", "Radio141620");
+        Analytics.logEvent("Radio", "Play", "Radio141620");
     }
 
     @Override
@@ -250,10 +250,10 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio141620_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio141620_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -268,7 +268,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         // The binder carries a reference to the service. The cast assumes the service returns a
         // ServiceBinder.
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerViews();
@@ -289,7 +289,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(p)) {
+                } else if (playlist.isSamePlaylist(p)) {
                     // Replaces the local list with the service's object, so later index changes
                     // here are seen by the player.
                     playlist = p;
@@ -341,12 +341,12 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             // only when needed.
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean hasNetwork = NetworkUtils.isConnected();
+                boolean hasNetwork = NetworkUtils.isCacheAvailable();
                 // Named wifiOnly, but it holds whether Wi-Fi is connected; QUEUED downloads are
                 // restarted only then.
-                boolean wifiOnly = NetworkUtils.isWifiConnected();
+                boolean wifiOnly = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isCurrentList = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean isCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this is not the service's list, so no real
                     // item matches it in isSameAs.
                     AudioItem currentItem = isCurrentList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -358,7 +358,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (radio.cacheService.hasCacheItem(uri)) {
+                            if (radio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry counts as present only with a network
@@ -368,7 +368,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                         && radio.cacheService != null
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(radio.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        && (new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
                                         radio.cacheService.setCached(uri, false);
                                         changed = true;
@@ -378,11 +378,11 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                         && radio.cacheService != null
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(radio.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        && (new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (downloaded) {
                                         radio.cacheService.setCached(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -392,11 +392,11 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.queueDownload(item.uri);
+                                        radio.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentList || !currentTrack)) {
-                                    radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -405,13 +405,13 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && currentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -423,14 +423,14 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.cacheService.hasCacheItem(uri)) {
+                            if (radio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean downloaded = hasNetwork
                                         && radio.cacheService != null
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(radio.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        && (new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
                                         radio.cacheService.setCached(uri, false);
                                         changed = true;
@@ -440,11 +440,11 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                         && radio.cacheService != null
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(radio.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        && (new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (downloaded) {
                                         radio.cacheService.setCached(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -495,11 +495,11 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 // against the old list. A service with no list also counts as current.
                 boolean wasCurrentList = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameList(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is forced OFF on every loaded list; shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Radio141620_PlaylistManager.getPlaylist();
+                Playlist newList = Radio141620_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -529,10 +529,10 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app295281.Radio141620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasCurrentList = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameList(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Radio141620_PlaylistManager.getPlaylist();
+                Playlist newList = Radio141620_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -715,7 +715,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameList(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Brings title, time and buttons into line with the service. Nothing changes unless this
@@ -775,7 +775,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                Analytics.sendEvent("Radio",
+                Analytics.logEvent("Radio",
                     "Play",
                     "Radio141620");
             }
@@ -798,7 +798,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 startService(prevIntent);
             } else if (playlist != null) {
                 // just move to the previous item
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -811,7 +811,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1028,7 +1028,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             // we don't have a swatch but we may have a base theme.
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 themeColor = swatchColor;
             }
         } else {
@@ -1040,7 +1040,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         // if the base theme specifies an accent color then use that instead
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), themeColor);
+            themeAccent = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
         }
 
         ImageView iv;
@@ -1149,14 +1149,14 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app295281.Radio141620.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio141620_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio141620/radio_playlist_295281_130378_141620";
+        builder.name = "Radio141620/radio_playlist_295281_130378_141620";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
-        Radio141620_PlaylistManager.setPlaylist(builder.build());
+        Radio141620_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio141620_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio141620_track_titles);
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio141620_track_descriptions);
@@ -1171,7 +1171,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev130378.app295281.Radio141620.PlaylistManager.action.SAVE", null, this, Radio141620_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio141620_playlist.json");
         // Set before startService because the manager saves whatever its static playlist holds.
-        Radio141620_PlaylistManager.setPlaylist(playlist);
+        Radio141620_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1222,7 +1222,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean wasCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean wasCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It runs only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped()) {
@@ -1237,7 +1237,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 // if both are true then the auto-play takes precedence
                 playFirstTrack = false;
             } else if (playFirstTrack) {
-                boolean wasCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean wasCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -1262,11 +1262,11 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             if (oldList != null) {
                 // prepareCompare must run before isIdentical so that the comparison starts from a
                 // fresh state.
-                Playlist.prepareCompare();
-                if (!oldList.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!oldList.isEqualTo(playlist)) {
                     // A different list belongs to another activity; replacing it here would hijack
                     // that player, so return before setPlaylist.
-                    if (!oldList.isSameList(newList)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The old index is trusted only while it still points at the item the service
@@ -1282,7 +1282,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             index = newList.indexOf(item);
                             if (index == -1) {
                                 index = newList
-                                    .indexOf(item.uri);
+                                    .indexOfUri(item.uri);
                             }
                         } else {
                             // No current item means there is no position to carry over, and -1
@@ -1298,7 +1298,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list so adapter rows keep
                 // showing playing or paused.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -1310,7 +1310,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
      * Called from a worker callback; everything that touches dialogs and fields is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stats) {
+    void showTrackInfo(final AudioItem item, final StreamInfo stats) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1327,10 +1327,10 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Named hasArtist but it tests the song title; a non-empty one is appended
                         // under the station name after a blank line.
-                        boolean hasArtist = stats.getSongTitle().length() > 0;
+                        boolean hasArtist = stats.getDescription().length() > 0;
                         String newLine = System.getProperty("line.separator");
                         if (hasArtist) {
-                            trackTitle = item.title + newLine + newLine + stats.getSongTitle();
+                            trackTitle = item.title + newLine + newLine + stats.getDescription();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1367,11 +1367,11 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(@NonNull String message, @NonNull DialogInterface.OnClickListener listener, @NonNull DialogInterface.OnCancelListener cancelListener) {
          new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1573,7 +1573,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             // this fallback is not reached from that result.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                    AppResources.getLabel(this, appIconRes));
+                                    AppResources.getAppName(this, appIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             // any message.
                             boolean blocked = !selectedItem.isDownloadable() || selectedItem.type.isLiveStream();
                             if (!blocked) {
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", position);
@@ -1612,7 +1612,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                String pmPrefix = Radio141620_PlaylistManager.getPrefix();
+                                String pmPrefix = Radio141620_PlaylistManager.getActionPrefix();
                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", pmPrefix);
 
                                 if (title != null && !title.isEmpty()) {
@@ -1622,7 +1622,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
 
                                 // Each PendingIntent gets a fresh request code, so earlier ones
                                 // with the same component are not reused or overwritten.
-                                PendingIntent aipi = PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent aipi = PendingIntent.getService(this, IdGenerator.next(),
                                     reloadIntent,
                                     0);
                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", aipi);
@@ -1633,7 +1633,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                 // starts once the file is cached.
                                 if (pi != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(selectedItem.uri, false, true, pi);
+                                        cacheService.startDownload(selectedItem.uri, false, true, pi);
                                     } else {
                                         // not bound to the cache service, so start it with a download request
                                         Intent intent2 = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
@@ -1643,7 +1643,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                                         intent2.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent2);
                                     }
-                                    Analytics.sendEvent("Radio",
+                                    Analytics.logEvent("Radio",
                                         "Play",
                                         "Radio141620");
                                 } else {
@@ -1663,7 +1663,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             boolean blocked = !selectedItem.isDownloadable() || selectedItem.type.isLiveStream();
                             if (!blocked) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.download(selectedItem.uri);
                                 } else {
                                     // not bound to the cache service, so start it with a download request
                                     Intent intent2 = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
@@ -1689,7 +1689,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             case 15:
                 {
                     playTrack(position);
-                    Analytics.sendEvent("Radio",
+                    Analytics.logEvent("Radio",
                         "Play",
                         "Radio141620");
                 } return true;
@@ -1698,7 +1698,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and this row is its
                     // current track.
                     if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1708,7 +1708,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             case 17:
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1722,16 +1722,16 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                         // Releasing the player comes before resetting the cache entry of the
                         // current track, so the cache entry is not reset while the player still
                         // has it open.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.resetCacheItem(playlist.getCacheKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.resetCacheItem(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1748,7 +1748,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1800,7 +1800,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 item += ")";
 
             }
-            if (ai.isShareableLink()) {
+            if (ai.hasShareableUri()) {
                 if (item.length() > 0) {
                     item += " ";
                 }
@@ -1861,7 +1861,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isShareableLink()) {
+                if (ai != null && ai.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -1872,7 +1872,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             }
             if (title.length() == 0) {
                 title = getString(R.string.listening_to,
-                    AppResources.getLabel(this, appIconRes));
+                    AppResources.getAppName(this, appIconRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1883,7 +1883,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
             // Saves the scroll position before the list is rebuilt.
             savePreferences();
             expandPlaylist();
-            Analytics.sendEvent("Radio",
+            Analytics.logEvent("Radio",
                 "Refresh",
                 "Radio141620");
             Analytics.logEvent("Radio",
@@ -1916,20 +1916,20 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2117,55 +2117,15 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         trackInfoTask = new StreamInfoTask(
-                            new StreamInfoTask.PostExecute() {
-
-                                @Override public void runOnUiThread(@NonNull Runnable r) {
-                                    if (handler != null) {
-                                        handler.post(r);
-                                    }
-                                }
-
-                                @Override public void onPostExecute(StreamInfo stats) {
-                                    showTrackInfo(item, stats);
-                                }
-
-                                @Override public void onFailure(String reason) {
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-
-                                @Override
-                                public void onBadHtml(String html) {
-                                    pendingItem = null;
-                                    // Recording the uri stops later requests for this stream from
-                                    // fetching the same page again.
-                                    lastBadHtml = item.uri;
-                                    removeDialog(3);
-                                }
-
-                            });
+                            new Radio141620$15(this, item));
                         trackInfoTask.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    TrackInfoTask.PostExecute callback =
-                        new TrackInfoTask.PostExecute() {
-                            @Override public void runOnUiThread(@NonNull Runnable r) {
-                                if (handler != null) {
-                                    handler.post(r);
-                                }
-                            }
-
-                            @Override public void onPostExecute(final StreamInfo stats) {
-                                showTrackInfo(item, stats);
-                            }
-                            @Override public void onFailure(String reason) {
-                                pendingItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                    MetadataCallback callback =
+                        new Radio141620$16(this, item);
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
@@ -2183,7 +2143,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(this, item));
+                                handler.post(new Radio141620$17(this, item));
                             }
                         }
                     } else {
@@ -2287,7 +2247,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean show = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             show = false;
         }
         refreshProgress = show;
@@ -2295,7 +2255,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2357,7 +2317,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppResources.getDefaultResId(this);
+            appIconRes = AppResources.getAccentColor(this);
         }
 
         // Saved info dialog state is restored. A pending info fetch also counts as restoring,
@@ -2399,7 +2359,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         // Loading is skipped while the manager is busy, since its broadcast will deliver the list.
         // Otherwise an expandable list is loaded from file, and a fixed list is built directly
         // from the resource arrays.
-        if (!Radio141620_PlaylistManager.isBusy(this)) {
+        if (!Radio141620_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio141620_track_types, R.array.Radio141620_track_files);
             if (playlistExpandable) {
@@ -2408,14 +2368,14 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(max);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio141620/radio_playlist_295281_130378_141620";
+                builder.name = "Radio141620/radio_playlist_295281_130378_141620";
                 Playlist.PlaylistBuilder b = builder.fromResources(this,
                         R.array.Radio141620_track_files, R.array.Radio141620_track_titles,
                         R.array.Radio141620_track_descriptions, R.array.Radio141620_track_types);
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getPlaylistMode();
                 b.repeatMode = Playlist.RepeatMode.OFF;
-                b.activityClassName = getClass().getName();
+                b.ownerClassName = getClass().getName();
 
                 playlist = b.build();
                 updateList();
@@ -2434,7 +2394,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
             .getDefaultDisplay();
         if (display != null) {
@@ -2445,7 +2405,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onResume() {
@@ -2462,7 +2422,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio141620_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2477,7 +2437,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     @Override protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while one is still pending.
         if (!serviceBound) {
@@ -2558,7 +2518,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2610,7 +2570,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio141620_PlaylistManager.isSaving(this)) {
+            if (!Radio141620_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
