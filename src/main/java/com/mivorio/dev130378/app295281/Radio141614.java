@@ -225,7 +225,7 @@ public class Radio141614 extends MivorioActivity
                     trackName += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -322,7 +322,7 @@ public class Radio141614 extends MivorioActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -344,8 +344,8 @@ public class Radio141614 extends MivorioActivity
                         // The stream's current song title is added under the station name,
                         // separated by a blank line. Without a song title only the station name is
                         // shown.
-                        titleText = (streamInfo.getSongTitle().length() > 0
-                                ? trackItem.title + lineSep + lineSep + streamInfo.getSongTitle() : trackItem.title);
+                        titleText = (streamInfo.getDescription().length() > 0
+                                ? trackItem.title + lineSep + lineSep + streamInfo.getDescription() : trackItem.title);
                         shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep +
@@ -368,7 +368,7 @@ public class Radio141614 extends MivorioActivity
                     // lookup, so a failed lookup that just stored this URI in lastBadHtml logs the
                     // "Invalid" label.
                     String sectionTitle = isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", sectionTitle);
+                    Analytics.logEvent("Radio", "Show Track Info", sectionTitle);
                 }
             });
         }
@@ -474,7 +474,7 @@ public class Radio141614 extends MivorioActivity
         if (toolbarTextColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             this.toolbarTextColor = toolbarTextColor;
@@ -483,7 +483,7 @@ public class Radio141614 extends MivorioActivity
         this.toolbarTint = this.toolbarTextColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, toolbarThemeId),
+            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId),
                     this.toolbarTextColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Radio141614 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio141614_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
@@ -734,7 +734,7 @@ public class Radio141614 extends MivorioActivity
             // different playlist. A service already playing, or paused on this list, is left
             // alone. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean serviceIsSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     changePlaylistAndAutoPlay = true;
                 } else if (audioService.isPaused() && !serviceIsSamePlaylist) {
@@ -745,7 +745,7 @@ public class Radio141614 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceIsSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     changePlaylistAndAutoPlay = true;
                 } else if (audioService.isPaused() && !serviceIsSamePlaylist) {
@@ -815,7 +815,7 @@ public class Radio141614 extends MivorioActivity
      * from the same source counts as this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -843,7 +843,7 @@ public class Radio141614 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -852,7 +852,7 @@ public class Radio141614 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -888,7 +888,7 @@ public class Radio141614 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -999,7 +999,7 @@ public class Radio141614 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1153,7 +1153,7 @@ public class Radio141614 extends MivorioActivity
                             if (trackItem != null) {
                                 String nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppResources.getShareTitle(this,
+                                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this,
                                             accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1177,7 +1177,7 @@ public class Radio141614 extends MivorioActivity
                         case 11: {
                             if (playlist != null) {
                                 trackItem = playlist.getItem(contextId);
-                                if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     // Two separate request codes are used, so the play and load
                                     // PendingIntents do not replace each other or earlier ones
                                     // with the same intent.
@@ -1193,7 +1193,7 @@ public class Radio141614 extends MivorioActivity
                                                 currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio141614_PlaylistManager.getPrefix());
+                                            Radio141614_PlaylistManager.getActionPrefix());
                                     if ((title != null) && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                                     }
@@ -1235,9 +1235,9 @@ public class Radio141614 extends MivorioActivity
                         case 12: {
                             if (playlist != null) {
                                 trackItem = playlist.getItem(contextId);
-                                if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(trackItem.uri);
+                                        audioCacheService.download(trackItem.uri);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1268,7 +1268,7 @@ public class Radio141614 extends MivorioActivity
                         }
                         case 16: {
                             if ((audioService != null) && (playlist != null)) {
-                                boolean isPlaylistMatch = playlist.isSameSource(audioService.getPlaylist());
+                                boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                                 // Pause, stop and rewind act only when the chosen row is the
                                 // current track of the list the service is playing.
                                 boolean hitTrack = isPlaylistMatch && playlist.isCurrentIndex(contextId);
@@ -1284,7 +1284,7 @@ public class Radio141614 extends MivorioActivity
                         }
                         case 17: {
                             if ((audioService != null) && (playlist != null)) {
-                                boolean isPlaylistMatch = playlist.isSameSource(audioService.getPlaylist());
+                                boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                                 boolean hitTrack = isPlaylistMatch && playlist.isCurrentIndex(contextId);
                                 if (hitTrack) {
                                     audioService.playerType = 3;
@@ -1301,7 +1301,7 @@ public class Radio141614 extends MivorioActivity
                             // controls whether the rows are redrawn.
                             boolean refreshNeeded = false;
                             if ((audioService != null) && (playlist != null)) {
-                                boolean isPlaylistMatch = playlist.isSameSource(audioService.getPlaylist());
+                                boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                                 boolean hitTrack = isPlaylistMatch && playlist.isCurrentIndex(contextId);
                                 if (hitTrack) {
                                     audioService.playerType = 3;
@@ -1309,13 +1309,13 @@ public class Radio141614 extends MivorioActivity
                                     // Rewinding the current track also resets its stored cache
                                     // position to 0. For other tracks only the stored position is
                                     // reset.
-                                    audioService.rewind();
+                                    audioService.reset();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getTrackId(contextId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(contextId), 0);
                                     }
                                     refreshNeeded = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackId(contextId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(contextId), 0);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1333,7 +1333,7 @@ public class Radio141614 extends MivorioActivity
                                 trackItem = playlist.getItem(contextId);
                                 if (trackItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(trackItem.uri);
+                                        audioCacheService.deleteCachedFile(trackItem.uri);
                                     } else {
                                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1458,13 +1458,13 @@ public class Radio141614 extends MivorioActivity
                 // four arrays are passed together and are read as parallel lists by position.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio141614/radio_playlist_295281_130378_141614";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio141614_track_files, R.array.Radio141614_track_titles,
                         R.array.Radio141614_track_descriptions, R.array.Radio141614_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistModeOrDefault();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupRecycler();
             }
@@ -1648,7 +1648,7 @@ public class Radio141614 extends MivorioActivity
                 buildAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio141614");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.stop: {
@@ -1666,7 +1666,7 @@ public class Radio141614 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if ((trackInfo != null) && trackInfo.isUrl()) {
+                    if ((trackInfo != null) && trackInfo.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1676,7 +1676,7 @@ public class Radio141614 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getShareTitle(this,
+                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this,
                             accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1869,19 +1869,7 @@ public class Radio141614 extends MivorioActivity
                         // onSaveInstanceState can store it and onCreate can detect a lookup that
                         // was interrupted by recreation.
                         pendingTrack = trackItem;
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void streamInfoReceived(StreamInfo streamInfo) {
-                                if (streamInfo == null) {
-                                    // A null result records this URI as the last failed stream,
-                                    // which makes later requests for the same stream take the
-                                    // no-fetch path above. Only one URI is remembered, so failing
-                                    // on a second stream replaces it.
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.PlayerListener callback = new TrackInfoLoadListener(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         // Keeping the task in currentTask lets the progress dialog's cancel
                         // listener and onDestroy cancel it.
@@ -1892,36 +1880,7 @@ public class Radio141614 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = trackItem;
-                    PlaylistLoader.TrackInfoCallback callback = new PlaylistLoader.TrackInfoCallback() {
-                        @Override
-                        public void trackInfoLoaded(int trackIndex, final String title, final String album, final String artist,
-                                                    final String year, final String description, final Bitmap icon) {
-                            // Clearing these before posting marks the lookup as finished. A later
-                            // save then does not restore a pending track.
-                            currentTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty title or description from the metadata falls
-                                        // back to the playlist item's own text.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = ((description != null) && (description.length() > 0))
-                                                ? description : trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new Radio141614_TrackInfoMetadataCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(callback);
                         currentTask = metadataTask;
@@ -1940,14 +1899,7 @@ public class Radio141614 extends MivorioActivity
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Analytics.logDetail("Radio", "Show Track Info", "Error (Local file missing: " +
-                                                trackItem.uri + ")");
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this, trackItem));
                             }
                         }
                     } else {
@@ -1958,16 +1910,11 @@ public class Radio141614 extends MivorioActivity
                 }
             } else {
                 // With no pending item, for example after the dialog is recreated without one, the
-                // progress dialog is only dismissed.
+                // progress dialog is dismissed with a message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoToastTask(this));
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2195,7 +2142,7 @@ public class Radio141614 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service. A null from get() leaves audioService
             // null, and the checks below then skip all service work.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Reconnecting while this playlist is paused restarts the blinking of the elapsed
@@ -2217,7 +2164,7 @@ public class Radio141614 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameSource(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Adopt the service's copy of this playlist
                     playlist = serviceList;
                     audioService.playerType = 3;
@@ -2251,7 +2198,7 @@ public class Radio141614 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio141614_cache.dat");
@@ -2272,9 +2219,9 @@ public class Radio141614 extends MivorioActivity
             boolean isChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cachedOnlyMode = NetworkUtils.isCacheAvailable();
-                boolean downloadOnlyOnWifi = NetworkUtils.canDownload();
+                boolean downloadOnlyOnWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistMatch = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isPlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackIndex = 0;
                     // The loop checks isCancelled on each item, so onStop's cancel ends the scan
@@ -2283,9 +2230,9 @@ public class Radio141614 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isMatchingTrack = item.matches(currentTrackItem);
-                            if (activity.audioCacheService.contains(path)) {
-                                CacheItem currentCacheItem = activity.audioCacheService.getItem(path);
+                            boolean isMatchingTrack = item.isSameAs(currentTrackItem);
+                            if (activity.audioCacheService.isTracked(path)) {
+                                CacheItem currentCacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (currentCacheItem.cached) {
                                     // A cached flag stays only when cachedOnlyMode holds and the
                                     // cache file exists on disk. Otherwise the flag is cleared.
@@ -2312,8 +2259,8 @@ public class Radio141614 extends MivorioActivity
                                 CacheItem.CacheState cacheState = currentCacheItem.state;
                                 // Queued items are queued again when downloading is allowed.
                                 if (downloadOnlyOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING))) {
@@ -2351,8 +2298,8 @@ public class Radio141614 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem currentCacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem currentCacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (currentCacheItem.cached) {
                                     boolean isCache = cachedOnlyMode && (activity.audioCacheService != null) &&
                                             (currentCacheItem.fileName != null) &&
@@ -2536,7 +2483,7 @@ public class Radio141614 extends MivorioActivity
                     // playlist yet is given this one. Note that the comparison uses the field as
                     // it was before it is replaced below.
                     isSavedPlaylistSameSource = (savedServicePlaylist == null) ||
-                            savedServicePlaylist.isSameSource(playlist);
+                            savedServicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -2577,7 +2524,7 @@ public class Radio141614 extends MivorioActivity
                 if (audioService != null) {
                     Playlist savedServicePlaylist = audioService.getPlaylist();
                     isSavedPlaylistSameSource = (savedServicePlaylist == null) ||
-                            savedServicePlaylist.isSameSource(playlist);
+                            savedServicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -2627,15 +2574,15 @@ public class Radio141614 extends MivorioActivity
             if ((audioService != null) && (thisPlaylist != null)) {
                 Playlist existingServicePlaylist = audioService.getPlaylist();
                 if (existingServicePlaylist != null) {
-                    Playlist.empty();
-                    if (!existingServicePlaylist.matches((Object) playlist)) {
-                        if (!existingServicePlaylist.isSameSource(thisPlaylist)) {
+                    Playlist.prepare();
+                    if (!existingServicePlaylist.isEqualTo((Object) playlist)) {
+                        if (!existingServicePlaylist.isSamePlaylist(thisPlaylist)) {
                             return;
                         }
                         // Try to match the playing item, then its uri if that fails
                         int playingTrackIndex = existingServicePlaylist.getCurrentIndex();
                         if ((playingTrackIndex == -1) ||
-                                !AudioItem.isSame(existingServicePlaylist.getItem(playingTrackIndex),
+                                !AudioItem.areSame(existingServicePlaylist.getItem(playingTrackIndex),
                                         audioService.getCurrentItem())) {
                             playingTrackIndex = -1;
                             AudioItem playingTrackItem = audioService.getCurrentItem();

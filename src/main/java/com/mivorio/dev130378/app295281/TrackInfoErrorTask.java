@@ -17,21 +17,21 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        // Prepared before the fields are set, unlike the metadata callback, which prepares after
-        // refreshing views.
-        radio.prepareTrackInfoDialog();
+        radio.currentTask = null;
+        // Cleared before the fields are set, unlike the metadata callback, which clears it after
+        // resetting the scroll.
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app295281;
 /**
  * Routes stream info for one audio item to the radio screen and keeps the HTML of certain errors.
  */
-final class TrackInfoLoadListener implements Player.PlayerListener {
+final class TrackInfoLoadListener implements StreamInfoTask.PlayerListener {
 
     final Radio141614 radio;
     final AudioItem item;
