@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio141614.class,
         Radio141618.class,
         Radio141620.class,
+        Radio141622.class,
     };
 
     @Override

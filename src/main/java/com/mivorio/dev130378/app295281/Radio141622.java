@@ -253,7 +253,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update player state and visible player components.
@@ -277,7 +277,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
                         // Load the playlist paused.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter =
                                 (AudioListAdapter) listView.getAdapter();
@@ -291,7 +291,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
                     // Load the playlist paused.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if autoplay was specified and if so, start playing, but
@@ -321,7 +321,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio141622_cache.dat");
@@ -652,8 +652,8 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachedFilesAccessible = NetworkUtils.isCacheAccessible();
-                boolean cacheOnUserNetworks = NetworkUtils.isCachingAllowed();
+                boolean cachedFilesAccessible = NetworkUtils.isCacheAvailable();
+                boolean cacheOnUserNetworks = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -669,7 +669,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
                         final String key = item.uri;
                         final boolean currentPlaylistItem =
-                                item.isSame(currentItem);
+                                item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -718,8 +718,8 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when caching is allowed on the
                                 // current network, and only for cacheable items that are not
                                 // streams.
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -875,7 +875,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 String itemFile = item.uri;
                 // The uri is appended after a space only for items that allow sharing their
                 // address.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (artistLine.length() > 0) {
                         artistLine += " ";
                     }
@@ -902,7 +902,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
     /**
      * Sets the given track info in the current dialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamInfo info) {
         // Clearing these first marks the fetch as finished, so the progress dialog's cancel
         // handler no longer has a task to cancel.
@@ -924,8 +924,8 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -934,7 +934,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                         // A nonzero serverStatus means online. The metadata block lists status,
                         // current and unique listeners, peak, maximum and bitrate, each on its own
                         // line.
-                        metadata = getString((info.serverStatus != 0) ?
+                        metadata = getString((info.status != 0) ?
                                 R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -963,7 +963,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
                     // The logged result records whether this uri matched the last bad HTML page
                     // recorded in lastBadHtml.
-                    Analytics.logResult("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info",
                             isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1041,12 +1041,12 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The result of ensureInitialized is unused here. It is called before the playlist
                 // comparisons below.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The carry-over only runs when the service holds a different instance of the same
                 // logical playlist. If the service already holds this activity's instance, only
                 // the state is copied. If it holds an unrelated playlist, the method returns
                 // without handing anything over.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1055,7 +1055,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                     // first by identity and then by uri. The uri search matters because an
                     // expanded list holds fresh item objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1076,7 +1076,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when no index could be matched, so the UI shows paused
                 // or playing consistently with the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1126,7 +1126,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             // No color given, derive it from the toolbar theme.
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primaryThemeColor = ThemeUtils.getPrimaryColor(this, theme);
+                int primaryThemeColor = ThemeUtils.getThemeStyle(this, theme);
                 textColor = ThemeUtils.getTextColor(primaryThemeColor);
 
                 this.textColor = textColor;
@@ -1142,8 +1142,8 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int primaryThemeColor = ThemeUtils.getPrimaryColor(this, theme);
-            accentColor = ThemeUtils.getAccentColor(primaryThemeColor, this.textColor);
+            int primaryThemeColor = ThemeUtils.getThemeStyle(this, theme);
+            accentColor = ThemeUtils.getTintColor(primaryThemeColor, this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1187,7 +1187,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Inform user that streams cannot be set.
                         Toast.makeText(
                                 this,
@@ -1631,7 +1631,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // playlist.state must not be null here, because name() is called on it.
                     editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1695,14 +1695,14 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
         refreshSpinning = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1723,7 +1723,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1985,7 +1985,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 AudioItem infoItem = playlist
                         .getItem(itemId);
                 if (infoItem != null) {
-                    infoItem.type.isStream();
+                    infoItem.type.isLiveStream();
                     pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -1996,7 +1996,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem cacheItem = playlist
                         .getItem(itemId);
-                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
+                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                     // A fresh request code keeps this PendingIntent from matching, and so
                     // replacing, an earlier one with the same intent.
                     int requestCode = IdGenerator.next();
@@ -2014,7 +2014,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                                 cachePlaylist.id);
                     cachePlayIntentService.putExtra(
                             "com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio141622_PlaylistManager.getPrefix());
+                            Radio141622_PlaylistManager.getActionPrefix());
                     if (cacheTrackTitle != null
                             && !cacheTrackTitle.isEmpty()) {
                         cachePlayIntentService.putExtra(
@@ -2076,9 +2076,9 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem cacheItem = playlist
                         .getItem(itemId);
-                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
+                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(cacheItem.uri);
+                        cacheService.download(cacheItem.uri);
                     }
                     else {
                         Intent cacheIntentService =
@@ -2122,7 +2122,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 // activity's playlist.
                 if (synchronizeService && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2136,7 +2136,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 boolean synchronizeService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (synchronizeService && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2152,21 +2152,21 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                 boolean synchronizeService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (synchronizeService && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The service resets its track. The cached progress for the item is also
                     // zeroed so the list shows it restarting from the beginning.
-                    audioService.resetCurrentTrack();
+                    audioService.reset();
 
                     // Reset progress.
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
 
                     needRedraw = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getKey(itemId), 0);
+                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                     needRedraw = true;
                 }
 
@@ -2424,16 +2424,11 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Playlist item is a remote stream...
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultHandler() {
-                            @Override
-                            public void handleResult(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio141622_TrackInfoPlayerListener(this, item));
                         this.infoLoader = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2444,43 +2439,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
                 // Playlist item is a file...
                 pendingItem = item;
-                MetadataTask.ResultHandler metadataHandler = new MetadataTask.ResultHandler() {
-                    @Override
-                    public void handleResult(final Metadata metadata) {
-                        infoLoader = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    if (metadata == null) {
-                                        showToast(getString(R.string.unable_to_get_track_info));
-                                        Analytics.logResult("Radio",
-                                                "Show Track Info", "Error (Metadata=null)");
-                                        return;
-                                    }
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = metadata.getArtist();
-                                    trackInfoAlbum = metadata.getAlbum();
-                                    trackInfoYear = metadata.getDate();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-
-                                    Analytics.logResult("Radio",
-                                            "Show Track Info", "Success");
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback metadataHandler = new Radio141622_TrackInfoMetadataCallback(this, item);
 
                 if (item.isAsset()) {
                     MetadataTask metadataTask = new MetadataTask(metadataHandler);
@@ -2502,16 +2461,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    showToast(getString(R.string.unable_to_get_track_info));
-
-                                    Analytics.logResult("Radio",
-                                            "Show Track Info", "Error (not found)");
-                                }});
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2524,16 +2474,12 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             }
 
             // Without a pending item there is nothing to fetch, so the progress dialog is
-            // dismissed at once.
+            // dismissed at once, with a message.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }});
+                handler.post(new Radio141622_ToastRunnable(this));
             }
 
-            Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2593,7 +2539,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable playlists are refreshed on return.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
                 Radio141622_PlaylistManager.getStatus(this);
@@ -2808,7 +2754,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
         // then never show another playlist's track.
         if (audioService == null || !isPlaylistActive()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is only taken from the service when the view has not been looked up yet,
             // for example after playTrack or onStop cleared it. Otherwise a title set by a
             // broadcast is kept.
@@ -2839,7 +2785,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
      **************************************************************************/
 
     @Override
-    public void onItemClicked(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if (itemIndex < 0) {
             return;
@@ -3019,7 +2965,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
         listView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppResources.getAppNameResId(this);
+            appIconRes = AppResources.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -3184,14 +3130,14 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             String message = "";
             // The share text prefers the service's now-playing text, and the uri is added when the
             // item allows it. It falls back to the current playlist item and then to the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShareUri()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -3239,7 +3185,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             Analytics.logEvent("Radio",
                     "Refresh",
                     "Radio141622");
-            Analytics.logResult("Radio",
+            Analytics.logEvent("Radio",
                     "Refresh", null);
 
             handledItem = true;

@@ -15,20 +15,20 @@ final class TrackInfoFallback implements Runnable {
 		// Shows the track info dialog with only the title and description, used when metadata
 		// could not be read.
 		owner.removeDialog(3);
-		Radio141622.resetTrackInfo(owner);
-		// Prepares the dialog before the fields are filled, the reverse of the order used in
-		// TrackInfoMetadataCallback.
-		Radio141622.prepareTrackInfoDialog(owner);
+		owner.infoLoader = null;
+		// Clears the pending item before the fields are filled, the reverse of the order used in
+		// Radio141622_TrackInfoMetadataCallback.
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio141622.applyTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoPlayerListener implements PlayerListener {
+final class Radio141622_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
 
 	private final AudioItem item;
 	private final Radio141622 owner;
 
-	TrackInfoPlayerListener(Radio141622 owner, AudioItem item) {
+	Radio141622_TrackInfoPlayerListener(Radio141622 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,20 +1,20 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio141622_TrackInfoMetadataCallback implements MetadataCallback {
 
 	private final AudioItem item;
 	private final Radio141622 owner;
 
-	TrackInfoMetadataCallback(Radio141622 owner, AudioItem item) {
+	Radio141622_TrackInfoMetadataCallback(Radio141622 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the info dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio141622.resetTrackInfo(owner);
+		owner.infoLoader = null;
 		owner.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year empty but still shows the dialog with
 		// title and description.
@@ -29,10 +29,16 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio141622.applyTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio141622.prepareTrackInfoDialog(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	/** The file could not be read: only the item's own title and description are shown. */
+	@Override
+	public final void onError(String message, Throwable error) {
+		new TrackInfoFallback(owner, item).run();
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app295281;
 
 import android.widget.Toast;
 
-final class ToastRunnable implements Runnable {
+final class Radio141622_ToastRunnable implements Runnable {
 	
 	private final Radio141622 owner;
 
-	ToastRunnable(Radio141622 owner) {
+	Radio141622_ToastRunnable(Radio141622 owner) {
 		this.owner = owner;
 	}
 
