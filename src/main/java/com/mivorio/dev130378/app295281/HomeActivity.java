@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio141618.class,
         Radio141620.class,
         Radio141622.class,
+        Radio141624.class,
     };
 
     @Override

@@ -15,13 +15,13 @@ final class Radio141624$15 implements StreamInfoTask.PlayerListener
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamInfo info)
+	public final void onStreamInfo(StreamInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatusChanged(String status, int state)
+	public final void onError(String status, int state)
 	{
 		// Only states -3 and -1 record the status text; other states are ignored.
 		if (state == -3 || state == -1)

@@ -15,7 +15,7 @@ final class Radio141624$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackInfo)
+	public final void onMetadata(TrackMetadata trackInfo)
 	{
 		// Dismiss the "Loading" dialog
 		radio.removeDialog(3);
@@ -23,7 +23,7 @@ final class Radio141624$16 implements MetadataCallback
 		// We've got the metadata.
 		// Show a dialog with the information.
 
-		radio.reselectMediaPlayer();
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		// Without metadata the artist, album and year fields are cleared so values from an earlier
@@ -43,11 +43,18 @@ final class Radio141624$16 implements MetadataCallback
 		// Cleared because this item's info comes from media metadata, not a stream.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.dismissObsoleteDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.startOrScheduleDialogSequence();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	/** The file could not be read: only the item's own title and description are shown. */
+	@Override
+	public final void onError(String message, Throwable error)
+	{
+		new Radio141624$17(radio, item).run();
 	}
 }

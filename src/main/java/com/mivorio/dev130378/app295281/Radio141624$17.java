@@ -20,20 +20,20 @@ final class Radio141624$17 implements Runnable
 		// Dismiss the "Loading" dialog
 		radio.removeDialog(3);
 
-		radio.reselectMediaPlayer();
-		radio.startOrScheduleDialogSequence();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.dismissObsoleteDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 
 		// The event label separates this failure path from the metadata path.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 
 	}
 }

@@ -126,13 +126,13 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     // Adopting the service's own instance keeps this activity and the service
                     // pointing at one Playlist object, so index changes made by either side are
                     // seen by both.
-                    if (playlist.isEquivalent(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // Source code 3 marks this activity as the owner of the service playlist;
                         // the same value is set wherever this activity hands the service a
                         // playlist.
-                        audioService.playlistSource = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -143,8 +143,8 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Service doesn't have a playlist - get it to load ours
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play flag;
@@ -247,7 +247,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -283,7 +283,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
 
         // Check whether this app has write external storage permission or not.
-        int writeExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int writeExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Without storage permission the method returns early; the actual write then happens in
@@ -368,7 +368,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Equivalence, not identity, is used so a reloaded copy of the same list still counts as
         // playing.
-        return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -442,12 +442,12 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons and tells them apart by the button id.
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -553,9 +553,9 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         // the previous textColor is kept.
         if (toolbarColor == -1) {
             // No color - use the toolbar theme's text color
-            final int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             textColor = toolbarColor;
@@ -563,10 +563,10 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
         // Icons default to the text color and are only adjusted when a toolbar theme exists.
         iconColor = textColor;
-        final int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // Compute icon color
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarThemeId), textColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), textColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -617,10 +617,10 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 // If our playlist is currently different from the one in the service, don't update
                 // the one in the service (but do update ours in this activity)
                 final boolean useNew = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode savedRepeatMode = RepeatMode.OFF;
                 ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist one = Radio141624_PlaylistManager.takePlaylist();
+                Playlist one = Radio141624_PlaylistManager.getCurrentPlaylist();
                 if (one != null) {
                     playlist = one;
 
@@ -636,7 +636,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
                     if (useNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 3;
+                        audioService.playerType = 3;
                     }
 
                     syncPlaybackUi();
@@ -655,10 +655,10 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 // Same rule as on load: only take over the service playlist if it is empty or
                 // equivalent.
                 final boolean useNew = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode savedRepeatMode = RepeatMode.OFF;
                 ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist one = Radio141624_PlaylistManager.takePlaylist();
+                Playlist one = Radio141624_PlaylistManager.getCurrentPlaylist();
                 if (one != null) {
                     playlist = one;
                     playlist.repeatMode = savedRepeatMode;
@@ -669,7 +669,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
                     if (useNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Progress stops even if no playlist was produced, so the refresh spinner never
@@ -909,7 +909,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Player state and current track are only saved when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -926,7 +926,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio141624_playlist.json");
         // The playlist is handed over through a static pending slot before the service starts, so
         // the service reads it when it runs.
-        Radio141624_PlaylistManager.setPendingPlaylist(playlist);
+        Radio141624_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -939,13 +939,13 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // If the service already holds this very list, the new one is accepted without
                 // remapping its current index.
-                if (!svcPlaylist.isSame((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     // A different, non-equivalent list is playing, so the service keeps its own
                     // playlist and nothing is changed.
-                    if (!svcPlaylist.isEquivalent(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Playlist looks equal - but we need to see if the playing item is there
@@ -957,7 +957,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                         if (svcPlayingItem != null) {
                             index = newPlaylist.indexOf(svcPlayingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(svcPlayingItem.uri);
+                                index = newPlaylist.indexOfUri(svcPlayingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -971,15 +971,15 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the UI shows it as
                 // playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistSource = 3;
+            audioService.playerType = 3;
         }
     }
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows without a valid item and are ignored.
         if (position < 0) return;
 
@@ -1232,7 +1232,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     // Pressing play always makes this activity's playlist the service playlist,
                     // replacing any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 3;
+                    audioService.playerType = 3;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1332,7 +1332,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1453,10 +1453,10 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the selected row is the current track of
                         // the list the service is playing.
-                        boolean playing = playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.playlistSource = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1466,10 +1466,10 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.playlistSource = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1479,22 +1479,22 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean changed = false;
                         if (playing) {
-                            audioService.playlistSource = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             // Resetting progress clears the service position and the cached
                             // progress for the item.
-                            audioService.clearProgress();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1509,7 +1509,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Play the item once it has been cached
                             final int requestId = IdGenerator.next();
                             Playlist playlistCopy = playlist;
@@ -1522,7 +1522,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio141624_PlaylistManager.getPrefix());
+                                    Radio141624_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", itemTitle);
                             }
@@ -1558,7 +1558,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri);
                             } else {
@@ -1690,7 +1690,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is busy, its broadcasts will supply the playlist, so none is
         // built here.
-        if (!Radio141624_PlaylistManager.isBusy(this)) {
+        if (!Radio141624_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio141624_track_types, R.array.Radio141624_track_files);
             if (playlistExpandable) {
                 // Show the refresh action
@@ -1706,7 +1706,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio141624/radio_playlist_295281_130378_141624";
 
-                final Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Radio141624_track_files,
+                final Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Radio141624_track_files,
                         R.array.Radio141624_track_titles, R.array.Radio141624_track_descriptions,
                         R.array.Radio141624_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1714,7 +1714,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 tracks.repeatMode = RepeatMode.OFF;
                 // The class name is the playlist id, so lists from this screen are recognised as
                 // the same one.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1735,7 +1735,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         // Keep track of the current rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1753,15 +1753,15 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 // Inflate the track info view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1769,7 +1769,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     }
                 });
                 // Dialog 2 shows the track info; its fields are filled in onPrepareDialog.
-                return builder.a();
+                return builder.create();
             }
             case 3:
                 // Progress dialog while the track info is retrieved
@@ -1830,7 +1830,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setupAdapter() {
@@ -1860,7 +1860,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
             // Auto-play only starts if the service is stopped, or paused on a different list, so
             // it does not interrupt this list.
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
@@ -1869,7 +1869,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playlistChanged = !playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
@@ -1890,8 +1890,8 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSource = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1917,7 +1917,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
      Shows the track info dialog for a stream.
      */
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clear before updating the UI so a subsequent call can start
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1932,8 +1932,8 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     // A missing or empty info object shows only the item title.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = info.getServerTitle().length() > 0 ?
-                                item.title + lineSep + lineSep + info.getServerTitle() :
+                        trackInfoTitle = info.getDescription().length() > 0 ?
+                                item.title + lineSep + lineSep + info.getDescription() :
                                 item.title;
 
                         trackInfoText = getString(
@@ -1960,7 +1960,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1990,9 +1990,9 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The expander builds on a template playlist passed through the static pending slot.
-        Radio141624_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio141624_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio141624_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID",
@@ -2039,7 +2039,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio141624");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2077,14 +2077,14 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 // Get details from the audio service if playing
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackName);
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         // A shareable URL is appended after a space to the now-playing text.
                         title = title.length() > 0 ? title + " " : title;
                         title += item2.uri;
@@ -2282,20 +2282,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onTaskSucceeded(AudioItem result, StreamInfo info, String url, int responseCode) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onTaskFailed(AudioItem result, String url, int responseCode) {
-                                    // The failed URL is remembered so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            };
+                            StreamInfoTask.PlayerListener listener = new Radio141624$15(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -2305,72 +2292,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onTaskCompleted() {
-                            }
-
-                            @Override
-                            public void onTaskFailed(String streamName) {
-                                // Clear before updating the UI so a subsequent call can start
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                // Can only call showDialog() from the main thread
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // Show the dialog
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTaskSucceeded(String streamName, final String artistName,
-                                                        final String title, final String album, String imageUrl,
-                                                        String nextUrl, final String year, String coverImageUrl,
-                                                        AudioItem result) {
-                                // Clear before updating the UI so a subsequent call can start
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                // Can only call showDialog() from the main thread
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoArtist = artistName;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            // Clear the scroll position
-                                            trackInfoScrollY = 0;
-
-                                            // Show the dialog
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback listener = new Radio141624$16(this, item);
 
                         if (item.isAsset()) {
                             // Retrieve track info for a bundled file
@@ -2396,14 +2318,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
                                 // Can only call removeDialog() from the main thread
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio141624.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio141624$17(this, item));
                                 }
                             }
                         } else {
@@ -2416,14 +2331,9 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Can only call removeDialog() from the main thread
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio141624$18(this));
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2591,7 +2501,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
     private void syncPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                boolean hasTrack = audioService.hasCurrentTrack();
+                boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
@@ -2639,7 +2549,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio141624_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio141624_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2682,7 +2592,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
     private void updateRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // If the menu item is not there yet, the request is remembered for
             // onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -2694,7 +2604,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2710,12 +2620,12 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
             boolean synchronizedItems = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean resumeDownloads = NetworkUtils.canResumeDownloads();
+                final boolean resumeDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The list is compared with the service's so only its playing item keeps a
                     // playing status.
-                    final boolean playingThisList = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
-                    final AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2747,7 +2657,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams.
                                 if (resumeDownloads && state == CacheState.QUEUED) {
                                     // Restart a queued download
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
