@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio141620.class,
         Radio141622.class,
         Radio141624.class,
+        Radio141627.class,
     };
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app295281;
 /**
  * Listener bound to one audio item; stream info shows that item's details in the activity.
  */
-final class Radio141627$15 implements StreamInfoFetcher.PlayerListener {
+final class Radio141627$15 implements StreamInfoTask.PlayerListener {
     final Radio141627 this$0;
     final AudioItem val$item;
     
@@ -14,7 +14,7 @@ final class Radio141627$15 implements StreamInfoFetcher.PlayerListener {
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Radio141627.showTrackInfo(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
     
     @Override

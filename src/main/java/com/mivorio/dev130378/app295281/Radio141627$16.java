@@ -17,7 +17,7 @@ final class Radio141627$16 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 with the track info is shown.
         this.this$0.removeDialog(3);
-        Radio141627.resetTrackInfo(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -32,12 +32,18 @@ final class Radio141627$16 implements MetadataCallback {
         // The shoutcast field is always cleared, since this path has metadata only.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio141627.updateTrackInfoView(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         // State is cleared after showingTrackInfo is set, while the fallback runnable clears it
         // before setting the fields; keep each order as written.
-        Radio141627.clearTrackInfoState(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    /** The file could not be read: only the item's own title and description are shown. */
+    @Override
+    public final void onError(final String message, final Throwable error) {
+        new Radio141627$17(this.this$0, this.val$item).run();
     }
 }

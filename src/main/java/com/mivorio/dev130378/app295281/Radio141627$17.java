@@ -15,18 +15,18 @@ final class Radio141627$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio141627.resetTrackInfo(this.this$0);
-        Radio141627.clearTrackInfoState(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio141627.updateTrackInfoView(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The event label marks this path apart from the metadata path in analytics.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

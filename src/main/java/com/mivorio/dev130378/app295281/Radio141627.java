@@ -226,8 +226,8 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private ServiceConnection audioConnection = new ServiceConnection() {
@@ -237,7 +237,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
                                    IBinder binder) {
       // The binder holds a reference to the service, and get() may return null if the service is
       // gone. Later steps check audioService for null for that reason.
-      audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio141627.this.serviceBound = true;
       // The UI refresh runs first so the title, time and buttons reflect the service before any
       // auto-play below changes its state.
@@ -258,14 +258,14 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           if (activePlaylist == null || activePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-          } else if (playlist.isSameAs(activePlaylist)) {
+            audioService.setAutoPlay(false);
+          } else if (playlist.isSamePlaylist(activePlaylist)) {
             playlist = activePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(activePlaylist);
+              adapter.setPlaylist(activePlaylist);
             }
           }
           // An explicit track from the launching intent wins over a pending "play first track"
@@ -293,7 +293,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className,
                                    IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache service is pointed at the shared cache file first, and then this screen's own
       // cache file is merged into it. This order means per-screen entries land in the shared file.
@@ -319,11 +319,11 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValid(position)) {
-          item = playlist.itemAt(position);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(
@@ -497,7 +497,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
    * playlist. Most broadcast handling and button logic is gated on this.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -508,7 +508,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio141627.PlaylistManager.action.SAVE", null, this,
             Radio141627_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Radio141627_PlaylistManager.setPlaylist(playlist);
+    Radio141627_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -528,12 +528,12 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio141627.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio141627_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio141627/radio_playlist_295281_130378_141627";
-    builder.startMode = Playlist.PlaylistSource.AUTOMATIC;
+    builder.name = "Radio141627/radio_playlist_295281_130378_141627";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
-    Radio141627_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Radio141627_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio141627_track_files);
     intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID",
@@ -653,7 +653,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           }
           case Preparing: {
             if (audioService != null) {
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             if (blinkTask != null) {
@@ -745,7 +745,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         // The title is pulled from the service only when the title view has not been looked up
         // yet, such as after onStop cleared it or playTrack reset it.
         if (titleView == null) {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
         int progress = audioService.getPosition();
         if (progress != -1) {
@@ -830,13 +830,13 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         boolean playingThisPlaylist = false;
         if (audioService != null) {
           Playlist activePlaylist = audioService.getPlaylist();
-          if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
+          if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
             playingThisPlaylist = true;
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio141627_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio141627_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -868,13 +868,13 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         boolean playingThisPlaylist = false;
         if (audioService != null) {
           Playlist activePlaylist = audioService.getPlaylist();
-          if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
+          if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
             playingThisPlaylist = true;
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio141627_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio141627_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -916,26 +916,26 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist activePlaylist = audioService.getPlaylist();
       if (activePlaylist != null) {
-        Playlist.init();
+        Playlist.prepare();
         // When the service already holds a playlist that is not this one, it is replaced only if
         // it is the same playlist under another identity; an unrelated playlist is left alone and
         // the method returns before setPlaylist.
-        if (!activePlaylist.matches(playlist)) {
-          if (!activePlaylist.isSameAs(newPlaylist)) {
+        if (!activePlaylist.isEqualTo(playlist)) {
+          if (!activePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Try to keep the service's current track selected in the new list. If the service's
           // index no longer points at the item it is playing, the item is looked up again in the
           // new list, first by identity and then by url.
-          int originalIndex = activePlaylist.currentIndex();
+          int originalIndex = activePlaylist.getCurrentIndex();
           if (originalIndex == -1
-                  || !AudioItem.isSame(activePlaylist.itemAt(originalIndex), audioService.getCurrentItem())) {
+                  || !AudioItem.areSame(activePlaylist.getItem(originalIndex), audioService.getCurrentItem())) {
             AudioItem activeCurrent = audioService.getCurrentItem();
             if (activeCurrent != null) {
               originalIndex = newPlaylist.indexOf(activeCurrent);
               if (originalIndex == -1) {
                 // not found as an item, look it up by url instead
-                originalIndex = newPlaylist.indexOfUrl(activeCurrent.url);
+                originalIndex = newPlaylist.indexOfUri(activeCurrent.uri);
               }
             } else {
               originalIndex = -1;
@@ -943,8 +943,8 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           }
           // An index of -1, or one out of range for the new list, leaves the new list's own
           // current position unchanged.
-          if (newPlaylist.isValid(originalIndex)) {
-            newPlaylist.setCurrent(originalIndex);
+          if (newPlaylist.isValidIndex(originalIndex)) {
+            newPlaylist.setCurrentIndex(originalIndex);
           }
         }
         // The new list takes the service's playback state so that UI reading playerState agrees
@@ -964,7 +964,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
     }
     RecyclerView.Adapter originalAdapter = recyclerView.getAdapter();
     AudioListAdapter adapter = (AudioListAdapter) originalAdapter;
@@ -977,7 +977,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1014,7 +1014,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", pos);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1037,7 +1037,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     } else {
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -1054,7 +1054,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
             playTrack(autoPlayTrack);
           }
@@ -1063,7 +1063,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           if (!autoPlayPending) {
             return;
           }
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
             playTrack(0);
           }
@@ -1105,7 +1105,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
   private boolean retainingInstance;
   boolean showingTrackInfo;
   volatile String lastBad7Html;
-  RemoteInfoTask pendingTask;
+  TrackInfoTask pendingTask;
   AudioItem pendingItem;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1187,7 +1187,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AccentHelper.getAccentColor(this);
+      accentColor = AppResources.getAccentColor(this);
     }
 
     // justRotated is true when restoring with the track-info dialog open or a track-info fetch
@@ -1227,7 +1227,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = false;
     // Playlist setup runs only when the playlist manager is idle. Otherwise its pending broadcast
     // will deliver the playlist, and only the expandable flag and spinner are restored.
-    if (!Radio141627_PlaylistManager.isWorking(this)) {
+    if (!Radio141627_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio141627_track_types, R.array.Radio141627_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -1237,14 +1237,14 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(acceptableAgeMillisecs);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio141627/radio_playlist_295281_130378_141627";
+        builder.name = "Radio141627/radio_playlist_295281_130378_141627";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio141627_track_files,
                 R.array.Radio141627_track_titles, R.array.Radio141627_track_descriptions,
                 R.array.Radio141627_track_types);
-        resourceBuilder.startMode = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         setupList();
       }
@@ -1263,7 +1263,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     // Hardware volume keys control the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1287,7 +1287,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
   private void startRefreshSpinner() {
     boolean postpone = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     } else {
       postpone = true;
     }
@@ -1296,7 +1296,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1399,7 +1399,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      if (!Radio141627_PlaylistManager.isSaving(this)) {
+      if (!Radio141627_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1457,7 +1457,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
    * Clears the pending fetch, then switches dialogs on the main thread through the handler, since
    * the result may arrive from a background task.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1469,7 +1469,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          Analytics.logEvent("Radio", "Show Track Info", isNewBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1490,7 +1490,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         trackInfoTitle = item.title;
       }
       StringBuilder builder = new StringBuilder().append(
-              getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
+              getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
       shoutCastDescription = builder.append(getString(R.string.metadata_current_listeners, info.currentListeners,
                                                       info.uniqueListeners)).append(eol).append(
               getString(R.string.metadata_peak_listeners, info.peakListeners)).append(eol).append(
@@ -1513,7 +1513,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     setContentView(com.mivorio.dev130378.app295281.R.layout.audio_main);
   }
 
-  public class TrackInfoHandler implements RemoteInfoHandler {
+  public class TrackInfoHandler {
 
     private AudioItem item;
 
@@ -1521,7 +1521,6 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       this.item = item;
     }
 
-    @Override
     public void onInfoReady(StreamInfo streamInfo) {
       showTrackInfo(item, streamInfo);
     }
@@ -1539,7 +1538,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.a(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1614,29 +1613,29 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       expandPlaylist();
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Refresh", "Radio141627");
+      Analytics.logEvent("Radio", "Refresh", "Radio141627");
       Analytics.logEvent("Radio", "Refresh", null);
       handled = true;
     } else if (itemId == R.id.share) {
       String albumArtistTitle = "";
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           albumArtistTitle = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isUrlShown()) {
+        if (currentItem != null && currentItem.hasShareableUri()) {
           if (albumArtistTitle.length() > 0) {
             albumArtistTitle = albumArtistTitle + " ";
           }
-          albumArtistTitle = albumArtistTitle + currentItem.url;
+          albumArtistTitle = albumArtistTitle + currentItem.uri;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
-        AudioItem currentItem = playlist.getCurrent();
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        AudioItem currentItem = playlist.getCurrentItem();
         albumArtistTitle = describeItem(currentItem);
       }
       if (albumArtistTitle.length() == 0) {
-        albumArtistTitle = getString(R.string.listening_to, AccentHelper.shareName(this, accentColor));
+        albumArtistTitle = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1692,18 +1691,18 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog result = new ProgressDialog(this);
@@ -1896,23 +1895,23 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         // asset metadata and other items read remote metadata.
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.source.isLive()) {
-            if (isNewBad7Html(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewBad7Html(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoHandler(item));
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio141627$15(this, item));
               pendingTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{item.url});
+              streamInfoTask.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             pendingItem = item;
-            RemoteInfoHandler remoteInfoHandler = new TrackInfoHandler(item);
-            if (item.isLocal()) {
+            MetadataCallback remoteInfoHandler = new Radio141627$16(this, item);
+            if (item.isAsset()) {
               MetadataTask metadataTask = new MetadataTask(remoteInfoHandler);
               pendingTask = metadataTask;
               try {
-                String filePath = item.url;
+                String filePath = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set; an empty or
                 // null folder means the asset root.
@@ -1934,9 +1933,9 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
                 }
               }
             } else {
-              RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(remoteInfoHandler);
+              RemoteInfoTask remoteMetadataTask = new RemoteInfoTask(remoteInfoHandler);
               pendingTask = remoteMetadataTask;
-              remoteMetadataTask.execute(new String[]{item.url});
+              remoteMetadataTask.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -2002,11 +2001,11 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
           Intent sendIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               String subject = describeItem(audioItem);
               if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, AccentHelper.shareName(this, accentColor));
+                subject = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2025,9 +2024,9 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       }
       case 6: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -2039,9 +2038,9 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       // request codes keep the PendingIntents from replacing each other.
       case 11: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
-          if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
-            int requestCode = IdGenerator.nextId();
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            int requestCode = IdGenerator.next();
             Playlist itemPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY", null, Radio141627.this,
@@ -2049,31 +2048,31 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
             if (itemPlaylist != null) {
-              playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", itemPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio141627_PlaylistManager.getPrefix());
+                    Radio141627_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
             }
             Intent playlistLoadIntent = Radio141627_PlaylistManager.createLoadIntent(this, "Radio141627_playlist.json");
             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                IdGenerator.nextId(), playlistLoadIntent, 0));
+                IdGenerator.next(), playlistLoadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pendingIntent != null) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
               analyticsEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio141627");
+              Analytics.logEvent("Radio", "Play", "Radio141627");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -2083,14 +2082,14 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       }
       case 12: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
-          if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url);
+              cacheService.download(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2101,9 +2100,9 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       case 13: {
         if (playlist != null) {
           if (cacheService != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -2114,16 +2113,16 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         playTrack(itemId);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio141627");
+        Analytics.logEvent("Radio", "Play", "Radio141627");
         return true;
       }
       case 16: {
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the row belongs to the playlist the service is playing
           // and the position is selectable.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, Radio141627.this, audioService.getClass());
             startService(intent);
           }
@@ -2132,9 +2131,9 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       }
       case 17: {
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, Radio141627.this, audioService.getClass());
             startService(intent);
           }
@@ -2146,16 +2145,16 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       case 18: {
         boolean resetProgress = false;
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.stopPlayback();
+            audioService.setAutoPlay(false);
+            audioService.reset();
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(itemId), 0);
+              cacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             resetProgress = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.urlAt(itemId), 0);
+            cacheService.setProgress2(playlist.getUri(itemId), 0);
             resetProgress = true;
           }
           if (resetProgress) {
@@ -2169,14 +2168,14 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
       }
       case 19: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+              deleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -2218,17 +2217,17 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarTheme(int backgroundColorIndex) {
     int themeId;
     if (backgroundColorIndex == -1) {
-      themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeId));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
       }
     } else {
       toolbarColor = backgroundColorIndex;
     }
     toolbarColorDark = toolbarColor;
-    themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      toolbarColorDark = ThemeUtils.darkColor(ThemeUtils.themedContext(this, themeId), toolbarColor);
+      toolbarColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), toolbarColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -2288,17 +2287,17 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           }
           title = title + ")";
         }
-        if (audioItem.isUrlShown()) {
+        if (audioItem.hasShareableUri()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + audioItem.url;
+          title = title + audioItem.uri;
         }
         subject = title;
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          subject = audioItem.url;
+          subject = audioItem.uri;
         }
       }
     }
@@ -2314,13 +2313,13 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
     playTrack(itemPosition);
     analyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio141627");
+    Analytics.logEvent("Radio", "Play", "Radio141627");
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
-    if (playlist != null && playlist.isValid(itemPosition)) {
-      AudioItem audioItem = playlist.itemAt(itemPosition);
+  public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    if (playlist != null && playlist.isValidIndex(itemPosition)) {
+      AudioItem audioItem = playlist.getItem(itemPosition);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -2360,12 +2359,12 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         Intent intent = new Intent(audioService.getPlayAction(), null, Radio141627.this, audioService.getClass());
-        intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+        intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
         startService(intent);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio141627");
+        Analytics.logEvent("Radio", "Play", "Radio141627");
       }
 
     } else if (viewId == R.id.pause) {
@@ -2378,7 +2377,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(audioService.getNextAction(), null, Radio141627.this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.playNext(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2389,10 +2388,10 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
 
     } else if (viewId == R.id.prev) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, Radio141627.this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, Radio141627.this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.playPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2495,7 +2494,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2512,15 +2511,15 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.cacheService != null) {
 
-        boolean online = NetworkUtils.isOnline();
-        boolean useWifi = NetworkUtils.isOnWifi();
+        boolean online = NetworkUtils.isCacheAvailable();
+        boolean useWifi = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           for (int i = 0, cnt = activity.playlist.size(); i < cnt && !isCancelled(); ++i) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (activity.cacheService.isTracked(url)) {
                 CacheItem item = activity.cacheService.getCacheItem(url);
@@ -2529,7 +2528,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
                 if (item.cached) {
                   boolean validFile = false;
                   if (online && activity.cacheService != null) {
-                    String cacheKey = item.path;
+                    String cacheKey = item.fileName;
                     if (cacheKey != null && cacheKey.length() > 0) {
                       validFile = new File(activity.cacheService.getCachePath(cacheKey)).exists();
                     }
@@ -2541,7 +2540,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean validFile = false;
                   if (online && activity.cacheService != null) {
-                    String cacheKey = item.path;
+                    String cacheKey = item.fileName;
                     if (cacheKey != null && cacheKey.length() > 0) {
                       validFile = new File(activity.cacheService.getCachePath(cacheKey)).exists();
                     }
@@ -2556,8 +2555,8 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState itemState = item.state;
                 // Queued downloads start only on Wi-Fi and only for downloadable, non-live items.
                 if (useWifi && itemState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.canDownload() && !audioItem.source.isLive()) {
-                    activity.cacheService.download(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.download(audioItem.uri);
                   }
                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                   if (!isSamePlaylist || !isCurrentItem) {
@@ -2585,15 +2584,15 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           for (int i = 0, cnt = activity.playlist.size(); i < cnt && !isCancelled(); ++i) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.cacheService.isTracked(url)) {
                 CacheItem item = activity.cacheService.getCacheItem(url);
                 if (item.cached) {
                   boolean validFile = false;
                   if (online && activity.cacheService != null) {
-                    String cacheKey = item.path;
+                    String cacheKey = item.fileName;
                     if (cacheKey != null && cacheKey.length() > 0) {
                       validFile = new File(activity.cacheService.getCachePath(cacheKey)).exists();
                     }
@@ -2605,7 +2604,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean validFile = false;
                   if (online && activity.cacheService != null) {
-                    String cacheKey = item.path;
+                    String cacheKey = item.fileName;
                     if (cacheKey != null && cacheKey.length() > 0) {
                       validFile = new File(activity.cacheService.getCachePath(cacheKey)).exists();
                     }
