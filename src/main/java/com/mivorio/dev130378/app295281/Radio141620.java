@@ -2118,7 +2118,8 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         trackInfoTask = new StreamInfoTask(
                             new Radio141620$15(this, item));
-                        trackInfoTask.execute(pendingItem.uri);
+                        // On the field's raw type a lone String would reach the task in an Object[].
+                        trackInfoTask.execute(new String[] {pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, StreamInfo.empty());
                     }
