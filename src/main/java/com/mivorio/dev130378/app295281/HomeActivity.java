@@ -21,12 +21,18 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /** The stations in the build, in list order. A station is added here when it joins the build. */
     static final Class<?>[] STATIONS = {
-        Radio141614.class,
-        Radio141618.class,
-        Radio141620.class,
-        Radio141622.class,
-        Radio141624.class,
-        Radio141627.class,
+            Radio40968.class,
+            Radio40969.class,
+            Radio56022.class,
+            Radio56023.class,
+            Radio56025.class,
+            Radio56026.class,
+            Radio141614.class,
+            Radio141618.class,
+            Radio141620.class,
+            Radio141622.class,
+            Radio141624.class,
+            Radio141627.class,
     };
 
     @Override
