@@ -27,6 +27,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio56023.class,
             Radio56025.class,
             Radio56026.class,
+            Radio70128.class,
             Radio141614.class,
             Radio141618.class,
             Radio141620.class,
