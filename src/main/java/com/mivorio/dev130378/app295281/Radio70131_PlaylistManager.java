@@ -135,7 +135,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 			try {
 				long dtChecked = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading did not complete; nothing to return.
 				}
 				else {
@@ -151,7 +151,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -239,7 +239,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 						// playlist came back.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -278,7 +278,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 					if (resources != null) {
 						builder = new PlaylistBuilder(
 								partialPlaylist.id,
-								partialPlaylist.name);
+								partialPlaylist.title);
 						if (builder != null) {
 							String[] filenames = resources.getStringArray(
 									filesResId);
@@ -324,7 +324,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -357,7 +357,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -401,7 +401,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here skips the ERROR_SAVING path below.
 				return;
 			}
