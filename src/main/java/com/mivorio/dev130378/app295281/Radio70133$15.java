@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class Radio70133$15 implements DownloadListener.Callback {
+final class Radio70133$15 implements StreamInfoTask.PlayerListener {
 	final Radio70133 radio;
 	final AudioItem audioItem;
 	
@@ -10,8 +10,8 @@ final class Radio70133$15 implements DownloadListener.Callback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		Radio70133.showTrackInfo(radio, audioItem, trackInfo);
+	public final void onStreamInfo(StreamInfo trackInfo) {
+		radio.showTrackInfo(audioItem, trackInfo);
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Radio70133$15 implements DownloadListener.Callback {
 	 * was.
 	 */
 	@Override
-	public final void onResult(String html, int urlResourceId) {
+	public final void onError(String html, int urlResourceId) {
 		switch (urlResourceId) {
 			case -3:
 				// Fall-through

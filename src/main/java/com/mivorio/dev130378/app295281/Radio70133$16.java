@@ -10,10 +10,10 @@ final class Radio70133$16 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio70133.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = audioItem.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -27,10 +27,16 @@ final class Radio70133$16 implements MetadataCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 
-		Radio70133.fillTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio70133.updateTrackInfoDialog(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	/** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+	@Override
+	public final void onError(String message, Throwable error) {
+		new Radio70133$17(radio, audioItem).run();
 	}
 }

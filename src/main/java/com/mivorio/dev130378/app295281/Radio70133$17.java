@@ -14,19 +14,19 @@ final class Radio70133$17 implements Runnable {
 		// Fallback that shows only the item's own title and description when the file descriptor
 		// could not be read.
 		radio.removeDialog(3);
-		Radio70133.clearTrackInfo(radio);
-		// The dialog is refreshed here, before the fields are set, unlike the metadata path, which
-		// refreshes after filling them.
-		Radio70133.updateTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		// The pending track is cleared here, before the fields are set, unlike the metadata path, which
+		// clears it after filling them.
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio70133.fillTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

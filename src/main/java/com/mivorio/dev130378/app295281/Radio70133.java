@@ -122,7 +122,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         // track play event
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio70133");
+        Analytics.logEvent("Radio", "Play", "Radio70133");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem track = playlist.get(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null)
         {
             menu.setHeaderTitle(track.title);
@@ -271,7 +271,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 // track play event
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio70133");
+                Analytics.logEvent("Radio", "Play", "Radio70133");
             }
         }
         else if (viewId == R.id.pause)
@@ -294,11 +294,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             // only the local cursor moves and the rows are redrawn, with no playback started.
             if (isCurrentPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -318,7 +318,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -439,7 +439,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
                         String text = buildShareText(item2);
@@ -482,9 +482,9 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 // Streams and tracks that cannot be downloaded are skipped silently.
-                if (track == null || !track.isDownloadable() || track.type.isStream())
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream())
                 {
                     break;
                 }
@@ -537,7 +537,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 // track play event
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio70133");
+                Analytics.logEvent("Radio", "Play", "Radio70133");
             }
             break;
         }
@@ -545,8 +545,8 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.get(index);
-                if (track != null && track.isDownloadable() && !track.type.isStream())
+                AudioItem track = playlist.getItem(index);
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -569,7 +569,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null)
                 {
                     audioCacheService.cancelDownload(track.uri);
@@ -581,7 +581,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null)
                 {
                     pendingTrack = track;
@@ -598,7 +598,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             // track play event
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio70133");
+            Analytics.logEvent("Radio", "Play", "Radio70133");
 
             break;
         }
@@ -608,7 +608,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         case 16:
         {
             // pause this track only if it is the current track
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -619,7 +619,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         case 17:
         {
             // stop this track only if it is the current track
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -635,20 +635,20 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             boolean needUpdateUi = false;
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPosition();
+                    audioService.reset();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     needUpdateUi = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     needUpdateUi = true;
                 }
                 if (needUpdateUi)
@@ -666,12 +666,12 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(track.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                     }
                     else
                     {
@@ -749,7 +749,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
 
         if (themeColor == -1)
         {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getAccentColor(this);
         }
 
         boolean waitingForTrackInfoSaved = false;
@@ -812,15 +812,15 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 // no PlaylistManager round trip. The uniqueId is the class name, so isSameList can
                 // tell this list apart from those of other screens.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.logId = "Radio70133/radio_playlist_295281_130378_70133";
-                builder = builder.addTracks(
+                builder.name = "Radio70133/radio_playlist_295281_130378_70133";
+                builder = builder.fromResources(
                     this,
                     R.array.Radio70133_track_files, R.array.Radio70133_track_titles,
                     R.array.Radio70133_track_descriptions, R.array.Radio70133_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.uniqueId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -859,10 +859,10 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         case DIALOG_ID_TRACK_INFO:
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -870,7 +870,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -878,7 +878,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
         }
         case DIALOG_ID_GETTING_TRACK_INFO:
@@ -988,7 +988,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             // track refresh event
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio70133");
+            Analytics.logEvent("Radio", "Refresh", "Radio70133");
             Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
@@ -1042,7 +1042,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         case R.id.share:
         {
             String shareString = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1050,7 +1050,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     shareString = getString(R.string.listening_to, title);
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.hasShareableUrl())
+                if (track != null && track.hasShareableUri())
                 {
                     if (shareString.length() > 0)
                     {
@@ -1305,74 +1305,26 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             if (pendingTrack != null)
             {
                 final AudioItem item = pendingTrack;
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose URL last failed (lastBadHtml) is not queried again. An empty
                     // info dialog is shown right away.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrack = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfoReady(StreamInfo info)
-                            {
-                                if ((info != null) && (info != StreamInfo.none()))
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                                else
-                                {
-                                    // Remembers the failing URL, so the next request for the same
-                                    // stream skips the network lookup.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.none());
-                                }
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70133$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrack = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataReady(final AudioItem metadata)
-                        {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            // The listener can be called off the main thread, so all dialog work
-                            // is posted to the handler.
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        AudioItem source = (metadata != null) ? metadata : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_ID_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Radio70133$16(this, item);
                     if (item.isAsset())
                     {
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -1424,14 +1376,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio70133$18(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1746,7 +1691,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (track.hasShareableUrl())
+                if (track.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -1908,12 +1853,12 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -1925,11 +1870,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     {
         if (activityColor == -1)
         {
-            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                boolean darkToolbar = ThemeUtils.isDarkStyle(this, styleId);
-                normalColor = ThemeUtils.getControlColor(darkToolbar);
+                int darkToolbar = ThemeUtils.getThemeStyle(this, styleId);
+                normalColor = ThemeUtils.getTextColor(darkToolbar);
             }
         }
         else
@@ -1937,11 +1882,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             normalColor = activityColor;
         }
         activeColor = normalColor;
-        int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            boolean darkToolbar = ThemeUtils.isDarkStyle(this, styleId);
-            activeColor = ThemeUtils.getActiveControlColor(darkToolbar, normalColor);
+            int darkToolbar = ThemeUtils.getThemeStyle(this, styleId);
+            activeColor = ThemeUtils.getTintColor(darkToolbar, normalColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2029,7 +1974,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     {
         if (audioService != null && isCurrentPlaylistActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2121,7 +2066,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             // Paused playback of this screen's list is shown by blinking the elapsed time.
@@ -2147,7 +2092,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameList(serviceList))
+                    else if (playlist.isSamePlaylist(serviceList))
                     {
                         // The service's instance of the same list becomes the shared object, so
                         // index and mode changes made on either side are seen by both.
@@ -2193,7 +2138,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio70133_cache.dat");
@@ -2249,10 +2194,10 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+        AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
         if (item != null)
         {
-            if (item.type.isStream())
+            if (item.type.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2296,11 +2241,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio70133.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Radio70133_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.logId = "Radio70133/radio_playlist_295281_130378_70133";
+        builder.name = "Radio70133/radio_playlist_295281_130378_70133";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.uniqueId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio70133_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio70133_track_files);
@@ -2355,7 +2300,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         }
         if (autoPlayIndex >= 0)
         {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the player is idle, or when it is paused on some other
             // list, so a track paused in this list is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -2368,7 +2313,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         }
         else if (autoPlayPending)
         {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
                 playTrack(0);
@@ -2532,20 +2477,20 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Compared with the field this.playlist, not the parameter. When the contents
                 // already match, no index remapping is done, but the playback state is still
                 // copied.
-                if (!servicePlaylist.contentEquals(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
-                    if (!servicePlaylist.isSameList(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only while it still points at the item
                     // the service is actually playing.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2567,7 +2512,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Copies the service's playback state even when the lists' contents are equal.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Reached even when the service had no playlist, so the service then adopts the new
             // list as is.
@@ -2613,7 +2558,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2626,7 +2571,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and the pending track before posting, so a save in between does not persist
      * a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2656,11 +2601,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     {
         // StreamInfo.none() is the "no data" marker and is compared by identity. The stream's song
         // title is appended under the item title, after a blank line.
-        if ((streamInfo != null) && (streamInfo != StreamInfo.none()))
+        if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
-                ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
+            trackInfoTitle = (streamInfo.getDescription().length() > 0)
+                ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription()
                 : item.title;
             StringBuilder info = new StringBuilder();
             info.append(getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -2726,7 +2671,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -2739,7 +2684,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2771,7 +2716,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    autoPlay = (servicePlaylist == null || servicePlaylist.isSameList(playlist));
+                    autoPlay = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2814,7 +2759,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    autoPlay = (servicePlaylist == null || servicePlaylist.isSameList(playlist));
+                    autoPlay = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3028,7 +2973,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 boolean resumeDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean autoPlay = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean autoPlay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row in
                     // this list matches as playing.
                     AudioItem playerItem = (autoPlay) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3037,11 +2982,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean playing = (item.matches(playerItem));
+                            boolean playing = (item.isSameAs(playerItem));
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem serviceItem = activity.audioCacheService.getCacheItem(uri);
@@ -3072,7 +3017,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = serviceItem.state;
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3116,7 +3061,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
