@@ -13,13 +13,13 @@ final class Radio70134$15 implements StreamInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onAssetReady(StreamInfo streaminfo) {
+    public final void onStreamInfo(StreamInfo streaminfo) {
 
-        Radio70134.access$3100(outer, item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onFocusChange(String url, int reason) {
+    public final void onError(String url, int reason) {
 
         // Reason values -3 and -1 record the URL in lastBadHtml; other reasons are ignored.
         if(reason == -3 || reason == -1)

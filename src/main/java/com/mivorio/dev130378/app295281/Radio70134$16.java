@@ -12,11 +12,11 @@ final class Radio70134$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
 
         // Dialog 3 is dismissed before dialog 2 shows the track info.
         outer.removeDialog(3);
-        Radio70134.access$5200(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
 
         // Without metadata, artist, album and year are blanked so values from an earlier track are
@@ -35,11 +35,18 @@ final class Radio70134$16 implements MetadataCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio70134.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio70134.access$5400(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
         // The event label records that the info came from media metadata.
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    /** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+    @Override
+    public final void onError(String message, Throwable error) {
+
+        new Radio70134$17(outer, item).run();
     }
 }

@@ -21,18 +21,18 @@ final class Radio70134$17
         // Shows only the item's own title and description, blanking fields another track may have
         // filled.
         outer.removeDialog(3);
-        Radio70134.access$5200(outer);
-        Radio70134.access$5400(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio70134.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // The event label records that this path followed an error.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -89,7 +89,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     // before it starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle()); // Reset current track title
+                            setTrackTitle(audioService.getNowPlayingText()); // Reset current track title
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -136,7 +136,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 // text does not bring back the title of a track that has ended.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -184,7 +184,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 boolean shouldPlay = false;
                 if (audioService != null) {
                     Playlist track = audioService.getPlaylist();
-                    shouldPlay = (track == null || track.isSameAs(playlist));
+                    shouldPlay = (track == null || track.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
@@ -209,7 +209,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     // Restart blinking if paused.
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -223,7 +223,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 boolean shouldPlay = false;
                 if (audioService != null) {
                     Playlist track = audioService.getPlaylist();
-                    shouldPlay = (track == null || track.isSameAs(playlist));
+                    shouldPlay = (track == null || track.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -284,14 +284,14 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
                 if (cacheService != null) {
-                    boolean canKeepCached = NetworkUtils.canKeepCached();
-                    boolean canDownload = NetworkUtils.canDownload();
+                    boolean canKeepCached = NetworkUtils.isCacheAvailable();
+                    boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                     // There are two passes. With the audio service bound, the playing and paused
                     // markers are also kept in step; without it, only the cached and downloaded
                     // flags are checked.
                     if (activity.audioService != null) {
-                        boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // On another playlist, compare with an empty item so that no track here
                         // counts as current.
                         AudioItem currentTrack = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -302,8 +302,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                             if (item == null) {
                                 continue;
                             }
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // Handle any cache service items
                             if (cacheService.isTracked(url)) {
@@ -312,7 +312,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                                 // A track marked cached loses the mark when caching is no longer
                                 // allowed or its file is gone from the cache folder.
                                 if (cacheItem.cached) {
-                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.path));
+                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.fileName));
 
                                     if (!canBeCached) {
                                         cacheService.setCached(url, false);
@@ -320,7 +320,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.path));
+                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.fileName));
 
                                     if (canBeCached) {
                                         cacheService.setCached(url, true);
@@ -336,9 +336,9 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                                 // the item is a cacheable file, never a live stream.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Check to see if the item can be cached
-                                    if (item.isCacheable() && !item.mediaType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start background download
-                                        cacheService.download(item.url);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
                                     cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -369,20 +369,20 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                             if (item == null) {
                                 continue;
                             }
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Handle any cache service items
                             if (cacheService.isTracked(url)) {
 
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.path));
+                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.fileName));
                                     if (!canBeCached) {
                                         cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.path));
+                                    boolean canBeCached = (canKeepCached && activity.isFileCached(cacheItem.fileName));
 
                                     if (canBeCached) {
                                         cacheService.setCached(url, true);
@@ -544,7 +544,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only when it still points at the item the
@@ -555,7 +555,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -563,13 +563,13 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1 or out of range leaves the new list's current index
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so that the new list shows the right play or pause
                 // state at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -596,7 +596,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 // The title is fetched here only when the view has not been looked up yet, as
                 // after playTrack or onStop clear it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getPosition();
                 String text = "0:00";
@@ -640,7 +640,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    String stateName = playlist.playbackState.name();
+                    String stateName = playlist.playerState.name();
                     editor.putString("playerState", stateName);
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
@@ -651,7 +651,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -674,7 +674,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
      * Called from a background listener. The task references are cleared at once, and the dialog
      * work is posted to the handler that this activity created on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -691,8 +691,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     // Reported as valid when the URL is not the last one whose status page failed.
-                    String actionText = (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
-                    Analytics.trackOptional("Radio", "Show Track Info", actionText); // Report good or bad 7.html
+                    String actionText = (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", actionText); // Report good or bad 7.html
 
                 }
             });
@@ -708,8 +708,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // Example: title "Radio" with song "Song" gives "Radio", two line separators, then
             // "Song".
-            trackInfoTitle = (info.getSongTitle().length() > 0
-                    ? item.title + newline + newline + info.getSongTitle() : item.title);
+            trackInfoTitle = (info.getDescription().length() > 0
+                    ? item.title + newline + newline + info.getDescription() : item.title);
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
@@ -817,14 +817,14 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         }
 
         AudioItem item = null;
-        if (playlist.isValid(itemIndex)) {
+        if (playlist.isValidIndex(itemIndex)) {
             item = playlist.getItem(itemIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isStream()) {
+        if (item.type.isLiveStream()) {
             // We can't use a stream as a ringtone
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1029,8 +1029,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             String trackTitle = currentItem.title;
 
             if (trackTitle == null || trackTitle.length() == 0) {
-                if (currentItem.url != null && currentItem.url.length() > 0) {
-                    text = currentItem.url;
+                if (currentItem.uri != null && currentItem.uri.length() > 0) {
+                    text = currentItem.uri;
                 }
             } else {
                 String artist = currentItem.artist;
@@ -1067,11 +1067,11 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     text = trackTitle;
                 }
                 // Append the url also
-                if (currentItem.hasUrl()) {
+                if (currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
         }
@@ -1100,13 +1100,13 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder)svc;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // Start blinking time display if paused.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1118,7 +1118,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     // Autoplay is turned off so that binding alone does not start playback.
                     audioService.setAutoPlay(false); // turn off autoplay
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace playlist in memory, but leave playlist on service
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -1150,7 +1150,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder)svc;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // Switch the cache service to the audio cache
@@ -1263,7 +1263,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             audioService.setAutoPlay(false); // turn off autoplay
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", itemIndex);
 
             startService(intent);
@@ -1304,7 +1304,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
                     int itemIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", itemIndex);
@@ -1312,7 +1312,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio70134");
+                    Analytics.logEvent("Radio", "Play", "Radio70134");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1328,7 +1328,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 // With the service on this playlist, previous and next go through it; otherwise
                 // they only move the local selection.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1344,7 +1344,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1578,7 +1578,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getDefaultColor(this);
+            accentColor = AppResources.getAccentColor(this);
         }
         boolean refreshList = false;
         // Restores track-info and refresh state after recreation. A pending or open track-info
@@ -1624,7 +1624,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist((!showingTrackInfo && !refreshList ? 24 * 60 * 60 * 1000 : 0));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio70134/radio_playlist_295281_130378_70134";
+                builder.name = "Radio70134/radio_playlist_295281_130378_70134";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                                 this,
                                 R.array.Radio70134_track_files,
@@ -1634,7 +1634,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A fixed playlist is built straight from the resources with repeat off and needs
                 // no refresh item.
                 playlist = resourceBuilder.build();
@@ -1774,8 +1774,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Refresh", "Radio70134");
-            Analytics.trackOptional("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", "Radio70134");
+            Analytics.logEvent("Radio", "Refresh", null);
         } else if (itemId == R.id.shuffle_mode_off) {
             handled = false;
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1812,20 +1812,20 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             // item, then the app name.
             String listeningText = "";
             if (audioService != null && audioService.isActive()) {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += currentItem.url;
+                    listeningText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+                AudioItem currentItem = playlist.getCurrentItem();
                 listeningText = getListeningText(currentItem);
 
             }
@@ -2068,25 +2068,16 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Get metadata for a stream
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Stream with a 7.html page not known to be bad, so load the info dialog
                         trackInfoItem = item;
                         final AudioItem trackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            public void gotStreamInfo(StreamInfo streamInfo) {
-                                // A failed or empty result records the URL, so the next request
-                                // for it is skipped.
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBadHtml = trackItem.url;
-                                }
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.PlayerListener listener = new Radio70134$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.url});
+                        streamInfoTask.execute(new String[] {item.uri});
                     } else {
                         // Bad HTML already known, so just show an empty view
                         showTrackInfo(item, StreamInfo.empty());
@@ -2094,184 +2085,14 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
                     final AudioItem trackItem = item;
-                    RemoteInfoListener listener = new RemoteInfoListener() {
-                        public void gotMetadata(NetUtils.RemoteInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                final NetUtils.RemoteInfo trackInfo = info;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        if (trackInfoView != null) {
-                                            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                                            if (titleView != null) {
-                                                String trackTitle = trackInfo.getTitle();
-                                                if (trackTitle == null || trackTitle.length() == 0) {
-                                                    trackTitle = getString(R.string.track_has_no_title);
-                                                }
-                                                titleView.setText(trackTitle);
-                                            }
-
-                                            // Fetched values fill only the fields that are still
-                                            // empty.
-                                            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                                                trackInfoArtist = "";
-                                                if (trackInfo.getArtist() != null) {
-                                                    String trackArtist = trackInfo.getArtist();
-                                                    if (trackArtist.length() > 0) {
-                                                        trackInfoArtist = trackArtist;
-                                                    }
-                                                }
-                                            }
-                                            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                                                trackInfoAlbum = "";
-                                                if (trackInfo.getAlbum() != null) {
-                                                    String trackAlbum = trackInfo.getAlbum();
-                                                    if (trackAlbum.length() > 0) {
-                                                        trackInfoAlbum = trackAlbum;
-                                                    }
-                                                }
-                                            }
-                                            if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                                                trackInfoYear = "";
-                                                if (trackInfo.getYear() != null) {
-                                                    String trackYear = trackInfo.getYear();
-                                                    if (trackYear.length() > 0) {
-                                                        trackInfoYear = trackYear;
-                                                    }
-                                                }
-                                            }
-                                            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                                                trackInfoDescription = "";
-                                                if (trackInfo.getDescription() != null) {
-                                                    String description = trackInfo.getDescription();
-                                                    if (description.length() > 0) {
-                                                        trackInfoDescription = description;
-                                                    }
-                                                }
-                                            }
-
-                                            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                                            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                                            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                                            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                                                if (artistHeadingView != null) {
-                                                    artistHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (artistLineView != null) {
-                                                    artistLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (artistTextView != null) {
-                                                    artistTextView.setText(trackInfoArtist);
-                                                    artistTextView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (artistHeadingView != null) {
-                                                    artistHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (artistLineView != null) {
-                                                    artistLineView.setVisibility(View.GONE);
-                                                }
-                                                if (artistTextView != null) {
-                                                    artistTextView.setVisibility(View.GONE);
-                                                }
-                                            }
-
-                                            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                                            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                                            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                                            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                                                if (albumHeadingView != null) {
-                                                    albumHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (albumLineView != null) {
-                                                    albumLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (albumTextView != null) {
-                                                    albumTextView.setText(trackInfoAlbum);
-                                                    albumTextView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (albumHeadingView != null) {
-                                                    albumHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (albumLineView != null) {
-                                                    albumLineView.setVisibility(View.GONE);
-                                                }
-                                                if (albumTextView != null) {
-                                                    albumTextView.setVisibility(View.GONE);
-                                                }
-                                            }
-
-                                            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                                            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                                            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                                            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                                                if (yearHeadingView != null) {
-                                                    yearHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (yearLineView != null) {
-                                                    yearLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (yearTextView != null) {
-                                                    yearTextView.setText(trackInfoYear);
-                                                    yearTextView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (yearHeadingView != null) {
-                                                    yearHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (yearLineView != null) {
-                                                    yearLineView.setVisibility(View.GONE);
-                                                }
-                                                if (yearTextView != null) {
-                                                    yearTextView.setVisibility(View.GONE);
-                                                }
-                                            }
-
-                                            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                                            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                                            TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                                            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                                                if (descriptionHeadingView != null) {
-                                                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (descriptionLineView != null) {
-                                                    descriptionLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (descriptionView != null) {
-                                                    descriptionView.setText(trackInfoDescription);
-                                                    descriptionView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (descriptionHeadingView != null) {
-                                                    descriptionHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (descriptionLineView != null) {
-                                                    descriptionLineView.setVisibility(View.GONE);
-                                                }
-                                                if (descriptionView != null) {
-                                                    descriptionView.setVisibility(View.GONE);
-                                                }
-                                            }
-                                        }
-                                        String actionText = (isNewBadHtml(trackItem.url) ? "Valid 7.html" : "Invalid 7.html");
-                                        Analytics.trackOptional("Radio", "Show Track Info", actionText); // Report good or bad 7.html
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Radio70134$16(this, item);
                     // Bundled assets are read from the playlist folder; other URLs are fetched
                     // remotely.
                     if (item.isAsset()) {
                         final MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -2301,8 +2122,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                                                 snackbar.show();
                                             }
                                         }
-                                        String actionText = (isNewBadHtml(trackItem1.url) ? "Valid 7.html" : "Invalid 7.html");
-                                        Analytics.trackOptional("Radio", "Show Track Info", actionText); // Report good or bad 7.html
+                                        String actionText = (isNewBadHtml(trackItem1.uri) ? "Valid 7.html" : "Invalid 7.html");
+                                        Analytics.logEvent("Radio", "Show Track Info", actionText); // Report good or bad 7.html
                                     }
                                 });
                             }
@@ -2310,7 +2131,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {item.url});
+                        remoteInfoTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2326,7 +2147,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
                 String actionText = "Error (AudioItem null)";
-                Analytics.trackOptional("Radio", "Show Track Info", actionText);
+                Analytics.logEvent("Radio", "Show Track Info", actionText);
 
             }
         }
@@ -2334,8 +2155,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
-        if (playlist != null && playlist.isValid(itemIndex)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2377,7 +2198,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.mediaType.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // The item is stored before the dialog is shown because onPrepareDialog
                         // reads it to start the fetch.
@@ -2444,7 +2265,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep the pending intents from replacing each other.
                         int requestCode = IdGenerator.next();
 
@@ -2477,17 +2298,17 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                             // Without a bound cache service, the download goes through a start
                             // intent carrying the same play callback.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio70134");
+                            Analytics.logEvent("Radio", "Play", "Radio70134");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2498,12 +2319,12 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2515,7 +2336,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2525,12 +2346,12 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemIndex);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio70134");
+                Analytics.logEvent("Radio", "Play", "Radio70134");
                 break;
             case 16:
                 // Pause only when the service is on this playlist and the row can be played.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     // if already the selected item, then pause the current one, but don't mark as autoplay
                     audioService.playerType = 3;
@@ -2541,7 +2362,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     // if already the selected item, then stop the current one, but don't mark as autoplay
                     audioService.playerType = 3;
@@ -2556,16 +2377,16 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
                     // Check to see if the audioService is playing the selected item
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false); // turn off autoplay
-                        audioService.resetPlayback();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
                 }
@@ -2582,10 +2403,10 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2607,7 +2428,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         playTrack(itemIndex);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio70134");
+        Analytics.logEvent("Radio", "Play", "Radio70134");
     }
 
     @Override
@@ -2754,17 +2575,17 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateThemeColors(int backColor) {
         if (backColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
             }
         } else {
             primaryColor = backColor;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.toColorOrDefault(ThemeUtils.resolveValue(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
         }
         // Set colors of our custom buttons
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2806,7 +2627,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         boolean startWhenReady = true;
         if (refreshItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = startWhenReady;
     }
@@ -2821,11 +2642,11 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         // Do the playlist expansion in the background
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio70134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio70134_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio70134/radio_playlist_295281_130378_70134";
+        builder.name = "Radio70134/radio_playlist_295281_130378_70134";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio70134_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio70134_track_files);
@@ -2861,7 +2682,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds before ||: stopped, or paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
@@ -2871,7 +2692,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2882,7 +2703,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
