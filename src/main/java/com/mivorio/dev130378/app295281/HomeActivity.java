@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] STATIONS = {
         Radio70133.class,
         Radio70134.class,
+        Radio70140.class,
     };
 
     @Override

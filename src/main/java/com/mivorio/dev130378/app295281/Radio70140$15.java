@@ -8,7 +8,7 @@ final class Radio70140$15
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // Forwards the stream info together with the item this listener was created for.
-        Radio70140.access$3100(radio, item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Radio70140$16
     {
         // Dialog 3 is removed before dialog 2 opens with the collected track info.
         radio.removeDialog(3);
-        Radio70140.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // Without metadata the artist, album and year become empty strings so no values from an
         // earlier track remain.
@@ -27,11 +27,18 @@ final class Radio70140$16
         // Cleared because this path shows metadata, not stream info.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio70140.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio70140.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    /** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+    @Override
+    public final void onError(String message, Throwable error)
+    {
+        new Radio70140$17(radio, item).run();
     }
 
     Radio70140$16(Radio70140 radio70140, AudioItem audioitem)

@@ -12,18 +12,18 @@ final class Radio70140$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio70140.access$5200(radio);
-        Radio70140.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio70140.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Radio70140$17(Radio70140 radio70140, AudioItem audioitem)

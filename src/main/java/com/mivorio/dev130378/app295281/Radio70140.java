@@ -82,7 +82,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -169,7 +169,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The service object is read from the binder's weak reference and may be null;
                 // every later use below is null-checked.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 startController();
                 // A paused playback of this same playlist resumes the blinking time display after
@@ -187,7 +187,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                             // service share the current index and playback state.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPending(false);
+                            audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                         // playlist.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track index passed in the launch intent wins over the generic auto-play
                     // request; both flags are cleared so neither fires twice.
@@ -227,10 +227,10 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheIndexFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile(CACHE_FILENAME);
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile(CACHE_FILENAME);
             }
 
             @Override
@@ -339,12 +339,12 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasShareUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -431,7 +431,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending request first so a save during the dialog does not restart the lookup,
      * then swaps the progress dialog for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -445,7 +445,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // isNewBadHtml returns true for any URL other than the one last recorded,
                     // which is what the "Valid" label reports.
-                    Analytics.logSecondaryEvent(EVENT_PREFIX, EVENT_ACTION_SHOW_TRACK_INFO, Radio70140.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent(EVENT_PREFIX, EVENT_ACTION_SHOW_TRACK_INFO, Radio70140.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -460,13 +460,13 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         // StreamInfo.empty() is compared by identity and means no stream data was fetched.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            if (streamInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + property + property + streamInfo.getStreamTitle();
+            if (streamInfo.getDescription().length() > 0) {
+                trackInfoTitle = audioItem.title + property + property + streamInfo.getDescription();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
-            shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+            shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                     + getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property
                     + getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property
                     + getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property
@@ -537,7 +537,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons; it tells them apart by the button code.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayControls(final boolean playing) {
@@ -628,7 +628,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service plays a playlist that matches neither the local nor the new one,
                 // the service is left alone.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -640,7 +640,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -655,7 +655,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the list shows the service's real state for the
                 // current row.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -683,9 +683,9 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(final int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         }
         else {
@@ -693,9 +693,9 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         }
         // The accent starts as the theme color and is replaced only when a toolbar theme resolves.
         this.themeAccent = this.themeColor;
-        final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
+            this.themeAccent = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId), this.themeColor);
         }
         final ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
@@ -734,7 +734,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), 1).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == 1) {
@@ -782,7 +782,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPending(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -841,12 +841,12 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, this.getApplicationContext(), Radio70140_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio70140/radio_playlist_295281_130378_70140";
+        playlistBuilder.name = "Radio70140/radio_playlist_295281_130378_70140";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerId = this.getClass().getName();
-        Radio70140_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Radio70140_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio70140_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio70140_track_titles);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio70140_track_descriptions);
@@ -937,7 +937,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt(KEY_POSITION, firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString(KEY_PLAYING, this.playlist.playbackState.name());
+                        edit.putString(KEY_PLAYING, this.playlist.playerState.name());
                         edit.putInt(KEY_TRACK, this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -981,7 +981,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean progressWanted;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWanted = false;
         }
         else {
@@ -1002,7 +1002,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWanted = false;
     }
@@ -1039,7 +1039,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Radio70140_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio70140_PlaylistManager.setPlaylist(this.playlist);
+        Radio70140_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1255,7 +1255,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1303,7 +1303,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String nowPlayingText = this.nowPlayingText(item);
                             final String shareText = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppResources.getTitle(this, accentColor) })
+                                    ? this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, accentColor) })
                                     : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1327,24 +1327,24 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Distinct request codes keep the two PendingIntents from replacing each
                         // other.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", currentPlaylist.ownerId);
+                            playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio70140_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio70140_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1353,11 +1353,11 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                         // Without a bound cache service the download goes by intent to the cache
                         // service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.url, false, true, service);
+                            this.audioCacheService.startDownload(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1372,13 +1372,13 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.url);
+                            this.audioCacheService.download(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                     }
@@ -1389,7 +1389,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1408,7 +1408,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPending(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1417,7 +1417,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPending(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1429,15 +1429,15 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPending(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.reset();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1454,11 +1454,11 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.url);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                     }
                 }
@@ -1508,7 +1508,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppResources.getTitleId(this);
+            this.accentColor = AppResources.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1547,7 +1547,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // The first time, an expandable playlist loads from file (valid up to one day, 86400000
         // ms); a fixed playlist is built at once from the resource arrays.
-        if (!Radio70140_PlaylistManager.isInitialized(this)) {
+        if (!Radio70140_PlaylistManager.isBusyLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio70140_track_types, R.array.Radio70140_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1556,13 +1556,13 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio70140/radio_playlist_295281_130378_70140";
-                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio70140_track_files, R.array.Radio70140_track_titles,
+                playlistBuilder.name = "Radio70140/radio_playlist_295281_130378_70140";
+                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Radio70140_track_files, R.array.Radio70140_track_titles,
                         R.array.Radio70140_track_descriptions, R.array.Radio70140_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerId = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1573,13 +1573,13 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             if (bundle == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio70140_track_types, R.array.Radio70140_track_files);
             }
-            if (Radio70140_PlaylistManager.isWorking(this)) {
+            if (Radio70140_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
         // 3 is the music stream, so hardware volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1594,17 +1594,17 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog content is filled in onPrepareDialog because this method runs only once
                 // per dialog id.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1666,7 +1666,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1695,7 +1695,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent(EVENT_PREFIX, EVENT_ACTION_REFRESH, EVENT_CATEGORY_STREAM);
-                Analytics.logSecondaryEvent(EVENT_PREFIX, EVENT_ACTION_REFRESH, null);
+                Analytics.logEvent(EVENT_PREFIX, EVENT_ACTION_REFRESH, null);
                 handled = true;
                 break;
             }
@@ -1734,18 +1734,18 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = this.getString(R.string.listening_to, new Object[] { serviceText });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String shareText = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppResources.getTitle(this, accentColor) })
+                        ? this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, accentColor) })
                         : nowPlayingText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1954,46 +1954,31 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio70140.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio70140$18(this));
                 }
-                Analytics.logSecondaryEvent(EVENT_PREFIX, EVENT_ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
+                Analytics.logEvent(EVENT_PREFIX, EVENT_ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
                 return;
             }
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream whose URL matches the last recorded one skips the fetch and shows empty
                 // stream info.
-                if (this.isNewBadHtml(item.url)) {
+                if (this.isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new ProgramInfoCallback() {
-                        @Override
-                        public final void onStreamInfo(final StreamInfo streamInfo) {
-                            Radio70140.this.showTrackInfo(item, streamInfo);
-                        }
-                    });
+                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70140$15(this, item));
                     this.trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { item.url });
+                    streamInfoTask.execute(new String[] { item.uri });
                     return;
                 }
                 this.showTrackInfo(item, StreamInfo.empty());
                 return;
             }
             this.pendingItem = item;
-            final ProgramInfoCallback programInfoCallback = new ProgramInfoCallback() {
-                @Override
-                public final void onStreamInfo(final StreamInfo streamInfo) {
-                    Radio70140.this.showTrackInfo(item, streamInfo);
-                }
-            };
+            final MetadataCallback programInfoCallback = new Radio70140$16(this, item);
             if (item.isAsset()) {
                 final MetadataTask metadataTask = new MetadataTask(programInfoCallback);
                 this.trackInfoTask = metadataTask;
                 try {
-                    final String url = item.url;
+                    final String url = item.uri;
                     final String folder = playlist.folder;
                     // Assets live under the playlist folder when one is set; for example folder
                     // "a" and url "b.mp3" opens "a/b.mp3".
@@ -2019,7 +2004,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             }
             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(programInfoCallback);
             this.trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[] { item.url });
+            remoteInfoTask.execute(new String[] { item.uri });
         }
     }
 
@@ -2065,8 +2050,8 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded but unsaved playlist is expanded again; a saved one is reloaded
         // if not older than a day.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Radio70140_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Radio70140_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2173,7 +2158,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expanded playlist not yet on disk is saved when the screen leaves view.
-        if (this.playlistExpandable && !Radio70140_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio70140_PlaylistManager.isBusySaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2251,7 +2236,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 // stored with the file.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio70140.this.getPlaylistMode();
-                final Playlist loadedPlaylist = Radio70140_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio70140_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio70140.this.playlist = loadedPlaylist;
                     Radio70140.this.playlist.repeatMode = repeatMode;
@@ -2284,7 +2269,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio70140.this.getPlaylistMode();
-                final Playlist expandedPlaylist = Radio70140_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio70140_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio70140.this.playlist = expandedPlaylist;
                     Radio70140.this.playlist.repeatMode = repeatMode;
@@ -2432,7 +2417,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             final Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                final boolean cacheReady = NetworkUtils.isCacheReady();
+                final boolean cacheReady = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2444,19 +2429,19 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentItem = item.isSame(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag without a readable file is cleared.
-                                    if (!(cacheReady && owner.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cacheReady && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReady && owner.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(url, true);
                                     }
                                     else {
@@ -2466,8 +2451,8 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
@@ -2505,11 +2490,11 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (owner.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (cacheReady && owner.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCached(url, false);
@@ -2518,7 +2503,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReady && owner.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(url, true);
                                     }
                                     else {
