@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio70133.class,
         Radio70134.class,
         Radio70140.class,
+        Radio100682.class,
     };
 
     @Override

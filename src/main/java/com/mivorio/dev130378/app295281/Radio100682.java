@@ -139,16 +139,16 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(final ComponentName name, final IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // A paused session has no position updates, so the blinking time display is restarted
             // when the activity reconnects to a paused service.
             if ((audioService != null) && isPlaybackActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTask != null) {
-					blinkTask.startBlinking();
+					blinkTask.start();
 				}
 			}
 
@@ -157,7 +157,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopts the service's own playlist instance when it matches ours, so the list
                     // and the service share one current index and playback state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
@@ -197,7 +197,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is switched before the merge so the per-activity cache file is merged
@@ -308,14 +308,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 text += ")";
             }
 
-            if (item.showsLocation()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.path;
+                text += item.uri;
             }
-        } else if ((item != null) && (item.path != null) && (item.path.length() > 0)) {
-            text = item.path;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            text = item.uri;
         }
 
         // The text is always wrapped in the listening_to string, so the result is never empty even
@@ -346,7 +346,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
      * May be called from a background task callback, so all dialog and field work for the result
      * is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -366,7 +366,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        heading = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        heading = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -385,9 +385,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics value records whether this path had failed before, using the
                     // same check that decides whether to query the stream again.
-                    Analytics.logEventValue("Radio"
+                    Analytics.logEvent("Radio"
                             , "Show Track Info"
-                            , isNewTrackInfoHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                            , isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -545,11 +545,11 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTask != null) && (currentTimeView != null)) {
-                            blinkTask.stopBlinking();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -568,7 +568,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkTask != null) && (currentTimeView != null)) {
-                            blinkTask.stopBlinking();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -582,7 +582,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinkTask != null) && (currentTimeView != null)) {
-                            blinkTask.stopBlinking();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -591,7 +591,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTask != null) {
-                            blinkTask.startBlinking();
+                            blinkTask.start();
                         }
 
                         break;
@@ -630,7 +630,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     text = "";
@@ -676,9 +676,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			final int styleId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			final int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleId));
 				toolbarColorValue = color;
 			}
 		} else {
@@ -686,7 +686,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 		}
 
 		toolbarTint = toolbarColorValue;
-		final int styleId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		final int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
 			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, styleId), toolbarColorValue);
 		}
@@ -724,7 +724,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
     private void setRingtoneFromItem(final int trackIndex, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(
@@ -786,7 +786,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -864,11 +864,11 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio100682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100682_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio100682/radio_playlist_295281_130378_100682";
+        builder.name = "Radio100682/radio_playlist_295281_130378_100682";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio100682_PlaylistManager.setCurrentPlaylist(builder.build());
 	    intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100682_track_files);
 	    intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100682_track_titles);
@@ -910,14 +910,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         // a paused session on this playlist is left alone.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -941,7 +941,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
     @Override public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1024,7 +1024,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppResources.getDefaultColor(this);
+            themeColor = AppResources.getAccentColor(this);
         }
 
         // restore track info dialog state to the same as before rotation
@@ -1071,7 +1071,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         // While the manager is already loading or expanding, no new request is sent; the result
         // arrives through PlaylistManagerReceiver.
         if (!Radio100682_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio100682_track_types, R.array.Radio100682_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100682_track_types, R.array.Radio100682_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1083,7 +1083,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 // Without stored tracks the playlist is built directly from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio100682/radio_playlist_295281_130378_100682";
+                builder.name = "Radio100682/radio_playlist_295281_130378_100682";
                 builder = builder.fromResources(this
                         , R.array.Radio100682_track_files
                         , R.array.Radio100682_track_titles
@@ -1092,7 +1092,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1100,7 +1100,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a first start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio100682_track_types, R.array.Radio100682_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100682_track_types, R.array.Radio100682_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1113,7 +1113,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1242,7 +1242,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1253,7 +1253,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1494,28 +1494,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         // A path whose stream query failed before is stored in
                         // lastBadTrackInfoHtml, and is not queried again; the dialog opens with
                         // the title only.
-                        if (isNewTrackInfoHtml(item.path)) {
+                        if (isNewTrackInfoHtml(item.uri)) {
                             final AudioItem audioItem = item;
                             pendingTrackItem = audioItem;
-                            StreamInfoCallback infoCallback = new StreamInfoCallback() {
-                                @Override
-                                public void onSuccess(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                    // Remembering the failed path makes later requests for the
-                                    // same stream skip the network query; the value survives
-                                    // rotation through the saved state.
-                                    lastBadTrackInfoHtml = audioItem.path;
-                                }
-                            };
+                            StreamInfoTask.PlayerListener infoCallback = new Radio100682$15(this, audioItem);
                             // It could be a Shoutcast/Icecast live stream
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
                             pendingTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else { // Previously failed 7.html, don't try it again
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1523,41 +1509,13 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         final AudioItem audioItem = item;
                             pendingTrackItem = audioItem;
 
-                            AudioDataCallback audioDataCallback = new AudioDataCallback() {
-                                @Override
-                                public void onSuccess(AudioItem item) {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
+                            MetadataCallback audioDataCallback = new Radio100682$16(this, audioItem);
 
-                                @Override
-                                public void onError(Exception e) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                if (audioItem != null) {
-                                                    String fileName = audioItem.title;
-                                                    String fileTitle = audioItem.description;
-                                                    setTrackTitle(((fileName != null) && (fileName.length() > 0)) ? fileName : ((fileTitle != null) && (fileTitle.length() > 0)) ? fileTitle : audioItem.path);
-                                                } else {
-                                                    setTrackTitle("");
-                                                }
-
-                                                pendingTrackItem = null;
-                                                showingTrackInfo = false;
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-
-                            if (item.isLocalFile()) { // Local track, not remote
+                            if (item.isAsset()) { // Local track, not remote
                                 MetadataTask task = new MetadataTask(audioDataCallback);
                                 pendingTask = task;
                                 // The path of a local track is relative to the playlist folder in the assets
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                     String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
 
@@ -1578,7 +1536,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                                 if (audioItem != null) {
                                                     String fileName = audioItem.title;
                                                     String fileTitle = audioItem.description;
-                                                    setTrackTitle(((fileName != null) && (fileName.length() > 0)) ? fileName : ((fileTitle != null) && (fileTitle.length() > 0)) ? fileTitle : audioItem.path);
+                                                    setTrackTitle(((fileName != null) && (fileName.length() > 0)) ? fileName : ((fileTitle != null) && (fileTitle.length() > 0)) ? fileTitle : audioItem.uri);
                                                 } else {
                                                     setTrackTitle("");
                                                 }
@@ -1589,19 +1547,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                             } else { // Remote track, not local
                                 RemoteInfoTask task = new RemoteInfoTask(audioDataCallback);
                                 pendingTask = task;
-                                task.execute(new String[]{item.path});
+                                task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio100682$18(this));
                     }
-                    Analytics.logEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1626,7 +1579,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         if (category == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
@@ -1675,7 +1628,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
@@ -1700,7 +1653,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             case 11: {
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code, so one created for
                         // another track does not replace this one.
@@ -1711,7 +1664,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio100682_PlaylistManager.getActionPrefix());
                         if ((audioTitle != null) && (!audioTitle.isEmpty())) {
@@ -1738,11 +1691,11 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.path, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null
                                     , getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1760,14 +1713,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1778,9 +1731,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             case 13: {
                 // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1798,8 +1751,8 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             case 16: {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1811,8 +1764,8 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             case 17: {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1827,16 +1780,16 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                     boolean changed = false;
                     // The service's own current track is cleared only when it plays this playlist;
                     // otherwise only the stored cache position is reset.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1853,14 +1806,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             case 19: {
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1992,22 +1945,22 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         if ((audioService != null) && (requestedPlaylist != null)) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.reset();
-                if (!existingPlaylist.matches((Object)playlist)) {
-                    if (!existingPlaylist.sameAs(requestedPlaylist)) {
+                Playlist.prepare();
+                if (!existingPlaylist.isEqualTo((Object)playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(requestedPlaylist)) {
                         return;
                     }
                     int trackIndex = existingPlaylist.getCurrentIndex();
                     // An index of -1, or one that no longer points at the item the service is
                     // playing, means the stored index cannot be trusted, so the current item is
                     // searched for in the requested playlist instead.
-                    if ((trackIndex == -1) || !AudioItem.isSame(existingPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Try accurate search, then only file name
                             trackIndex = requestedPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = requestedPlaylist.indexOfPath(currentTrack.path);
+                                trackIndex = requestedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2023,7 +1976,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
                 // The playback state is copied so the new playlist reports the same state as the
                 // one it replaces in the service.
-                requestedPlaylist.playbackState = audioService.getPlaybackState();
+                requestedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(requestedPlaylist);
@@ -2041,7 +1994,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 // Computed before the loaded playlist replaces the field: it is true when the
                 // service has no playlist yet or already holds one matching the previous playlist,
                 // so the service is then handed the new one as well.
-                final boolean createdPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                final boolean createdPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode requestedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode requestedShuffleMode = getPlaylistShuffleMode();
 
@@ -2062,9 +2015,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
                     refreshPlaybackUi();
 
-					if ((audioService != null) && isPlaybackActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTask != null) {
-							blinkTask.startBlinking();
+							blinkTask.start();
 						}
 					}
                 }
@@ -2075,7 +2028,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
                 // Same check as for a loaded playlist, taken before the field is replaced so it
                 // compares against the previous playlist.
-                final boolean createdPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                final boolean createdPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode requestedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode requestedShuffleMode = getPlaylistShuffleMode();
 
@@ -2131,14 +2084,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
      * activity's.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int seekPosition = audioService.getPosition();
@@ -2262,20 +2215,20 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                final boolean cacheAllowed = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so no track in this list counts as playing.
                     final AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
+                            String path = track.uri;
                             boolean playingTrack = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2284,9 +2237,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                     // Check that the file exists
                                     boolean cachedFileExists = cacheAllowed
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.path != null)
-                                            && (cacheItem.path.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!cachedFileExists) {
                                         // The file no longer exists
                                         activity.audioCacheService.setCached(path, false);
@@ -2299,9 +2252,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                     // See if it really exists
                                     boolean cachedFileExists = cacheAllowed
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.path != null)
-                                            && (cacheItem.path.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (cachedFileExists) {
                                         // It does, so restore the Cached status
                                         activity.audioCacheService.setCached(path, true);
@@ -2316,7 +2269,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.path);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !playingTrack)) {
@@ -2347,9 +2300,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
+                            String path = track.uri;
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
@@ -2357,9 +2310,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                     // Check that the file exists
                                     boolean cachedFileExists = cacheAllowed
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.path != null)
-                                            && (cacheItem.path.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!cachedFileExists) {
                                         // The file no longer exists
                                         activity.audioCacheService.setCached(path, false);
@@ -2372,9 +2325,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                     // See if it really exists
                                     boolean cachedFileExists = cacheAllowed
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.path != null)
-                                            && (cacheItem.path.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (cachedFileExists) {
                                         // It does, so restore the Cached status
                                         activity.audioCacheService.setCached(path, true);
@@ -2447,7 +2400,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override public boolean onOptionsItemSelected(final MenuItem item) {
@@ -2466,7 +2419,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio100682");
-                Analytics.logEventValue("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -2504,19 +2457,19 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 			case R.id.share: {
 				String text = "";
 				if ((audioService != null) && audioService.isActive()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.showsLocation()) {
+					if ((audioItem != null) && audioItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.path;
+						text += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					text = describeItem(playlist.getItem());
+					text = describeItem(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
@@ -2570,7 +2523,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2714,7 +2667,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 				// Without active playback, previous and next only move the local selection and
 				// redraw the list.
 				if (isPlaybackActive()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2731,7 +2684,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 					serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2748,7 +2701,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 				}
 
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist.repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
