@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio70134.class,
         Radio70140.class,
         Radio100682.class,
+        Radio141612.class,
     };
 
     @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app295281;
  * Forwards stream info for one item to the radio screen; on failure it only records the html for
  * codes -3 and -1.
  */
-final class Radio141612$15 implements StreamInfoTask.Listener {
+final class Radio141612$15 implements StreamInfoTask.PlayerListener {
 	final Radio141612 radio;
 	final AudioItem item;
 

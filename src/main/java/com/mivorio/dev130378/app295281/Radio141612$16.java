@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app295281;
  * Fills the track fields from media metadata, or blanks them when none came back, then shows
  * dialog 2.
  */
-final class Radio141612$16 implements TrackMetadataListener {
+final class Radio141612$16 implements MetadataCallback {
 	final Radio141612 radio;
 	final AudioItem item;
 
@@ -14,10 +14,10 @@ final class Radio141612$16 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Retrieved the media metadata for the item, so show it
 		radio.removeDialog(3);
-		radio.clearTrackInfoViews();
+		radio.infoTask = null;
 		radio.trackTitle = item.title;
 		if (metadata != null) {
 			// We have metadata for the item
@@ -33,12 +33,18 @@ final class Radio141612$16 implements TrackMetadataListener {
 		// The shoutcast field is always blanked here, since this path never has stream info.
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		// Views are updated only after every field is assigned, so no field from an earlier track
-		// stays visible.
-		radio.updateTrackInfoViews();
+		// Every field is assigned now, so the dialog opens scrolled back to the top of this
+		// track's info.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoDialog();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	/** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+	@Override
+	public final void onError(String message, Throwable error) {
+		new Radio141612$17(radio, item).run();
 	}
 }

@@ -15,18 +15,18 @@ final class Radio141612$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfoViews();
-		radio.refreshTrackInfoDialog();
+		radio.infoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The event label tells this path apart from the metadata path in analytics.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -224,13 +224,13 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setListenNow(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setListenNow(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -268,7 +268,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCacheFile(CACHE_FILENAME);
         }
 
@@ -305,9 +305,9 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 tintColor = color;
             }
         } else {
@@ -317,9 +317,9 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
         // accentTint starts as tintColor and is replaced by the theme's tint only when the toolbar
         // theme resolves.
         accentTint = tintColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), tintColor);
+            accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -459,11 +459,11 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 Radio141612_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio141612/radio_playlist_295281_130378_141612";
+        builder.name = "Radio141612/radio_playlist_295281_130378_141612";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio141612_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio141612_track_files);
@@ -805,7 +805,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                             String title = formatTrackLabel(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppResources.getLabel(this, accentColor));
+                                        AppResources.getAppName(this, accentColor));
                             }
 
                             // Uses the same SEND/text-plain form as the toolbar share action.
@@ -829,7 +829,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(which);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code from IdGenerator. With flags
                         // 0, reusing a request code for the same service would return the earlier
                         // PendingIntent and its extras.
@@ -845,7 +845,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         activityIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio141612_PlaylistManager.getPrefix());
+                                Radio141612_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             activityIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", trackTitle);
                         }
@@ -893,12 +893,12 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(which);
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // A bound cache service just queues the download. The intent fallback
                         // below starts it with autoplay off.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
@@ -934,7 +934,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 3;
-                    audioService.setListenNow(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -945,7 +945,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 3;
-                    audioService.setListenNow(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -959,14 +959,14 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setListenNow(false);
-                        audioService.stopTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(which), 0);
+                            cacheService.setProgress2(playlist.getUri(which), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(which), 0);
+                        cacheService.setProgress2(playlist.getUri(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -984,7 +984,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(which);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE",
@@ -1109,8 +1109,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio141612/radio_playlist_295281_130378_141612";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.name = "Radio141612/radio_playlist_295281_130378_141612";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio141612_track_files,
                         R.array.Radio141612_track_titles,
                         R.array.Radio141612_track_descriptions,
@@ -1118,7 +1118,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistView();
             }
@@ -1162,21 +1162,21 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout
                         .audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface
+                        }).setOnCancelListener(new DialogInterface
                                 .OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1267,7 +1267,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio141612");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 processed = true;
                 break;
@@ -1297,7 +1297,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
 
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            AppResources.getLabel(this, accentColor));
+                            AppResources.getAppName(this, accentColor));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1540,30 +1540,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         // shows only the item's own data.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onError(String message, Throwable throwable) {
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        // removeDialog is posted to the activity handler rather
-                                        // than called from the callback.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-
-                                    Analytics.logDetail("Radio", "Show Track Info", "Error (Invalid 7.html)");
-                                }
-
-                            };
+                            StreamInfoTask.PlayerListener streamCallback = new Radio141612$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1575,56 +1552,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final Metadata meta) {
-                            // Clearing infoTask and trackInfoItem first stops the cancel listener
-                            // and onSaveInstanceState from treating this lookup as still running.
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (meta != null && handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (meta.hasTitle()) {
-                                            trackTitle = meta.getTitle();
-                                        } else {
-                                            trackTitle = audioItem.title;
-                                        }
-                                        // Tag data has no stream or description section, so those
-                                        // rows are cleared and hidden.
-                                        trackShoutcast = "";
-                                        trackAlbum = meta.getAlbum();
-                                        trackArtist = meta.getArtist();
-                                        trackYear = meta.getYear();
-                                        trackDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                            Analytics.logDetail("Radio", "Show Track Info", "Retrieved ID3 Data");
-                        }
-
-                        @Override
-                        public void onError(String message, Throwable throwable) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showToast(audioItem.title);
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                            Analytics.logDetail("Radio", "Show Track Info", "Error (Getting ID3 Data)");
-                        }
-
-                    };
+                    MetadataCallback callback = new Radio141612$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
@@ -1664,14 +1592,9 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without an item there is nothing to look up, so the spinner is just closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio141612$18(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1818,8 +1741,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && activePlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(activePlaylist)) {
                         return;
                     }
@@ -1844,7 +1767,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                activePlaylist.playbackState = audioService.getState();
+                activePlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(activePlaylist);
@@ -1864,7 +1787,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
         // On return from the background, a playlist the manager already expanded is expanded
         // again. A saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Radio141612_PlaylistManager.getStatus(this);
@@ -2042,7 +1965,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setListenNow(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", trackIndex);
@@ -2180,12 +2103,12 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface
             .OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2193,7 +2116,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
      * Fills the dialog 2 fields from a stream info result. It posts to the handler, closes dialog
      * 3 and opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2206,10 +2129,10 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             // Item title, a blank line, then the song title.
                             trackTitle = audioItem.title + crlf + crlf + info
-                                    .getSongTitle();
+                                    .getDescription();
                         } else {
                             trackTitle = audioItem.title;
                         }
@@ -2229,7 +2152,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml
                             (audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2255,7 +2178,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needStartProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needStartProgress = false;
         }
         startProgressWhenReady = needStartProgress;
@@ -2322,7 +2245,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2407,7 +2330,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        String stateStr = playlist.playbackState.name();
+                        String stateStr = playlist.playerState.name();
                         String playerStateKey = "playerState";
                         editor.putString(playerStateKey, stateStr);
                         int currentTrack = playlist.getCurrentIndex();
@@ -2499,8 +2422,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
 
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isAvailable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean connected = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean listenNow = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -2513,8 +2436,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean listenNowTrack = audioItem.isSameTrack(listenNowItem);
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        boolean listenNowTrack = audioItem.isSameAs(listenNowItem);
+                        if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2531,8 +2454,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2568,7 +2491,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
