@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio70140.class,
         Radio100682.class,
         Radio141612.class,
+        Radio141613.class,
     };
 
     @Override

@@ -152,7 +152,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
             // A service found paused on this playlist at bind time makes the elapsed time blink,
             // matching what the Paused broadcast would have done.
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -164,11 +164,11 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The playlists are adopted only when they hold the same tracks. A service
                     // playing some other playlist keeps it, and this activity keeps its own.
-                    if(playlist.hasSameTracks(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // The two playlists are the same, use the service's version.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay of
@@ -328,14 +328,14 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkUtils.isCacheUsable();
+                boolean useCache = NetworkUtils.isCacheAvailable();
                 boolean allowDownloads = NetworkUtils.isDownloadAllowed();
                 String uri;
                 CacheItem item;
                 AudioItem ai;
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -344,40 +344,40 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         uri = ai.uri;
-                        boolean matchesPlayerItem = ai.matches(playerItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            item = activity.audioCacheService.getEntry(uri);
+                        boolean matchesPlayerItem = ai.isSameAs(playerItem);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            item = activity.audioCacheService.getCacheItem(uri);
                             // A track marked downloaded whose cached file has gone missing, or
                             // that cannot be used because caching is unavailable, is demoted so
                             // the list stops offering it as playable offline.
-                            if (item.downloaded) {
-                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.localFile);
+                            if (item.cached) {
+                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.fileName);
                                 if (!availableToPlay) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     needsUpdate = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.localFile);
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.fileName);
                                 if (availableToPlay) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsUpdate = true;
                             }
                             // This reads the state from the entry fetched before the calls above.
                             // A setState just made on this URI is not reflected in this local
                             // value.
-                            CacheItem.State cacheItemState = item.state;
+                            CacheItem.CacheState cacheItemState = item.state;
                             // Queued items are re-queued with the cache service only when
                             // downloads are allowed. Live streams and uncacheable items are left
                             // queued but never sent.
-                            if(allowDownloads && cacheItemState == CacheItem.State.QUEUED) {
-                                if(ai.isCacheable() && !ai.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(ai.uri);
+                            if(allowDownloads && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if(ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                    activity.audioCacheService.download(ai.uri);
                                 }
-                            } else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !matchesPlayerItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                            } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesPlayerItem)) {
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needsUpdate = true;
                             }
                         }
@@ -388,15 +388,15 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                newState = CacheItem.State.STREAMING;
+                                newState = CacheItem.CacheState.STREAMING;
                             } else {
-                                newState = CacheItem.State.PLAYING;
+                                newState = CacheItem.CacheState.PLAYING;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            newState = CacheItem.State.PAUSED;
+                            newState = CacheItem.CacheState.PAUSED;
                         } else {
                             // A service that is neither playing nor paused, for example stopped or
                             // preparing, leaves the stored state alone and does not count as a
@@ -404,7 +404,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        activity.audioCacheService.setState(uri, newState);
+                        activity.audioCacheService.setStatus(uri, newState);
                         needsUpdate = true;
                     }
                 } else {
@@ -415,20 +415,20 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         uri = ai.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            item = activity.audioCacheService.getEntry(uri);
-                            if (item.downloaded) {
-                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.localFile);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            item = activity.audioCacheService.getCacheItem(uri);
+                            if (item.cached) {
+                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.fileName);
                                 if (!availableToPlay) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     needsUpdate = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.localFile);
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean availableToPlay = useCache && activity.isCachedFileAvailable(item.fileName);
                                 if (availableToPlay) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsUpdate = true;
                             }
@@ -562,12 +562,12 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 schedulePlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio141613/radio_playlist_295281_130378_141613";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadResources(this, R.array.Radio141613_track_files, R.array.Radio141613_track_titles, R.array.Radio141613_track_descriptions, R.array.Radio141613_track_types);
+                playlistBuilder.name = "Radio141613/radio_playlist_295281_130378_141613";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this, R.array.Radio141613_track_files, R.array.Radio141613_track_titles, R.array.Radio141613_track_descriptions, R.array.Radio141613_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.className = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -586,7 +586,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
         // Set up the ad banner.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get current screen rotation.
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -609,7 +609,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         // A value of -1 means no preset was supplied, so the toolbar theme's text colour is used.
         // If the theme attribute does not resolve, the previous colour stays.
         if(presetTextColor == -1) {
-            int resolvedTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resolvedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
                 themeTextColor = presetTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resolvedTheme));
             }
@@ -619,7 +619,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the text colour unless the toolbar theme supplies a tint.
         themeAccentColor = themeTextColor;
-        int resolvedTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resolvedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolvedTheme != 0) {
             themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resolvedTheme), themeTextColor);
         }
@@ -829,7 +829,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         // When the manager has finished expanding in the background, the playlist is refreshed. If
         // it has only saved, the saved copy is reloaded as long as it is no older than one day.
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio141613_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -853,7 +853,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -926,7 +926,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio141613");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             found = true;
             break;
         case R.id.stop:
@@ -948,7 +948,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isShareable()) {
+                if(currentItem != null && currentItem.hasShareableUri()) {
                     if(shareText.length() > 0)
                         shareText = shareText + " ";
                     shareText = shareText + currentItem.uri;
@@ -1167,15 +1167,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                         // failed. A known bad URI goes straight to the dialog with empty info.
                         if (isNewTrackInfoHtml(item.uri)) {
                             currentItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoUpdater() {
-                                public void onStreamInfo(StreamInfo info) {
-                                    // Remember a stream whose status page could not be read.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadCallback(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1185,41 +1177,14 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     }
 
                     currentItem = item;
-                    TrackInfoUpdater updater = new TrackInfoUpdater() {
-                        public void onTrackInfo(final AudioItem info) {
-                            currentTask = null;
-                            currentItem = null;
-
-                            // The updater may be called off the main thread, so dialog work is
-                            // posted to the activity's handler.
-                            if(handler != null) handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                    // If metadata extraction returned nothing, the playlist item's
-                                    // own fields are shown.
-                                    AudioItem source = info != null ? info : item;
-                                    trackTitle = source.title;
-                                    trackArtist = source.artist;
-                                    trackAlbum = source.album;
-                                    trackYear = source.year;
-                                    trackShoutcast = "";
-                                    trackDescription = source.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    };
+                    MetadataCallback updater = new Radio141613_TrackInfoMetadataCallback(this, item);
 
                     if(item.isAsset()) {
                         MetadataTask task = new MetadataTask(updater);
                         currentTask = task;
                         try {
                             String audioFilename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Assets in a named audio folder are opened as "folder/file". For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3". An
                             // empty folder uses the file name alone.
@@ -1261,13 +1226,9 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
                 // Reaching here means no item was set. The progress dialog is dismissed so it does
                 // not stay open forever.
-                if (handler != null) handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                if (handler != null) handler.post(new Radio141613_ToastErrorRunnable(this));
 
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -1363,7 +1324,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
      * @param index						The index of the song that they tapped.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if(index < 0) return;
 
         playTrack(index);
@@ -1378,7 +1339,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
      * @param contextMenuIndex
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int contextMenuIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int contextMenuIndex) {
         // Invalid indexes produce no menu items, so onContextItemSelected never receives them.
         if(playlist == null || !playlist.isValidIndex(contextMenuIndex)) return;
 
@@ -1479,10 +1440,10 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         case 11: // Cache download
             if(playlist != null) {
                 AudioItem playlistItem = playlist.getItem(contextMenuIndex);
-                if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     // Separate ids give the two PendingIntents distinct request codes, so neither
                     // overwrites the other's extras.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist app = playlist;
                     String title = playlistItem.title;
 
@@ -1491,14 +1452,14 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", contextMenuIndex);
                     downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                     if(app != null)
-                        downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", app.className);
+                        downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", app.id);
                     downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio141613_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                     Intent playCompleteIntent = Radio141613_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     // The load intent is passed along so the service can reload this playlist file
                     // before playing the downloaded track.
-                    downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playCompleteIntent, 0));
+                    downloadCompleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playCompleteIntent, 0));
 
                     PendingIntent result = PendingIntent.getService(this, requestCode, downloadCompleteIntent, 0);
                     // Without a PendingIntent the download would have no way to start playback
@@ -1529,9 +1490,9 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         case 12: // Cache add to queue
             if(playlist != null) {
                 AudioItem playlistItem = playlist.getItem(contextMenuIndex);
-                if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     if(audioCacheService != null) {
-                        audioCacheService.queueDownload(playlistItem.uri);
+                        audioCacheService.download(playlistItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", playlistItem.uri);
@@ -1559,17 +1520,17 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         case 16: // Pause
             // Pause and stop act only on the track the service is currently playing from this
             // playlist. Requests for other rows are ignored.
-            if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(contextMenuIndex)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         case 17: // Stop
-            if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(contextMenuIndex)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1579,16 +1540,16 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 boolean deleted = false;
                 // The current track is stopped before its cache entry is removed. Any other track
                 // only has its entry removed, and that needs the cache service.
-                if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(contextMenuIndex)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     if(audioCacheService != null) {
-                        audioCacheService.removeEntry(playlist.getUriAt(contextMenuIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextMenuIndex), 0);
                     }
                     deleted = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.removeEntry(playlist.getUriAt(contextMenuIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(contextMenuIndex), 0);
                     deleted = true;
                 }
 
@@ -1632,7 +1593,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         startService(load);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         currentItem = null;
 
@@ -1645,7 +1606,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 showDialog(TRACK_INFO_DIALOG);
                 // The check runs after the fetch, so it reports whether this stream's status page
                 // was read.
-                Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -1659,8 +1620,8 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
             // The stream's current title is added below the station title, separated by a blank
             // line.
-            if(info.getStreamTitle().length() > 0)
-                trackTitle = item.title + separator + separator + info.getStreamTitle();
+            if(info.getDescription().length() > 0)
+                trackTitle = item.title + separator + separator + info.getDescription();
             else
                 trackTitle = item.title;
 
@@ -1710,7 +1671,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if(uri != null && uri.length() > 0) {
@@ -1766,8 +1727,8 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 // below. A different object with the same tracks gets the service's selected index
                 // carried over. A different object with different tracks returns here, so the
                 // service keeps its own playlist untouched.
-                if(!servicePlaylist.isSame((Object)playlist)) {
-                    if(!servicePlaylist.hasSameTracks(provider)) {
+                if(!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(provider)) {
                         return;
                     }
                     int selectedItem = servicePlaylist.getCurrentIndex();
@@ -1776,7 +1737,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by equality and then by URI. For example, if the service
                     // shows index 4 but its current item now sits at index 2 in the new list,
                     // index 2 is chosen.
-                    if(selectedItem == -1 || !AudioItem.areEqual(servicePlaylist.getItem(selectedItem), audioService.getCurrentItem())) {
+                    if(selectedItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedItem), audioService.getCurrentItem())) {
                         AudioItem serviceSelectedItem = audioService.getCurrentItem();
                         if(serviceSelectedItem != null) {
                             selectedItem = provider.indexOf(serviceSelectedItem);
@@ -1793,7 +1754,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this playlist,
                 // so the list rows reflect the service's state.
-                provider.playbackState = audioService.getPlayerState();
+                provider.playerState = audioService.getState();
             }
             // This runs whenever a service playlist exists and is not bypassed by the early return
             // above. When the service has no playlist yet, it receives the provider directly.
@@ -1813,7 +1774,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
@@ -1857,7 +1818,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // Without a menu item yet, remember to start once the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1866,7 +1827,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1915,7 +1876,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1940,11 +1901,11 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         // Ask the playlist manager to expand the playlist; it broadcasts when done.
         Intent expand = new Intent("com.mivorio.dev130378.app295281.Radio141613.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio141613_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio141613/radio_playlist_295281_130378_141613";
+        playlistBuilder.name = "Radio141613/radio_playlist_295281_130378_141613";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The builder's template playlist goes to the manager through its static field before
         // EXPAND starts. The manager's EXPANDED broadcast stops the spinner.
         Radio141613_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1986,7 +1947,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         // different playlist, so it never interrupts a track already playing from this list.
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1995,7 +1956,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 if(!pendingAutoPlay) {
                     return;
                 }
-                boolean sameList = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2185,7 +2146,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app295281.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(ringtoneIntent);
                 } else {
@@ -2291,7 +2252,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2337,7 +2298,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2369,7 +2330,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 0);
 
                 // Update the UI based on the new state.
-                switch(AudioService.PlayerState.valueOf(stateString)) {
+                switch(AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if(audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2419,7 +2380,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev130378.app295281.extra.NOW_PLAYING_TEXT");
                 if(nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2460,7 +2421,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The check uses the old playlist before it is replaced below. A service with
                     // no playlist also counts as using this one.
-                    if(servicePlaylist == null || servicePlaylist.hasSameTracks(playlist))
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         isUsedByService = true;
                 }
 
@@ -2483,7 +2444,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2496,7 +2457,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 // See if this playlist is used by the service.
                 if(audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.hasSameTracks(playlist))
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         isUsedByService = true;
                 }
 

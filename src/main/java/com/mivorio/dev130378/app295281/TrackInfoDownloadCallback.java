@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app295281;
 /**
  * Forwards track info downloaded for one item to the owning activity.
  */
-final class TrackInfoDownloadCallback implements TrackInfoDownloader.Callback {
+final class TrackInfoDownloadCallback implements StreamInfoTask.PlayerListener {
     final Radio141613 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoDownloadCallback implements TrackInfoDownloader.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String error, int http) {
+    public final void onError(String error, int http) {
         // only these two error codes keep the returned text
         if (http == -3 || http == -1) {
             outer.lastBadHtml = error;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of a track info dialog.
  */
-final class ToastErrorRunnable implements Runnable {
+final class Radio141613_ToastErrorRunnable implements Runnable {
     final Radio141613 outer;
 
-    ToastErrorRunnable(Radio141613 outer) {
+    Radio141613_ToastErrorRunnable(Radio141613 outer) {
         this.outer = outer;
     }
 
