@@ -2701,7 +2701,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
 				}
 
 			} else if (id == R.id.indicator_repeat) {
-				switch (playlist.repeatMode) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
