@@ -42,9 +42,11 @@ final class Radio100682$16 implements MetadataCallback {
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
-	/** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+	/** The file's tags could not be read: the lookup is forgotten and the failure shown. */
 	@Override
 	public final void onError(String message, Throwable error) {
-		new Radio100682$17(radio, item).run();
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
+		new Radio100682$18(radio).run();
 	}
 }

@@ -34,9 +34,11 @@ final class Radio70133$16 implements MetadataCallback {
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
-	/** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+	/** The file's tags could not be read: the lookup is forgotten and the failure shown. */
 	@Override
 	public final void onError(String message, Throwable error) {
-		new Radio70133$17(radio, audioItem).run();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
+		new Radio70133$18(radio).run();
 	}
 }

@@ -43,10 +43,12 @@ final class Radio70134$16 implements MetadataCallback {
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    /** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
+    /** The file's tags could not be read: the lookup is forgotten and the failure shown. */
     @Override
     public final void onError(String message, Throwable error) {
 
-        new Radio70134$17(outer, item).run();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        new Radio70134$18(outer).run();
     }
 }
