@@ -1497,23 +1497,9 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         if (isNewTrackInfoHtml(item.uri)) {
                             final AudioItem audioItem = item;
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.PlayerListener infoCallback = new StreamInfoTask.PlayerListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onError(String html, int code) {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                    // Remembering the failed path makes later requests for the
-                                    // same stream skip the network query; the value survives
-                                    // rotation through the saved state.
-                                    lastBadTrackInfoHtml = audioItem.uri;
-                                }
-                            };
+                            StreamInfoTask.PlayerListener infoCallback = new Radio100682$15(this, audioItem);
                             // It could be a Shoutcast/Icecast live stream
-                            StreamInfoTask task = new StreamInfoTask(new Radio100682$15(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(infoCallback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else { // Previously failed 7.html, don't try it again
@@ -1523,38 +1509,10 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         final AudioItem audioItem = item;
                             pendingTrackItem = audioItem;
 
-                            MetadataCallback audioDataCallback = new MetadataCallback() {
-                                @Override
-                                public void onMetadata(TrackMetadata metadata) {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-
-                                @Override
-                                public void onError(String message, Throwable error) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                if (audioItem != null) {
-                                                    String fileName = audioItem.title;
-                                                    String fileTitle = audioItem.description;
-                                                    setTrackTitle(((fileName != null) && (fileName.length() > 0)) ? fileName : ((fileTitle != null) && (fileTitle.length() > 0)) ? fileTitle : audioItem.uri);
-                                                } else {
-                                                    setTrackTitle("");
-                                                }
-
-                                                pendingTrackItem = null;
-                                                showingTrackInfo = false;
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataCallback audioDataCallback = new Radio100682$16(this, audioItem);
 
                             if (item.isAsset()) { // Local track, not remote
-                                MetadataTask task = new MetadataTask(new Radio100682$16(this, audioItem));
+                                MetadataTask task = new MetadataTask(audioDataCallback);
                                 pendingTask = task;
                                 // The path of a local track is relative to the playlist folder in the assets
                                 String path = item.uri;
@@ -1587,19 +1545,14 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                     }
                                 }
                             } else { // Remote track, not local
-                                RemoteInfoTask task = new RemoteInfoTask(new Radio100682$16(this, audioItem));
+                                RemoteInfoTask task = new RemoteInfoTask(audioDataCallback);
                                 pendingTask = task;
                                 task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio100682$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

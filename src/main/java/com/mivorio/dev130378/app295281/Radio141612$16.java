@@ -42,11 +42,9 @@ final class Radio141612$16 implements MetadataCallback {
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
-	/** The file's tags could not be read: the lookup is forgotten and the failure shown. */
+	/** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
 	@Override
 	public final void onError(String message, Throwable error) {
-		radio.infoTask = null;
-		radio.trackInfoItem = null;
-		new Radio141612$18(radio).run();
+		new Radio141612$17(radio, item).run();
 	}
 }

@@ -1540,31 +1540,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         // shows only the item's own data.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.PlayerListener streamCallback = new StreamInfoTask.PlayerListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onError(String message, int code) {
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        // removeDialog is posted to the activity handler rather
-                                        // than called from the callback.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-
-                                    Analytics.logEvent("Radio", "Show Track Info", "Error (Invalid 7.html)");
-                                }
-
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio141612$15(this, audioItem));
+                            StreamInfoTask.PlayerListener streamCallback = new Radio141612$15(this, audioItem);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -1575,58 +1552,9 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final TrackMetadata meta) {
-                            // Clearing infoTask and trackInfoItem first stops the cancel listener
-                            // and onSaveInstanceState from treating this lookup as still running.
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (meta != null && handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (meta.title != null) {
-                                            trackTitle = meta.title;
-                                        } else {
-                                            trackTitle = audioItem.title;
-                                        }
-                                        // Tag data has no stream or description section, so those
-                                        // rows are cleared and hidden.
-                                        trackShoutcast = "";
-                                        trackAlbum = meta.album;
-                                        trackArtist = meta.artist;
-                                        trackYear = meta.year;
-                                        trackDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                            Analytics.logEvent("Radio", "Show Track Info", "Retrieved ID3 Data");
-                        }
-
-                        @Override
-                        public void onError(String message, Throwable throwable) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showToast(audioItem.title);
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                            Analytics.logEvent("Radio", "Show Track Info", "Error (Getting ID3 Data)");
-                        }
-
-                    };
+                    MetadataCallback callback = new Radio141612$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(new Radio141612$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
                         try {
                             String uri = audioItem.uri;
@@ -1654,7 +1582,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio141612$16(this, audioItem));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1664,12 +1592,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without an item there is nothing to look up, so the spinner is just closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio141612$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1167,18 +1167,6 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                         // failed. A known bad URI goes straight to the dialog with empty info.
                         if (isNewTrackInfoHtml(item.uri)) {
                             currentItem = item;
-                            StreamInfoTask.PlayerListener streamUpdater = new StreamInfoTask.PlayerListener() {
-                                public void onStreamInfo(StreamInfo info) {
-                                    // Remember a stream whose status page could not be read.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-
-                                public void onError(String html, int code) {
-                                }
-                            };
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadCallback(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -1189,39 +1177,10 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                     }
 
                     currentItem = item;
-                    MetadataCallback updater = new MetadataCallback() {
-                        public void onMetadata(final TrackMetadata info) {
-                            currentTask = null;
-                            currentItem = null;
-
-                            // The updater may be called off the main thread, so dialog work is
-                            // posted to the activity's handler.
-                            if(handler != null) handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                    // If metadata extraction returned nothing, the playlist item's
-                                    // own fields are shown.
-                                    trackTitle = info != null ? info.title : item.title;
-                                    trackArtist = info != null ? info.artist : item.artist;
-                                    trackAlbum = info != null ? info.album : item.album;
-                                    trackYear = info != null ? info.year : item.year;
-                                    trackShoutcast = "";
-                                    trackDescription = info != null ? info.description : item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-
-                        public void onError(String message, Throwable error) {
-                        }
-                    };
+                    MetadataCallback updater = new Radio141613_TrackInfoMetadataCallback(this, item);
 
                     if(item.isAsset()) {
-                        MetadataTask task = new MetadataTask(new Radio141613_TrackInfoMetadataCallback(this, item));
+                        MetadataTask task = new MetadataTask(updater);
                         currentTask = task;
                         try {
                             String audioFilename = item.uri;
@@ -1259,7 +1218,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
                     // Items that are not assets, and not live streams, have their tags read
                     // remotely from the URI.
-                    RemoteInfoTask task = new RemoteInfoTask(new Radio141613_TrackInfoMetadataCallback(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(updater);
                     currentTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -1267,11 +1226,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
 
                 // Reaching here means no item was set. The progress dialog is dismissed so it does
                 // not stay open forever.
-                if (handler != null) handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                if (handler != null) handler.post(new Radio141613_ToastErrorRunnable(this));
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;

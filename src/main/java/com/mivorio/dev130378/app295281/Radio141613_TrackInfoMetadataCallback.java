@@ -38,11 +38,9 @@ final class Radio141613_TrackInfoMetadataCallback implements MetadataCallback {
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    /** The file's tags could not be read: the lookup is forgotten and the failure shown. */
+    /** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
     @Override
     public final void onError(String message, Throwable error) {
-        outer.currentTask = null;
-        outer.currentItem = null;
-        new Radio141613_ToastErrorRunnable(outer).run();
+        new Radio141613_TrackInfoErrorRunnable(outer, item).run();
     }
 }

@@ -34,11 +34,9 @@ final class Radio70133$16 implements MetadataCallback {
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
-	/** The file's tags could not be read: the lookup is forgotten and the failure shown. */
+	/** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
 	@Override
 	public final void onError(String message, Throwable error) {
-		radio.trackInfoTask = null;
-		radio.pendingTrack = null;
-		new Radio70133$18(radio).run();
+		new Radio70133$17(radio, audioItem).run();
 	}
 }

@@ -1312,29 +1312,6 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrack = item;
-                        StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                if ((info != null) && (info != StreamInfo.empty()))
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                                else
-                                {
-                                    // Remembers the failing URL, so the next request for the same
-                                    // stream skips the network lookup.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            }
-
-                            @Override
-                            public void onError(String html, int code)
-                            {
-                            }
-                        };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70133$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1347,45 +1324,10 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    MetadataCallback listener = new MetadataCallback()
-                    {
-                        @Override
-                        public void onMetadata(final TrackMetadata metadata)
-                        {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            // The listener can be called off the main thread, so all dialog work
-                            // is posted to the handler.
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        trackInfoTitle = (metadata != null) ? metadata.title : item.title;
-                                        trackInfoAlbum = (metadata != null) ? metadata.album : item.album;
-                                        trackInfoArtist = (metadata != null) ? metadata.artist : item.artist;
-                                        trackInfoYear = (metadata != null) ? metadata.year : item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_ID_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(String message, Throwable error)
-                        {
-                        }
-                    };
+                    MetadataCallback listener = new Radio70133$16(this, item);
                     if (item.isAsset())
                     {
-                        MetadataTask metadataTask = new MetadataTask(new Radio70133$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         try
                         {
@@ -1424,7 +1366,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio70133$16(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] { item.uri });
                     }
@@ -1434,14 +1376,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio70133$18(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

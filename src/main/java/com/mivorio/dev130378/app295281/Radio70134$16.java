@@ -43,12 +43,10 @@ final class Radio70134$16 implements MetadataCallback {
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    /** The file's tags could not be read: the lookup is forgotten and the failure shown. */
+    /** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
     @Override
     public final void onError(String message, Throwable error) {
 
-        outer.trackInfoTask = null;
-        outer.trackInfoItem = null;
-        new Radio70134$18(outer).run();
+        new Radio70134$17(outer, item).run();
     }
 }

@@ -2074,20 +2074,8 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                         // Stream with a 7.html page not known to be bad, so load the info dialog
                         trackInfoItem = item;
                         final AudioItem trackItem = item;
-                        StreamInfoTask.PlayerListener listener = new StreamInfoTask.PlayerListener() {
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                // A failed or empty result records the URL, so the next request
-                                // for it is skipped.
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-
-                            public void onError(String html, int code) {
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70134$15(this, item));
+                        StreamInfoTask.PlayerListener listener = new Radio70134$15(this, item);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     } else {
@@ -2097,184 +2085,11 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
                     final AudioItem trackItem = item;
-                    MetadataCallback listener = new MetadataCallback() {
-                        public void onMetadata(TrackMetadata info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                final TrackMetadata trackInfo = info;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        if (trackInfoView != null) {
-                                            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                                            if (titleView != null) {
-                                                String trackTitle = trackInfo.title;
-                                                if (trackTitle == null || trackTitle.length() == 0) {
-                                                    trackTitle = getString(R.string.track_has_no_title);
-                                                }
-                                                titleView.setText(trackTitle);
-                                            }
-
-                                            // Fetched values fill only the fields that are still
-                                            // empty.
-                                            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                                                trackInfoArtist = "";
-                                                if (trackInfo.artist != null) {
-                                                    String trackArtist = trackInfo.artist;
-                                                    if (trackArtist.length() > 0) {
-                                                        trackInfoArtist = trackArtist;
-                                                    }
-                                                }
-                                            }
-                                            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                                                trackInfoAlbum = "";
-                                                if (trackInfo.album != null) {
-                                                    String trackAlbum = trackInfo.album;
-                                                    if (trackAlbum.length() > 0) {
-                                                        trackInfoAlbum = trackAlbum;
-                                                    }
-                                                }
-                                            }
-                                            if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                                                trackInfoYear = "";
-                                                if (trackInfo.year != null) {
-                                                    String trackYear = trackInfo.year;
-                                                    if (trackYear.length() > 0) {
-                                                        trackInfoYear = trackYear;
-                                                    }
-                                                }
-                                            }
-                                            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                                                trackInfoDescription = "";
-                                                if (trackInfo.description != null) {
-                                                    String description = trackInfo.description;
-                                                    if (description.length() > 0) {
-                                                        trackInfoDescription = description;
-                                                    }
-                                                }
-                                            }
-
-                                            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                                            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                                            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                                            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                                                if (artistHeadingView != null) {
-                                                    artistHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (artistLineView != null) {
-                                                    artistLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (artistTextView != null) {
-                                                    artistTextView.setText(trackInfoArtist);
-                                                    artistTextView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (artistHeadingView != null) {
-                                                    artistHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (artistLineView != null) {
-                                                    artistLineView.setVisibility(View.GONE);
-                                                }
-                                                if (artistTextView != null) {
-                                                    artistTextView.setVisibility(View.GONE);
-                                                }
-                                            }
-
-                                            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                                            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                                            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                                            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                                                if (albumHeadingView != null) {
-                                                    albumHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (albumLineView != null) {
-                                                    albumLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (albumTextView != null) {
-                                                    albumTextView.setText(trackInfoAlbum);
-                                                    albumTextView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (albumHeadingView != null) {
-                                                    albumHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (albumLineView != null) {
-                                                    albumLineView.setVisibility(View.GONE);
-                                                }
-                                                if (albumTextView != null) {
-                                                    albumTextView.setVisibility(View.GONE);
-                                                }
-                                            }
-
-                                            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                                            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                                            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                                            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                                                if (yearHeadingView != null) {
-                                                    yearHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (yearLineView != null) {
-                                                    yearLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (yearTextView != null) {
-                                                    yearTextView.setText(trackInfoYear);
-                                                    yearTextView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (yearHeadingView != null) {
-                                                    yearHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (yearLineView != null) {
-                                                    yearLineView.setVisibility(View.GONE);
-                                                }
-                                                if (yearTextView != null) {
-                                                    yearTextView.setVisibility(View.GONE);
-                                                }
-                                            }
-
-                                            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                                            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                                            TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                                            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                                                if (descriptionHeadingView != null) {
-                                                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (descriptionLineView != null) {
-                                                    descriptionLineView.setVisibility(View.VISIBLE);
-                                                }
-                                                if (descriptionView != null) {
-                                                    descriptionView.setText(trackInfoDescription);
-                                                    descriptionView.setVisibility(View.VISIBLE);
-                                                }
-                                            } else {
-                                                if (descriptionHeadingView != null) {
-                                                    descriptionHeadingView.setVisibility(View.GONE);
-                                                }
-                                                if (descriptionLineView != null) {
-                                                    descriptionLineView.setVisibility(View.GONE);
-                                                }
-                                                if (descriptionView != null) {
-                                                    descriptionView.setVisibility(View.GONE);
-                                                }
-                                            }
-                                        }
-                                        String actionText = (isNewBadHtml(trackItem.uri) ? "Valid 7.html" : "Invalid 7.html");
-                                        Analytics.logEvent("Radio", "Show Track Info", actionText); // Report good or bad 7.html
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onError(String message, Throwable error) {
-                        }
-                    };
+                    MetadataCallback listener = new Radio70134$16(this, item);
                     // Bundled assets are read from the playlist folder; other URLs are fetched
                     // remotely.
                     if (item.isAsset()) {
-                        final MetadataTask metadataTask = new MetadataTask(new Radio70134$16(this, item));
+                        final MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         try {
                             String assetPath = item.uri;
@@ -2314,7 +2129,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio70134$16(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] {item.uri});
                     }

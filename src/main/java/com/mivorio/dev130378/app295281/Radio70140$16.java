@@ -34,13 +34,11 @@ final class Radio70140$16
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    /** The file's tags could not be read: the lookup is forgotten and the failure shown. */
+    /** A file that cannot be read gets the same title-only dialog as one that cannot be opened. */
     @Override
     public final void onError(String message, Throwable error)
     {
-        radio.trackInfoTask = null;
-        radio.pendingItem = null;
-        new Radio70140$18(radio).run();
+        new Radio70140$17(radio, item).run();
     }
 
     Radio70140$16(Radio70140 radio70140, AudioItem audioitem)

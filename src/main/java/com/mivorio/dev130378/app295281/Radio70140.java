@@ -1954,12 +1954,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio70140.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio70140$18(this));
                 }
                 Analytics.logEvent(EVENT_PREFIX, EVENT_ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
                 return;
@@ -1969,16 +1964,6 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 // stream info.
                 if (this.isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
-                    final StreamInfoTask.PlayerListener streamListener = new StreamInfoTask.PlayerListener() {
-                        @Override
-                        public final void onStreamInfo(final StreamInfo streamInfo) {
-                            Radio70140.this.showTrackInfo(item, streamInfo);
-                        }
-
-                        @Override
-                        public final void onError(final String html, final int code) {
-                        }
-                    };
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70140$15(this, item));
                     this.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { item.uri });
