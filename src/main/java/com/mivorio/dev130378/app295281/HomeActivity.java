@@ -21,12 +21,19 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /** The stations in the build, in list order. A station is added here when it joins the build. */
     static final Class<?>[] STATIONS = {
-        Radio70133.class,
-        Radio70134.class,
-        Radio70140.class,
-        Radio100682.class,
-        Radio141612.class,
-        Radio141613.class,
+            Radio40968.class,
+            Radio40969.class,
+            Radio56022.class,
+            Radio56023.class,
+            Radio56025.class,
+            Radio56026.class,
+            Radio70128.class,
+            Radio70133.class,
+            Radio70134.class,
+            Radio70140.class,
+            Radio100682.class,
+            Radio141612.class,
+            Radio141613.class,
     };
 
     @Override
