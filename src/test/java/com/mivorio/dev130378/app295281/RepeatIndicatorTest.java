@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app295281;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -25,10 +26,19 @@ public class RepeatIndicatorTest {
 
     @Test
     public void eachTapOfRadio56026sIndicatorTakesTheNextMode() throws Exception {
+        tapThrough(Radio56026.class);
+    }
+
+    @Test
+    public void eachTapOfRadio100682sIndicatorTakesTheNextMode() throws Exception {
+        tapThrough(Radio100682.class);
+    }
+
+    private void tapThrough(Class<? extends Activity> station) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-        Radio56026 screen = Robolectric.buildActivity(Radio56026.class).setup().get();
+        Activity screen = Robolectric.buildActivity(station).setup().get();
         // Its playlist comes from its manager
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -40,11 +50,11 @@ public class RepeatIndicatorTest {
         View indicator = new View(screen);
         indicator.setId(R.id.indicator_repeat);
 
-        screen.onClick(indicator);
+        ((View.OnClickListener) screen).onClick(indicator);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        screen.onClick(indicator);
+        ((View.OnClickListener) screen).onClick(indicator);
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        screen.onClick(indicator);
+        ((View.OnClickListener) screen).onClick(indicator);
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 }
