@@ -1196,22 +1196,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             currentItem = null;
 
-                            if(handler != null) handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                    trackTitle = item.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            if(handler != null) handler.post(new Radio141613_TrackInfoErrorRunnable(this, item));
                             return;
                         }
                     }

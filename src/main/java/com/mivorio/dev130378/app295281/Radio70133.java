@@ -1349,18 +1349,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_ID_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio70133$17(this, item));
                             }
                         }
                     }
