@@ -34,6 +34,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio100682.class,
             Radio141612.class,
             Radio141613.class,
+            Radio141614.class,
+            Radio141618.class,
+            Radio141620.class,
+            Radio141622.class,
+            Radio141624.class,
+            Radio141627.class,
     };
 
     @Override
