@@ -15,16 +15,16 @@ final class FallbackTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Unlike the metadata path, this prepares the dialog before the fields are filled in.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        // Unlike the metadata path, this clears the pending item before the fields are filled in.
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

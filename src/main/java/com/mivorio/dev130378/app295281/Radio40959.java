@@ -194,7 +194,7 @@ public class Radio40959 extends MivorioActivity
                     item_text += ")";
                 }
                 // Finally append the uri if the uri is not the title
-                if ( item.isTitled() ) {
+                if ( item.hasShareableUri() ) {
                     if ( item_text.length() > 0 ) {
                         item_text += " ";
                     }
@@ -301,7 +301,7 @@ public class Radio40959 extends MivorioActivity
         startService(intent);
     } // loadPlaylist
 
-    private void showTrackInfo(  final AudioItem item, final StreamInfo info ) {
+    void showTrackInfo(  final AudioItem item, final StreamInfo info ) {
 
         // Clearing these first lets onSaveInstanceState stop reporting a fetch in progress.
         trackInfoItem = null;
@@ -319,12 +319,12 @@ public class Radio40959 extends MivorioActivity
                         // description are shown.
                         if ( info != null && info != StreamInfo.empty() ) {
                             String line_separator = System.getProperty ( "line.separator" );
-                            if ( info.title().length() > 0 ) {
-                                trackInfoTitle = item.title + line_separator + line_separator + info.title();
+                            if ( info.getDescription().length() > 0 ) {
+                                trackInfoTitle = item.title + line_separator + line_separator + info.getDescription();
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            shoutcast = getString ( info.online != 0 ?
+                            shoutcast = getString ( info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline )
                                 + line_separator
                                 + getString ( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners )
@@ -348,7 +348,7 @@ public class Radio40959 extends MivorioActivity
                         showingTrackInfo = true;
                         showDialog ( 2 );
                         // Reports whether this uri was marked as previously failing.
-                        Analytics.trackResult ( "Radio", SHOW_TRACK_INFO_EVENT,
+                        Analytics.logEvent ( "Radio", SHOW_TRACK_INFO_EVENT,
                             isNewTrackInfo ( item.uri) ? "Valid 7.html" : "Invalid 7.html" );
                     } // run
                 } );
@@ -424,11 +424,11 @@ public class Radio40959 extends MivorioActivity
                                         final DialogInterface.OnClickListener positiveClickListener,
                                         final DialogInterface.OnCancelListener cancelListener ) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, positiveClickListener )
-            .b(android.R.string.cancel, positiveClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveClickListener )
+            .setNegativeButton(android.R.string.cancel, positiveClickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
 
     } // showPermissionDialog
@@ -525,18 +525,18 @@ public class Radio40959 extends MivorioActivity
         // -1 means no toolbar colour was given, so the primary colour comes from the toolbar
         // theme, if one is set.
         if ( toolbarColor == -1 ) {
-            int theme_ta = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int theme_ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_ta != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme_ta));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme_ta));
             }
         } else {
             this.primaryColor = toolbarColor;
         }
         // The secondary colour defaults to the primary one if no toolbar theme is present.
         this.secondaryColor = this.primaryColor;
-        int theme_ta = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int theme_ta = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_ta != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme_ta), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme_ta), this.primaryColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if ( image != null ) {
@@ -579,8 +579,8 @@ public class Radio40959 extends MivorioActivity
                 .show();
             return;
         }
-        AudioItem item1 = playlist.isValid(trackIndex)
-                ? playlist.get(trackIndex) : null;
+        AudioItem item1 = playlist.isValidIndex(trackIndex)
+                ? playlist.getItem(trackIndex) : null;
         if ( item1 == null ) {
             Toast.makeText(this,
                 R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -588,7 +588,7 @@ public class Radio40959 extends MivorioActivity
             return;
         }
         AudioItem item = item1;
-        if ( item.source.isStream() ) {
+        if ( item.type.isLiveStream() ) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -731,11 +731,11 @@ public class Radio40959 extends MivorioActivity
                 Radio40959_PlaylistManager.class);
         Playlist.PlaylistBuilder bldr;
         bldr = new Playlist.PlaylistBuilder(this);
-        bldr.key = "Radio40959/radio_playlist_295281_130378_40959";
+        bldr.name = "Radio40959/radio_playlist_295281_130378_40959";
         bldr.source = Playlist.PlaylistSource.AUTOMATIC;
         bldr.shuffleMode = getPlaylistMode();
         bldr.repeatMode = Playlist.RepeatMode.OFF;
-        bldr.class_name = this.getClass().getName();
+        bldr.ownerClassName = this.getClass().getName();
         // The manager reads this empty builder playlist as the base to expand into, together with
         // the resource arrays below.
         Radio40959_PlaylistManager.setLoadedPlaylist(bldr.build());
@@ -783,7 +783,7 @@ public class Radio40959 extends MivorioActivity
             // playlist, so a track already playing is not restarted.
             if ( autoPlayIndex >= 0 ) {
                 boolean playlistChanged =
-                    ! playlist.matches(audioService.getPlaylist());
+                    ! playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isPreparing()
                     || (audioService.isPaused() && playlistChanged) ) {
                     playTrack(autoPlayIndex);
@@ -791,7 +791,7 @@ public class Radio40959 extends MivorioActivity
                 autoPlayIndex = -1;
             } else if ( autoPlayPending ) {
                 boolean playlistChanged =
-                    ! playlist.matches(audioService.getPlaylist());
+                    ! playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isPreparing()
                     || (audioService.isPaused() && playlistChanged) ) {
                     playTrack(0);
@@ -844,7 +844,7 @@ public class Radio40959 extends MivorioActivity
                     if ( playlist != null ) {
                         editor.putString("playerState",
                             playlist.playerState.name() );
-                        editor.putInt("currentTrack", playlist.currentIndex() );
+                        editor.putInt("currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -858,7 +858,7 @@ public class Radio40959 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -889,7 +889,7 @@ public class Radio40959 extends MivorioActivity
         // The menu item may not exist yet. In that case the flag is set and the update runs in
         // onCreateOptionsMenu.
         if ( refreshItem != null ) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Try again when the menu is caught up
@@ -904,7 +904,7 @@ public class Radio40959 extends MivorioActivity
     private void hideRefreshItem() {
 
         if ( refreshItem != null ) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     } // hideRefreshItem
@@ -919,7 +919,7 @@ public class Radio40959 extends MivorioActivity
             // has none and is shown as 0:00.
             if ( audioService.hasTrack() ) {
                 if ( trackTitleView == null ) {
-                    setTrackTitle( audioService.getCurrentTitle());
+                    setTrackTitle( audioService.getNowPlayingText());
                 }
                 /* Update the current media time */
                 int curPos = audioService.getPosition();
@@ -961,23 +961,23 @@ public class Radio40959 extends MivorioActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.init();
+                Playlist.prepare();
                 // Re-indexing happens only when the service is not already holding the activity's
                 // current playlist object. A service playlist that does not match the new one is
                 // left alone, and the method returns.
-                if ( ! servicePlaylist.sameAs( (Object) playlist ) ) {
-                    if ( ! servicePlaylist.matches( newPlaylist ) ) {
+                if ( ! servicePlaylist.isEqualTo( (Object) playlist ) ) {
+                    if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
                     // Work out the track & set playlist to the right one!
-                    int index = servicePlaylist.currentIndex();
-                    if ( index == -1 || ! AudioItem.sameTrack( servicePlaylist.get(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( index == -1 || ! AudioItem.areSame( servicePlaylist.getItem(index),
                         audioService.getCurrentItem() ) ) {
                         AudioItem item2 = audioService.getCurrentItem();
                         if ( item2 != null ) {
                             index = newPlaylist.indexOf(item2);
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOf(item2.uri);
+                                index = newPlaylist.indexOfUri(item2.uri);
                             }
                         } else {
                             index = -1;
@@ -985,7 +985,7 @@ public class Radio40959 extends MivorioActivity
                     }
                     // The current index changes only for a valid index, so a track that cannot be
                     // found leaves the new playlist's own index as it is.
-                    if ( newPlaylist.isValid(index) ) {
+                    if ( newPlaylist.isValidIndex(index) ) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1114,7 +1114,7 @@ public class Radio40959 extends MivorioActivity
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
                     audioService.setAutoPlay( false );
-                } else if ( playlist.matches( servicePlaylist) ) {
+                } else if ( playlist.isSamePlaylist( servicePlaylist) ) {
                     // Service has same playlist so use the service's copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -1176,17 +1176,17 @@ public class Radio40959 extends MivorioActivity
         playTrack ( index );
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
+        Analytics.logEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
     } // onItemClick
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu,
             int index) {
-        if ( playlist == null || ! playlist.isValid(index) ) {
+        if ( playlist == null || ! playlist.isValidIndex(index) ) {
             return;
         }
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if ( item != null ) {
             menu.setHeaderTitle(item.title);
             menu.add (6,
@@ -1294,14 +1294,14 @@ public class Radio40959 extends MivorioActivity
                         int currentIndex;
                         // With no playlist, track index 0 is requested.
                         currentIndex = playlist != null
-                                ? playlist.currentIndex() : 0;
+                                ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
+                        Analytics.logEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
                     }
                     break;
                 }
@@ -1336,7 +1336,7 @@ public class Radio40959 extends MivorioActivity
                     // the local index moves, and the list is redrawn.
                     if (isPlaylistActive()) {
                         Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1363,7 +1363,7 @@ public class Radio40959 extends MivorioActivity
                             audioService.getClass());
                         startService(intent);
                     } else if ( playlist != null ) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Update the UI
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -1466,13 +1466,13 @@ public class Radio40959 extends MivorioActivity
                     String nowPlayingText = "";
                     Intent shareIntent = null;
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             nowPlayingText = buildNowPlayingText(item2);
                             // As written, this branch is not reached, because buildNowPlayingText
                             // always returns formatted text.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1496,9 +1496,9 @@ public class Radio40959 extends MivorioActivity
             case 6: {
                 // Show Track Info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isStream();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         showDialog ( 3 );
                     }
@@ -1508,10 +1508,10 @@ public class Radio40959 extends MivorioActivity
             case 11:
                 // Download Sound & Play
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.get(index);
-                    if ( item2 != null && item2.isCacheable() && ! item2.source.isStream() ) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if ( item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream() ) {
                         // First create a playAudioIntent to pass to the playerService
-                        int playerRequestCode = IdGenerator.nextId();
+                        int playerRequestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String audioTitle = item2.title;
                         Intent playAudioIntent =
@@ -1520,7 +1520,7 @@ public class Radio40959 extends MivorioActivity
                         playAudioIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
                         playAudioIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playAudioIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlist.class_name);
+                            playAudioIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlist.id);
                         }
                         playAudioIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio40959_PlaylistManager.getActionPrefix());
@@ -1532,7 +1532,7 @@ public class Radio40959 extends MivorioActivity
                                 "Radio40959_playlist.json");
                         playAudioIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService
-                            (this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            (this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent playAudioPendingIntent =
                             PendingIntent.getService
                             (this, playerRequestCode, playAudioIntent, 0);
@@ -1557,7 +1557,7 @@ public class Radio40959 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
+                            Analytics.logEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
                             return true;
                         }
                         Toast.makeText(this,
@@ -1570,8 +1570,8 @@ public class Radio40959 extends MivorioActivity
             case 12:
                 // Download Sound
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.get(index);
-                    if ( item2 != null && item2.isCacheable() && ! item2.source.isStream() ) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if ( item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream() ) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri);
                         } else {
@@ -1590,7 +1590,7 @@ public class Radio40959 extends MivorioActivity
             case 13:
                 // Cancel Download
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if ( item2 != null ) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -1602,7 +1602,7 @@ public class Radio40959 extends MivorioActivity
                 playTrack ( index );
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
+                Analytics.logEvent("Radio", PLAY_COMPAT_TRACK_EVENT, "Radio40959");
                 return true;
             }
             case 16:
@@ -1610,8 +1610,8 @@ public class Radio40959 extends MivorioActivity
                 if ( audioService != null && playlist != null ) {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is selectable there.
-                    boolean pauseSong = playlist.matches(audioService.getPlaylist())
-                        && playlist.canSelect(index);
+                    boolean pauseSong = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                     // Pause it if its the current track
                     if ( pauseSong ) {
                         audioService.playerType = 3;
@@ -1629,8 +1629,8 @@ public class Radio40959 extends MivorioActivity
             case 17:
                 // Stop Sound
                 if ( audioService != null && playlist != null ) {
-                    boolean pauseSong = playlist.matches(audioService.getPlaylist())
-                        && playlist.canSelect(index);
+                    boolean pauseSong = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                     // Stop it if its the current track
                     if ( pauseSong ) {
                         audioService.playerType = 3;
@@ -1648,19 +1648,19 @@ public class Radio40959 extends MivorioActivity
             case 18:
                 // Wipe Progress
                 if ( audioService != null && playlist != null ) {
-                    boolean stopSong = playlist.matches(audioService.getPlaylist())
-                        && playlist.canSelect(index);
+                    boolean stopSong = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                     // Stop it if its the current track
                     if ( stopSong ) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false );
-                        audioService.clearCurrent();
+                        audioService.reset();
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else {
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     }
                     // Update the UI
@@ -1675,7 +1675,7 @@ public class Radio40959 extends MivorioActivity
             case 19:
                 // Delete Download
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if ( item2 != null ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.deleteCachedFile(item2.uri);
@@ -1739,7 +1739,7 @@ public class Radio40959 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppResources.getAccentColor(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1788,7 +1788,7 @@ public class Radio40959 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder bldr;
                 bldr = new Playlist.PlaylistBuilder(this);
-                bldr.key = "Radio40959/radio_playlist_295281_130378_40959";
+                bldr.name = "Radio40959/radio_playlist_295281_130378_40959";
                 bldr = bldr.fromResources(this,
                                 R.array.Radio40959_track_files,
                                 R.array.Radio40959_track_titles,
@@ -1799,7 +1799,7 @@ public class Radio40959 extends MivorioActivity
                 bldr.source = Playlist.PlaylistSource.AUTOMATIC;
                 bldr.shuffleMode = getPlaylistMode();
                 bldr.repeatMode =  Playlist.RepeatMode.OFF;
-                bldr.class_name = this.getClass().getName();
+                bldr.ownerClassName = this.getClass().getName();
                 playlist = bldr.build();
                 refreshPlaylistAdapter();
             }
@@ -1820,7 +1820,7 @@ public class Radio40959 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -1840,9 +1840,9 @@ public class Radio40959 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
@@ -1855,7 +1855,7 @@ public class Radio40959 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).a();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1921,7 +1921,7 @@ public class Radio40959 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     } // onDelayedAdLoad
 
     @Override
@@ -1951,8 +1951,8 @@ public class Radio40959 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", REFRESH_EVENT, "Radio40959");
-                Analytics.trackResult(
+                Analytics.logEvent("Radio", REFRESH_EVENT, "Radio40959");
+                Analytics.logEvent(
                     "Radio", "Refresh",null);
                 itemHandled = true;
                 break;
@@ -1988,23 +1988,23 @@ public class Radio40959 extends MivorioActivity
                 // Share text prefers the service's current track and skips the "no track"
                 // placeholder. It falls back to the playlist's current item, then to the app name.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0
                         && ! title.equals(getString(R.string.no_track))){
                         nowPlayingText = getString ( R.string.listening_to, title );
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.isTitled() ) {
+                    if ( item1 != null && item1.hasShareableUri() ) {
                         if ( nowPlayingText.length() > 0 ) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += item1.uri;
                     }
-                } else if ( playlist != null && playlist.currentIndex() != -1){
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                } else if ( playlist != null && playlist.getCurrentIndex() != -1){
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if ( nowPlayingText.length() == 0 ) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2082,20 +2082,16 @@ public class Radio40959 extends MivorioActivity
                 break;
             case 3: {
                 // Streams use StreamInfoTask unless their uri already failed. Assets read tags
-                // from the packaged file, and anything else uses UrlMetadataTask.
+                // from the packaged file, and anything else uses RemoteInfoTask.
                 final AudioItem item = trackInfoItem;
                 if ( item != null ) {
-                    if ( item.source.isStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         if ( isNewTrackInfo(item.uri) ) {
                             // Looks good, do it.
                             trackInfoItem = item;
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(
-                                            new StreamInfoTask.ResultHandler() {
-                                                public void onValueReady( StreamInfo info ) {
-                                                    showTrackInfo(item, info);
-                                                } // onValueReady
-                                            } ); // StreamInfoTask ctor
+                                            new Radio40959_TrackInfoStreamListener(this, item) ); // StreamInfoTask ctor
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                         } else { // uri is not good enough to retrieve info
@@ -2105,12 +2101,8 @@ public class Radio40959 extends MivorioActivity
                     }
                     // Looks good, do it.
                     trackInfoItem = item;
-                    MetadataTask.ResultHandler resultHandler =
-                            new MetadataTask.ResultHandler() {
-                                public void onValueReady( StreamInfo info ) {
-                                    showTrackInfo(item, info);
-                                } // onValueReady
-                            };
+                    MetadataCallback resultHandler =
+                            new Radio40959_TrackInfoMetadataCallback(this, item);
                     if ( item.isAsset() ) {
                         MetadataTask metadataTask = new MetadataTask(resultHandler);
                         trackInfoTask = metadataTask;
@@ -2126,29 +2118,21 @@ public class Radio40959 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if ( handler != null ) {
-                                handler.post ( new Runnable() {
-                                    public void run() {
-                                        showTrackInfo ( item, StreamInfo.empty() );
-                                    } // run
-                                } ); // handler.post
+                                handler.post ( new FallbackTrackInfoTask(this, item) ); // handler.post
                             }
                         } // try-catch
                         break;
                     }
-                    UrlMetadataTask urlMetadataTask = new UrlMetadataTask(resultHandler);
+                    RemoteInfoTask urlMetadataTask = new RemoteInfoTask(resultHandler);
                     trackInfoTask = urlMetadataTask;
                     urlMetadataTask.execute(new String[] { item.uri });
                 } else { // Can't get item
                     // Posted rather than called here, so the dialog is not removed while it is
                     // being prepared.
                     if ( handler != null ) {
-                        handler.post ( new Runnable() {
-                            public void run() {
-                                removeDialog ( 3 );
-                            } // run
-                        } ); // handler.post
+                        handler.post ( new UnableToGetTrackInfoTask(this) ); // handler.post
                     } // if
-                    Analytics.trackResult ( "Radio",
+                    Analytics.logEvent ( "Radio",
                         SHOW_TRACK_INFO_EVENT,
                         "Error (AudioItem null)" );
                 } // if
@@ -2200,7 +2184,7 @@ public class Radio40959 extends MivorioActivity
 
         super.onRestart();
         if ( playlistExpandable ) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             // Runs only when the playlist can be expanded. An expanded status triggers a fresh
             // expansion; a saved status reloads the file, accepting copies up to 86400000 ms (24
             // hours) old.
@@ -2417,7 +2401,7 @@ public class Radio40959 extends MivorioActivity
                 // has none, or if its playlist matches the old one.
                 if ( audioService != null
                     && ( audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist) ) ) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
                     bindRequired = true;
                 }
                 // Repeat mode always resets to OFF on load, while shuffle comes from
@@ -2455,7 +2439,7 @@ public class Radio40959 extends MivorioActivity
             if ( "com.mivorio.dev130378.app295281.Radio40959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 if ( audioService != null
                     && ( audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist) ) ) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
                     bindRequired = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2558,7 +2542,7 @@ public class Radio40959 extends MivorioActivity
 
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getCurrentTitle());
+                            setTrackTitle( audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if ( blinker != null && timeView != null ) {
@@ -2644,19 +2628,19 @@ public class Radio40959 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean contentChanged = false;
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean networkEnabled = NetworkUtils.isNetworkEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean networkEnabled = NetworkUtils.isCacheAvailable();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
                 if ( activity.audioService != null ) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist() );
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist() );
                     AudioItem currentItem =
                         playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop stops early on cancel, which onStop requests.
                     for ( int index = 0; index < trackCount && ! isCancelled (); ++index ) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2666,8 +2650,8 @@ public class Radio40959 extends MivorioActivity
                                 if ( cacheItem.cached ) {
                                     boolean available = networkEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if ( ! available ) {
                                         activity.audioCacheService.setCached(uri, false);
                                         contentChanged = true;
@@ -2675,8 +2659,8 @@ public class Radio40959 extends MivorioActivity
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean available = networkEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if ( available ) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
@@ -2686,7 +2670,7 @@ public class Radio40959 extends MivorioActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ( downloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && ! item.source.isStream() ) {
+                                    if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ( cacheState == CacheItem.CacheState.PLAYING
@@ -2720,7 +2704,7 @@ public class Radio40959 extends MivorioActivity
                     // are left as they are.
                     int trackCount = activity.playlist.size();
                     for ( int index = 0; index < trackCount && ! isCancelled (); ++index ) {
-                        AudioItem item = activity.playlist.get ( index );
+                        AudioItem item = activity.playlist.getItem ( index );
                         if ( item != null ) {
                             String uri = item.uri;
                             if ( ! activity.audioCacheService.isTracked(uri) ) {
@@ -2730,8 +2714,8 @@ public class Radio40959 extends MivorioActivity
                             if ( cacheItem.cached ) {
                                 boolean available = networkEnabled
                                     && activity.audioCacheService != null
-                                    && cacheItem.path != null && cacheItem.path.length() > 0
-                                    && new File(activity.audioCacheService.getCachePath( cacheItem.path )).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getCachePath( cacheItem.fileName )).exists();
                                 if ( ! available ) {
                                     activity.audioCacheService.setCached(uri, false);
                                     contentChanged = true;
@@ -2739,8 +2723,8 @@ public class Radio40959 extends MivorioActivity
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 boolean available = networkEnabled
                                     && activity.audioCacheService != null
-                                    && cacheItem.path != null && cacheItem.path.length() > 0
-                                    && new File(activity.audioCacheService.getCachePath( cacheItem.path )).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getCachePath( cacheItem.fileName )).exists();
                                 if ( available ) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {

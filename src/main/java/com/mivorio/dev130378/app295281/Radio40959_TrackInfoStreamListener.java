@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app295281;
  * Reports fetched stream info to the owner; some errors remember the track URL in the owner's
  * lastBadTrackInfoHtml.
  */
-final class TrackInfoStreamListener implements StreamInfoFetcher.PlayerListener {
+final class Radio40959_TrackInfoStreamListener implements StreamInfoTask.PlayerListener {
     private final Radio40959 owner;
     private final AudioItem item;
 
-    TrackInfoStreamListener(Radio40959 owner, AudioItem item) {
+    Radio40959_TrackInfoStreamListener(Radio40959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

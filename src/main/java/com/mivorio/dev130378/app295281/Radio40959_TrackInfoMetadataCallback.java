@@ -3,18 +3,18 @@ package com.mivorio.dev130378.app295281;
 /**
  * Fills the owner's track-info fields from media metadata and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio40959_TrackInfoMetadataCallback implements MetadataCallback {
     private final Radio40959 owner;
     private final AudioItem item;
 
-    TrackInfoMetadataCallback(Radio40959 owner, AudioItem item) {
+    Radio40959_TrackInfoMetadataCallback(Radio40959 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with an empty artist, album and year.
         if (metadata != null) {
@@ -29,12 +29,19 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Always cleared here, since media metadata carries no stream info.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Called after the fields and views are set, so the dialog opens with this track's values.
-        owner.prepareTrackInfoDialog();
+        // The pending item is cleared once the fields are set.
+        owner.trackInfoItem = null;
         owner.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+    @Override
+    public final void onError(String message, Throwable error) {
+        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure shown.
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        new UnableToGetTrackInfoTask(owner).run();
     }
 
 }
