@@ -22,6 +22,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     /** The stations in the build, in list order. A station is added here when it joins the build. */
     static final Class<?>[] STATIONS = {
             Radio40959.class,
+            Radio40960.class,
     };
 
     @Override

@@ -171,7 +171,7 @@ public class Radio40959 extends MivorioActivity
             hasYear = year != null && year.length() > 0;
             // With a title: "title (album, artist, year)", leaving out empty parts and the
             // parentheses if all three are empty. For example "Song (Hits, Band, 1999)". The uri
-            // is then appended when the item reports isTitled.
+            // is then appended when the item reports hasShareableUri.
             if ( item_text != null && item_text.length() > 0 ) {
                 if ( hasAlbum || hasArtist || hasYear ) {
                     item_text += " (";

@@ -143,8 +143,8 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 boolean hasSource;
 
                 artist = item.artist;
-                performer = item.performer;
-                source = item.source;
+                performer = item.album;
+                source = item.year;
 
                 hasArtist = artist != null && artist.length() > 0;
                 hasPerformer = performer != null && performer.length() > 0;
@@ -178,7 +178,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Append the address for linked items
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -312,7 +312,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
      * Called from task callbacks, so the dialog work is posted to the UI thread. infoTask and
      * trackInfoItem are cleared so a recreated activity doesn't start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si) {
+    void showTrackInfo(final AudioItem item, final StreamInfo si) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -329,8 +329,8 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     if (si != null && si != StreamInfo.empty()) {
                         String  lineSep = System.getProperty("line.separator");
 
-                        if (si.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + si.getStreamTitle();
+                        if (si.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + si.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -352,7 +352,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACKINFO_DIALOG);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -586,7 +586,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTextColor != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTextColor));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTextColor));
                 textColor = toolbarTextColor;
             }
         } else {
@@ -599,7 +599,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
         }
 
         ImageView   imageView;
@@ -645,7 +645,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 AudioItem   track = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.get(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
 
                 if (track != null) {
@@ -724,7 +724,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent  playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", toIndex);
@@ -787,13 +787,13 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
         builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio40960/radio_playlist_295281_130378_40960";
+        builder.name = "Radio40960/radio_playlist_295281_130378_40960";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio40960_PlaylistManager.setPlaylist(builder.build());
+        Radio40960_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40960_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40960_track_titles);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio40960_track_descriptions);
@@ -997,7 +997,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppResources.getAppLabelId(this);
+            appId = AppResources.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1043,7 +1043,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
         // A running playlist manager means a load or expand is already under way, so only the
         // expandable and refresh flags are restored here. Its broadcast delivers the playlist
         // later.
-        if (!Radio40960_PlaylistManager.isRunning(this)) {
+        if (!Radio40960_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio40960_track_types, R.array.Radio40960_track_files);
 
             if (playlistExpandable) {
@@ -1064,8 +1064,8 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder    builder;
 
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio40960/radio_playlist_295281_130378_40960";
-                builder = builder.loadTracks(
+                builder.name = "Radio40960/radio_playlist_295281_130378_40960";
+                builder = builder.fromResources(
                     this,
                     R.array.Radio40960_track_files,
                     R.array.Radio40960_track_titles,
@@ -1075,7 +1075,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1232,7 +1232,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio40960");
 
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1240,7 +1240,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     String  metaData = "";  // default to empty string
                     AudioItem   trackInfo;
 
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         metaData = audioService.getNowPlayingText();
 
                         // The service's placeholder "no track" text counts as no metadata, so the
@@ -1253,7 +1253,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
                         trackInfo = audioService.getCurrentItem();
 
-                        if (trackInfo != null && trackInfo.isLink()) {
+                        if (trackInfo != null && trackInfo.hasShareableUri()) {
                             if (metaData.length() > 0) {
                                 metaData += " ";
                             }
@@ -1267,13 +1267,13 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                             // metaData was set to empty string default earlier
                         } else {
                             // Describe the playlist's current track
-                            trackInfo = playlist.getCurrent();
+                            trackInfo = playlist.getCurrentItem();
                             metaData = describeTrack(trackInfo);
                         }
                     }
 
                     if (metaData.length() == 0) {
-                        String  label = AppResources.getAppLabel(this, appId);
+                        String  label = AppResources.getAppName(this, appId);
                         metaData = getString(R.string.listening_to, label);
                     }
 
@@ -1611,15 +1611,10 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 // The dialog is removed through a post, not inside onPrepareDialog itself, which
                 // is still running while the dialog is being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_CACHED_TRACKINFO_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new Radio40960$18(this));
                 }
 
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
         }
     }
@@ -1670,7 +1665,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
         // If playlist is expandable, see if ready to expand it again
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // Find out the playlist manager's status
             PlaylistStatus  status = Radio40960_PlaylistManager.getStatus(this);
@@ -1808,7 +1803,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
         Intent  intent = new Intent("com.mivorio.dev130378.app295281.Radio40960.PlaylistManager.action.SAVE", null, this, Radio40960_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio40960_playlist.json");
-        Radio40960_PlaylistManager.setPlaylist(playlist);
+        Radio40960_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1911,14 +1906,14 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
         // When the menu hasn't been created yet, refreshPending stays true. onCreateOptionsMenu
         // then applies it once refreshItem exists. The flag is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1945,7 +1940,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1997,7 +1992,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             // on a different playlist.
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is stopped, or paused on another playlist
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2005,7 +2000,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2052,7 +2047,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.hasSameId(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -2085,7 +2080,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             // Position -1 from the service shows as "0:00". While the service is playing,
             // progressUpdater is scheduled to refresh every second.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2182,10 +2177,10 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 // the service's instance so both share one current index. Otherwise the service is
                 // given this activity's playlist.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.hasSameId(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter    adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2195,7 +2190,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track takes precedence over autoPlayFirst. Both flags are
@@ -2269,17 +2264,17 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 // If the service already holds this exact playlist, the current index is left
                 // untouched. The service's playback state is still copied into the new playlist
                 // below.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it, and the new playlist is not
                     // handed over.
-                    if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int track = audioServicePlaylist.getCurrentIndex();
 
                     // If it's not the track being played, look for the track that is playing
-                    if (track == -1 || !AudioItem.areSame(audioServicePlaylist.get(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem   playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
@@ -2301,7 +2296,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2321,11 +2316,11 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 // previous playlist. A service with no playlist also counts as continuing.
                 final boolean   continuePlaying = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameId(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode    currentShuffleMode = getShuffleMode();
-                Playlist    loadedPlaylist = Radio40960_PlaylistManager.getPlaylist();
+                Playlist    loadedPlaylist = Radio40960_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2355,11 +2350,11 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app295281.Radio40960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean   continuePlaying = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameId(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode    currentShuffleMode = getShuffleMode();
-                Playlist    expandedPlaylist = Radio40960_PlaylistManager.getPlaylist();
+                Playlist    expandedPlaylist = Radio40960_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2533,7 +2528,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2546,13 +2541,13 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
 
         if (playlist.isValidIndex(position)) {
-            AudioItem   item = playlist.get(position);
+            AudioItem   item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2627,13 +2622,13 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem   selectedItem = playlist.get(id);
+                        AudioItem   selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
                             text = describeTrack(selectedItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppResources.getAppLabel(this, appId));
+                                text = getString(R.string.listening_to, AppResources.getAppName(this, appId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2655,7 +2650,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem   selectedItem = playlist.get(id);
+                    AudioItem   selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
                         selectedItem.type.isLiveStream();
@@ -2666,7 +2661,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem   selectedItem = playlist.get(id);
+                    AudioItem   selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so an
@@ -2682,7 +2677,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlistRef.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio40960_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio40960_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                         }
@@ -2720,7 +2715,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem   selectedItem = playlist.get(id);
+                    AudioItem   selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
@@ -2736,7 +2731,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem   selectedItem = playlist.get(id);
+                    AudioItem   selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
@@ -2751,10 +2746,10 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Radio", "Play", "Radio40960");
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2762,10 +2757,10 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2778,16 +2773,16 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
                     // A rewind only resets the service position when this track is the one
                     // playing. Otherwise just the cached progress is zeroed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         cacheChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUriAt(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         cacheChanged = true;
                     }
 
@@ -2802,7 +2797,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             break;
             case 19: {
                 if (playlist != null) {
-                    AudioItem   selectedItem = playlist.get(id);
+                    AudioItem   selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
@@ -2842,22 +2837,22 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
             boolean     result = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean queueInactive = NetworkUtils.isQueueInactive();
+                boolean connected = NetworkUtils.isCacheAvailable();
+                boolean queueInactive = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     for (int track = 0;
                          track < itemCount && !isCancelled();
                          ++track) {
-                        AudioItem item = activity.playlist.get(track);
+                        AudioItem item = activity.playlist.getItem(track);
 
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean isCurrent = item.isSame(curItem);
+                            boolean isCurrent = item.isSameAs(curItem);
 
                             if (activity.cacheService.isTracked(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
@@ -2927,7 +2922,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     for (int track = 0;
                          track < itemCount && !isCancelled();
                          ++track) {
-                        AudioItem item = activity.playlist.get(track);
+                        AudioItem item = activity.playlist.getItem(track);
 
                         if (item != null) {
                             String cacheKey = item.uri;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of any track info.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Radio40960$18 implements Runnable {
     
     final Radio40960 radio;
     
-    TrackInfoErrorToast(Radio40960 theRadio) {
+    Radio40960$18(Radio40960 theRadio) {
         radio = theRadio;
     }
 

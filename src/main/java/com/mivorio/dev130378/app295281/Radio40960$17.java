@@ -4,13 +4,13 @@ package com.mivorio.dev130378.app295281;
  * Shows the track info dialog with only the audio item's title and description when the detailed
  * lookup has failed.
  */
-final class ErrorTrackInfoTask implements Runnable {
+final class Radio40960$17 implements Runnable {
     
     final Radio40960 radio;
     
     final AudioItem audioItem;
     
-    ErrorTrackInfoTask(Radio40960 theRadio, AudioItem theAudioItem) {
+    Radio40960$17(Radio40960 theRadio, AudioItem theAudioItem) {
         radio = theRadio;
         audioItem = theAudioItem;
     }
@@ -19,18 +19,18 @@ final class ErrorTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so only dialog 2 is left showing.
         radio.removeDialog(3);
-        radio.stopListeningIfNeeded();
-        radio.refreshTimerUpdater();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.calculateLabels();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        AnalyticsTracker.trackEvent(
+        Analytics.logEvent(
                 "Radio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");

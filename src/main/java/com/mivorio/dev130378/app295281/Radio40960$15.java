@@ -3,20 +3,20 @@ package com.mivorio.dev130378.app295281;
 /**
  * Forwards track info fetch results to the Radio40960 screen for the given audio item.
  */
-final class TrackInfoCallback implements TrackInfoFetcher.Callback {
+final class Radio40960$15 implements StreamInfoTask.PlayerListener {
     
     final Radio40960 radio;
 
     final AudioItem audioItem;
     
-    TrackInfoCallback(Radio40960 theRadio, AudioItem theAudioItem) {
+    Radio40960$15(Radio40960 theRadio, AudioItem theAudioItem) {
         radio = theRadio;
         audioItem = theAudioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio40960.showTrackInfo(radio, audioItem, trackInfo);        
+    public final void onStreamInfo(StreamInfo trackInfo) {
+        radio.showTrackInfo(audioItem, trackInfo);        
     }
 
     @Override

@@ -1,22 +1,22 @@
 package com.mivorio.dev130378.app295281;
 
-final class MetadataInfoCallback implements TrackMetadataCallback {
+final class Radio40960$16 implements MetadataCallback {
     
     final Radio40960 radio;
 
     final AudioItem audioItem;
     
-    MetadataInfoCallback(Radio40960 theRadio, AudioItem theAudioItem) {
+    Radio40960$16(Radio40960 theRadio, AudioItem theAudioItem) {
         radio = theRadio;
         audioItem = theAudioItem;
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the metadata, so only one of them is
         // visible.
         radio.removeDialog(3);
-        radio.stopListeningIfNeeded();
+        radio.infoTask = null;
         radio.trackInfoTitle = audioItem.title;
         // A null metadata result still shows the dialog, with empty artist, album and year, and
         // the title and description from the audio item.
@@ -31,14 +31,22 @@ final class MetadataInfoCallback implements TrackMetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.calculateLabels();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTimerUpdater();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
-        AnalyticsTracker.trackEvent(
+        Analytics.logEvent(
                 "Radio",
                 "Show Track Info",
                 "MediaMetadata");        
+    }
+
+    @Override
+    public final void onError(String message, Throwable error) {
+        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure shown.
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        new Radio40960$18(radio).run();
     }
     
 }
