@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] STATIONS = {
             Radio40959.class,
             Radio40960.class,
+            Radio40961.class,
     };
 
     @Override

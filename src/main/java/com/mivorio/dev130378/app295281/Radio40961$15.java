@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class Radio40961$15 implements TrackInfoFetcher.Callback {
+final class Radio40961$15 implements StreamInfoTask.PlayerListener {
 
     Radio40961$15(Radio40961 radio, AudioItem item)
     {
@@ -9,9 +9,9 @@ final class Radio40961$15 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onInfo(TrackInfo pTrackInfo)
+    public final void onStreamInfo(StreamInfo pTrackInfo)
     {
-        Radio40961.access$3100(radio, item, pTrackInfo);
+        radio.showTrackInfo(item, pTrackInfo);
     }
 
     @Override

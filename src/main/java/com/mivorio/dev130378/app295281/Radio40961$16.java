@@ -13,7 +13,7 @@ final class Radio40961$16 implements MetadataCallback {
     {
         // Dialog 3 is dismissed before dialog 2, which shows the track info, is opened.
         radio.removeDialog(3);
-        Radio40961.access$5200(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // With null metadata the fields are blanked, so values from an earlier track are not
         // shown.
@@ -31,11 +31,21 @@ final class Radio40961$16 implements MetadataCallback {
         // The shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio40961.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio40961.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String pMessage, Throwable pError)
+    {
+        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
+        // shown.
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        new Radio40961$18(radio).run();
     }
 
     final Radio40961 radio;

@@ -13,18 +13,18 @@ final class Radio40961$17 implements Runnable {
         // Fallback that shows only the title and description with blank metadata when fetching
         // metadata fails.
         radio.removeDialog(3);
-        Radio40961.access$5200(radio);
-        Radio40961.access$5400(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio40961.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Radio40961 radio;

@@ -86,7 +86,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					updatePlayerUi();
 					// Start blinking the time widget if the player is paused.
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -207,7 +207,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private boolean ringtoneAllowed;
 	private boolean alarmAllowed;
-	private StreamType streamType;
+	private PlayerType streamType;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -307,7 +307,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() ==
+				else if (audioService != null && audioService.getState() ==
 						AudioService.PlaybackState.Stopped && statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -337,10 +337,10 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service through a reference (binder.service.get()).
 			// audioService can therefore still be null here, and every use below checks it.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
 					AudioService.PlaybackState.Paused) {
 				// Start blinking the time widget.
 				if (blinkHandler != null) {
@@ -354,7 +354,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				// activity adopts the service's object. That keeps the current index and player
 				// state shared with the running playback. A different non-empty service playlist
 				// is left untouched.
-				if (aioPlaylist != null && aioPlaylist.getCount() != 0) {
+				if (aioPlaylist != null && aioPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(aioPlaylist)) {
 						playlist = aioPlaylist;
 						audioService.playerType = 3;
@@ -394,11 +394,11 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Set cache file names.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setIndexFilename("Radio40961_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio40961_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -457,15 +457,15 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 			// null it during the loop.
 			boolean cacheChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean readCache = NetworkUtils.canReadCache();
-				boolean downloadCache = NetworkUtils.canDownload();
+				boolean readCache = NetworkUtils.isCacheAvailable();
+				boolean downloadCache = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// isSameTrack never matches an item of this list.
 					AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Cancellation is checked for each item, so a cancel from onStop ends the
 						// scan promptly. Changes already made stay in the cache.
@@ -475,63 +475,63 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean isNowPlaying = item.isSameTrack(nowPlaying);
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							// Check if playlist item is already in cache.
-							if (audioCacheService.hasItem(audioUri)) {
+							if (audioCacheService.isTracked(audioUri)) {
 								// Get item from cache.
-								CacheItem cacheItem = audioCacheService.getItem(audioUri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
 								// An item marked downloaded keeps that flag only if its file
 								// exists. If the cache cannot be read, hasFile stays false and the
 								// flag is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Verify that the file exists, or reset the downloaded flag.
 									boolean hasFile = false;
 									if (readCache && audioCacheService != null) {
-										String path = cacheItem.path;
+										String path = cacheItem.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(path));
+											File file = new File(audioCacheService.getCachePath(path));
 											hasFile = file.exists();
 										}
 									}
 									if (!hasFile) {
-										audioCacheService.setDownloaded(audioUri, false);
+										audioCacheService.setCached(audioUri, false);
 										cacheChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
 									if (readCache && audioCacheService != null) {
-										String path = cacheItem.path;
+										String path = cacheItem.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(path));
+											File file = new File(audioCacheService.getCachePath(path));
 											hasFile = file.exists();
 										}
 									}
 									if (hasFile) {
-										audioCacheService.setDownloaded(audioUri, true);
+										audioCacheService.setCached(audioUri, true);
 									}
 									else { // No file.
-										audioCacheService.setState(audioUri, CacheItem.State.NONE);
+										audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
 								// Download file if needed.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are handed to the downloader only when downloading
 								// is allowed, and never for live streams or items that cannot be
 								// cached.
-								if (downloadCache && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri);
+								if (downloadCache && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri);
 									}
 								}
 								else {
 									// A PLAYING or STREAMING state left over on a track that is
 									// not the one now playing is turned into STOPPED.
-									if ((state == CacheItem.State.PLAYING ||
-											state == CacheItem.State.STREAMING) &&
+									if ((state == CacheItem.CacheState.PLAYING ||
+											state == CacheItem.CacheState.STREAMING) &&
 											(!samePlaylist || !isNowPlaying)) {
-										audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+										audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -540,15 +540,15 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 							if (samePlaylist && isNowPlaying) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 									}
 									cacheChanged = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -556,7 +556,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else { // Audio service is not running.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -565,38 +565,38 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String audioUri = item.uri;
 							// Check if playlist item is already in cache.
-							if (audioCacheService.hasItem(audioUri)) {
+							if (audioCacheService.isTracked(audioUri)) {
 								// Get item from cache.
-								CacheItem cacheItem = audioCacheService.getItem(audioUri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
+								if (cacheItem.cached) {
 									// Verify that the file exists, or reset the downloaded flag.
 									boolean hasFile = false;
 									if (readCache && audioCacheService != null) {
-										String path = cacheItem.path;
+										String path = cacheItem.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(path));
+											File file = new File(audioCacheService.getCachePath(path));
 											hasFile = file.exists();
 										}
 									}
 									if (!hasFile) {
-										audioCacheService.setDownloaded(audioUri, false);
+										audioCacheService.setCached(audioUri, false);
 										cacheChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
 									if (readCache && audioCacheService != null) {
-										String path = cacheItem.path;
+										String path = cacheItem.fileName;
 										if (path != null && path.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(path));
+											File file = new File(audioCacheService.getCachePath(path));
 											hasFile = file.exists();
 										}
 									}
 									if (hasFile) {
-										audioCacheService.setDownloaded(audioUri, true);
+										audioCacheService.setCached(audioUri, true);
 									}
 									else {
-										audioCacheService.setState(audioUri, CacheItem.State.NONE);
+										audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -978,7 +978,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 							String what = buildNowPlayingText(audioItem);
 							// If the built text is empty, the app's display name is used instead.
 							if (what.length() == 0) {
-								what = getString(R.string.listening_to, AppResources.getDisplayName(this, themeResId));
+								what = getString(R.string.listening_to, AppResources.getAppName(this, themeResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1003,7 +1003,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Reusing one would make the
 						// system return an existing PendingIntent with its old extras.
 						int intentId = IdGenerator.next();
@@ -1036,7 +1036,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 								// With a bound cache service the download is requested directly.
 								// Otherwise the same request goes through an intent, and the
 								// service starts on its own.
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Queue the track for download and set a pending intent to play it.
 								Intent audioCacheIntent = new Intent(
@@ -1064,9 +1064,9 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							// Queue the track for download.
 							Intent audioCacheIntent = new Intent(
@@ -1085,7 +1085,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.uncache(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				return true;
@@ -1135,14 +1135,14 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1161,7 +1161,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							// Delete the track from the cache.
 							Intent audioCacheIntent = new Intent(
@@ -1207,7 +1207,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@ Override
@@ -1258,7 +1258,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		shareAllowed = true;
 		shareMenuVisible = true;
 		retainingInstance = false;
-		streamType = StreamType.STREAM;
+		streamType = PlayerType.STREAM;
 	}
 
 
@@ -1298,7 +1298,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeResId == -1) {
-			themeResId = AppResources.getDefaultResId(this);
+			themeResId = AppResources.getAccentColor(this);
 		}
 		boolean autoShowTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1354,7 +1354,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// and no manager round trip is needed.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio40961/radio_playlist_295281_130378_40961";
+				builder.name = "Radio40961/radio_playlist_295281_130378_40961";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio40961_track_files,
 						R.array.Radio40961_track_titles,
 						R.array.Radio40961_track_descriptions,
@@ -1379,7 +1379,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Show a content ad.
-		AdmobViewHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Store current screen rotation value.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1477,7 +1477,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Show a content ad.
-		AdmobViewHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1527,7 +1527,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if (prompt.length() == 0) {
-					prompt = getString(R.string.listening_to, AppResources.getDisplayName(this, themeResId));
+					prompt = getString(R.string.listening_to, AppResources.getAppName(this, themeResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1543,7 +1543,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				String eventName = getEventName();
 				String activityName = getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio40961");
-				Analytics.logDetail("Radio",
+				Analytics.logEvent("Radio",
 						"Refresh",
 						null);
 				break;
@@ -1790,14 +1790,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 						if (isDifferentFromLastBad(item.uri)) {
 							// Process stream info in background.
 							pendingItem = item;
-							StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.OnStreamInfoListener() {
-								      public void onStreamInfo(StreamInfo info) {
-											// Cancel dialog and display meta-data info if we have it.
-											pendingTask = null;
-											pendingItem = null;
-											showTrackInfo(item, info);
-								      }
-							      });
+							StreamInfoTask infoTask = new StreamInfoTask(new Radio40961$15(this, item));
 							pendingTask = infoTask;
 							String uri = item.uri;
 							infoTask.execute(new String[] { uri });
@@ -1808,8 +1801,8 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingItem = item;
-						MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener() {
-							      public void onMetaData(Metadata metaData) {
+						MetadataCallback listener = new MetadataCallback() {
+							      public void onMetadata(TrackMetadata metaData) {
 										      pendingTask = null;
 										      pendingItem = null;
 										      String title = item.title;
@@ -1832,7 +1825,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 										      trackInfoShoutcast = "";
 										      trackInfoDescription = item.description;
 										      trackInfoScrollY = 0;
-										      Analytics.logDetail("Radio",
+										      Analytics.logEvent("Radio",
 												      "Show Track Info",
 												      metaData != null ? "Tag OK" : "Tag Read");
 
@@ -1847,6 +1840,16 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 													              showDialog(TRACK_INFO_DIALOG_ID);
 												            }
 											            });
+										      }
+							      }
+
+							      public void onError(String message, Throwable error) {
+										      // The tags could not be read: the lookup is forgotten, dialog 3
+										      // dismissed and the failure shown.
+										      pendingTask = null;
+										      pendingItem = null;
+										      if (handler != null) {
+											      handler.post(new Radio40961$18(Radio40961.this));
 										      }
 							      }
 							};
@@ -1873,17 +1876,12 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										      public void run() {
-											      removeDialog(WAIT_DIALOG_ID);
-											      showTrackInfo(item, StreamInfo.empty());
-										      }
-									      });
+									handler.post(new Radio40961$17(this, item));
 								}
 							}
 						}
 						else {
-							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							pendingTask = remoteTask;
 							remoteTask.execute(new String[] { item.uri });
 						}
@@ -1891,13 +1889,9 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							      public void run() {
-								      removeDialog(WAIT_DIALOG_ID);
-							      }
-						      });
+						handler.post(new Radio40961$18(this));
 					}
-					Analytics.logDetail("Radio",
+					Analytics.logEvent("Radio",
 							"Show Track Info",
 							"Error (AudioItem null)");
 				}
@@ -1952,7 +1946,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		// Refresh the list if needed.
 		if (playlistExpandable) {
-			AdmobViewHelper.clearAdCache();
+			AdHelper.refresh();
 			// Check playlist manager status.
 			PlaylistStatus playlistStatus = Radio40961_PlaylistManager.getStatus(this);
 			// After a return to the screen, an expanded playlist is expanded again. A saved one is
@@ -2017,7 +2011,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Try to attach an audio service if needed.
 		if (!serviceBound && !serviceBinding) {
@@ -2145,9 +2139,9 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		// A value of -1 means "take the icon color from the toolbar theme". The text color is
 		// always derived from the icon color.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeId));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		}
 		else {
@@ -2155,9 +2149,9 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Choose an appropriate text color.
 		toolbarTextColor = toolbarIconColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), toolbarIconColor);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2188,7 +2182,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		// The manager receives an empty playlist with this path and modes. The expansion fills it,
 		// and it is saved afterwards.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio40961/radio_playlist_295281_130378_40961";
+		builder.name = "Radio40961/radio_playlist_295281_130378_40961";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2294,10 +2288,10 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist spl = audioService.getPlaylist();
 			if (spl != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// When the service already has the same tracks, no index repair is needed. A
 				// different playlist identity leaves the service untouched.
-				if (!spl.matches(playlist)) {
+				if (!spl.isSamePlaylist(playlist)) {
 					if (!spl.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2306,7 +2300,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					// If the service index no longer points at the playing item, the item is
 					// looked up in the new list, by item first and then by uri. If it is not
 					// found, the new list's index stays unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(spl.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(spl.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2323,7 +2317,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Use the service playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2407,7 +2401,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		if (refreshItem != null) {
 			// This runs only when the refresh action exists; without one, the request is
 			// remembered through refreshInProgress.
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshItem);
 		}
 		// The flag is left true only when there is no refresh action yet. onCreateOptionsMenu
@@ -2418,7 +2412,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2432,7 +2426,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int playbackPosition = audioService.getPlaybackPosition();
+				int playbackPosition = audioService.getPosition();
 				setTimeText(playbackPosition != -1 ?
 						TimeFormatter.format(playbackPosition) :
 						"0:00");
@@ -2510,7 +2504,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Cleanup dialog fields and close dialog.
 		pendingTask = null;
 		pendingItem = null;
@@ -2525,8 +2519,8 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					      if (info != null && info != StreamInfo.empty()) {
 						      String newline = System.getProperty("line.separator");
 						      title = item.title;
-						      if (info.getStreamTitle().length() > 0) {
-							      title += newline + newline + info.getStreamTitle();
+						      if (info.getDescription().length() > 0) {
+							      title += newline + newline + info.getDescription();
 						      }
 						      // A nonzero status shows online, and 0 shows offline.
 						      int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -2549,7 +2543,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 					      showingTrackInfo = true;
 					      showDialog(TRACK_INFO_DIALOG_ID);
 					      String eventLabel = (isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-					      Analytics.logDetail("Radio",
+					      Analytics.logEvent("Radio",
 							      "Show Track Info",
 							      eventLabel);
 				      }
@@ -2630,7 +2624,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int playbackPosition = audioService.getPlaybackPosition();
+				int playbackPosition = audioService.getPosition();
 				if (playbackPosition != -1) {
 					seekBar.setProgress(playbackPosition);
 					setTimeText(TimeFormatter.format(playbackPosition));
@@ -2647,7 +2641,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				// Update the time display if we know the playback position.
-				int playbackPosition = audioService.getPlaybackPosition();
+				int playbackPosition = audioService.getPosition();
 				if (playbackPosition != -1) {
 					setTimeText(TimeFormatter.format(playbackPosition));
 				}
