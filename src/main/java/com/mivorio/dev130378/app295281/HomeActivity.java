@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40959.class,
             Radio40960.class,
             Radio40961.class,
+            Radio40962.class,
     };
 
     @Override

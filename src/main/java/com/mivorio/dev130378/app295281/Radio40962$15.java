@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app295281;
 
 final class Radio40962$15
-        implements PlayerListener
+        implements StreamInfoTask.PlayerListener
 {
 
     final Radio40962 radio;

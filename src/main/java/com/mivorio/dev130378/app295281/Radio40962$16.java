@@ -18,7 +18,7 @@ final class Radio40962$16
     {
         // Dialog 3 is dismissed before the track info dialog 2 is shown.
         radio.removeDialog(3);
-        radio.copyShoutcastSpannable();
+        radio.pendingTrackTask = null;
         radio.trackInfoTitle = item.title;
         // With null metadata the fields are blanked so values from an earlier track are not shown.
         if(trackmetadata != null)
@@ -34,13 +34,23 @@ final class Radio40962$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Called after setTrackInfoViews, the reverse of the order in Radio40962$17.
-        radio.prepareShoutcastSpannable();
+        // Cleared after the fields are set, the reverse of the order in Radio40962$17.
+        radio.pendingTrackItem = null;
 
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String s, Throwable throwable)
+    {
+        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
+        // shown.
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
+        new Radio40962$18(radio).run();
     }
 }

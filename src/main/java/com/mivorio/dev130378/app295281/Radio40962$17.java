@@ -18,19 +18,19 @@ final class Radio40962$17
     {
         // Fallback with title and description only; artist, album and year are blanked.
         radio.removeDialog(3);
-        radio.copyShoutcastSpannable();
-        radio.prepareShoutcastSpannable();
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

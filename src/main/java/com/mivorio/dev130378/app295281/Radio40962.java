@@ -112,7 +112,7 @@ public class Radio40962 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 } else {
                     // check if playlists are synced
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // playlists match, use the service's one
                         playlist = servicePlaylist;
 
@@ -320,12 +320,12 @@ public class Radio40962 extends MivorioActivity
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service's playlist with the old one. The new list is attached only
                 // when the service had none or was already showing this list.
-                boolean attachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean attachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-                Playlist newPlaylist = Radio40962_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio40962_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -359,12 +359,12 @@ public class Radio40962 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app295281.Radio40962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is evaluated against the previous playlist before
                 // it is overwritten.
-                boolean attachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean attachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-                Playlist newPlaylist = Radio40962_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio40962_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -411,10 +411,10 @@ public class Radio40962 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // the selected index only needs syncing when the service has another playlist
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // make selected index match service's playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -492,7 +492,7 @@ public class Radio40962 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (item.isLink())
+                if (item.hasShareableUri())
                     trackName = trackName.length() > 0 ? trackName + " " + item.uri :
                         item.uri;
             } else {
@@ -594,7 +594,7 @@ public class Radio40962 extends MivorioActivity
      * This may run off the UI thread from a task callback, so dialog work is posted to handler.
      * Clearing the pending fields first stops a later cancel from touching a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
@@ -613,15 +613,15 @@ public class Radio40962 extends MivorioActivity
                     if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty())
                         haveShoutcastInfo = true;
                     if (haveShoutcastInfo) {
-                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ?
+                        trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ?
                                 item.title + listingSeparator +
-                                listingSeparator + shoutcastInfo.getStreamTitle() :
+                                listingSeparator + shoutcastInfo.getDescription() :
                                 item.title;
 
                         String streamStatus = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String currentListenerCount = getString(R.string.metadata_current_listeners,
-                                shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit);
+                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         String peakListenerCount = getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners);
                         String maxListenerCount = getString(R.string.metadata_max_listeners,
@@ -701,7 +701,7 @@ public class Radio40962 extends MivorioActivity
             showToast(text);
     }
 
-    private volatile String lastBadTrackInfoHtml;
+    volatile String lastBadTrackInfoHtml;
     private boolean isNewTrackInfoHtml(String html) {
         boolean topLevelCorrect = html != null && !html.equals(lastBadTrackInfoHtml);
         return topLevelCorrect;
@@ -727,11 +727,11 @@ public class Radio40962 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -845,18 +845,18 @@ public class Radio40962 extends MivorioActivity
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
             // get toolbar color from theme
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, resId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 toolbarThemeColor = toolbarColor;
             }
         } else
             toolbarThemeColor = toolbarColor;
         toolbarTintColor = toolbarThemeColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int themeId = ThemeUtils.getThemeColor(this, resId);
+            int themeId = ThemeUtils.getThemeStyle(this, resId);
             toolbarTintColor = ThemeUtils.getTintColor(themeId, toolbarThemeColor);
         }
 
@@ -1025,7 +1025,7 @@ public class Radio40962 extends MivorioActivity
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio40962");
+                    Analytics.logEvent("Radio", "Play", "Radio40962");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1089,7 +1089,7 @@ public class Radio40962 extends MivorioActivity
 
     // Handle clicks in the main album list
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1100,7 +1100,7 @@ public class Radio40962 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio40962");
+        Analytics.logEvent("Radio", "Play", "Radio40962");
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class Radio40962 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // create intent to call service on download completion
-                                final int requestId = IdGenerator.nextId();
+                                final int requestId = IdGenerator.next();
                                 Playlist selectedPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -1178,14 +1178,14 @@ public class Radio40962 extends MivorioActivity
                                 audioServiceIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYER_TYPE", 3);
                                 if (selectedPlaylist != null)
                                     audioServiceIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", selectedPlaylist.id);
-                                audioServiceIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio40962_PlaylistManager.getPrefix());
+                                audioServiceIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio40962_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     audioServiceIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
 
                                 Intent loaderIntent = Radio40962_PlaylistManager.createLoadIntent(this,
                                         "Radio40962_playlist.json");
                                 audioServiceIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loaderIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
 
                                 // This PendingIntent is passed to the cache service and fired
                                 // after the download to start AudioService at this track. The
@@ -1210,7 +1210,7 @@ public class Radio40962 extends MivorioActivity
 
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio40962");
+                                    Analytics.logEvent("Radio", "Play", "Radio40962");
                                 } else
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1226,7 +1226,7 @@ public class Radio40962 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1244,7 +1244,7 @@ public class Radio40962 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            audioCacheService.removeDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                     }
@@ -1253,7 +1253,7 @@ public class Radio40962 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service is playing this playlist and
                         // the chosen track is its current one.
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (currentTrack) {
                             audioService.playerType = (3);
                             audioService.setAutoPlay(false);
@@ -1267,7 +1267,7 @@ public class Radio40962 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (currentTrack) {
                             audioService.playerType = (3);
                             audioService.setAutoPlay(false);
@@ -1284,18 +1284,18 @@ public class Radio40962 extends MivorioActivity
                 case 18:  // reset
                     boolean needsRefresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (currentTrack) {
                             audioService.playerType = (3);
                             audioService.setAutoPlay(false);
 
-                            audioService.resetTrack();
+                            audioService.reset();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             needsRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -1314,7 +1314,7 @@ public class Radio40962 extends MivorioActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio40962");
+                    Analytics.logEvent("Radio", "Play", "Radio40962");
 
                     return true;
                 case 19:  // delete
@@ -1467,7 +1467,7 @@ public class Radio40962 extends MivorioActivity
         // If the manager service is already running, its broadcasts will deliver the playlist, so
         // nothing is loaded again. Flags are recomputed only on a fresh start, because a restored
         // bundle already holds them.
-        if (!Radio40962_PlaylistManager.isRunning(this)) {
+        if (!Radio40962_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio40962_track_types,
                 R.array.Radio40962_track_files);
@@ -1484,9 +1484,9 @@ public class Radio40962 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from resource arrays and shown
                 // at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.assetPath = "Radio40962/radio_playlist_295281_130378_40962";
+                    builder.name = "Radio40962/radio_playlist_295281_130378_40962";
                 Playlist.PlaylistBuilder loaded = builder
-                    .loadFromResources(this, R.array.Radio40962_track_files,
+                    .fromResources(this, R.array.Radio40962_track_files,
                         R.array.Radio40962_track_titles, R.array.Radio40962_track_descriptions,
                         R.array.Radio40962_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1529,7 +1529,7 @@ public class Radio40962 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         else
             progressWhenReady = true;
         if (refreshMenuItem != null)
@@ -1538,7 +1538,7 @@ public class Radio40962 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1626,7 +1626,7 @@ public class Radio40962 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It plays only when the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() ||
@@ -1634,7 +1634,7 @@ public class Radio40962 extends MivorioActivity
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !serviceMatches)
                     playTrack(0);
@@ -1725,7 +1725,7 @@ public class Radio40962 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean playing = audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -1738,9 +1738,9 @@ public class Radio40962 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -1752,7 +1752,7 @@ public class Radio40962 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1917,12 +1917,7 @@ public class Radio40962 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoController controller = new TrackInfoController() {
-                                @Override
-                                public void onTrackInfoAvailable(StreamInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
+                            StreamInfoTask.PlayerListener controller = new Radio40962$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(controller);
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1932,12 +1927,7 @@ public class Radio40962 extends MivorioActivity
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoController controller = new TrackInfoController() {
-                            @Override
-                            public void onTrackInfoAvailable(StreamInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        MetadataCallback controller = new Radio40962$16(this, item);
 
                         if (item.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(controller);
@@ -1958,12 +1948,7 @@ public class Radio40962 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio40962$17(this, item));
                                 }
                             }
                         } else {
@@ -1974,12 +1959,7 @@ public class Radio40962 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio40962$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1994,7 +1974,7 @@ public class Radio40962 extends MivorioActivity
     }
     
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry uses the track index as item id and the action as group id;
         // onContextItemSelected relies on this.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -2073,7 +2053,7 @@ public class Radio40962 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio40962");
+                Analytics.logEvent("Radio", "Refresh", "Radio40962");
                 Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -2121,7 +2101,7 @@ public class Radio40962 extends MivorioActivity
                         trackName = getString(R.string.listening_to, trackTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackName.length() > 0)
                             trackName += " ";
                         trackName += item2.uri;
@@ -2164,12 +2144,12 @@ public class Radio40962 extends MivorioActivity
             getApplicationContext(), Radio40962_PlaylistManager.class);
 
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio40962/radio_playlist_295281_130378_40962";
+                builder.name = "Radio40962/radio_playlist_295281_130378_40962";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getCurrentShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
             builder.ownerClassName = getClass().getName();
-        Radio40962_PlaylistManager.setPlaylist(builder.build());
+        Radio40962_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40962_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40962_track_titles);
@@ -2274,7 +2254,7 @@ public class Radio40962 extends MivorioActivity
 
         // An expandable playlist is saved on stop unless the manager is already saving, so two
         // writes of the same file do not overlap.
-        if (playlistExpandable && !Radio40962_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio40962_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2343,7 +2323,7 @@ public class Radio40962 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio40962.PlaylistManager.action.SAVE", null,
             this, Radio40962_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio40962_playlist.json");
-        Radio40962_PlaylistManager.setPlaylist(playlist);
+        Radio40962_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2426,11 +2406,11 @@ public class Radio40962 extends MivorioActivity
             // don't do anything if the playlist or the cache service isn't set up yet
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean connected = NetworkUtils.isCacheAvailable();
+                boolean wifiConnected = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -2443,8 +2423,8 @@ public class Radio40962 extends MivorioActivity
                             String fileNamePart = item.uri;
                             boolean itemMatches = item.isSameAs(currentItem);
 
-                            if (audioCacheService.hasItem(fileNamePart)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileNamePart);
+                            if (audioCacheService.isTracked(fileNamePart)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileNamePart);
                                 if (cacheItem.cached) {
                                     // Unless connected, this is false, so cached flags are cleared
                                     // while offline.
@@ -2454,7 +2434,7 @@ public class Radio40962 extends MivorioActivity
                                         audioCacheService.setCached(fileNamePart, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedExists = connected && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cachedExists)
@@ -2465,12 +2445,12 @@ public class Radio40962 extends MivorioActivity
                                     changed = true;
                                 }
                                 // queued items are queued again on wifi, stale playing states are stopped
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // On wifi, queued items are queued again. PLAYING or STREAMING
                                 // marks left on items that are not current are reset to STOPPED.
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistMatches || !itemMatches) {
@@ -2510,15 +2490,15 @@ public class Radio40962 extends MivorioActivity
                         if (item != null) {
                             String fileNamePart = item.uri;
 
-                            if (audioCacheService.hasItem(fileNamePart)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileNamePart);
+                            if (audioCacheService.isTracked(fileNamePart)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileNamePart);
                                 if (cacheItem.cached) {
                                     boolean cachedExists = connected && audioCacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cachedExists)
                                         continue;
                                     audioCacheService.setCached(fileNamePart, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedExists = connected && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cachedExists)
@@ -2571,9 +2551,9 @@ public class Radio40962 extends MivorioActivity
         // Only expandable playlists are refreshed on restart, according to the manager's last
         // status.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
-            PlaylistStatus currentStatus = Radio40962_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Radio40962_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
