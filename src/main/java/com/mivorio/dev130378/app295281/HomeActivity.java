@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40960.class,
             Radio40961.class,
             Radio40962.class,
+            Radio40963.class,
     };
 
     @Override

@@ -17,7 +17,7 @@ final class Radio40963$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata meta) {
 		outer.removeDialog(3);
-		outer.resetTrackInfoFields();
+		outer.pendingLoad = null;
 		outer.trackInfoTitle = item.title;
 		if (meta != null) {
 			outer.trackInfoArtist = meta.artist;
@@ -31,10 +31,19 @@ final class Radio40963$16 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
+		// shown.
+		outer.pendingLoad = null;
+		outer.pendingItem = null;
+		new Radio40963$18(outer).run();
 	}
 }

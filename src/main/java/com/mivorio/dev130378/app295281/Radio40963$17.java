@@ -16,18 +16,18 @@ final class Radio40963$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfoFields();
-		outer.prepareTrackInfoDialog();
+		outer.pendingLoad = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -173,13 +173,13 @@ public class Radio40963 extends MivorioActivity implements
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.hasSameId(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -235,7 +235,7 @@ public class Radio40963 extends MivorioActivity implements
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -249,7 +249,7 @@ public class Radio40963 extends MivorioActivity implements
                     }
                 }
                 else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -454,7 +454,7 @@ public class Radio40963 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getDefaultId(this);
+            accentColor = AppResources.getAccentColor(this);
         }
 
         boolean keepExistingPlaylist = false;
@@ -512,8 +512,8 @@ public class Radio40963 extends MivorioActivity implements
                 // shown at once; nothing is loaded from a file.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio40963/radio_playlist_295281_130378_40963";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.name = "Radio40963/radio_playlist_295281_130378_40963";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio40963_track_files,
                         R.array.Radio40963_track_titles,
                         R.array.Radio40963_track_descriptions,
@@ -521,7 +521,7 @@ public class Radio40963 extends MivorioActivity implements
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -559,22 +559,22 @@ public class Radio40963 extends MivorioActivity implements
             // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can fill
             // it in and read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -640,7 +640,7 @@ public class Radio40963 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -715,7 +715,7 @@ public class Radio40963 extends MivorioActivity implements
                 listeningTo = describeNowPlaying(audioItem);
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppResources.getText(this, accentColor));
+                listeningTo = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -730,7 +730,7 @@ public class Radio40963 extends MivorioActivity implements
             getEventPrefix();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio40963");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -958,14 +958,9 @@ public class Radio40963 extends MivorioActivity implements
             // point.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio40963$18(this));
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // For live streams the stream-info lookup is skipped when the same uri failed last
@@ -975,19 +970,7 @@ public class Radio40963 extends MivorioActivity implements
                 boolean newBadHtml = isNewBadHtml(item.uri);
                 if (newBadHtml) {
                     pendingItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoHandler() {
-                        @Override
-                        public void onTrackInfoFinished(AudioItem result, StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(AudioItem result) {
-                            // Remember the failing stream so the next request skips the lookup.
-                            lastBadHtml = item.uri;
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    });
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio40963$15(this, item));
                     pendingLoad = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 }
@@ -997,17 +980,7 @@ public class Radio40963 extends MivorioActivity implements
             }
             else {
                 pendingItem = item;
-                TrackInfoHandler callback = new TrackInfoHandler() {
-                    @Override
-                    public void onTrackInfoFinished(AudioItem result, StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoError(AudioItem result) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                MetadataCallback callback = new Radio40963$16(this, item);
 
                 // Asset tracks are read from the APK, prefixed with the playlist folder when one
                 // is set; for example folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1267,7 +1240,7 @@ public class Radio40963 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1344,7 +1317,7 @@ public class Radio40963 extends MivorioActivity implements
                     if (audioItem != null) {
                         String listeningTo = describeNowPlaying(audioItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, AppResources.getText(this, accentColor));
+                            listeningTo = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1369,7 +1342,7 @@ public class Radio40963 extends MivorioActivity implements
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two distinct request codes keep the PendingIntents from replacing each other
                     // or earlier ones.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
 
                     Playlist currentPlaylist = playlist;
                     String trackTitle = audioItem.title;
@@ -1389,7 +1362,7 @@ public class Radio40963 extends MivorioActivity implements
                     Intent loadIntent = Radio40963_PlaylistManager.createLoadIntent(this,
                             "Radio40963_playlist.json");
                     downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this,
                             requestCode, downloadIntent, 0);
@@ -1427,7 +1400,7 @@ public class Radio40963 extends MivorioActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
@@ -1444,7 +1417,7 @@ public class Radio40963 extends MivorioActivity implements
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.removeItem(audioItem.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 }
             }
             break;
@@ -1461,10 +1434,10 @@ public class Radio40963 extends MivorioActivity implements
             if (audioService != null && playlist != null) {
                 // Pause, stop and reset act on the service only when it plays this playlist and
                 // index is its current track.
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1473,10 +1446,10 @@ public class Radio40963 extends MivorioActivity implements
         }
         case 17: {
             if (audioService != null && playlist != null) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1488,17 +1461,17 @@ public class Radio40963 extends MivorioActivity implements
                 boolean changed = false;
                 // Resetting clears the service's track when it is current; for any other track
                 // only the stored progress is set to 0.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                    audioService.clearTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1516,7 +1489,7 @@ public class Radio40963 extends MivorioActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE",
@@ -1681,7 +1654,7 @@ public class Radio40963 extends MivorioActivity implements
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameId(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1723,7 +1696,7 @@ public class Radio40963 extends MivorioActivity implements
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameId(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1785,14 +1758,14 @@ public class Radio40963 extends MivorioActivity implements
                 return new Boolean(changed);
             }
 
-            boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+            boolean cacheEnabled = NetworkUtils.isCacheAvailable();
             boolean cacheWhenPossible = NetworkUtils.isDownloadAllowed();
 
             boolean isPlaylistPlaying = false;
             boolean isCurrentItem = false;
 
             if (activity.audioService != null) {
-                isPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioItem;
                 if (isPlaylistPlaying) {
                     audioItem = activity.audioService.getCurrentItem();
@@ -1821,7 +1794,7 @@ public class Radio40963 extends MivorioActivity implements
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
                         // A file counts as cached only if caching is enabled and the file still
                         // exists on disk; a missing file resets the flag.
-                        if (cacheItem.isCached) {
+                        if (cacheItem.cached) {
                             boolean isCached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                             if (!isCached) {
@@ -1844,7 +1817,7 @@ public class Radio40963 extends MivorioActivity implements
                         CacheItem.CacheState state = cacheItem.state;
                         if (cacheWhenPossible && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                                activity.audioCacheService.download(item.uri);
                             }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1886,7 +1859,7 @@ public class Radio40963 extends MivorioActivity implements
                         String file = item.uri;
                         if (activity.audioCacheService.isTracked(file)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 boolean isCached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 
                                 if (isCached) {
@@ -1973,11 +1946,11 @@ public class Radio40963 extends MivorioActivity implements
                 getApplicationContext(), Radio40963_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio40963/radio_playlist_295281_130378_40963";
+        builder.name = "Radio40963/radio_playlist_295281_130378_40963";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist loadPlaylist = builder.build();
         Radio40963_PlaylistManager.setCurrentPlaylist(loadPlaylist);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40963_track_files);
@@ -2045,7 +2018,7 @@ public class Radio40963 extends MivorioActivity implements
         // restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence makes this read "stopped OR (paused AND not the same playlist)".
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -2058,7 +2031,7 @@ public class Radio40963 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2083,7 +2056,7 @@ public class Radio40963 extends MivorioActivity implements
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2103,12 +2076,12 @@ public class Radio40963 extends MivorioActivity implements
         if (audioService != null && dest != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The index is recomputed only when the service's playlist differs from the one
                 // shown here; an equivalent playlist keeps its index and only takes over the
                 // state.
-                if (!audioPlaylist.isEquivalent((Object) playlist)) {
-                    if (!audioPlaylist.hasSameId(dest)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(dest)) {
                         return;
                     }
                     int destIndex = audioPlaylist.getCurrentIndex();
@@ -2118,7 +2091,7 @@ public class Radio40963 extends MivorioActivity implements
                         if (audioItem != null) {
                             destIndex = dest.indexOf(audioItem);
                             if (destIndex == -1) {
-                                destIndex = dest.indexOf(audioItem.uri);
+                                destIndex = dest.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2131,7 +2104,7 @@ public class Radio40963 extends MivorioActivity implements
                 }
                 // The playback state is copied whenever the service has any playlist, even when
                 // the ids differ and the index was left alone.
-                dest.state = audioService.getState();
+                dest.playerState = audioService.getState();
             }
             // The service is given dest even when it had no playlist, so after this call it always
             // plays from the list shown here.
@@ -2151,9 +2124,9 @@ public class Radio40963 extends MivorioActivity implements
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResourceId));
             }
         }
         else {
@@ -2161,9 +2134,9 @@ public class Radio40963 extends MivorioActivity implements
         }
 
         themeAccentColor = themeColor;
-        int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId),
+            themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResourceId),
                     themeColor);
         }
 
@@ -2282,7 +2255,7 @@ public class Radio40963 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2292,7 +2265,7 @@ public class Radio40963 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2308,7 +2281,7 @@ public class Radio40963 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position;
-                if ((position = audioService.getCurrentPosition()) != -1) {
+                if ((position = audioService.getPosition()) != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
                 else {
@@ -2368,7 +2341,7 @@ public class Radio40963 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2427,7 +2400,7 @@ public class Radio40963 extends MivorioActivity implements
      * The pending fields are cleared first so that a later cancel of dialog 3 finds no task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingLoad = null;
         pendingItem = null;
         if (handler != null) {
@@ -2443,8 +2416,8 @@ public class Radio40963 extends MivorioActivity implements
                         String separator = System.getProperty("line.separator");
                         // A stream title is appended under the item title, separated by a blank
                         // line.
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2481,7 +2454,7 @@ public class Radio40963 extends MivorioActivity implements
 
                     // Called after the dialog is shown; the label depends on whether this uri
                     // differs from the last failed lookup.
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(trackFile) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2493,7 +2466,7 @@ public class Radio40963 extends MivorioActivity implements
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2525,7 +2498,7 @@ public class Radio40963 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2600,13 +2573,13 @@ public class Radio40963 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, handler)
-                        .b(android.R.string.cancel, handler)
-                        .a(cancelHandler)
-                        .a();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
+                        .setOnCancelListener(cancelHandler)
+                        .create();
         dialog.show();
     }
 
