@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40961.class,
             Radio40962.class,
             Radio40963.class,
+            Radio40965.class,
     };
 
     @Override

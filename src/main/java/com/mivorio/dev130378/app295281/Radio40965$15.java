@@ -28,7 +28,7 @@ final class Radio40965$15 implements com.mivorio.dev130378.app295281.StreamInfoT
         {
         case -3: 
         case -1: 
-            radio.lastErrorMessage = s;
+            radio.lastBadHtml = s;
             break;
         }
     }

@@ -17,7 +17,7 @@ final class Radio40965$16 implements com.mivorio.dev130378.app295281.MetadataCal
     public final void onMetadata(TrackMetadata trackMetadata)
     {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
 
         radio.trackTitle = this.item.title;
         // Null metadata still shows the dialog, with artist, album and year left empty.
@@ -34,12 +34,22 @@ final class Radio40965$16 implements com.mivorio.dev130378.app295281.MetadataCal
         radio.trackShoutcast = "";
         radio.trackDescription = this.item.description;
 
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         
-        // The flag is set before prepareTrackInfo, which may depend on it.
+        // The pending item is cleared once the flag is set.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfo();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override
+    public final void onError(String message, Throwable error)
+    {
+        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
+        // shown.
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        new Radio40965$18(radio).run();
     }
 }

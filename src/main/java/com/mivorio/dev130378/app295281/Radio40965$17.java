@@ -19,19 +19,19 @@ final class Radio40965$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled and before showingTrackInfo is
+        radio.trackInfoTask = null;
+        // Here the pending item is cleared before the fields and showingTrackInfo are
         // set, unlike the metadata path.
-        radio.prepareTrackInfo();
+        radio.trackInfoItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -233,7 +233,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, so get() may return null. Every
             // use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Bring the controls in line with whatever the service is already doing before any
             // playlist handoff.
@@ -259,12 +259,12 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     // Player type 3 is the value this activity uses in every intent and assignment
                     // to the service.
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                } else if (playlist.isSameAs(tempPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(tempPlaylist)) {
                     // Use the one in the service.
                     playlist = tempPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio40965.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(tempPlaylist);
@@ -298,7 +298,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference. This dereferences the result without a null
             // check.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -517,7 +517,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 // playlist if it has none, or one equivalent to the old one.
                 boolean currentPlaylistPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat is always forced off and shuffle comes from getShuffleMode(), whatever
                 // the loaded file held.
@@ -565,7 +565,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app295281.Radio40965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -681,7 +681,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppResources.getAppIndex(this);
+            appIndex = AppResources.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -740,7 +740,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 // A fixed playlist built straight from the resource arrays. These arrays must be
                 // parallel, with one entry per track in each.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio40965/radio_playlist_295281_130378_40965";
+                builder.name = "Radio40965/radio_playlist_295281_130378_40965";
                 builder = builder.fromResources(this,
                         R.array.Radio40965_track_files,
                         R.array.Radio40965_track_titles,
@@ -751,7 +751,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // Set the owner name, to prevent playlist IDs from being the same across
                 // all apps, audio and video.
-                builder.owner = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -769,7 +769,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
 
         // Hardware volume controls adjust the music stream used for playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // On some platform levels getDefaultDisplay() may be null, and rotation then stays -1.
@@ -788,7 +788,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         if (refreshItem != null) {
             // This handles the situation where the options menu is already created.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -797,7 +797,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -853,7 +853,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 // The returned names are not used. Only the Analytics calls record anything.
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio40965");
+                Analytics.logEvent("Radio", "Refresh", "Radio40965");
                 Analytics.logEvent("Radio", "Refresh", null);
                 foundOption = true;
                 break;
@@ -894,7 +894,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         text += (text.length() > 0 ? " " : "") + trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1177,7 +1177,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists refresh on restart. An expanded-but-unsaved playlist is
         // expanded again, and a saved one is reloaded if older than a day.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio40965_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1259,7 +1259,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     // The returned names are not used.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio40965");
+                    Analytics.logEvent("Radio", "Play", "Radio40965");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1379,18 +1379,18 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
                 textColor = toolbarTextColor;
             }
         } else {
             textColor = toolbarTextColor;
         }
         highlightColor = textColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), textColor);
         }
 
         // SRC_IN tints only the opaque pixels of the icons with the text colour.
@@ -1422,7 +1422,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1468,12 +1468,12 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, clickListener).
-                        a(cancelListener);
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, clickListener).
+                        setOnCancelListener(cancelListener);
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1669,20 +1669,10 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams get status page info, unless this URI failed last time. In that
                 // case the empty info is shown directly.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                // Both null and the empty instance count as failure. The URI is
-                                // remembered, so the next request skips the fetch.
-                                if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.PlayerListener callback = new Radio40965$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1692,26 +1682,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        // The callback clears the pending state first, so a recreation after this
-                        // point does not restart the lookup.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        // An empty tag title falls back to the playlist title.
-                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DISPLAY_INFORMATION_DIALOG);
-                    }
-                };
+                MetadataCallback callback = new Radio40965$16(this, item);
                 if (item.isAsset()) {
                     MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
@@ -1735,21 +1706,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         if (handler != null) {
                             // Posted, so the dialog is removed after onPrepareDialog() returns
                             // instead of during it.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackTitle = item.title;
-                                    trackAlbum = "";
-                                    trackArtist = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DISPLAY_INFORMATION_DIALOG);
-                                }
-                            });
+                            handler.post(new Radio40965$17(this, item));
                         }
                     }
                     return;
@@ -1760,14 +1717,9 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 task.execute(item.uri);
                 return;
             }
-            // With no item to look up, the progress dialog is just dismissed.
+            // With no item to look up, the progress dialog is dismissed and the failure shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Radio40965$18(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -1777,7 +1729,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
     // Menu event handlers
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the list position. The group id selects the action that
         // onContextItemSelected() dispatches on.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1817,7 +1769,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio40965");
+        Analytics.logEvent("Radio", "Play", "Radio40965");
     }
 
     private static String getEventName() {
@@ -1901,7 +1853,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             // The result is not used. Live streams and files both go through the
                             // same dialog.
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1913,10 +1865,10 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so different tracks do
                             // not overwrite each other's pending intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist parcelablePlaylist = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY",
@@ -1928,7 +1880,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                                         parcelablePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio40965_PlaylistManager.getPrefix());
+                                    Radio40965_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                             }
@@ -1937,7 +1889,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                             Intent loadIntent = Radio40965_PlaylistManager.createLoadIntent(
                                     this, "Radio40965_playlist.json");
                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pi == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1947,7 +1899,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise a download
                             // intent with the same autoplay data is started.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, pi);
+                                cacheService.startDownload(trackItem.uri, false, true, pi);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1958,7 +1910,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio40965");
+                            Analytics.logEvent("Radio", "Play", "Radio40965");
                             return true;
                         }
                     }
@@ -1968,9 +1920,9 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.uri);
+                                cacheService.download(trackItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
@@ -1998,16 +1950,16 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio40965");
+                    Analytics.logEvent("Radio", "Play", "Radio40965");
                     return true;
                 }
                 // Pause and stop act only when the service is on our playlist and this row is its
                 // current track.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2017,9 +1969,9 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2032,16 +1984,16 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         boolean removed = false;
                         // The current track is reset in the service before its cached copy is
                         // removed, so it is not in use while being deleted.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.removeFromCache(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -2061,7 +2013,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE",
@@ -2121,7 +2073,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2163,7 +2115,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
      * Means the service is playing, or holding, an instance equivalent to this screen's playlist.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2346,7 +2298,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2391,7 +2343,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         pendingType = type;
         pendingIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permission != 0) {
             // The rationale dialog asks for the permission only on OK. Cancel or dismiss clears
@@ -2497,13 +2449,13 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Both buttons share one click listener, which tells them apart by the which argument.
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2536,7 +2488,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceUsingOurs = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceUsingOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // It never interrupts our own paused playback.
                 boolean shouldContinue = (audioService.isStopped() ||
@@ -2546,7 +2498,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean serviceUsingOurs = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceUsingOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldContinue = (audioService.isStopped() ||
                         (audioService.isPaused() && serviceUsingOurs == false));
                 if (shouldContinue) {
@@ -2598,7 +2550,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
@@ -2627,13 +2579,13 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 Radio40965_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio40965/radio_playlist_295281_130378_40965";
+        builder.name = "Radio40965/radio_playlist_295281_130378_40965";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // Set the owner name, to prevent playlist IDs from being the same across
         // all apps, audio and video.
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Radio40965_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
@@ -2674,9 +2626,9 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2686,7 +2638,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2731,7 +2683,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending lookup at once, then builds and shows the dialog on the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2744,8 +2696,8 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                             if (info != null && info != StreamInfo.empty()) {
                                 // The stream's current song goes two lines under the station
                                 // title.
-                                if (info.getTitle().length() > 0) {
-                                    trackTitle = item.title + separator + separator + info.getTitle();
+                                if (info.getDescription().length() > 0) {
+                                    trackTitle = item.title + separator + separator + info.getDescription();
                                 } else {
                                     trackTitle = item.title;
                                 }
@@ -2806,10 +2758,10 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
             boolean needNotifyDatasetChanged = false;
             if (playlist != null && radio.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownload = CacheConditions.canDownloadNow();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean usingOurPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean usingOurPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no item playing", so nothing matches while
                     // another playlist plays.
                     AudioItem playingItem = usingOurPlaylist
@@ -2821,20 +2773,20 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean audioItemPlaying = item.isSameAs(playingItem);
-                            if (radio.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
+                            if (radio.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // An item marked cached with a missing file, or with storage
                                     // unavailable, loses its cached flag.
-                                    if (!(storageAvailable && radio.isCacheFileAvailable(cacheItem.filename))) {
+                                    if (!(storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName))) {
                                         radio.cacheService.setCached(uri, false);
                                         needNotifyDatasetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && radio.isCacheFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setCached(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needNotifyDatasetChanged = true;
                                 }
@@ -2842,27 +2794,27 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                                 // above.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        radio.cacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        radio.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!usingOurPlaylist || !audioItemPlaying)) {
-                                    radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needNotifyDatasetChanged = true;
                                 }
                             }
                             if (usingOurPlaylist && audioItemPlaying) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(uri,
+                                        radio.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(uri,
+                                    radio.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A stopped service changes nothing for the playing row, and
@@ -2881,10 +2833,10 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
+                            if (radio.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && radio.isCacheFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.cacheService.setCached(uri, false);
@@ -2892,10 +2844,10 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.isCacheFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setCached(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needNotifyDatasetChanged = true;
