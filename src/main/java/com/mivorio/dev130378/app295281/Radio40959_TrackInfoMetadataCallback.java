@@ -38,10 +38,8 @@ final class Radio40959_TrackInfoMetadataCallback implements MetadataCallback {
     }
     @Override
     public final void onError(String message, Throwable error) {
-        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure shown.
-        owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
-        new UnableToGetTrackInfoTask(owner).run();
+        // A file that cannot be read shows only its title and description.
+        new FallbackTrackInfoTask(owner, item).run();
     }
 
 }

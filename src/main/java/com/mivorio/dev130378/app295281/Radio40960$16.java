@@ -43,10 +43,8 @@ final class Radio40960$16 implements MetadataCallback {
 
     @Override
     public final void onError(String message, Throwable error) {
-        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure shown.
-        radio.infoTask = null;
-        radio.trackInfoItem = null;
-        new Radio40960$18(radio).run();
+        // A file that cannot be read shows only its title and description.
+        new Radio40960$17(radio, audioItem).run();
     }
     
 }

@@ -41,11 +41,8 @@ final class Radio40961$16 implements MetadataCallback {
     @Override
     public final void onError(String pMessage, Throwable pError)
     {
-        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
-        // shown.
-        radio.pendingTask = null;
-        radio.pendingItem = null;
-        new Radio40961$18(radio).run();
+        // A file that cannot be read shows only its title and description.
+        new Radio40961$17(radio, item).run();
     }
 
     final Radio40961 radio;

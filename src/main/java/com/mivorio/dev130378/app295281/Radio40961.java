@@ -1844,13 +1844,8 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 							      }
 
 							      public void onError(String message, Throwable error) {
-										      // The tags could not be read: the lookup is forgotten, dialog 3
-										      // dismissed and the failure shown.
-										      pendingTask = null;
-										      pendingItem = null;
-										      if (handler != null) {
-											      handler.post(new Radio40961$18(Radio40961.this));
-										      }
+										      // A file that cannot be read shows only its title and description.
+										      new Radio40961$17(Radio40961.this, item).run();
 							      }
 							};
 						if (item.isAsset()) {

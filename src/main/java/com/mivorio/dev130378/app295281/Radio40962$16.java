@@ -47,10 +47,7 @@ final class Radio40962$16
     @Override
     public final void onError(String s, Throwable throwable)
     {
-        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
-        // shown.
-        radio.pendingTrackTask = null;
-        radio.pendingTrackItem = null;
-        new Radio40962$18(radio).run();
+        // A file that cannot be read shows only its title and description.
+        new Radio40962$17(radio, item).run();
     }
 }

@@ -40,10 +40,7 @@ final class Radio40963$16 implements MetadataCallback {
 
 	@Override
 	public final void onError(String message, Throwable error) {
-		// The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
-		// shown.
-		outer.pendingLoad = null;
-		outer.pendingItem = null;
-		new Radio40963$18(outer).run();
+		// A file that cannot be read shows only its title and description.
+		new Radio40963$17(outer, item).run();
 	}
 }

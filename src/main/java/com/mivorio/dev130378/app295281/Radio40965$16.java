@@ -46,10 +46,7 @@ final class Radio40965$16 implements com.mivorio.dev130378.app295281.MetadataCal
     @Override
     public final void onError(String message, Throwable error)
     {
-        // The tags could not be read: the lookup is forgotten, dialog 3 dismissed and the failure
-        // shown.
-        radio.trackInfoTask = null;
-        radio.trackInfoItem = null;
-        new Radio40965$18(radio).run();
+        // A file that cannot be read shows only its title and description.
+        new Radio40965$17(radio, item).run();
     }
 }
