@@ -27,6 +27,13 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio40962.class,
             Radio40963.class,
             Radio40965.class,
+            Radio40968.class,
+            Radio40969.class,
+            Radio56022.class,
+            Radio56023.class,
+            Radio56025.class,
+            Radio56026.class,
+            Radio70128.class,
     };
 
     @Override
