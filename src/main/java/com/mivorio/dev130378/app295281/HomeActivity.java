@@ -34,6 +34,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio56025.class,
             Radio56026.class,
             Radio70128.class,
+            Radio141614.class,
+            Radio141618.class,
+            Radio141620.class,
+            Radio141622.class,
+            Radio141624.class,
+            Radio141627.class,
     };
 
     @Override
