@@ -21,6 +21,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /** The stations in the build, in list order. A station is added here when it joins the build. */
     static final Class<?>[] STATIONS = {
+            Radio40959.class,
+            Radio40960.class,
+            Radio40961.class,
+            Radio40962.class,
+            Radio40963.class,
+            Radio40965.class,
             Radio40968.class,
             Radio40969.class,
             Radio56022.class,
