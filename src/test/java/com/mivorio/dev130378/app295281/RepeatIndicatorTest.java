@@ -30,6 +30,11 @@ public class RepeatIndicatorTest {
     }
 
     @Test
+    public void eachTapOfRadio100682sIndicatorTakesTheNextMode() throws Exception {
+        tapThrough(Radio100682.class);
+    }
+
+    @Test
     public void eachTapOfRadio243296sIndicatorTakesTheNextMode() throws Exception {
         tapThrough(Radio243296.class);
     }
