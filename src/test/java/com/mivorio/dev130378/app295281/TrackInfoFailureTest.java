@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Track info that cannot be had, on the stations whose helpers $15..$18 were joined to them
- * (issue 8): each failure goes through the station's own helpers. Rows: 0 the stream, 1 a remote
+ * (issues 8 and 13): each failure goes through the station's own helpers. Rows: 0 the stream, 1 a remote
  * file.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -32,7 +32,10 @@ public class TrackInfoFailureTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{{"Radio40959", Radio40959.class}, {"Radio40960", Radio40960.class},
                 {"Radio40961", Radio40961.class}, {"Radio40962", Radio40962.class},
-                {"Radio40963", Radio40963.class}, {"Radio40965", Radio40965.class}});
+                {"Radio40963", Radio40963.class}, {"Radio40965", Radio40965.class},
+                {"Radio174278", Radio174278.class}, {"Radio180578", Radio180578.class},
+                {"Radio234218", Radio234218.class}, {"Radio234219", Radio234219.class},
+                {"Radio243295", Radio243295.class}, {"Radio243296", Radio243296.class}});
     }
 
     private final String name;
