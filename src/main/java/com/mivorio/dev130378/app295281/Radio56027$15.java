@@ -3,15 +3,15 @@ package com.mivorio.dev130378.app295281;
 final class Radio56027$15 implements StreamInfoTask.PlayerListener {
 
     @Override // com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener
-    public final void onLoaded(StreamInfo streamInfo) {
-        Radio56027.access$3100(radio, item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override // com.mivorio.dev130378.app295281.StreamInfoTask.PlayerListener
-    public final void onFailed(String html, int status) {
+    public final void onError(String html, int status) {
         // Only these two failure statuses keep the returned text.
         if (status == -3 || status == -1) {
-            radio.lastBadTrackInfoHtml = html;
+            radio.lastBadHtml = html;
         }
     }
 

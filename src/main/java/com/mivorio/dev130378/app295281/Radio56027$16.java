@@ -3,9 +3,9 @@ package com.mivorio.dev130378.app295281;
 final class Radio56027$16 implements MetadataCallback {
 
     @Override // com.mivorio.dev130378.app295281.MetadataCallback
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio56027.access$5200(radio);
+        this.radio.trackInfoLoader = null;
         this.radio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
@@ -19,11 +19,17 @@ final class Radio56027$16 implements MetadataCallback {
         // The shoutcast field is always cleared, so values from a previous stream are not shown.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio56027.access$5000(radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio56027.access$5400(radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    @Override // com.mivorio.dev130378.app295281.MetadataCallback
+    public final void onError(String message, Throwable error) {
+        // The tags could not be read: the dialog shows the item's own title and description.
+        new Radio56027$17(this.radio, this.item).run();
     }
 
     final AudioItem item;

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio56027 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.ContextMenuListener {
+public class Radio56027 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private final static String ACTIVITY_TYPE = "Radio";
 
 	private final static String PLAYLIST_NAME = "Radio56027/radio_playlist_295281_130378_56027";
@@ -129,7 +129,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoLoader trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -143,7 +143,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private LoaderTask playlistLoader;
+	private PlaylistLoader playlistLoader;
 	private int autoPlayTrack = -1;
 	int themeColor = -1;
 
@@ -166,7 +166,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isCurrentPlaylistActive() &&
-					audioService.getState() == AudioService.PlayerState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -179,13 +179,13 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (serviceTracks == null || serviceTracks.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSame(serviceTracks)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(serviceTracks)) {
 					playlist = serviceTracks;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					RecyclerView recyclerView = Radio56027.this.recyclerView;
-					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceTracks);
 					}
@@ -217,8 +217,8 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			// would change which entries the second load sees.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -234,7 +234,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	 * Toggles the time label every time the blinker fires. It is started while paused and stopped
 	 * on every other state, and each stop forces the label back to visible.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 
 		@Override
 		public void run() {
@@ -326,17 +326,17 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					}
 					itemTitle += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.fileName;
+					itemTitle += item.uri;
 				}
 				title = itemTitle;
 			} else {
-				String fileName = item.fileName;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					title = item.fileName;
+					title = item.uri;
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean hasLocalFile(String localFileName) {
 		return audioCacheService != null && localFileName != null && localFileName.length() > 0
-				&& new File(audioCacheService.getFullPath(localFileName)).exists();
+				&& new File(audioCacheService.getCachePath(localFileName)).exists();
 	}
 
 	/**
@@ -447,45 +447,45 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cacheUsable = NetworkUtils.isCacheUsable();
+				boolean cacheUsable = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				boolean active;
 				AudioItem current;
 				// With a bound service, playback states are also reconciled. Without one, only the
 				// on-disk state of each file is checked, in the branch further down.
 				if (owner.audioService != null) {
-					active = owner.playlist.isSame(owner.audioService.getPlaylist());
+					active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					if (active) {
 						current = owner.audioService.getCurrentItem();
 					} else {
 						// When this playlist is not the one in the service, a placeholder item is
 						// used, so that isSameAs never matches and no track is treated as current.
-						current = AudioItem.none();
+						current = AudioItem.empty();
 					}
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = owner.playlist.getItem(i);
 						if (track != null) {
-							String fileName = track.fileName;
+							String fileName = track.uri;
 							boolean isCurrent = track.isSameAs(current);
-							if (owner.audioCacheService.contains(fileName)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+							if (owner.audioCacheService.isTracked(fileName)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 								// A record with a head counts as cached only while the cache is
 								// usable and its local file still exists. If either test fails,
 								// the record is marked uncached.
-								if (cacheItem.hasHead) {
+								if (cacheItem.cached) {
 									// IF HAVE HEAD, TRY TO CONFIRM IT
-									if (!(cacheUsable && owner.hasLocalFile(cacheItem.localFileName))) {
+									if (!(cacheUsable && owner.hasLocalFile(cacheItem.fileName))) {
 										owner.audioCacheService.setCached(fileName, false);
 										result = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									// IF HAVE FULL DOWNLOAD, TRY TO CONFIRM IT
-									if (cacheUsable && owner.hasLocalFile(cacheItem.localFileName)) {
+									if (cacheUsable && owner.hasLocalFile(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(fileName, true);
 									} else {
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -495,8 +495,8 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 								if (downloadAllowed && cacheState ==
 										CacheItem.CacheState.QUEUED) {
 									// IF QUEUED, START DOWNLOAD
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										owner.audioCacheService.download(track.fileName);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										owner.audioCacheService.download(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -504,7 +504,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 									// service's current item is set to STOPPED, so only one row
 									// can show as active.
 									if (!active || !isCurrent) {
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -517,15 +517,15 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										playbackState = CacheItem.CacheState.STREAMING;
-										owner.audioCacheService.setState(fileName,	playbackState);
+										owner.audioCacheService.setStatus(fileName,	playbackState);
 									} else {
 										playbackState = CacheItem.CacheState.PLAYING;
-										owner.audioCacheService.setState(fileName,	playbackState);
+										owner.audioCacheService.setStatus(fileName,	playbackState);
 									}
 									result = true;
 								} else if (owner.audioService.isPaused()) {
 									playbackState = CacheItem.CacheState.PAUSED;
-									owner.audioCacheService.setState(fileName,	playbackState);
+									owner.audioCacheService.setStatus(fileName,	playbackState);
 									result = true;
 								}
 							}
@@ -537,13 +537,13 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 							i++) {
 						AudioItem track = owner.playlist.getItem(i);
 						if (track != null) {
-							String fileName = track.fileName;
-							if (owner.audioCacheService.contains(fileName)) {
+							String fileName = track.uri;
+							if (owner.audioCacheService.isTracked(fileName)) {
 								CacheItem cacheItem = owner.audioCacheService
-										.getItem(fileName);
-								if (cacheItem.hasHead) {
+										.getCacheItem(fileName);
+								if (cacheItem.cached) {
 									// IF HAVE HEAD, TRY TO CONFIRM IT
-									if (cacheUsable && owner.hasLocalFile(cacheItem.localFileName)) {
+									if (cacheUsable && owner.hasLocalFile(cacheItem.fileName)) {
 										// The file was confirmed, so nothing changes for this
 										// track and the loop moves on without marking the result.
 										continue;
@@ -553,10 +553,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									// IF HAVE FULL DOWNLOAD, TRY TO CONFIRM IT
-									if (cacheUsable && owner.hasLocalFile(cacheItem.localFileName)) {
+									if (cacheUsable && owner.hasLocalFile(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(fileName, true);
 									} else {
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -592,7 +592,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	 * Runs on a loader callback thread, so the UI work is posted to the main handler. The loader
 	 * and pending item are cleared first, so that cancel in the progress dialog becomes a no-op.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		trackInfoLoader = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -603,12 +603,12 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					String shout = "";
 					// Both a null result and the empty sentinel fall back to the item title and
 					// leave the server statistics blank.
-					if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+					if (trackInfo == null || trackInfo == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
+						if (trackInfo.getDescription().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -640,7 +640,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_ID_TRACKINFO);
 					// Logs whether the stream was a new lookup, compared against the last failed
 					// one.
-					Analytics.logDetail(ACTIVITY_TYPE, "Show Track Info", isNewBadHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent(ACTIVITY_TYPE, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -810,18 +810,18 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 		if (themeId != 0xFFFFFFFF) {
 			primaryColor = themeId;
 		} else {
-			int toolbarThemeId = ThemeUtil.getThemeResId(this, colAtt);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, colAtt);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtil.getForegroundColor(ThemeUtil.wrap(this,
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this,
 						toolbarThemeId));
 			}
 		}
 
 		secondaryColor = primaryColor;
-		int accTheme = ThemeUtil.getThemeResId(this, colAtt);
+		int accTheme = ThemeUtils.getThemeResId(this, colAtt);
 		if (accTheme != 0) {
-			secondaryColor = ThemeUtil.getSecondaryColor(
-					ThemeUtil.wrap(this, accTheme), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(
+					ThemeUtils.getThemeStyle(this, accTheme), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -859,7 +859,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// Only TYPE_RINGTONE is refused on non-telephony devices. Notification and
 						// alarm sounds still go through.
 						if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -917,19 +917,19 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	 * track. Nothing happens if the adapter has no item there or the service is not yet bound.
 	 */
 	private void playTrack(int index) {
-		TrackListAdapter adapter = null;
+		AudioListAdapter adapter = null;
 		AudioItem item = null;
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		adapter = (TrackListAdapter) recyclerView.getAdapter();
+		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
@@ -993,10 +993,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app295281.Radio56027.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio56027_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.name = 
 			PLAYLIST_NAME;
-		expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -1028,11 +1028,11 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this,
+			recyclerView.setAdapter(new AudioListAdapter(this,
 					this, this, playlist,
 					R.layout.audio_list_row_radio56027));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1051,7 +1051,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			// is tried only once.
 			if (autoPlayTrack >= 0) {
 				Playlist serviceTracks = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.isSame(serviceTracks);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(serviceTracks);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1060,7 +1060,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
 				Playlist serviceTracks = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.isSame(serviceTracks);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(serviceTracks);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1124,7 +1124,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 		boolean isStreamActive = false;
 		if (audioService != null && playlist != null) {
 			Playlist serviceTracks = audioService.getPlaylist();
-			if (playlist.isSame(serviceTracks)) {
+			if (playlist.isSamePlaylist(serviceTracks)) {
 				isStreamActive = true;
 			}
 		}
@@ -1164,7 +1164,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pendingStart = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			pendingStart = true;
 		}
@@ -1173,7 +1173,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1227,11 +1227,11 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceTracks = audioService.getPlaylist();
 			if (serviceTracks != null) {
-				Playlist.isShared();
+				Playlist.prepare();
 				// When the service already holds this exact local instance, no index matching is
 				// needed. Only the player state is copied across below.
-				if (!serviceTracks.isIdentical(playlist)) {
-					if (!serviceTracks.isSame(newPlaylist)) {
+				if (!serviceTracks.isEqualTo(playlist)) {
+					if (!serviceTracks.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's current index is trusted only if the item at that
@@ -1243,10 +1243,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// try to match on instance
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								// try to match on fileName
-								index = newPlaylist.indexOfFileName(current.fileName);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1267,7 +1267,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -1281,7 +1281,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	 * why -1 is passed on to the super call.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1408,10 +1408,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistActive()) {
-					startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView recyclerView = this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1425,7 +1425,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView recyclerView = this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1520,7 +1520,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 							// gives an empty string.
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-										AppLabel.format(this, themeColor));
+										AppResources.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1545,7 +1545,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(DIALOG_ID_GETTING_TRACKINFO);
 					}
@@ -1555,10 +1555,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_DOWNLOAD:
 				if (this.playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents apart. With equal
 						// codes and equal intents the system would return the same PendingIntent.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String trackTitle = track.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY",
@@ -1570,25 +1570,25 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio56027_PlaylistManager.getPrefix());
+								Radio56027_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", trackTitle);
 						}
 						// The play intent carries a load intent, so that playback started after
 						// the download can reload this playlist if the activity is gone.
-						Intent loadIntent = Radio56027_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Radio56027_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(track.fileName, false, true, autoplayIntent);
+								audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
 							} else { 
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI",
-										track.fileName);
+										track.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT",
 										autoplayIntent);
@@ -1609,15 +1609,15 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null && track.isDownloadable()) {
-						if (!track.trackType.isLiveStream()) {
+						if (!track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.fileName);
+								audioCacheService.download(track.uri);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI",
-										track.fileName);
+										track.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1630,7 +1630,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.fileName);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				result = true;
@@ -1647,10 +1647,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && this.playlist != null && 
-						playlist.isSame(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1658,10 +1658,10 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case GROUP_STOP:
 				if (audioService != null && this.playlist != null && 
-						playlist.isSame(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1672,13 +1672,13 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(track.fileName);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev130378.app295281.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI",
-									track.fileName);
+									track.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1690,17 +1690,17 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && this.playlist != null) {
 					// The current track's player is released before its cached file is deleted, so
 					// the file is not deleted while in use.
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(playlist.getFileName(itemId), 0);
+							audioCacheService.deleteCachedFile(playlist.getUri(itemId));
 						}
 						doUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(playlist.getFileName(itemId), 0);
+						audioCacheService.deleteCachedFile(playlist.getUri(itemId));
 						doUpdate = true;
 					}
 					if (doUpdate) {
@@ -1772,7 +1772,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == 0xFFFFFFFF) {
-			themeColor = AppLabel.getDefault(this);
+			themeColor = AppResources.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1828,7 +1828,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Playlists that cannot be expanded are built directly from the resource arrays,
 				// and the list is filled at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = 
 					PLAYLIST_NAME;
 				expander = expander.fromResources(this,
@@ -1836,7 +1836,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 						R.array.Radio56027_track_titles,
 						R.array.Radio56027_track_descriptions,
 						R.array.Radio56027_track_types);
-				expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
@@ -1857,7 +1857,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1953,7 +1953,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2017,11 +2017,11 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				}
 				AudioItem currentInfo = audioService.getCurrentItem();
 				if (currentInfo != null &&
-					currentInfo.hasUrl()) {
+					currentInfo.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += currentInfo.fileName;
+					trackDescription += currentInfo.uri;
 				}
 			} else if (playlist != null) {
 				int index = playlist.getCurrentIndex();
@@ -2032,7 +2032,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (trackDescription.length() == 0) {
 				trackDescription = getString(R.string.listening_to,
-						AppLabel.format(this, themeColor));
+						AppResources.getAppName(this, themeColor));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2050,7 +2050,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent(ACTIVITY_TYPE, "Refresh", PLAYER_NAME);
-			Analytics.logDetail(ACTIVITY_TYPE, "Refresh", null);
+			Analytics.logEvent(ACTIVITY_TYPE, "Refresh", null);
 			success = true;
 			break;
 		default:
@@ -2237,46 +2237,31 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 		// Starts the loader that fits the item: live streams query the server status page, assets
-		// are read through a file descriptor, and everything else is probed as a stream. The
+		// are read through a file descriptor, and everything else is read as a remote file. The
 		// dialog is removed once the result arrives.
 		case DIALOG_ID_GETTING_TRACKINFO:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose last lookup failed is not fetched again; the dialog shows
 					// only the basic fields.
-					if (isNewBadHtml(item.fileName)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoListener infoListener = new ShoutcastInfoListener() {
-							@Override
-							public void onTrackInfo(final TrackInfo trackInfo, final String html) {
-								// A null result records this stream as failed, so the next request
-								// goes straight to the basic fields.
-								if (trackInfo == null) {
-									lastBadHtml = html;
-								}
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						DownloadListener downloadTask = new DownloadListener(infoListener);
+						StreamInfoTask.PlayerListener infoListener = new Radio56027$15(this, item);
+						StreamInfoTask downloadTask = new StreamInfoTask(infoListener);
 						trackInfoLoader = downloadTask;
-						downloadTask.execute(new String[] { item.fileName });
+						downloadTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					AudioInfoListener infoListener = new AudioInfoListener() {
-						@Override
-						public void onTrackInfo(final TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					MetadataCallback infoListener = new Radio56027$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+						MetadataTask assetInfoTask = new MetadataTask(infoListener);
 						trackInfoLoader = assetInfoTask;
 						try {
-							String filePath = item.fileName;
+							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. An
 							// empty folder means the asset root.
 							String assetFolder = playlist.folder;
@@ -2299,24 +2284,19 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+						RemoteInfoTask streamInfoTask = new RemoteInfoTask(infoListener);
 						trackInfoLoader = streamInfoTask;
-						String fileName = item.fileName;
+						String fileName = item.uri;
 						streamInfoTask.execute(new String[] { fileName });
 					}
 				}
 			}  else {
-				// Reached after a restore with no saved pending item. The spinner is dismissed and
-				// the case is logged.
+				// Reached after a restore with no saved pending item. The spinner is dismissed, a
+				// toast tells of the failure and the case is logged.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_ID_GETTING_TRACKINFO);
-						}
-					});
+					handler.post(new Radio56027$18(this));
 				}
-				Analytics.logDetail(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -2371,7 +2351,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio56027_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2568,7 +2548,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 						0);
 				// valueOf throws if the state extra is missing or unknown. The service must always
 				// send a valid PlayerState name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
@@ -2644,7 +2624,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2693,7 +2673,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist serviceTracks = audioService.getPlaylist();
 					if (serviceTracks == null || 
-						serviceTracks.isSame(playlist)) {
+						serviceTracks.isSamePlaylist(playlist)) {
 						isCurrentPlaylist = true;
 					}
 				}
@@ -2716,7 +2696,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isCurrentPlaylistActive() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2731,7 +2711,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist serviceTracks = audioService.getPlaylist();
 					if (serviceTracks == null || 
-						serviceTracks.isSame(playlist)) {
+						serviceTracks.isSamePlaylist(playlist)) {
 						isCurrentPlaylist = true;
 					}
 				}
