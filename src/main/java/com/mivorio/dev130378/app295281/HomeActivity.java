@@ -22,6 +22,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     /** The stations in the build, in list order. A station is added here when it joins the build. */
     static final Class<?>[] STATIONS = {
         Radio56027.class,
+        Radio56028.class,
     };
 
     @Override

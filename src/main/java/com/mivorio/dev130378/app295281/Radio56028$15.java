@@ -19,7 +19,7 @@ final class Radio56028$15 implements StreamInfoTask.PlayerListener {
 	 * Only codes -3 and -1 keep the message; any other error code is ignored.
 	 */
 	@Override
-	public final void onStreamError(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		case -3:
 		case -1:

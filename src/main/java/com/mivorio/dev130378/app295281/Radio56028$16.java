@@ -14,7 +14,7 @@ final class Radio56028$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata e) {
 		// Dismisses dialog 3 before showing the track info dialog 2.
 		radio.removeDialog(3);
-		radio.stopRefreshSpinner();
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		if (e != null) {
 			radio.trackInfoArtist = e.artist;
@@ -28,10 +28,16 @@ final class Radio56028$16 implements MetadataCallback {
 		// Always cleared because this info comes from file metadata rather than a stream.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// The tags could not be read: the dialog shows the item's own title and description.
+		new Radio56028$17(radio, item).run();
 	}
 }

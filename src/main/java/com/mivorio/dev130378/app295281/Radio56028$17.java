@@ -16,17 +16,17 @@ final class Radio56028$17 implements java.lang.Runnable {
 		// Fallback when the file descriptor could not be opened: shows only the item's own title
 		// and description, with the other fields emptied.
 		radio.removeDialog(3);
-		radio.stopRefreshSpinner();
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

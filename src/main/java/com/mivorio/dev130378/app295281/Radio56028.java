@@ -208,14 +208,14 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     thisActivityIsPlaying = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isRelated(playlist)) thisActivityIsPlaying = false;
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) thisActivityIsPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over through a static slot rather than the
                 // intent. If that slot is null, nothing is replaced.
-                Playlist newPlaylist = Radio56028_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio56028_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,14 +256,14 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     // If the service list is not null and is not related to our playlist then this activity is not the one playing
-                    if (servicePlaylist != null && !servicePlaylist.isRelated(playlist)) thisActivityIsPlaying = false;
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) thisActivityIsPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Same handover as PLAYLIST_LOADED, but without saving, because expandPlaylist
                 // asks the manager to save after expanding.
-                Playlist newPlaylist = Radio56028_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio56028_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -321,12 +321,12 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network flags are read once per pass, so every track is judged against the
                 // same network state.
-                boolean networkAllowedCaching = NetworkUtils.isCachingAllowed();
-                boolean networkAllowedQueueing = NetworkUtils.isQueueingAllowed();
+                boolean networkAllowedCaching = NetworkUtils.isCacheAvailable();
+                boolean networkAllowedQueueing = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // "Playing" here means the service's list is related to ours. Otherwise an
                     // empty item stands in for the current one, so that no track matches it.
-                    boolean thisActivityIsPlaying = activity.playlist.isRelated(activity.audioService.getPlaylist());
+                    boolean thisActivityIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (thisActivityIsPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -342,12 +342,12 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         // This is checked before the cache records are changed, because further
                         // down it decides which track may keep a PLAYING or STREAMING state.
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.isCached) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 // A cached entry stays valid only while caching is allowed on the
                                 // current network and its cache file still exists. Otherwise it is
                                 // marked not cached.
@@ -373,7 +373,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                                 if (valid) {
                                     activity.cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 retVal = true;
                             }
@@ -385,15 +385,15 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are re-sent to the download queue only if the
                                 // network allows queueing. Live streams and items that cannot be
                                 // downloaded are never queued.
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current track may keep a PLAYING or STREAMING
                                 // state. Any leftover from an earlier track is moved to STOPPED.
                                 if (!thisActivityIsPlaying || !isCurrentTrack) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
                             }
@@ -402,14 +402,14 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                         if (thisActivityIsPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // While neither playing nor paused, the current track's state is
@@ -429,9 +429,9 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.isCached) {
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 boolean valid = networkAllowedCaching;
                                 if (valid && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fileName2 = activity.cacheService.getCachePath(cacheItem.fileName);
@@ -453,7 +453,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                                 if (valid) {
                                     activity.cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -813,7 +813,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // This call has no effect, because its result is not used.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Opens the progress dialog, whose onPrepareDialog starts the info
                             // fetch for pendingItem.
@@ -893,13 +893,13 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // For 'Download and Play' the track is played once the file is downloaded
                             if (item.getGroupId() == 11) {
                                 // Each pending intent gets a fresh request code, so an earlier
                                 // request's PendingIntent is not reused and its extras are not
                                 // lost.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 // Make an intent to play the item specifying its position in the playlist
                                 Playlist itemPlaylist = playlist;
@@ -915,7 +915,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
 
                                 // Make an intent to load the playlist
                                 Intent loadPlaylistIntent = Radio56028_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                                 // Create the pending intent to start playback, and tell the audio cache to download and execute this intent
@@ -924,7 +924,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                                 // an intent to AudioCacheService.
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndRun(audioItem.uri, false, true, playPendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         // Queue up an intent to download it
@@ -945,7 +945,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                                 else {
                                     // Queue up an intent to download it
@@ -961,11 +961,11 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean thisActivityIsPlaying = playlist.isRelated(audioService.getPlaylist());
+                        boolean thisActivityIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pausing is only allowed for our own current track.
-                        if (thisActivityIsPlaying && playlist.isCurrent(index)) {
+                        if (thisActivityIsPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                             return true;
@@ -974,10 +974,10 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean thisActivityIsPlaying = playlist.isRelated(audioService.getPlaylist());
-                        if (thisActivityIsPlaying && playlist.isCurrent(index)) {
+                        boolean thisActivityIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (thisActivityIsPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                             return true;
@@ -987,22 +987,22 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean thisActivityIsPlaying = playlist.isRelated(audioService.getPlaylist());
-                        if (thisActivityIsPlaying && playlist.isCurrent(index)) {
+                        boolean thisActivityIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (thisActivityIsPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Delete current: clears the service's current track, then resets the
                             // cache entry to 0.
-                            audioService.clearCurrentTrack();
+                            audioService.reset();
                             if (cacheService != null) {
                                 String trackUri = playlist.getUri(index);
-                                cacheService.updateEntry(trackUri, 0);
+                                cacheService.setProgress2(trackUri, 0);
                             }
                             needRefresh = true;
                         }
                         else if (cacheService != null) {
                             String trackUri = playlist.getUri(index);
-                            cacheService.updateEntry(trackUri, 0);
+                            cacheService.setProgress2(trackUri, 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1020,7 +1020,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.keepInCache(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                     }
@@ -1031,7 +1031,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else {
@@ -1080,7 +1080,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) themeColor = AppResources.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppResources.getAccentColor(this);
 
         boolean isLandscape = false;
 
@@ -1118,7 +1118,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         autoPlayFromStart = false;
         // While the manager is still loading or expanding, no new request is sent. Its broadcast
         // will deliver the list.
-        if (Radio56028_PlaylistManager.isBusy(this)) {
+        if (Radio56028_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio56028_track_types, R.array.Radio56028_track_files);
             }
@@ -1138,14 +1138,14 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // with no load or save step.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = PLAYLIST_URL;
+                playlistBuilder.name = PLAYLIST_URL;
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio56028_track_files, R.array.Radio56028_track_titles, R.array.Radio56028_track_descriptions, R.array.Radio56028_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlistBuilder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.repeatMode = repeatMode;
-                playlistBuilder.ownerClass = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -1153,7 +1153,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1190,9 +1190,9 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1204,7 +1204,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1249,7 +1249,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1281,7 +1281,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio56028");
-                Analytics.logStatusEvent("Radio", "Refresh", (String)null);
+                Analytics.logEvent("Radio", "Refresh", (String)null);
                 handled = true;
                 break;
             }
@@ -1290,13 +1290,13 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
 
                 // Sharing prefers what the service is actually playing, and adds the URI when it
                 // may be shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         String delim = "";
                         if (shareString.length() > 0) delim = " ";
                         shareString = shareString + delim + item1.uri;
@@ -1393,27 +1393,13 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String html7 = item.uri;
                     // A stream URI marked bad earlier skips the fetch and shows the dialog with
                     // empty stream info.
                     if (isNewTrackInfoHtml(html7)) {
                         pendingItem = item;
-                        ProgressNotifier notifier = new ProgressNotifier() {
-                            @Override
-                            public void publishProgress(final StreamInfo info) {
-                                // Info is delivered from a worker thread and applied on the main
-                                // thread.
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, info);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.PlayerListener notifier = new Radio56028$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(notifier);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{html7});
@@ -1424,19 +1410,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                ProgressNotifier notifier = new ProgressNotifier() {
-                    @Override
-                    public void publishProgress(final StreamInfo info) {
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, info);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback notifier = new Radio56028$16(this, item);
                 if (item.isAsset()) {
                     MetadataTask metadataTask = new MetadataTask(notifier);
                     pendingTask = metadataTask;
@@ -1467,15 +1441,10 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Radio56028$18(this));
             }
             // Reached when dialog 3 is opened without a pendingItem, such as after recreation.
-            Analytics.logStatusEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         else if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
@@ -1621,7 +1590,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         // When returning to the screen, the playlist is refreshed from wherever the manager last
         // got to.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio56028_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1801,9 +1770,9 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color was given. The color is then taken from the toolbar theme when
         // one is set, and otherwise the previous primaryColor is kept.
         if (bodyColor == -1) {
-            int type = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int type = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (type != 0) {
-                bodyColor = ThemeUtils.getBodyColor(ThemeUtils.getSwatch(this, type));
+                bodyColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, type));
                 primaryColor = bodyColor;
             }
         }
@@ -1811,10 +1780,10 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
             primaryColor = bodyColor;
         }
         secondaryColor = primaryColor;
-        int type = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int type = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (type != 0) {
             // The contrast color is computed but only primaryColor is applied below.
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, type), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, type), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1861,7 +1830,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
     {
         boolean thisActivityIsPlaying = false;
         if (audioService != null && playlist != null) {
-            thisActivityIsPlaying = playlist.isRelated(audioService.getPlaylist());
+            thisActivityIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return thisActivityIsPlaying;
     }
@@ -1871,18 +1840,18 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.getLastSuccessful();
+                Playlist.prepare();
                 // If the service already holds our own list object, the index is left alone and
                 // only the state is copied.
-                if (!oldList.isSame((Object)playlist)) {
+                if (!oldList.isEqualTo((Object)playlist)) {
                     // A list that is not related is left untouched and not handed to the service.
-                    if (!oldList.isRelated(newList)) return;
+                    if (!oldList.isSamePlaylist(newList)) return;
 
                     int newIndex = oldList.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for by value, then by URI, and the
                     // first match wins.
-                    if (newIndex == -1 || !AudioItem.areEqual(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem())) {
 
                         // If there are multiple items with the same URI you might get the wrong index
                         AudioItem liveItem = audioService.getCurrentItem();
@@ -1897,7 +1866,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     // list's own index.
                     if (newList.isValidIndex(newIndex)) newList.setCurrentIndex(newIndex);
                 }
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -1920,17 +1889,17 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio56028.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio56028_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = PLAYLIST_URL;
+        playlistBuilder.name = PLAYLIST_URL;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistBuilder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.repeatMode = repeatMode;
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Playlist listArg = playlistBuilder.build();
 
         // Hand the playlist to the playlist manager
-        Radio56028_PlaylistManager.setPendingPlaylist(listArg);
+        Radio56028_PlaylistManager.setCurrentPlaylist(listArg);
 
         // Request asynchronous expansion
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56028_track_files);
@@ -1984,7 +1953,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     trackName = trackName + ")";
                 }
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasShareableUri()) {
                     String delim = "";
                     if (trackName.length() > 0) delim = " ";
                     trackName = trackName + delim + audioItem.uri;
@@ -2007,7 +1976,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
         // Hand the playlist to the playlist manager
-        Radio56028_PlaylistManager.setPendingPlaylist(playlist);
+        Radio56028_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2023,7 +1992,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit is synchronous, so the values are on disk before the screen is
@@ -2061,7 +2030,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isRelated(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads: stopped, or paused on another screen's
                 // list.
@@ -2072,7 +2041,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayFromStart) {
 
-                boolean isSameList = playlist.isRelated(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
@@ -2281,7 +2250,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2331,11 +2300,11 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -2350,18 +2319,18 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
         // Before the menu exists, the request is only recorded and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
             progressPending = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else progressPending = true;
     }
 
     private void stopRefreshSpinner()
     {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2382,7 +2351,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
 
                         // A streamStatus of 0 means the stream is offline. Any other value means
                         // it is online.
-                        String statusName = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusName = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastInfo = statusName + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -2408,7 +2377,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     // the bad-page marker as it stands at that point.
                     boolean isValidHtml = isNewTrackInfoHtml(item.uri);
                     String analyticsLabel = isValidHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logStatusEvent("Radio", "Show Track Info", analyticsLabel);
+                    Analytics.logEvent("Radio", "Show Track Info", analyticsLabel);
                 }
             });
         }
@@ -2418,7 +2387,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
     {
         // Refresh the time and update playing/paused icons from the audio service
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set from the service only when titleText is null. playTrack clears
                 // titleText for this.
                 if (titleText == null) setTrackTitle(audioService.getNowPlayingText());
@@ -2464,7 +2433,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
                 startService(i);
@@ -2562,12 +2531,12 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isRelated(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist; // Put service playlist ref instead
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2597,8 +2566,8 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheConnected = true;
             // The cache service is given a shared cache file and then this screen's own file.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILE);
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCacheFile(CACHE_FILE);
         }
 
         @Override
