@@ -23,6 +23,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] STATIONS = {
         Radio56027.class,
         Radio56028.class,
+        Radio70129.class,
     };
 
     @Override

@@ -210,7 +210,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         }
         this.autoPlayFirst = false;
 
-        if (!Radio70129_PlaylistManager.isReady(this)) {
+        if (!Radio70129_PlaylistManager.isLoading(this)) {
             // The assignment inside the condition both records whether the playlist is expandable
             // and chooses the branch.
             if (playlistExpandable = Playlist.isExpandable(this, R.array.Radio70129_track_types, R.array.Radio70129_track_files)) {
@@ -229,7 +229,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
                 this.setupAdapter();
@@ -242,7 +242,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Check if we're still loading or expanding
-            if (Radio70129_PlaylistManager.isBusy(this)) {
+            if (Radio70129_PlaylistManager.isLoading(this)) {
                 updateRefreshProgress();
             }
         }
@@ -301,7 +301,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio70129_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylistFromResources();
@@ -499,7 +499,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // The URL follows the title only for items whose hasUrl is true.
-                if (track.hasUrl()) {
+                if (track.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -617,7 +617,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Otherwise only move the selection in this playlist.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -638,7 +638,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Otherwise only move the selection in this playlist.
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -690,14 +690,14 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the playlist position, because populateContextMenu passes the position
+        // The item id holds the playlist position, because onCreateItemContextMenu passes the position
         // as the item id.
         int position = item.getItemId();
         if (position != -1) {
             boolean handled = false;
 
-            // Group ids match populateContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
-            // track info; groups 11 to 19 are handled here but never added by populateContextMenu.
+            // Group ids match onCreateItemContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
+            // track info; groups 11 to 19 are handled here but never added by onCreateItemContextMenu.
             switch (item.getGroupId()) {
                 case 1: // Ringtone
                     if (ringtoneEnabled) {
@@ -742,7 +742,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                                 // empty.
                                 if (description.length() == 0) {
                                     // Use activity title, trimmed if needed.
-                                    description = this.getString(R.string.listening_to, AppResources.getShareTitle(this, this.accentColor));
+                                    description = this.getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -791,7 +791,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent autoplayIntent = null;
                             // Each PendingIntent uses a new request code from IdGenerator, so one
                             // download's intent does not replace another's extras.
-                            int pid = IdGenerator.nextId();
+                            int pid = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String title = downloadInfoAudioItem.title;
@@ -802,15 +802,15 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 userIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", playlist.id);
                             }
-                            userIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio70129_PlaylistManager.getPrefix());
+                            userIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX", Radio70129_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 userIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                             }
-                            Intent playlistIntent = Radio70129_PlaylistManager.buildLoadIntent(this, "Radio70129_playlist.json");
+                            Intent playlistIntent = Radio70129_PlaylistManager.createLoadIntent(this, "Radio70129_playlist.json");
                             userIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             playlistIntent,
                                             0));
 
@@ -902,7 +902,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         boolean playingThisPlaylist = false;
                         // Pause, stop and reset act only on the row the service is currently
                         // playing in this playlist.
-                        if (playlist.isSameAs(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             // Current playlist matches, check if the item in question is being played.
                             if (playlist.isCurrentIndex(position)) {
                                 playingThisPlaylist = true;
@@ -910,7 +910,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (playingThisPlaylist == true) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -921,7 +921,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         Playlist audioServicePlaylist = this.audioService.getPlaylist();
                         boolean playingThisPlaylist = false;
-                        if (playlist.isSameAs(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             // Current playlist matches, check if the item in question is being played.
                             if (playlist.isCurrentIndex(position)) {
                                 playingThisPlaylist = true;
@@ -929,7 +929,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (playingThisPlaylist == true) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -941,7 +941,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         boolean reset = false;
                         Playlist audioServicePlaylist = this.audioService.getPlaylist();
                         boolean playingThisPlaylist = false;
-                        if (playlist.isSameAs(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             // Current playlist matches, check if the item in question is being played.
                             if (playlist.isCurrentIndex(position)) {
                                 playingThisPlaylist = true;
@@ -951,7 +951,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                             reset = true;
 
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.reset();
 
                             // The saved progress for this URI is set back to 0 so playback starts
@@ -1167,19 +1167,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         // instead of being queried again.
                         if (this.isNewTrackInfo(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                // A null or empty StreamInfo marks this URL as bad, so
-                                // isNewTrackInfo skips the network query next time and shows the
-                                // dialog without stream details.
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    // Remember a stream whose status page could not be read
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    Radio70129.this.showTrackInfo(audioItem, info);
-                                }
-                            };
+                            StreamInfoTask.PlayerListener streamListener = new Radio70129_TrackInfoCallback(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1188,32 +1176,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio70129.this.removeDialog(3);
-                                            // An empty or missing metadata title falls back to the
-                                            // playlist item's title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            Radio70129.this.showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback metadataListener = new Radio70129_MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             this.trackInfoTask = metadataTask;
@@ -1251,16 +1214,11 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no item to describe, the progress dialog is removed on the next UI pass
-                    // and the error is logged.
+                    // with a toast, and the error is logged.
                     if (this.uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio70129.this.removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Radio70129_ToastRunnable(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1269,7 +1227,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
     /**
      * Fills the track info fields and shows the track info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared before the dialog is shown, so a saved state no longer
         // reports a pending lookup.
         this.trackInfoTask = null;
@@ -1285,7 +1243,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     Radio70129.this.showDialog(2);
                     // This runs after setTrackInfo and reports whether the URL is still outside
                     // the failed-info record.
-                    Analytics.logDetail("Radio", "Show Track Info", Radio70129.this.isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", Radio70129.this.isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1297,7 +1255,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // When the stream reports a song title, the title shows the station name, a blank line
             // and the song, for example "Station\n\nSong".
-            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -1327,7 +1285,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1376,7 +1334,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         description = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1390,7 +1348,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 // When nothing was found, the share text falls back to the activity share title.
                 if (description.length() == 0) {
                     // Use activity title, trimmed if needed.
-                    description = this.getString(R.string.listening_to, AppResources.getShareTitle(this, accentColor));
+                    description = this.getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1417,7 +1375,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio70129");
 
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -1454,7 +1412,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // Save the playback state
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // Save current track index
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1471,7 +1429,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save playlist if required.
-        if (this.playlistExpandable && !Radio70129_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio70129_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1836,7 +1794,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     Playlist p2 = audioService.getPlaylist();
                     // A service with no playlist, or with this same playlist, is given the loaded
                     // instance.
-                    if (p2 == null || p2.isSameAs(Radio70129.this.playlist)) {
+                    if (p2 == null || p2.isSamePlaylist(Radio70129.this.playlist)) {
                         needReplay = true;
                     }
                 }
@@ -1846,7 +1804,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio70129_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio70129_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio70129.this.playlist = playlist;
                     Radio70129.this.playlist.repeatMode = repeatMode;
@@ -1890,7 +1848,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Service is running. Does the service have a playlist?
                     Playlist p2 = audioService.getPlaylist();
-                    if (p2 == null || p2.isSameAs(Radio70129.this.playlist)) {
+                    if (p2 == null || p2.isSamePlaylist(Radio70129.this.playlist)) {
                         needReplay = true;
                     }
                 }
@@ -1898,7 +1856,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio70129_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio70129_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio70129.this.playlist = playlist;
                     Radio70129.this.playlist.repeatMode = repeatMode;
@@ -2085,7 +2043,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Starting play based on automatic parameters (i.e. intent from notification, etc.)
-                boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped or is paused on a different
                 // playlist, so it does not interrupt playback of this list.
@@ -2096,7 +2054,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 // again.
                 autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     this.playTrack(0);
@@ -2117,20 +2075,20 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // When the service already holds an equal playlist, its current index is not
                 // changed; only the state and the instance are replaced.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playlist that is not the same list is left unchanged, and the
                     // service is not given the new playlist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service is playing; otherwise the playing item is searched for in the new
                     // list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2150,7 +2108,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state, so the list rows show the
                 // correct play or pause state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2238,7 +2196,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
      * Returns true when the audio service holds this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -2265,7 +2223,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
             } else {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -2281,7 +2239,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playItemAt(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2295,7 +2253,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
         if (playlist != null && playlist.isValidIndex(position)) {
             audioItem = playlist.getItem(position);
@@ -2453,13 +2411,13 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     // Nothing usable in the service, assign this playlist to it.
                     audioService.setPlaylist(Radio70129.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already holds this playlist; use its instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2589,10 +2547,10 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The empty built playlist is given to the manager first, so the expand call fills it from
         // the resource arrays.
-        Radio70129_PlaylistManager.setPlaylist(builder.build());
+        Radio70129_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio70129_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio70129_track_titles);
@@ -2614,7 +2572,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
             // The refresh item starts its progress indicator only when it already exists;
             // otherwise progressWhenReady stays set so onCreateOptionsMenu can start it once the
             // menu is built.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             // Set the flag so when it's created we display the progress indicator
             startProgress = true;
@@ -2625,7 +2583,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2635,7 +2593,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio70129_playlist.json");
         // The manager saves the playlist passed in setPlaylist, so it must be set before the
         // service starts.
-        Radio70129_PlaylistManager.setPlaylist(this.playlist);
+        Radio70129_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2644,9 +2602,9 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         // and otherwise keeps its old value.
         if (color == -1) {
             // Derive the text color from the toolbar theme.
-            int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, toolbarStyle));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
                 this.textColor = color;
             }
         } else {
@@ -2655,9 +2613,9 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         // Set the dim text color based on text color
         // if we can load that information from the theme.
         this.dimColor = this.textColor;
-        int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getStyleColor(this, toolbarStyle), this.textColor);
+            this.dimColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarStyle), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2705,13 +2663,13 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
-            // Each cache entry is checked against its file: a completed entry without a file loses
-            // completed, and a downloaded one gains completed or drops back to NONE.
+            // Each cache entry is checked against its file: a cached entry without a file loses
+            // cached, and a downloaded one gains cached or drops back to NONE.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // matches as current.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2723,43 +2681,43 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items download only when CachePolicy allows it, and never
                                 // for live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (sameList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2768,7 +2726,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2784,21 +2742,21 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCompleted(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

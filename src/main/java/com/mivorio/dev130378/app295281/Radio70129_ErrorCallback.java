@@ -16,8 +16,8 @@ final class Radio70129_ErrorCallback implements Runnable {
 	public final void run() {
 		// Dialog 3 is the "get track info" progress dialog:
 		radio.removeDialog(3);
-		radio.unregisterTrackInfoCallback();
-		radio.reappearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,10 +26,10 @@ final class Radio70129_ErrorCallback implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.updateShareOptionItem();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Dialog 2 is the track info dialog:
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

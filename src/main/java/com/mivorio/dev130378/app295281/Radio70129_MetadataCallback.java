@@ -18,7 +18,7 @@ final class Radio70129_MetadataCallback implements MetadataCallback {
 		// Dialog 3 is the "get track info" progress dialog:
 		radio.removeDialog(3);
 		
-		radio.unregisterTrackInfoCallback();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		
 		boolean hasTrackMetadata = (trackMetadata != null);
@@ -31,12 +31,18 @@ final class Radio70129_MetadataCallback implements MetadataCallback {
 		
 		// Fields must be filled before the share item and dialog are refreshed, since both read
 		// them.
-		radio.updateShareOptionItem();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.reappearTrackInfo();
+		radio.trackInfoItem = null;
 		
 		// Dialog 2 is the track info dialog:
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// The tags could not be read: the dialog shows the item's own title and description.
+		new Radio70129_ErrorCallback(radio, item).run();
 	}
 }

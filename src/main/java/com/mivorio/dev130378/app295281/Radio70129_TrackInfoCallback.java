@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app295281;
  * Receives track info results and keeps the raw page on certain errors for later use by the radio
  * screen.
  */
-final class Radio70129_TrackInfoCallback implements DownloadListener.Callback {
+final class Radio70129_TrackInfoCallback implements StreamInfoTask.PlayerListener {
 	private final Radio70129 radio;
 	private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio70129_TrackInfoCallback implements DownloadListener.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onStreamInfo(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	
