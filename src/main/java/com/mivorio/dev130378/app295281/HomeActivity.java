@@ -24,6 +24,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio56027.class,
         Radio56028.class,
         Radio70129.class,
+        Radio70130.class,
     };
 
     @Override

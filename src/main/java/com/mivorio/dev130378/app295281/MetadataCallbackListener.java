@@ -12,10 +12,10 @@ private final AudioItem item;
 	}
 
 	@Override
-	public void onMetadataRetrieved(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2, the track info dialog, is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
+		owner.contextTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		// When metadata is null the artist, album and year are blanked, so no earlier track's
@@ -33,10 +33,16 @@ private final AudioItem item;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.bindTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
+		owner.pendingItem = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public void onError(String message, Throwable error) {
+		// The tags could not be read: the dialog shows the item's own title and description.
+		new Radio70130_TrackInfoErrorRunnable(owner, item).run();
 	}
 }

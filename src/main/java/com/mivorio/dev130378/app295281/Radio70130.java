@@ -85,7 +85,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -116,7 +116,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a LocalBinder holding a reference to the AudioService;
             // the reference can come back null, so later calls check audioService before use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A service that is already paused on this activity's playlist gets the blinking time
@@ -132,7 +132,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of the
                 // first track; both flags are cleared so neither runs twice.
@@ -167,12 +167,12 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache data file is shared, while the index file name is specific to this
             // activity.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio70130_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio70130_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
             }
             // A web URL is appended after the title, with a space only when there is text before
             // it.
-            if (audioItem.hasWebUrl()) {
+            if (audioItem.hasShareableUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -377,7 +377,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
      * May be called from a background task, so the dialog work is posted to the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamInfo status) {
         contextTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -393,7 +393,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // The event label records whether the stream URL is one that has not yet
                     // failed a status lookup.
-                    Analytics.logCustomEvent("Radio", "Show Track Info", isNewHtmlUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtmlUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -450,18 +450,18 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
+    private void setTrackInfo(AudioItem item, StreamInfo status) {
         String shoutcastText;
-        // The status is compared by identity with ShoutcastStatus.empty(), so only that same
+        // The status is compared by identity with StreamInfo.empty(), so only that same
         // object counts as having no status data.
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song, when the server reports one, goes under the item title after a
             // blank line.
-            trackInfoTitle = status.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + status.getCurrentSong() : item.title;
+            trackInfoTitle = status.getDescription().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + status.getDescription() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(status.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
@@ -580,15 +580,15 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // Playlist.ensureLoaded() is called before the two playlists are compared.
-                Playlist.ensureLoaded();
-                if (!current.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only when it still points at the item the
                     // service is playing; otherwise the item is looked up again.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Looks for an equal item first and falls back to a URI match, because
@@ -609,7 +609,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied across, so the swap does not reset what
                 // the UI shows as playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -635,18 +635,18 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             this.themeColor = color;
         }
         // The alternate colour defaults to the main one when the theme gives no toolbar style.
         this.themeColorAlt = this.themeColor;
-        final int themeResId2 = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.themeColorAlt = ThemeUtils.getControlColorAlt(ThemeUtils.obtainStyle(this, themeResId2), this.themeColor);
+            this.themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId2), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -735,7 +735,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app295281.extra.TRACK_INDEX", index);
             startService(intent);
@@ -804,13 +804,13 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio70130.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio70130_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio70130/radio_playlist_295281_130378_70130";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio70130/radio_playlist_295281_130378_70130";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio70130_PlaylistManager.setPlaylist(builder.build());
+        Radio70130_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio70130_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID",
@@ -909,7 +909,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -949,7 +949,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The menu is not ready yet; start the animation once it has been created.
@@ -970,7 +970,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1007,7 +1007,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app295281.Radio70130.PlaylistManager.action.SAVE", null, this,
                 Radio70130_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio70130_playlist.json");
-        Radio70130_PlaylistManager.setPlaylist(playlist);
+        Radio70130_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1152,7 +1152,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1168,7 +1168,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1259,7 +1259,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     // An empty now-playing text falls back to "listening to" with
                                     // the app name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                                            ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1289,7 +1289,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                             // Each PendingIntent gets its own request code, so a
                                             // second download does not replace the first one's
                                             // play intent.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist current = this.playlist;
                                             String title = selected.title;
                                             Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY",
@@ -1300,7 +1300,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_ID", current.id);
                                             }
                                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio70130_PlaylistManager.getPrefix());
+                                                    Radio70130_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                                             }
@@ -1310,7 +1310,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                             Intent loadIntent = Radio70130_PlaylistManager.createLoadIntent(this,
                                                     "Radio70130_playlist.json");
                                             playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // A bound cache service is called directly;
@@ -1369,9 +1369,9 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     // Pause and stop act only on the track the service is playing
                                     // from this same playlist.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setRestorePosition(false);
+                                        audioService.setAutoPlay(false);
                                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(controlIntent);
                                         return true;
@@ -1379,9 +1379,9 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     break menuGroups;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setRestorePosition(false);
+                                        audioService.setAutoPlay(false);
                                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(controlIntent);
                                         return true;
@@ -1389,18 +1389,18 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     break menuGroups;
                                 case 18:
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setRestorePosition(false);
+                                            audioService.setAutoPlay(false);
                                             // Releasing the player comes before resetting download
                                             // progress for the track the service is playing.
-                                            audioService.releasePlayer();
+                                            audioService.reset();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1496,7 +1496,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppResources.getAccentColor(this);
         }
         boolean trackInfoRequested;
         if (bundle != null) {
@@ -1534,7 +1534,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // When the playlist manager is not already running, this activity starts a load or builds
         // the playlist from resources; otherwise it waits for the manager's broadcasts.
-        if (!Radio70130_PlaylistManager.isActive(this)) {
+        if (!Radio70130_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio70130_track_types,
                     R.array.Radio70130_track_files);
             if (playlistExpandable) {
@@ -1543,13 +1543,13 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                 // file is always loaded; otherwise a copy up to 24 hours old may be used.
                 loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio70130/radio_playlist_295281_130378_70130";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio70130_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio70130/radio_playlist_295281_130378_70130";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio70130_track_files,
                         R.array.Radio70130_track_titles,
                         R.array.Radio70130_track_descriptions,
                         R.array.Radio70130_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1569,7 +1569,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The starting rotation is kept in the rotation field.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1658,7 +1658,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1692,7 +1692,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Refresh", "Radio70130");
-                    Analytics.logCustomEvent("Radio", "Refresh", null);
+                    Analytics.logEvent("Radio", "Refresh", null);
                     handled = true;
                     break;
                 }
@@ -1736,7 +1736,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasWebUrl()) {
+                        if (current != null && current.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1746,7 +1746,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1953,53 +1953,20 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                 if (selected.type.isLiveStream()) {
                     if (isNewHtmlUrl(selected.uri)) {
                         pendingItem = selected;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStatusLoaded(ShoutcastStatus status) {
-                                // A null status marks the URL as bad, so the next request for it
-                                // does not go to the network again.
-                                if (status == null) {
-                                    lastBadHtml = selected.uri;
-                                }
-                                showTrackInfo(selected, status);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio70130_StreamInfoListener(this, selected));
                         contextTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{selected.uri});
                         return;
                     }
-                    showTrackInfo(selected, ShoutcastStatus.empty());
+                    showTrackInfo(selected, StreamInfo.empty());
                     return;
                 }
                 pendingItem = selected;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        contextTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : selected.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selected.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new MetadataCallbackListener(this, selected);
                 // Asset items are read through a file descriptor; anything else goes through the
                 // URL task.
                 if (selected.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    MetadataTask assetTask = new MetadataTask(listener);
                     contextTask = assetTask;
                     try {
                         String fileName = selected.uri;
@@ -2014,36 +1981,22 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                         contextTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(selected, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio70130_TrackInfoErrorRunnable(this, selected));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 contextTask = urlTask;
                 urlTask.execute(new String[]{selected.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed on the next main-thread pass,
-            // so it is not left spinning.
+            // so it is not left spinning, and a toast says the info is unavailable.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio70130_TrackInfoToastRunnable(this));
             }
-            Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2089,7 +2042,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
             AdHelper.refresh();
             // Coming back to the activity, an expanded but unsaved playlist is expanded again, and
             // a saved one is loaded if no more than 24 hours old.
-            final PlaylistStatus status = Radio70130_PlaylistManager.getStatus((Context) this);
+            final PlaylistStatus status = Radio70130_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2200,7 +2153,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // Saving is skipped when the manager is already saving, so two writes to the same file
         // never run at once.
-        if (this.playlistExpandable && !Radio70130_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio70130_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2280,7 +2233,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio70130_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio70130_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes are put on the loaded playlist, so a
@@ -2316,7 +2269,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio70130_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio70130_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2460,8 +2413,8 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, an empty item stands in for the current one, so
@@ -2475,8 +2428,8 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A "cached" flag without a readable file is cleared, so the
@@ -2489,7 +2442,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2502,7 +2455,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2526,7 +2479,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2538,7 +2491,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2552,7 +2505,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

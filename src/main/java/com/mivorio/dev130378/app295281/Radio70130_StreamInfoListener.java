@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app295281;
 
 // Forwards stream info for an audio item to the radio screen and remembers the URL of failed lookups.
-class StreamInfoListener implements StreamInfoFetcher.PlayerListener {
+class Radio70130_StreamInfoListener implements StreamInfoTask.PlayerListener {
 
 	private final Radio70130 owner;
 private final AudioItem item;
 	
-	StreamInfoListener(Radio70130 owner, AudioItem item) {
+	Radio70130_StreamInfoListener(Radio70130 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

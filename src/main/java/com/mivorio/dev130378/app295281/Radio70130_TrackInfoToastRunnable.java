@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app295281;
 import android.widget.Toast;
 
 // Dismisses the progress dialog and tells the user that no track info is available.
-class TrackInfoToastRunnable implements Runnable {
+class Radio70130_TrackInfoToastRunnable implements Runnable {
 
 	private final Radio70130 owner;
 	
-	TrackInfoToastRunnable(Radio70130 owner) {
+	Radio70130_TrackInfoToastRunnable(Radio70130 owner) {
 		this.owner = owner;
 	}
 
