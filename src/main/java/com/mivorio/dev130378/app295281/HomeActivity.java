@@ -25,6 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio56028.class,
         Radio70129.class,
         Radio70130.class,
+        Radio70131.class,
     };
 
     @Override

@@ -265,7 +265,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service that can come back null, so every later
             // use of audioService here is null-checked.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -331,7 +331,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched first and this activity's cache is merged into it
@@ -401,7 +401,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppResources.getAccentColor(this);
         }
 
         // true when the track info dialog was showing or being prepared
@@ -451,7 +451,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
         // When the playlist manager service is already running, the playlist arrives later through
         // PlaylistManagerReceiver, so no load or build starts here.
-        if (!Radio70131_PlaylistManager.isRunning(this)) {
+        if (!Radio70131_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio70131_track_types, R.array.Radio70131_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -471,7 +471,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 // with repeat off and the saved shuffle order.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio70131.this);
                 builder.name = "Radio70131/radio_playlist_295281_130378_70131";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio70131_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio70131_track_files,
                         R.array.Radio70131_track_titles, R.array.Radio70131_track_descriptions,
                         R.array.Radio70131_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -495,7 +495,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -540,7 +540,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
             themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, textColor keeps its field default.
             if (themeId != Resources.ID_NULL) {
-                themeId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                themeId = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 
                 textColor = themeId;
             }
@@ -551,7 +551,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
         themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != Resources.ID_NULL)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -598,22 +598,22 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio70131.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio70131.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -820,7 +820,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
@@ -831,106 +831,18 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onCompleted(String url, final TrackInfo info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-
-                            // Error and cancel callbacks clear the task and pending item before
-                            // posting UI work, so a later save does not restore a fetch that has
-                            // finished.
-                            @Override
-                            public void onError(String url, final String errorMessage) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error " + errorMessage);
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            String message = getString(R.string.unable_to_get_track_info_reason, errorMessage);
-                                            Toast.makeText(Radio70131.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onCanceled(String url) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Canceled");
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.PlayerListener callback = new Radio70131_TrackInfoPlayerListener(this, pendingItem);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onCompleted(String path, TrackInfo info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-
-                        @Override
-                        public void onError(String path) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AsyncTask)");
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        Toast.makeText(Radio70131.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onErrorOpeningFile(String path) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (close resources)");
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        Toast.makeText(Radio70131.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new Radio70131_TrackInfoMetadataCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
@@ -1144,7 +1056,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         // On return to the activity the manager's status decides the next step: an expanded result
         // is expanded again, and a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus pl = Radio70131_PlaylistManager.getStatus(this);
             if (pl == PlaylistStatus.EXPANDED) {
@@ -1217,7 +1129,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
         // The playlist is saved only when no save is already in progress, which avoids two writes
         // to the same file.
-        if (playlistExpandable && !Radio70131_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio70131_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1273,7 +1185,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1302,7 +1214,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio70131");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 huh = true;
                 break;
@@ -1321,7 +1233,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (currentTrackTitle.length() > 0)
                             currentTrackTitle = currentTrackTitle + " ";
                         currentTrackTitle = currentTrackTitle + currentItem.uri;
@@ -1332,7 +1244,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (currentTrackTitle.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    listeningText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                 else
                     listeningText = currentTrackTitle;
 
@@ -1413,7 +1325,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILENAME", "Radio70131_playlist.json");
         // The playlist is handed to the manager through a static field before the service starts,
         // because it does not travel in the intent.
-        Radio70131_PlaylistManager.setPlaylist(playlist);
+        Radio70131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1432,7 +1344,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio70131_PlaylistManager.setPlaylist(builder.build());
+        Radio70131_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.FILES_RES_ID", R.array.Radio70131_track_files);
         intent.putExtra("com.mivorio.dev130378.app295281.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio70131_track_titles);
@@ -1568,7 +1480,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 // Only when the service holds a different playlist object does the current track
                 // index need to be carried over; if it already holds this activity's object, only
                 // the player state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playlist that is not the same playlist as the loaded one is left
                     // untouched, so this activity never replaces another activity's queue.
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist))
@@ -1578,7 +1490,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first by item and then by its uri.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = updatedPlaylist.indexOf(current);
@@ -1604,7 +1516,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1616,11 +1528,11 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
                     // Only real stream statistics add the second title line and the listener and
                     // bitrate summary; empty info shows just the playlist title and description.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.getDescription().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
                         else
                             trackInfoTitle = item.title;
 
@@ -1629,8 +1541,8 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                         trackInfoYear = "";
                         trackInfoDescription = item.description;
 
-                        // A non-zero online value counts as online.
-                        String status = info.online != 0 ? getString(R.string.metadata_status_online)
+                        // A non-zero status value counts as online.
+                        String status = info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status +
@@ -1653,7 +1565,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
                     // Only reached after a fetch, so this records whether the stream's info page
                     // was usable.
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1814,12 +1726,12 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio70131.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio70131.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1905,7 +1817,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1914,7 +1826,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2039,7 +1951,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
                 trackItemText = text;
 
-                if (item.hasLink())
+                if (item.hasShareableUri())
                     trackItemText += (trackItemText.length() > 0 ? " " : "") + item.uri;
             } else {
                 String itemShowName = item.uri;
@@ -2121,7 +2033,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no track here
                     // matches as playing.
-                    AudioItem currentItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2133,7 +2045,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                             continue;
 
                         String key = track.uri;
-                        boolean trackIsPlaying = playlistPlaying && track.isSameTrack(currentItem);
+                        boolean trackIsPlaying = playlistPlaying && track.isSameAs(currentItem);
 
                         if (radio.cacheService.isTracked(key)) {
                             CacheItem item = radio.cacheService.getCacheItem(key);
@@ -2285,7 +2197,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 boolean synchronizeNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
-                Playlist updatedPlaylist = Radio70131_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio70131_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     // The reloaded list always gets repeat OFF and the current shuffle order,
@@ -2322,7 +2234,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 boolean synchronizeNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
-                Playlist updatedPlaylist = Radio70131_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio70131_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2534,7 +2446,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2611,7 +2523,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
      */
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2667,7 +2579,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                     // this list.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(id)) {
+                            if (playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
@@ -2680,7 +2592,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(id)) {
+                            if (playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
@@ -2695,17 +2607,17 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                         boolean playlistChanged = false;
                         // Progress is cleared in the cache for any item, and the service's
                         // progress is reset only when that item is the one playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetProgress();
+                            audioService.reset();
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
 
                             playlistChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
 
                             playlistChanged = true;
                         }
@@ -2736,7 +2648,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                             // The play intent is wrapped in a PendingIntent so playback starts
                             // only after the download finishes. Separate request codes keep the
                             // two PendingIntents from replacing each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String trackTitle = track.title;
@@ -2757,7 +2669,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
 
                             Intent loadIntent = Radio70131_PlaylistManager.createLoadIntent(this, "Radio70131_playlist.json");
                             enqueueIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
 
                             PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, enqueueIntent, 0);
@@ -2877,7 +2789,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 String listeningText = buildListeningText(currentItem);
                                 if (listeningText.length() == 0)
-                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    listeningText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -14,18 +14,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Fallback when the file cannot be opened: shows only title and description, and logs this
 		// in analytics as an error case.
 		radio.removeDialog(3);
-		radio.destroyTrackInfoPlayers();
-		radio.syncSeekBar();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoIcon();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio",
+		Analytics.logEvent("Radio",
 			"Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app295281;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio70131_TrackInfoMetadataCallback implements MetadataCallback {
 	final Radio70131 radio;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(Radio70131 aRadio, AudioItem aItem) {
+	Radio70131_TrackInfoMetadataCallback(Radio70131 aRadio, AudioItem aItem) {
 		radio = aRadio;
 		item = aItem;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata md) {			
 		// Closes dialog 3 before dialog 2 opens, so the two are never shown at once.
 		radio.removeDialog(3);
-		radio.destroyTrackInfoPlayers();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with blank artist, album and year.
 		if (md != null) {
@@ -29,11 +29,19 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		radio.trackInfoShoutcast = "";					
 
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoIcon();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.syncSeekBar();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio",
+		Analytics.logEvent("Radio",
 			"Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(final String message, final Throwable error) {
+		// As the screen did for a failed read: the lookup is forgotten and a toast tells of it.
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+		new Radio70131_ToastRunnable(radio).run();
 	}
 }

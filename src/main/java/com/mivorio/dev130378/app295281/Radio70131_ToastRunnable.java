@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app295281;
 
 import android.widget.Toast;
 
-final class ToastRunnable implements Runnable {
+final class Radio70131_ToastRunnable implements Runnable {
 	final Radio70131 radio;
 	
-	ToastRunnable(Radio70131 aRadio) {
+	Radio70131_ToastRunnable(Radio70131 aRadio) {
 		radio = aRadio;
 	}
 
