@@ -26,6 +26,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         Radio70129.class,
         Radio70130.class,
         Radio70131.class,
+        Radio70132.class,
     };
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class Radio70132$15 implements StreamInfoTask.Callback {
+final class Radio70132$15 implements StreamInfoTask.PlayerListener {
 	final Radio70132 radio;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app295281;
 
-final class Radio70132$16 implements TrackMetadataListener {
+final class Radio70132$16 implements MetadataCallback {
 	final Radio70132 radio;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Radio70132$16 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Closes dialog 3 before showing the track info in dialog 2.
 		radio.removeDialog(3);
 		
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Without metadata the fields are set to empty strings rather than left null, so binding
 		// gets text values.
@@ -31,10 +31,16 @@ final class Radio70132$16 implements TrackMetadataListener {
 		// Cleared because this path shows media metadata, not stream info.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.bindTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoDialog();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// The tags could not be read: the dialog shows the item's own title and description.
+		new Radio70132$17(radio, item).run();
 	}
 }

@@ -14,18 +14,18 @@ final class Radio70132$17 implements Runnable {
 		// Failure path: the track info shows only the item's title and description, and every
 		// metadata field is blank.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.refreshTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.bindTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The event label marks that the info came from the error path.
-		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

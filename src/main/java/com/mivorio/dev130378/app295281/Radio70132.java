@@ -286,14 +286,14 @@ implements View.OnClickListener,
             // The binder only holds a reference to the service; if that reference has been
             // cleared, audioService becomes null here and every later use below is guarded by a
             // null check.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // We can try refreshing the UI here, since we have a binder now.
             refreshPlayerUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopBlinking();
                 }
             }
@@ -307,14 +307,14 @@ implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (currentPlaylist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's own instance when both describe the same playlist. The
                     // activity and the service then share one object, so the current index and
                     // playback state stay in agreement.
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Make sure the recycler view adapter has the right playlist.
                     AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
@@ -358,7 +358,7 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the per-activity cache is merged, so the merge
             // lands in the shared "audio_cache.dat" file.
@@ -435,17 +435,17 @@ implements View.OnClickListener,
                 } else {
                     trackInfo = trackTitle;
                 }
-                if (item.showsLocation()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.path;
+                    trackInfo += item.uri;
                 }
                 trackInfoLabel = trackInfo;
             } else {
-                String filename = item.path;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    trackInfoLabel = item.path;
+                    trackInfoLabel = item.uri;
                 }
             }
         }
@@ -564,7 +564,7 @@ implements View.OnClickListener,
      * @param streamInfo
      * Metadata/stream information
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and item are cleared first, so a saved instance state no longer records an
         // in-flight lookup.
         trackInfoTask = null;
@@ -584,10 +584,10 @@ implements View.OnClickListener,
 
                     // The detail label is "Valid 7.html" whenever the path differs from the last
                     // failing 7.html path.
-                    Analytics.logEventDetail(
+                    Analytics.logEvent(
                             "Radio",
                             "Show Track Info",
-                            isNewBadHtml(item.path)
+                            isNewBadHtml(item.uri)
                             ? "Valid 7.html"
                                     : "Invalid 7.html");
                 }
@@ -690,7 +690,7 @@ implements View.OnClickListener,
             if ("com.mivorio.dev130378.app295281.Radio70132.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean syncService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                .matches(currentPlaylist));
+                                .isSamePlaylist(currentPlaylist));
                 // Repeat mode is always reset to OFF on load, and shuffle comes from
                 // currentShuffleMode(). The loaded playlist's own saved modes are overwritten.
                 Playlist.RepeatMode repeatMode = getRepeatOff();
@@ -714,7 +714,7 @@ implements View.OnClickListener,
 
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopBlinking();
                         }
                     }
@@ -726,7 +726,7 @@ implements View.OnClickListener,
                 // again here. The expand request itself asks the manager to save after expanding.
                 boolean syncService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                .matches(currentPlaylist));
+                                .isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatOff();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Radio70132_PlaylistManager.getCurrentPlaylist();
@@ -791,11 +791,11 @@ implements View.OnClickListener,
         // Both the OK and the cancel button share clickListener, which tells them apart by the
         // button argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -806,7 +806,7 @@ implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist = false;
         if (audioService != null && currentPlaylist != null) {
-            isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingPlaylist;
     }
@@ -910,7 +910,7 @@ implements View.OnClickListener,
                 if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                     // A different playlist that does not match is left untouched. In that case the
                     // service playlist is not replaced either.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int servicePlayStartIndex = servicePlaylist
@@ -919,7 +919,7 @@ implements View.OnClickListener,
                     // is actually playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by path.
                     if (servicePlayStartIndex == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlayStartIndex),
                                     audioService.getCurrentItem())) {
                         /*
@@ -930,7 +930,7 @@ implements View.OnClickListener,
                         if (currentItem != null) {
                             servicePlayStartIndex = playlist.indexOf(currentItem);
                             if (servicePlayStartIndex == -1) {
-                                servicePlayStartIndex = playlist.indexOf(currentItem.path);
+                                servicePlayStartIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -943,7 +943,7 @@ implements View.OnClickListener,
 
                 // The playback state is copied so the list's "now playing" indicator matches the
                 // service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -977,10 +977,10 @@ implements View.OnClickListener,
         // toolbar theme resolves; otherwise controlColor keeps its previous value, initially
         // 0xdfffffff.
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(
                         this, toolbarTheme));
                 controlColor = swatch;
             }
@@ -991,11 +991,11 @@ implements View.OnClickListener,
         // The accent starts equal to the control colour and is replaced by the theme's secondary
         // colour when a toolbar theme exists.
         controlAccentColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlAccentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getTheme(this, toolbarTheme),
+            controlAccentColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme),
                     controlColor);
         }
 
@@ -1044,7 +1044,7 @@ implements View.OnClickListener,
                     item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
 
                         // A ringtone needs phone hardware. Notification and alarm sounds are
                         // allowed on any device.
@@ -1119,7 +1119,7 @@ implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1209,7 +1209,7 @@ implements View.OnClickListener,
         // An empty builder is registered with the manager before the expand request, so the
         // manager has a playlist object with this key and these modes to fill.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio70132/radio_playlist_295281_130378_70132";
+        builder.name = "Radio70132/radio_playlist_295281_130378_70132";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1256,18 +1256,18 @@ implements View.OnClickListener,
             if (currentPlaylist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean isServicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         // Because && binds tighter than ||, this reads: playback has started, or
                         // the service is paused on a different playlist.
-                        if (audioService.hasPlaybackStarted() ||
+                        if (audioService.hasTrack() ||
                                 audioService.isPaused() && !isServicePlaylist) {
                             playTrack(autoPlayTrack);
                         }
                         // The auto-play track is used once, whether or not it played.
                         autoPlayTrack = -1;
                     } else if (playFirstOnLoad) {
-                        boolean isServicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                        if (audioService.hasPlaybackStarted() ||
+                        boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.hasTrack() ||
                                 audioService.isPaused() && !isServicePlaylist) {
                             playTrack(0);
                         }
@@ -1320,7 +1320,7 @@ implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.playbackState.name());
+                                currentPlaylist.playerState.name());
                         editor.putInt("currentTrack",
                                 currentPlaylist.getCurrentIndex());
                     }
@@ -1368,7 +1368,7 @@ implements View.OnClickListener,
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // progress later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1387,7 +1387,7 @@ implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Make sure that if we later have a refresh item, it doesn't start to
@@ -1402,7 +1402,7 @@ implements View.OnClickListener,
                     // The title is set only when the view is not cached. playTrack and onStop
                     // clear titleView to force this refresh.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int ms = audioService.getPosition();
                     if (ms != -1) {
@@ -1517,7 +1517,7 @@ implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updateControls(true);
@@ -1571,7 +1571,7 @@ implements View.OnClickListener,
                     // title unless the title already shows "no track". Empty or missing text
                     // becomes "no track".
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1625,10 +1625,10 @@ implements View.OnClickListener,
             boolean statusChange = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = NetworkUtils.isCacheEnabled(), isDownloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean isCachingEnabled = NetworkUtils.isCacheAvailable(), isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.currentPlaylist.matches(activity.audioService
+                    boolean isServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     // AudioItem.empty() stands in when the service plays some other playlist, so
                     // no item is treated as the service's item.
@@ -1640,8 +1640,8 @@ implements View.OnClickListener,
                     for (int itemIndex = 0; itemIndex < maxIndex && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.currentPlaylist.getItem(itemIndex);
                         if (item != null) {
-                            String itemFile = item.path;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
+                            String itemFile = item.uri;
+                            boolean isServiceItem = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.isTracked(itemFile)) {
                                 CacheItem currentCacheItem = activity.audioCacheService
@@ -1675,8 +1675,8 @@ implements View.OnClickListener,
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for streams.
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1722,7 +1722,7 @@ implements View.OnClickListener,
                     for (int itemIndex = 0; itemIndex < maxIndex && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.currentPlaylist.getItem(itemIndex);
                         if (item != null) {
-                            String itemFile = item.path;
+                            String itemFile = item.uri;
                             if (activity.audioCacheService.isTracked(itemFile)) {
                                 CacheItem currentCacheItem = activity.audioCacheService
                                         .getCacheItem(itemFile);
@@ -1822,7 +1822,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppResources.getAppIconRes(this);
+            appIconRes = AppResources.getAccentColor(this);
         }
 
         boolean canReuseEverything = false;
@@ -1872,7 +1872,7 @@ implements View.OnClickListener,
         // While the manager is already loading or expanding, no new request is made; its broadcast
         // will deliver the playlist.
         if (!Radio70132_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canLoadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio70132_track_types,
                     R.array.Radio70132_track_files);
             if (playlistExpandable) {
@@ -1889,7 +1889,7 @@ implements View.OnClickListener,
                 loadPlaylist(maxSecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio70132/radio_playlist_295281_130378_70132";
+                builder.name = "Radio70132/radio_playlist_295281_130378_70132";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                 .fromResources(this,
                         R.array.Radio70132_track_files,
@@ -1907,7 +1907,7 @@ implements View.OnClickListener,
         } else {
             // A fresh start has no saved flags, so they are recomputed from resources.
             if (stateIn == null) {
-                playlistExpandable = Playlist.canLoadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio70132_track_types,
                         R.array.Radio70132_track_files);
 
@@ -1921,7 +1921,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, ad);
+        AdHelper.loadAd(this, ad);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1945,9 +1945,9 @@ implements View.OnClickListener,
             trackInfoView = factory.inflate(
                     R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1958,7 +1958,7 @@ implements View.OnClickListener,
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         // Cancelling this dialog stops the lookup; the listener's result is then never shown.
         case TRACK_INFO_WORKING_DIALOG:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2162,22 +2162,16 @@ implements View.OnClickListener,
             // changed.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isStream = item.type.isStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         // A new request for 7.html.
                         trackInfoItem = item;
-                        StreamInfoTaskListener l = new StreamInfoTaskListener() {
-
-                            @Override
-                            public void onFetchResults(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.PlayerListener l = new Radio70132$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(l);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.path});
+                        streamInfoTask.execute(new String[] {item.uri});
                     } else {
                         /*
                          * Show empty track information, since this path failed
@@ -2187,18 +2181,13 @@ implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTaskListener l = new TrackInfoTaskListener() {
-                        @Override
-                        public void onFetchResults(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback l = new Radio70132$16(this, item);
 
                     if (item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(l);
                         trackInfoTask = metadataTask;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String folder = currentPlaylist.folder;
                             // An empty or null folder means the asset sits at the asset root.
                             String assetPath = folder != null && !"".equals(folder)
@@ -2230,7 +2219,7 @@ implements View.OnClickListener,
                          */
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(l);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {item.path});
+                        remoteInfoTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2245,7 +2234,7 @@ implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEventDetail(
+                Analytics.logEvent(
                         "Radio",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -2261,15 +2250,15 @@ implements View.OnClickListener,
         if (metadata != null && metadata != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // A non-empty stream name is appended after a blank line, as in "Title\n\nName".
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + newLine
-                    + newLine + metadata.getName() : item.title;
-            String status = getString(metadata.online != 0 ? R.string.metadata_status_online
+            trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newLine
+                    + newLine + metadata.getDescription() : item.title;
+            String status = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             trackShoutcast = status
                     + newLine
                     + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners)
+                            metadata.uniqueListeners)
                     + newLine
                     + getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners)
@@ -2330,7 +2319,7 @@ implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, ad);
+        AdHelper.loadAd(this, ad);
     }
 
     /**
@@ -2362,7 +2351,7 @@ implements View.OnClickListener,
                     "Radio",
                     "Refresh",
                     "Radio70132");
-            Analytics.logEventDetail(
+            Analytics.logEvent(
                     "Radio",
                     "Refresh",
                     null);
@@ -2419,18 +2408,18 @@ implements View.OnClickListener,
             // While the service is active, its live title is used, ignoring the "no track"
             // placeholder. Otherwise the playlist's selected item is described.
             if (audioService != null && audioService.isActive()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     subject = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.showsLocation()) {
+                    if (item2.hasShareableUri()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + item2.path;
+                        subject = subject + item2.uri;
                     }
                 }
             } else {
@@ -2520,7 +2509,7 @@ implements View.OnClickListener,
                 // While this playlist is playing, prev and next go to the service. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Radio70132.this,
                             audioService.getClass());
                     startService(intent);
@@ -2548,7 +2537,7 @@ implements View.OnClickListener,
                 } else {
                     if (currentPlaylist != null) {
                         // Just advance current item and refresh
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2614,7 +2603,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(index)) {
                 AudioItem selectedItem = currentPlaylist.getItem(index);
@@ -2669,7 +2658,7 @@ implements View.OnClickListener,
                 if (selectedItem != null) {
                     // For track info, only the working dialog is opened here. onPrepareDialog
                     // picks the lookup task from trackInfoItem.
-                    selectedItem.type.isStream();
+                    selectedItem.type.isLiveStream();
                     trackInfoItem = selectedItem;
                     showDialog(TRACK_INFO_WORKING_DIALOG);
                 }
@@ -2754,10 +2743,10 @@ implements View.OnClickListener,
             if (currentPlaylist != null) {
                 AudioItem selectedItem = currentPlaylist.getItem(index);
                 if (selectedItem != null && selectedItem.isDownloadable()
-                        && !selectedItem.type.isStream()) {
+                        && !selectedItem.type.isLiveStream()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist = currentPlaylist;
                     String title = selectedItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app295281.audio.action.PLAY",
@@ -2769,27 +2758,27 @@ implements View.OnClickListener,
                                 playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio70132_PlaylistManager.getPrefix());
+                            Radio70132_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev130378.app295281.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio70132_PlaylistManager.createLoadIntent(this,
                             "Radio70132_playlist.json");
                     playIntent.putExtra("com.mivorio.dev130378.app295281.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
                             // A bound cache service is called directly; otherwise the download
                             // goes through an intent to the cache service.
-                            audioCacheService.startDownload(selectedItem.path, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI",
-                                    selectedItem.path);
+                                    selectedItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -2810,9 +2799,9 @@ implements View.OnClickListener,
             if (currentPlaylist != null) {
                 AudioItem selectedItem = currentPlaylist.getItem(index);
                 if (selectedItem != null && selectedItem.isDownloadable()
-                        && !selectedItem.type.isStream()) {
+                        && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(selectedItem.path);
+                        audioCacheService.download(selectedItem.uri);
                         return true;
                     }
                     intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DOWNLOAD",
@@ -2820,7 +2809,7 @@ implements View.OnClickListener,
                             getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI",
-                            selectedItem.path);
+                            selectedItem.uri);
                     intent.putExtra("com.mivorio.dev130378.app295281.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -2833,7 +2822,7 @@ implements View.OnClickListener,
                 AudioItem selectedItem = currentPlaylist.getItem(index);
                 if (selectedItem != null) {
                     audioCacheService
-                    .cancelDownload(selectedItem.path);
+                    .cancelDownload(selectedItem.uri);
                     return true;
                 }
             }
@@ -2847,10 +2836,10 @@ implements View.OnClickListener,
         case 16: {
             // Pause a playlist item.
             if (audioService != null && currentPlaylist != null
-                    && currentPlaylist.matches(audioService.getPlaylist())
-                    && currentPlaylist.isCurrentTrack(index)) {
+                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent service = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -2862,10 +2851,10 @@ implements View.OnClickListener,
         case 17: {
             // Stop a playlist item.
             if (audioService != null && currentPlaylist != null
-                    && currentPlaylist.matches(audioService.getPlaylist())
-                    && currentPlaylist.isCurrentTrack(index)) {
+                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent service = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -2880,19 +2869,19 @@ implements View.OnClickListener,
                 boolean reset = false;
                 // When this is the service's current track, playback is reset too. Either way the
                 // stored progress is set to 0.
-                if (currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentTrack(index)) {
+                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(currentPlaylist
-                                .getIdAt(index), 0);
+                                .getUri(index), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress2(currentPlaylist
-                            .getIdAt(index), 0);
+                            .getUri(index), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -2911,7 +2900,7 @@ implements View.OnClickListener,
                 AudioItem selectedItem = currentPlaylist.getItem(index);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(selectedItem.path);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                         return true;
                     }
                     intent = new Intent("com.mivorio.dev130378.app295281.AudioCache.action.DELETE",
@@ -2919,7 +2908,7 @@ implements View.OnClickListener,
                             getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI",
-                            selectedItem.path);
+                            selectedItem.uri);
                     startService(intent);
                     return true;
                 }
@@ -3063,7 +3052,7 @@ implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio70132_PlaylistManager.getStatus(this);
             // After a restart, the playlist is refreshed according to the manager's last status:
