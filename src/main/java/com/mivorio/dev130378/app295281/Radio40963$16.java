@@ -17,7 +17,7 @@ final class Radio40963$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata meta) {
 		outer.removeDialog(3);
-		outer.resetTrackInfoFields();
+		outer.pendingLoad = null;
 		outer.trackInfoTitle = item.title;
 		if (meta != null) {
 			outer.trackInfoArtist = meta.artist;
@@ -31,10 +31,16 @@ final class Radio40963$16 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	@Override
+	public final void onError(String message, Throwable error) {
+		// A file that cannot be read shows only its title and description.
+		new Radio40963$17(outer, item).run();
 	}
 }
