@@ -39,9 +39,7 @@ final class Radio70131_TrackInfoMetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onError(final String message, final Throwable error) {
-		// As the screen did for a failed read: the lookup is forgotten and a toast tells of it.
-		radio.trackInfoTask = null;
-		radio.pendingTrackInfoItem = null;
-		new Radio70131_ToastRunnable(radio).run();
+		// The tags could not be read: the dialog shows the item's own title and description.
+		new ShowTrackInfoRunnable(radio, item).run();
 	}
 }

@@ -18,8 +18,9 @@ import java.util.List;
 /**
  * Track info of a station's files, through the station's own metadata callback ($16 helper): the
  * item's title with the file's tags, for the file on the server and the file in the assets. The
- * screens' own inline callbacks showed no dialog (Radio70134), no tags (Radio100682), or left the
- * progress open for a file without tags (Radio141612). Rows: 0 the stream, 1 the server's file, 2
+ * screens' own inline callbacks showed no dialog (Radio70134), no tags (Radio100682), left the
+ * progress open for a file without tags (Radio141612), or asked the server's file for a stream
+ * status page (Radio56027). Rows: 0 the stream, 1 the server's file, 2
  * the asset.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class FileTrackInfoTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[]{"Radio70133", Radio70133.class}, new Object[]{"Radio70134", Radio70134.class},
                 new Object[]{"Radio70140", Radio70140.class}, new Object[]{"Radio100682", Radio100682.class},
-                new Object[]{"Radio141612", Radio141612.class}, new Object[]{"Radio141613", Radio141613.class});
+                new Object[]{"Radio141612", Radio141612.class}, new Object[]{"Radio141613", Radio141613.class},
+                new Object[]{"Radio56027", Radio56027.class});
     }
 
     private final StationTest station;

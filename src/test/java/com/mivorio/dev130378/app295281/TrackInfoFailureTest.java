@@ -23,8 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Track info that cannot be had, on the stations whose helpers $15..$18 were joined to them
- * (issue 8): each failure goes through the station's own helpers. Rows: 0 the stream, 1 a remote
- * file.
+ * (issues 8 and 10): each failure goes through the station's own helpers. Rows: 0 the stream, 1 a
+ * remote file. (Radio56027's $15 wrote a field its screen does not check; the inline listeners of
+ * 56028, 70130, 70131 and 70132 remembered no failing page.)
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoFailureTest {
@@ -32,7 +33,10 @@ public class TrackInfoFailureTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{{"Radio40959", Radio40959.class}, {"Radio40960", Radio40960.class},
                 {"Radio40961", Radio40961.class}, {"Radio40962", Radio40962.class},
-                {"Radio40963", Radio40963.class}, {"Radio40965", Radio40965.class}});
+                {"Radio40963", Radio40963.class}, {"Radio40965", Radio40965.class},
+                {"Radio56027", Radio56027.class}, {"Radio56028", Radio56028.class},
+                {"Radio70129", Radio70129.class}, {"Radio70130", Radio70130.class},
+                {"Radio70131", Radio70131.class}, {"Radio70132", Radio70132.class}});
     }
 
     private final String name;
