@@ -1240,7 +1240,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 	        		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {			
-                switch (playlist.repeatMode) {   
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {   
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
