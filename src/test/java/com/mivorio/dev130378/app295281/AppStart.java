@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start, run in Robolectric with the stand-in stream server (not one of the tests):
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * It prints the home screen, then opens the first station and prints its rows.
+ * It prints the home screen, then opens Radio70128 from it and prints its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -32,7 +32,7 @@ public class AppStart {
                 System.out.println("  " + entries.getItem(i));
             }
 
-            StationTest station = new StationTest(HomeActivity.STATIONS[0].getSimpleName(), HomeActivity.STATIONS[0]);
+            StationTest station = new StationTest("Radio70128", Radio70128.class);
             Activity screen = station.open(home);
             System.out.println();
             System.out.println(screen.getTitle());
