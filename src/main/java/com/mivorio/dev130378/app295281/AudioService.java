@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(int index) {
         if (playlist == null)
             return;
-        if (index == -1 || index == playlist.getCurrentIndex()) {
+        if (index == -1 || (playlist.isValidIndex(index) && AudioItem.areSame(playlist.getItem(index), currentItem))) {
             if (state == PlaybackState.Paused && player != null) {
                 player.start();
                 setState(PlaybackState.Playing);

@@ -121,6 +121,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAnotherTrackTheScreenMadeCurrentSwitchesToIt() {
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+
+        // The screens make the tapped track current before they send play
+        playlist.setCurrentIndex(1);
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertEquals(FILE, service.getCurrentItem().uri);
+    }
+
+    @Test
     public void streamThatFailsToPrepareBroadcastsError() {
         service.setPlaylist(new Playlist.PlaylistBuilder("x", "x")
                 .addTracks(new String[] {BAD}, new String[] {"Bad"},
