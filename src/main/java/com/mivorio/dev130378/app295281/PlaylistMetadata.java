@@ -14,7 +14,7 @@ abstract class PlaylistMetadata {
             location, imageUri, filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl, directory,
             cacheDirectory, maxItems, flags, subtitle, license, copyright, imageName, sourceDir, extra,
             defaultArtwork, store, artworkIds, albumCandy, details, metadata, duration, creationDate,
-            mediaUrl, playlistDir, cacheDir, sourceUrl, baseDir;
+            mediaUrl, playlistDir, cacheDir, sourceUrl;
 
     void copyMetadataTo(PlaylistMetadata target) {
         try {
