@@ -58,6 +58,19 @@ public class Radio70128Test {
     }
 
     @Test
+    public void nextAndPrevMoveThePlayingTrack() {
+        station.play(rows.getChildAt(1), "http://localhost:8765/files/track.wav");
+
+        screen.findViewById(R.id.next).performClick();
+        station.deliverServiceIntents();
+        assertEquals("sample.wav", station.audioService.getCurrentItem().uri);
+
+        screen.findViewById(R.id.prev).performClick();
+        station.deliverServiceIntents();
+        assertEquals("http://localhost:8765/files/track.wav", station.audioService.getCurrentItem().uri);
+    }
+
+    @Test
     public void shuffleAndRepeatItemsSetThePlaylistsModesAndUpGoesHome() {
         Playlist playlist = station.audioService.getPlaylist();
 

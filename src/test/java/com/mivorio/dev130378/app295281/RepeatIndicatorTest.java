@@ -19,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The repeat indicator moves the playlist on from its repeat mode: off, this track, all tracks.
+ * The repeat indicator of the station's controls moves the playlist on from its repeat mode: off,
+ * this track, all tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatIndicatorTest {
@@ -52,14 +53,13 @@ public class RepeatIndicatorTest {
                         .asSubclass(IntentService.class), intent).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        View indicator = new View(screen);
-        indicator.setId(R.id.indicator_repeat);
+        View indicator = screen.findViewById(R.id.indicator_repeat);
 
-        ((View.OnClickListener) screen).onClick(indicator);
+        indicator.performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        ((View.OnClickListener) screen).onClick(indicator);
+        indicator.performClick();
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        ((View.OnClickListener) screen).onClick(indicator);
+        indicator.performClick();
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 }
