@@ -268,6 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        pendingPlaylistId = null;
         releasePlayer();
         currentItem = null;
         setNowPlayingText("");
