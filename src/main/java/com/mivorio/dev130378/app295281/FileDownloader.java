@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app295281.FileDownloader.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (source != null) {
+        if (source != null && source.getExtras() != null) {
             intent.putExtras(source.getExtras());
         }
         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app295281.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (source != null) {
+        if (source != null && source.getExtras() != null) {
             intent.putExtras(source.getExtras());
         }
         intent.putExtra("com.mivorio.dev130378.app295281.extra.FROM_URI", fromUri);
