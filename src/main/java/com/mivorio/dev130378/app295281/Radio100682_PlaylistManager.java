@@ -113,9 +113,12 @@ public class Radio100682_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns null without setting a status, so the LOADING status stays stored.
-				if (loader.isCancelled() || loader.isFailed())
+				// Returns null; a failed load sets ERROR_LOADING, a cancelled one is reported by the caller.
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Age of the file in milliseconds; a negative age, from a timestamp in the future,
 				// counts as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
