@@ -1558,7 +1558,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         infoTask = metadataTask;
                         try {
                             String uri = audioItem.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = (playlist != null) ? playlist.folder : null;
                             // Asset items are stored under the playlist folder when one is set,
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (subFolder != null && !"".equals(subFolder)) {
