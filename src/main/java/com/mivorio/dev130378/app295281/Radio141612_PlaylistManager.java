@@ -83,7 +83,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Each of these
-	 * cases except cancel or failure also records its own status.
+	 * cases except cancel also records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -113,6 +113,8 @@ public class Radio141612_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(result);
 						}
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,9 +252,8 @@ public class Radio141612_PlaylistManager extends IntentService {
 	           			broadcastError(null, playlistId);
 	           		} else if (playlist != null) {
 	       				setStatus(PlaylistStatus.EXPANDED);
-	    				// The audio service is handed the playlist from before the expand, not the
-	    				// newly built one.
-	    				AudioService.onPlaylistExpanded(currentPlaylist);
+	    				// The audio service is handed the newly built playlist.
+	    				AudioService.onPlaylistExpanded(playlist);
 	    				
 	           			// Broadcast that the playlist was successfully expanded
 	    				if (playlist != null) {
