@@ -58,6 +58,7 @@ public class Radio141614_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistIo.load(this, str);
             if (this.playlistIo.isCancelled() || this.playlistIo.isFailed()) {
+                setStatus(this.playlistIo.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Age of the saved playlist; a max age of 0 or less disables the staleness check
@@ -266,6 +267,7 @@ public class Radio141614_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
