@@ -134,6 +134,8 @@ public class Radio141615_PlaylistManager extends IntentService {
                         // AudioService is told only when a fresh playlist is actually built.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,7 +357,7 @@ public class Radio141615_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
 
                     if (playlistExpanded != null) // succeeded
                     {
