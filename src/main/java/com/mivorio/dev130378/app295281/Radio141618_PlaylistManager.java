@@ -212,9 +212,9 @@ public class Radio141618_PlaylistManager extends IntentService {
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The listener is handed the playlist from before expansion; the expanded one
-                    // becomes currentPlaylist just below.
-                    AudioService.onPlaylistExpanded(orig);
+                    // The listener is handed the expanded playlist, which also becomes
+                    // currentPlaylist just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                         Intent loadBRetIntent = new Intent();
                         loadBRetIntent.setAction("com.mivorio.dev130378.app295281.Radio141618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -336,8 +336,12 @@ public class Radio141618_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled())
                     return null;
+                if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 long fileAgeMilliSecs = now - loader.timestamp;
                 // A negative age means the file time is in the future; that counts as stale unless
