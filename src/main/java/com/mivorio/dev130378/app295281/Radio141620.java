@@ -2133,7 +2133,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
