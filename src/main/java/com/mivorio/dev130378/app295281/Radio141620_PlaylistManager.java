@@ -57,8 +57,8 @@ public class Radio141620_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A failed or cancelled loader returns null without setting a status.
-				if (playlistStore.isFailed()) return result;
+				// A failed loader sets ERROR_LOADING; a cancelled one returns null without setting a status.
+				if (playlistStore.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return result; }
 				if (playlistStore.isCancelled()) return result;
 					
 				// Example: a file saved 90000000 ms ago with maxAge 86400000 gives timeDiff
