@@ -1594,10 +1594,9 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
      * Gets the playback order to use for the playlist.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
 
-        // playbackOrder was just set to SEQUENTIAL, so this branch is never taken. The method
-        // always returns SEQUENTIAL, and the playlist and service modes are not consulted.
+        // The mode is taken from the playlist, then the service, and defaults to SEQUENTIAL.
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1854,8 +1853,8 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
         }
         else if (vId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-            // getPlaybackOrder always reports SEQUENTIAL, so this toggle always selects SHUFFLE
-            // and shows the shuffle-on message.
+            // The toggle switches between SEQUENTIAL and SHUFFLE and shows the matching
+            // message.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -1866,9 +1865,10 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (vId == R.id.indicator_repeat) {
-            // The starting mode is fixed at OFF rather than read from the playlist. Every tap
-            // therefore takes the OFF branch and sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The starting mode is read from the playlist, so each tap advances OFF, ONE_TRACK
+            // and ALL_TRACKS in turn.
+            Playlist.RepeatMode repeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2448,7 +2448,7 @@ public class Radio141622 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // Asset paths are resolved relative to the playlist folder when it is set.
                         // openFd fails, for example, on assets that are stored compressed.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         fileName = folder != null && !"".equals(folder) ?
                                 folder + "/" + fileName : fileName;
                         metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
