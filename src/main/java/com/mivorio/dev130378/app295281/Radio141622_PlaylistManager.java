@@ -47,7 +47,7 @@ public class Radio141622_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on stale, missing, failed or stopped loads; the status is set here for every
-	 * outcome except a failed or stopped loader, which onHandleIntent reports as cancelled.
+	 * outcome except a stopped loader, which onHandleIntent reports as cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -64,6 +64,10 @@ public class Radio141622_PlaylistManager extends IntentService
 				if (loader.isFailed() || loader.isCancelled())
 				{
 					// We got an error loading the playlist, so don't do anything else
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -403,8 +407,8 @@ public class Radio141622_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the previous playlist to the audio service.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Hand the expanded playlist to the audio service.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
