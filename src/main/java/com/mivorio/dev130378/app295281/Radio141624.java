@@ -875,8 +875,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private ShuffleMode getShuffleMode() {
-        // This always returns SEQUENTIAL; the null branch below is never taken.
-        ShuffleMode savedShuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode savedShuffleMode = null;
         if (savedShuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1310,9 +1309,8 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The repeat mode always starts from OFF here, so this button always selects
-                // ONE_TRACK.
-                RepeatMode mode = RepeatMode.OFF;
+                // The button cycles from the playlist's current repeat mode.
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
