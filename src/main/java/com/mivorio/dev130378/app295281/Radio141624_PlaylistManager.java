@@ -110,8 +110,11 @@ public class Radio141624_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// A negative age means loadedAt lies ahead of the clock; the check below treats that
 			// as stale unless the maximum age is 0 or less.
@@ -449,9 +452,8 @@ public class Radio141624_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service is notified with the playlist as it was before
-						// expansion, not with the newly built one.
-						AudioService.onPlaylistExpanded(expandedList);
+						// The audio service is notified with the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent	i = new Intent();
