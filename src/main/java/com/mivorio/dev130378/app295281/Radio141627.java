@@ -425,7 +425,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
   };
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -2406,7 +2406,8 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null)
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case ONE_TRACK: {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
