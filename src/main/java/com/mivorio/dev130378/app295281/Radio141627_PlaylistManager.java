@@ -79,6 +79,9 @@ public class Radio141627_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
                         loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Age of the file when loading began, e.g. started at 10000 with lastModified 4000
@@ -324,9 +327,8 @@ public class Radio141627_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; the expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        // Receives the expanded playlist, which becomes current just below.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent LocalBroadcast = new Intent();
                             LocalBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
