@@ -232,8 +232,8 @@ public class Radio174277_PlaylistManager extends IntentService {
                         if (newPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist as it was before expansion, not newPl.
-                            AudioService.onPlaylistExpanded(pl);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPl);
 
                             if (newPl != null) {
                                 Intent i = new Intent();
@@ -293,6 +293,8 @@ public class Radio174277_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
