@@ -237,8 +237,8 @@ public class Radio174278_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The listener is given the playlist as it was before expansion.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // The listener is given the playlist as it is after expansion.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               // Broadcast result to UI
