@@ -91,6 +91,9 @@ public class Radio180578_PlaylistManager extends IntentService {
 				// A cancel from onStartCommand can land while open runs; returning early leaves
 				// the status as LOADING so onHandleIntent reports the cancellation.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// A saved playlist older than maxAge (or dated in the future) is stale
@@ -310,9 +313,8 @@ public class Radio180578_PlaylistManager extends IntentService {
 					} else {
 						if (r != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is handed the pre-expansion playlist, while receivers
-							// and loadedPlaylist get the built one.
-							AudioService.onPlaylistExpanded(incomplete);
+							// AudioService, receivers and loadedPlaylist all get the built one.
+							AudioService.onPlaylistExpanded(r);
 							if (r != null) {
 								broadcastIntent = new Intent();
 								broadcastIntent
