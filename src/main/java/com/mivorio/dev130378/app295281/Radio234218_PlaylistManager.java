@@ -122,9 +122,8 @@ public class Radio234218_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistNew != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is handed the playlist as it was before expansion, not
-                        // the new one.
-                        AudioService.onPlaylistExpanded(expand);
+                        // The audio service is handed the newly expanded playlist.
+                        AudioService.onPlaylistExpanded(playlistNew);
                         if (playlistNew != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -254,6 +253,8 @@ public class Radio234218_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
