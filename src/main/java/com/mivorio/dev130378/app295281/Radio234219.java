@@ -918,7 +918,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1208,7 +1208,8 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1956,7 +1957,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     currentTask = metadata;
                     try {
                         String audioFile = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         String path = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + audioFile : audioFile;
                         metadata.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
