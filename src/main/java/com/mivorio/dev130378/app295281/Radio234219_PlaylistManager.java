@@ -148,7 +148,7 @@ public class Radio234219_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled, fails, the file is missing or stale, or reading
-     * throws; status is set on each outcome except cancel and failure.
+     * throws; status is set on each outcome except cancel.
      */
     private Playlist loadPlaylist(
     	String filename,
@@ -166,6 +166,9 @@ public class Radio234219_PlaylistManager extends IntentService {
 	    	long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 	        if (loader.isCancelled() || loader.isFailed()) {
+	        	if (loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        	return revivedPlaylist;
 	        }
 
@@ -441,6 +444,7 @@ public class Radio234219_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, basePlaylist.id);
+	                	return;
 	            	} else if (null != basePlaylist) {
 	            		Resources resources = getResources();
 	            		if (null != resources) {
