@@ -56,6 +56,9 @@ public class Radio234220_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Nothing to return; the caller reports the outcome
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp lies in the future and counts as stale
