@@ -638,11 +638,11 @@ public class Radio243295 extends MivorioActivity
     }
 
     /**
-     * The result starts non-null, so the fallback block never runs and the order is always
-     * SEQUENTIAL.
+     * The playlist's order is used first, then the service's, and SEQUENTIAL when neither is
+     * available.
      */
     private Playlist.ShuffleMode getOrderMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1555,8 +1555,8 @@ public class Radio243295 extends MivorioActivity
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // getRepeatMode always returns OFF, so the button always switches to ONE_TRACK.
-            Playlist.RepeatMode mode = getRepeatMode();
+            // The playlist's repeat mode is cycled; without one, OFF is assumed.
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
