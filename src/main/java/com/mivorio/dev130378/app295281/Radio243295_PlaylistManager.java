@@ -73,8 +73,9 @@ public class Radio243295_PlaylistManager extends IntentService {
             try {
                 long dateTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays LOADING.
+                // A cancelled load returns null without setting a status, so the caller reports the
+                // cancellation; a failed load sets ERROR_LOADING first.
+                if (loader.isFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // Age is measured from the moment before loading began, e.g. a file stamped 1000
                 // ms before that moment has age 1000.
@@ -266,8 +267,8 @@ public class Radio243295_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the source playlist, not the newly built one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is passed the newly built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Signal that this playlist is now expanded
                         Intent broadcastIntent = new Intent();
