@@ -2288,7 +2288,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3077,7 +3077,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getDefaultPlayMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
