@@ -216,8 +216,8 @@ public class Radio243296_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as loaded, not the expanded one built above.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService gets the expanded playlist built above.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent expandedIntent = new Intent();
