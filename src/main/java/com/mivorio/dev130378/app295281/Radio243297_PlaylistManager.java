@@ -294,9 +294,9 @@ public class Radio243297_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is given the playlist from before expansion, while the
-					// expanded one becomes the current playlist below.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service is given the expanded playlist, which also becomes the
+					// current playlist below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.mivorio.dev130378.app295281.Radio243297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
