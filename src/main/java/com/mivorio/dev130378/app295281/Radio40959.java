@@ -812,8 +812,7 @@ public class Radio40959 extends MivorioActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
         Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        shuffleMode = defaultShuffleMode;
-        // shuffleMode is given a non-null default above, so this method returns SEQUENTIAL.
+        shuffleMode = null;
         if ( shuffleMode == null ) {
             if ( playlist != null ) {
                 shuffleMode = playlist.shuffleMode;
@@ -1390,8 +1389,9 @@ public class Radio40959 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    // The repeat toggle always starts from OFF, so each tap selects ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The repeat toggle starts from the playlist's current mode, or OFF without one.
+                    Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String messageString = "";
                     switch ( repeatMode ) {
                         case OFF:
