@@ -307,8 +307,6 @@ public class Radio40959_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean saved = false;
 				Playlist playlist = loadedPlaylist;
-				// The playlist as it was before expanding
-				Playlist sourcePlaylist = playlist;
 				String playlistId = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
@@ -360,9 +358,8 @@ public class Radio40959_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded result.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bcIntent = new Intent();
 					        bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
