@@ -259,8 +259,8 @@ public class Radio40960_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             // Done and we got something
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The original playlist, not the expanded one, is passed here.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The expanded playlist is passed here.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 broadcastPlaylistExpanded(expanded);
                             }
