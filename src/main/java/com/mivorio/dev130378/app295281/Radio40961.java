@@ -846,7 +846,8 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2200,7 +2201,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2284,9 +2285,9 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 			Playlist spl = audioService.getPlaylist();
 			if (spl != null) {
 				Playlist.prepare();
-				// When the service already has the same tracks, no index repair is needed. A
-				// different playlist identity leaves the service untouched.
-				if (!spl.isSamePlaylist(playlist)) {
+				// When the service already holds this very playlist, no index repair is needed. A
+				// playlist with another id leaves the service untouched.
+				if (spl != newPlaylist) {
 					if (!spl.isSamePlaylist(newPlaylist)) {
 						return;
 					}
