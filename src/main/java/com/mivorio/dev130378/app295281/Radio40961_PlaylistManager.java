@@ -112,6 +112,9 @@ public class Radio40961_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -343,9 +346,8 @@ public class Radio40961_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service receives the source playlist, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // The audio service receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
