@@ -1069,7 +1069,8 @@ public class Radio40962 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
                 // toggle state
-                Playlist.RepeatMode currMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currMode = playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1455,7 +1456,7 @@ public class Radio40962 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1649,7 +1650,7 @@ public class Radio40962 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffleMode = null;
         if (currentShuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1934,7 +1935,7 @@ public class Radio40962 extends MivorioActivity
                             pendingTrackTask = metadataTask;
                             try {
                                 String fileName = item.uri;
-                                String parent = playlist.folder;
+                                String parent = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String path = parent != null && !"".equals(parent) ?
