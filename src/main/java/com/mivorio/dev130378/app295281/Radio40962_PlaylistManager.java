@@ -235,6 +235,7 @@ public class Radio40962_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, pl.id);
+				return;
 			}
 			else {
 				expandedPl = expandPlaylist(pl, filesResId, titlesResId, descrResId, typesResId);
@@ -249,9 +250,9 @@ public class Radio40962_PlaylistManager extends IntentService {
 
 			if (expandedPl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service is told using the playlist before expansion; notifyExpanded
+				// The audio service is told using the expanded playlist; notifyExpanded
 				// then makes the expanded one current.
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(expandedPl);
 				notifyExpanded(expandedPl);
 				if (save) {
 					savePlaylist(expandedPl, filename);
@@ -319,6 +320,9 @@ public class Radio40962_PlaylistManager extends IntentService {
 			loader.load(Radio40962_PlaylistManager.this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return pl;
 			}
 			final long age = timeBefore - loader.timestamp;
