@@ -397,7 +397,7 @@ public class Radio40963 extends MivorioActivity implements
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2473,7 +2473,7 @@ public class Radio40963 extends MivorioActivity implements
      * This always returns SEQUENTIAL; the fallbacks below run only when the result is null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
