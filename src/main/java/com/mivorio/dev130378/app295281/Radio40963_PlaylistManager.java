@@ -266,9 +266,8 @@ public class Radio40963_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service is notified with the playlist before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(current);
+						// The service is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// broadcast regardless of whether we save after expanding
 						if (playlist != null)
@@ -411,6 +410,10 @@ public class Radio40963_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long loadedAgeMillis = now - playlistLoader.timestamp;
