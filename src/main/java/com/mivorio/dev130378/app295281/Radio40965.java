@@ -1308,8 +1308,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                // getShuffleMode() always returns SEQUENTIAL, so this branch always turns shuffle
-                // on.
+                // Toggles between sequential and shuffled play.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -1689,9 +1688,8 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     try {
                         // Assets are stored under the playlist folder, if there is one.
                         String filename = item.uri;
-                        // This dereferences playlist without a check, so a track info request
-                        // needs a playlist.
-                        String subfolder = playlist.folder;
+                        // Without a playlist yet, the asset is looked up without a folder.
+                        String subfolder = playlist != null ? playlist.folder : null;
                         if (subfolder != null && !"".equals(subfolder)) {
                             filename = subfolder + "/" + filename;
                         }
@@ -2520,8 +2518,8 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always SEQUENTIAL, because the value is set before the null check.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The local playlist is used first, then the service, then SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
