@@ -286,8 +286,8 @@ public class Radio40965_PlaylistManager extends IntentService {
             }
             if(newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist read before expanding, not the new one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is told about the new, expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_EXPANDED);
