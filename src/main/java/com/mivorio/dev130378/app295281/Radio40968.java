@@ -115,7 +115,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 	private static final int DIALOG_GETTING_TRACK_INFO_3 = 3;
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -649,7 +649,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1525,7 +1525,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 							metadataTask = task;
 							try {
 								String fileName = finalAudioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
