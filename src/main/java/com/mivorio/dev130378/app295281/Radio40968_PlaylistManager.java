@@ -180,6 +180,8 @@ public class Radio40968_PlaylistManager extends IntentService {
 				// add to the measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// Give up if loading was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed())
@@ -545,9 +547,8 @@ public class Radio40968_PlaylistManager extends IntentService {
 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the playlist before expansion, not the newly
-						// built one.
-						AudioService.onPlaylistExpanded(newPlaylist);
+						// The audio service receives the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
