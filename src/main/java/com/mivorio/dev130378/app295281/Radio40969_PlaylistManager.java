@@ -141,6 +141,8 @@ public class Radio40969_PlaylistManager extends IntentService {
 						// later by onHandleIntent only if the load was not cancelled.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +310,7 @@ public class Radio40969_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					expanded = null;
+					return;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources == null) {
@@ -344,9 +347,9 @@ public class Radio40969_PlaylistManager extends IntentService {
 					return;
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, while lastPlaylist
-					// becomes the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist, which also becomes
+					// lastPlaylist.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent rawResponseIntent = new Intent();
 						rawResponseIntent.setAction(ACTION_PLAYLIST_EXPANDED);
