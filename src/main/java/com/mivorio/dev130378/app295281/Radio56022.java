@@ -631,7 +631,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
                 String uri = item.uri;
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "a" and uri "b.mp3" open "a/b.mp3".
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 if (dir != null && !("".equals(dir))) {
                   uri = dir + "/" + uri;
                 }
