@@ -400,9 +400,9 @@ public class Radio56022_PlaylistManager extends IntentService {
             if (expanded != null) {
             	setStatus(PlaylistStatus.EXPANDED);
             	
-            	// The audio service is told about the playlist as it was before expansion, while
-            	// the stored current playlist becomes the expanded one.
-            	AudioService.onPlaylistExpanded(current);
+            	// The audio service is told about the expanded playlist, which also becomes
+            	// the stored current playlist.
+            	AudioService.onPlaylistExpanded(expanded);
             	
             	if (expanded != null) {
             		Intent responseIntent = new Intent();
