@@ -966,7 +966,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 
 					case OFF:
@@ -1833,7 +1833,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 
 			// Get playlist mode
@@ -2162,7 +2162,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = task;
 						try {
 							String originalFile = item.uri;
-							String albumId = playlist.folder;
+							String albumId = playlist != null ? playlist.folder : null;
 							if (albumId != null && !"".equals(albumId)) {
 								// Asset files live under the playlist folder when one is set. For
 								// example, folder "music" and uri "a.mp3" open the asset
