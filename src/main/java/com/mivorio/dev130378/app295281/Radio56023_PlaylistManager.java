@@ -396,9 +396,9 @@ public class Radio56023_PlaylistManager extends IntentService {
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist before expansion, while receivers of the
-                        // broadcast get the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded result, as do receivers of the
+                        // broadcast.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             //  Notify that the playlist has been expanded.
