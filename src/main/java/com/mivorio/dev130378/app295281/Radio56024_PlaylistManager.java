@@ -124,8 +124,8 @@ public class Radio56024_PlaylistManager extends IntentService {
 			// Reference time for the age check
 			long startTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// If open is cancelled or fails without throwing, this returns null and leaves the
-			// status at LOADING. The caller then decides whether that counts as a cancel.
+			// If open is cancelled, this returns null and leaves the status at LOADING; a failure
+			// without throwing sets ERROR_LOADING. The caller then decides whether that counts as a cancel.
 			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {	// neither cancelled nor failed
 				// Check the age
 				long fileAge = startTime - playlistLoader.timestamp; // playlist age in milliseconds
@@ -142,6 +142,8 @@ public class Radio56024_PlaylistManager extends IntentService {
 					// Tell AudioService about the new playlist
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
