@@ -129,6 +129,9 @@ public class Radio56025_PlaylistManager extends IntentService {
 				// If the load wasn't cancelled or failed, convert the parsed
 				// data into a playlist.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					result = null;
 				} else {
 					
@@ -403,8 +406,6 @@ public class Radio56025_PlaylistManager extends IntentService {
 				
 				if (theList != null) {
 					expandedPlaylistId = theList.id;
-					// The playlist as it was before expanding
-					final Playlist originalList = theList;
 	
 					// Get the resource ids of the arrays describing the
 					// playlist to expand.
@@ -471,9 +472,8 @@ public class Radio56025_PlaylistManager extends IntentService {
 						// Let the audio service know about the expansion
 						if (theList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service is given the playlist as it was before expanding,
-							// not the newly built one.
-							AudioService.onPlaylistExpanded(originalList);
+							// The audio service is given the newly built, expanded playlist.
+							AudioService.onPlaylistExpanded(theList);
 							if (theList != null) {
 								// Notify listeners that the playlist has been expanded.
 								Intent broadcast = new Intent();
