@@ -482,7 +482,7 @@ public class Radio56026 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = null;
 
 		if (playOrder == null) {
 			if (this.playlist != null) {
