@@ -452,9 +452,8 @@ e.printStackTrace();
 					{
 						// Update the shared playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast success if expanded.
 						if (expandedPlaylist != null)
