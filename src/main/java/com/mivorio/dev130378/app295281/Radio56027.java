@@ -1077,7 +1077,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1444,7 +1444,8 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2264,7 +2265,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. An
 							// empty folder means the asset root.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filePath = assetFolder + "/" + filePath;
 							}
