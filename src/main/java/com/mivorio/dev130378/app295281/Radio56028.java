@@ -1801,7 +1801,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Try to use the shuffle mode from the current playlist.
         // If none is found then use the service's default shuffle mode.
