@@ -331,9 +331,8 @@ public class Radio70128_PlaylistManager extends IntentService {
 					} else {
 						if (newPl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Notifies with the playlist as it was before expanding, not the
-							// expanded one.
-							AudioService.onPlaylistExpanded(pl);
+							// Notifies with the expanded playlist.
+							AudioService.onPlaylistExpanded(newPl);
 							Intent broadcast = null;
 							if (newPl != null) {
 								broadcast = new Intent();            
