@@ -264,8 +264,8 @@ public class Radio70129_PlaylistManager extends IntentService {
             	
         		setStatus(PlaylistStatus.EXPANDED);
             	
-        		// The playlist handed over here is the one before expansion, not the result.
-        		AudioService.onPlaylistExpanded(playlistToExpand);
+        		// The playlist handed over here is the expansion result with the new tracks.
+        		AudioService.onPlaylistExpanded(result);
         		
         		// success - return it
         		if (result != null) {
@@ -329,6 +329,9 @@ public class Radio70129_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            if (loader.isCancelled() || loader.isFailed()) {
+	            	if (loader.isFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	        		return loadedPlaylist;
 	            }
 	            // For example, a file changed 25 hours ago gives about 90,000,000 ms, which is
