@@ -258,9 +258,8 @@ public class Radio70130_PlaylistManager  extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Given the playlist from before expansion, not the built one, which
-							// becomes lastPlaylist just below.
-							AudioService.onPlaylistExpanded(curPlaylist);
+							// Given the built playlist, which becomes lastPlaylist just below.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// Broadcast details of the expanded playlist
 							if (playlist != null) { // playlist fetched
@@ -340,6 +339,8 @@ public class Radio70130_PlaylistManager  extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(retVal);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
