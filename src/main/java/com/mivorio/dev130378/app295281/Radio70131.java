@@ -852,7 +852,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                             String path = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             task.execute(getAssets().openFd(path));
@@ -1983,7 +1983,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2461,7 +2461,8 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newRepeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
