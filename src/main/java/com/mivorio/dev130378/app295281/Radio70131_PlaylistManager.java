@@ -310,9 +310,9 @@ public class Radio70131_PlaylistManager extends IntentService {
 				else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the partial playlist, while the broadcast and
-						// currentPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(partialPlaylist);
+						// AudioService, the broadcast and currentPlaylist all use the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
