@@ -1257,9 +1257,9 @@ implements View.OnClickListener,
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
                         boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        // Because && binds tighter than ||, this reads: playback has started, or
-                        // the service is paused on a different playlist.
-                        if (audioService.hasTrack() ||
+                        // Because && binds tighter than ||, this reads: no track has started yet,
+                        // or the service is paused on a different playlist.
+                        if (!audioService.hasTrack() ||
                                 audioService.isPaused() && !isServicePlaylist) {
                             playTrack(autoPlayTrack);
                         }
@@ -1267,7 +1267,7 @@ implements View.OnClickListener,
                         autoPlayTrack = -1;
                     } else if (playFirstOnLoad) {
                         boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.hasTrack() ||
+                        if (!audioService.hasTrack() ||
                                 audioService.isPaused() && !isServicePlaylist) {
                             playTrack(0);
                         }
@@ -1286,9 +1286,9 @@ implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // The variable is set to SEQUENTIAL before the null check, so the fallback branch never
-        // runs and the result is always SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the activity's playlist, then the service, and falls back to
+        // SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -2558,8 +2558,9 @@ implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle starts from OFF on every tap, so this always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current repeat mode, or from OFF.
+                Playlist.RepeatMode repeatMode = currentPlaylist != null
+                        ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
