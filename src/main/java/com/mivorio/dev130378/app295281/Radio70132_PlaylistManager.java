@@ -211,6 +211,7 @@ public class Radio70132_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -231,8 +232,6 @@ public class Radio70132_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A null expander means the request was cancelled before expansion, and that
-					// case has already broadcast its error above.
 					if ((expander == null) || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -296,6 +295,8 @@ public class Radio70132_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
