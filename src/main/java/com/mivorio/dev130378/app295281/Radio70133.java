@@ -346,7 +346,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
         else if (viewId == R.id.indicator_repeat)
         {
             // switch repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
             case OFF:
@@ -1334,7 +1334,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                             String fileName = item.uri;
                             // Asset tracks are resolved inside the playlist's folder when it is
                             // set, e.g. folder "a" with uri "b.mp3" opens "a/b.mp3".
-                            String subdir = playlist.folder;
+                            String subdir = (playlist != null) ? playlist.folder : null;
                             if (subdir != null && !"".equals(subdir))
                             {
                                 fileName = subdir + "/" + fileName;
@@ -2312,12 +2312,11 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The initial value is never null, so this always returns SEQUENTIAL. The fallbacks below to
-     * the playlist and the service are never reached.
+     * The playlist's mode is used, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
