@@ -79,9 +79,12 @@ public class Radio70133_PlaylistManager extends IntentService {
             try {
                 long loadTimeMillis = System.currentTimeMillis();
                 loader.load(this, lPlaylistManifestPath);
-                // A cancelled or failed open leaves playlist null and the status unchanged from
-                // LOADING.
+                // A cancelled or failed open leaves playlist null; a failed open sets the status
+                // to ERROR_LOADING.
                 if ((loader.isCancelled())||(loader.isFailed())) { // Cancelled, give up!
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured against the time taken before open, so time spent opening
                     // does not count toward staleness.
@@ -328,7 +331,7 @@ public class Radio70133_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(lPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, originalPlaylist);
