@@ -658,7 +658,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
      * The local is set to SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
      */
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1361,7 +1361,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Loop through repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
