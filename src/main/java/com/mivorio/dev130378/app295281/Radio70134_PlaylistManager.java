@@ -78,6 +78,8 @@ public class Radio70134_PlaylistManager  extends android.app.IntentService {
 				else
 					setStatus(PlaylistStatus.STALE);
 			}
+			else if (playlistLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -323,9 +325,9 @@ public class Radio70134_PlaylistManager  extends android.app.IntentService {
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The audio service is given the playlist as it was before expansion; the expanded
-				// one is stored just below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// The audio service is given the expanded playlist, which is also stored just
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// notify success
 				if (playlist != null) {
