@@ -95,6 +95,8 @@ public class Radio70135_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -335,9 +337,9 @@ public class Radio70135_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						// Notify AudioService
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the seed playlist, while listeners and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(seedPlaylist);
+						// AudioService, listeners and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Notify listeners
