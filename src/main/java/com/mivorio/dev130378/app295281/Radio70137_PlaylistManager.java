@@ -267,10 +267,9 @@ public class Radio70137_PlaylistManager extends IntentService {
 					else {
 						if (tempPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is handed the playlist as it was before expansion;
-							// receivers of the broadcast get the expanded one through
-							// currentPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is handed the expanded playlist; receivers of the
+							// broadcast get the same one through currentPlaylist.
+							AudioService.onPlaylistExpanded(tempPlaylist);
 							if (tempPlaylist != null) {
 						        Intent broadcastIntent = new Intent();
 						        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
