@@ -1985,7 +1985,8 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -2738,7 +2739,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
