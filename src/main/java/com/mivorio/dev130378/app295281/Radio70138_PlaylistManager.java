@@ -279,9 +279,9 @@ public class Radio70138_PlaylistManager extends IntentService {
                         broadcastError((String) null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist as it was before expansion;
+                        // The listener is given the expanded playlist;
                         // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             currentPlaylist = expanded; // Update current playlist
                             Intent expandedIntent = new Intent();
