@@ -331,6 +331,7 @@ public class Radio70139_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: no playlist is returned
+                    if (loader.isFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age means the saved
@@ -353,8 +354,8 @@ public class Radio70139_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             } finally {
-                // Only the catch blocks change errorStatus, so success and stale paths keep the
-                // status they set.
+                // Only the catch blocks and a failed load change errorStatus, so success and stale
+                // paths keep the status they set.
                 if(errorStatus != PlaylistStatus.UNKNOWN) {
                     setStatus(errorStatus);
                 }
