@@ -1979,7 +1979,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoTask = metadataTask;
                 try {
                     final String url = item.uri;
-                    final String folder = playlist.folder;
+                    final String folder = playlist != null ? playlist.folder : null;
                     // Assets live under the playlist folder when one is set; for example folder
                     // "a" and url "b.mp3" opens "a/b.mp3".
                     final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
