@@ -83,6 +83,9 @@ public class Radio70140_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     long age = (now - loader.timestamp);
@@ -321,6 +324,7 @@ public class Radio70140_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return; // Cancelled
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -347,8 +351,8 @@ public class Radio70140_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the playlist from before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
