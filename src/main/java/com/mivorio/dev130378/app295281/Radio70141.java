@@ -235,7 +235,7 @@ public class Radio70141 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // -1 means "no auto-play request". playTrack treats any value of 0 or more as a track
             // index, in refreshPlaylistAdapter or once the service connects.
@@ -1985,7 +1985,7 @@ public class Radio70141 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -2738,7 +2738,7 @@ public class Radio70141 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
