@@ -432,6 +432,7 @@ public class Radio70141_PlaylistManager extends IntentService {
 		        		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                // послать оповещение об отмене разворачивания плейлиста
 		                broadcastError(null, sourcePlaylist.id);
+		                return;
 	                } else if (sourcePlaylist != null) {
 	                	// получить доступ к ресурсам приложения
 	                	Resources resources = getResources();
