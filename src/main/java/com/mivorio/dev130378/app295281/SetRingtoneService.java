@@ -100,6 +100,9 @@ public class SetRingtoneService extends IntentService {
             int n;
             while ((n = in.read(buffer)) != -1)
                 out.write(buffer, 0, n);
+        } catch (IOException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }
