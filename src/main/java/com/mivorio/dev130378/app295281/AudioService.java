@@ -95,8 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) with the playlist it expanded, as it
-     * was before the expansion.
+     * Called by a playlist manager (on its worker thread) with the playlist it expanded.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         offerPlaylist(playlist);
