@@ -370,8 +370,8 @@ public class Radio100682_PlaylistManager extends IntentService {
 						broadcastError(null, referencePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The reference playlist is passed, not the expanded one.
-						AudioService.onPlaylistExpanded(referencePlaylist);
+						// The expanded playlist is passed, not the reference one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedBroadcast = new Intent();
 							expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

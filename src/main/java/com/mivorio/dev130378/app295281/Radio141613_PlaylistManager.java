@@ -365,8 +365,8 @@ public class Radio141613_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Given the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Now the playlist is expanded, so broadcast the status

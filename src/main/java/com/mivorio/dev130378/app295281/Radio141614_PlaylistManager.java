@@ -295,9 +295,8 @@ public class Radio141614_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist from before expansion, while currentPlaylist
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is given the expanded playlist, which also becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist2);
                 if (playlist2 != null) {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev130378.app295281.Radio141614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -233,8 +233,8 @@ public class Radio141620_PlaylistManager extends IntentService {
 				broadcastError(null, id);
 			} else {
 			   	setStatus(PlaylistStatus.EXPANDED);
-				// Passes the base playlist, not the newly built one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// Passes the newly built playlist, not the base one.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent broadcast = new Intent();

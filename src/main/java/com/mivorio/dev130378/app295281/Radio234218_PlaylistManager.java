@@ -110,7 +110,7 @@ public class Radio234218_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        // Cancelled before expanding; the missing result is reported as an error below as well
+                        // Cancelled before expanding; reported here only, not again as an error below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expand.id);
                     }

@@ -491,8 +491,8 @@ public class Radio234219_PlaylistManager extends IntentService {
 	    	        	broadcastError(null, basePlaylistId);
 	            	} else if (null != expandedPlaylist) {
 			       	    setStatus(PlaylistStatus.EXPANDED);
-			       	    // AudioService receives the base playlist, not the expanded one.
-			       	    AudioService.onPlaylistExpanded(basePlaylist);
+			       	    // AudioService receives the expanded playlist, not the base one.
+			       	    AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		if (null != expandedPlaylist) {
 	            			Intent expandIntent = new Intent();
 	                	    expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -319,9 +319,9 @@ public class Radio234220_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service gets the base playlist, while the shared copy below is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// The service gets the expanded playlist, which also replaces the shared copy
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast Intent
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev130378.app295281.Radio234220.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

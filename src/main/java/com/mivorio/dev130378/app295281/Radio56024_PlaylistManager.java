@@ -429,8 +429,8 @@ public class Radio56024_PlaylistManager extends IntentService {
 					broadcastError(null, playlistName);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Tell AudioService about the playlist that was expanded
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Tell AudioService about the expanded playlist
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Create the intent for whoever is listening
 						final Intent intent2 = new Intent();

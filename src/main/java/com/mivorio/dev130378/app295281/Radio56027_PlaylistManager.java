@@ -328,8 +328,8 @@ public class Radio56027_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Keep the source playlist in the AudioService.
-						AudioService.onPlaylistExpanded(src);
+						// Keep the expanded playlist in the AudioService.
+						AudioService.onPlaylistExpanded(pl);
 
 						if (pl != null) {
 							Intent broadcast = new Intent();

@@ -226,9 +226,9 @@ public class Radio56028_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told with the playlist from before expansion, ahead of
-					// currentPlaylist being replaced below.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService is told with the expanded playlist, ahead of currentPlaylist
+					// being replaced below.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcast = new Intent();  
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);  

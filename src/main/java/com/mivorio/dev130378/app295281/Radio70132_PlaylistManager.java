@@ -235,9 +235,9 @@ public class Radio70132_PlaylistManager extends IntentService {
 					if ((expander == null) || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told using the unexpanded playlist, before the
+							// The service is told using the expanded playlist, before the
 							// current playlist is replaced below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							success = true;
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -253,8 +253,8 @@ public class Radio70139_PlaylistManager extends IntentService {
                         broadcastError(null, src.id);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(src);
+                        // Notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -472,14 +472,14 @@ public class Radio70141_PlaylistManager extends IntentService {
 	                    // послать оповещение об отмене разворачивания плейлиста
 	                    broadcastError(null, playlistId);
 	            	} else {
-	            		// Success path in order: status EXPANDED, AudioService receives the source
+	            		// Success path in order: status EXPANDED, AudioService receives the expanded
 	            		// playlist, the broadcast goes out, then an optional save. The save moves
 	            		// status to SAVING and then to SAVED or ERROR_SAVING.
 	            		if (playlistToExpand != null) {
 	                        // установить состояние процесса работы с плейлистом
 							updateStatus(PlaylistStatus.EXPANDED);
-							// передать исходный плейлист аудиосервису
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// передать развернутый плейлист аудиосервису
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							// если новый плейлист создан
 				            if (playlistToExpand != null) {
 					            // послать оповещение о результате разворачивания плейлиста
