@@ -343,6 +343,7 @@ public class Radio100682_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, referencePlaylist.id);
+						return;
 					} else if (referencePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

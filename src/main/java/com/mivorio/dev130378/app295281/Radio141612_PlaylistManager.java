@@ -224,6 +224,7 @@ public class Radio141612_PlaylistManager extends IntentService {
 	           			// Flag that the expand was cancelled
 	           			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	           			broadcastError(null, currentPlaylist.id);
+	           			return;
 	           		} else if (currentPlaylist != null) {
 	           			Resources res = getResources();
 	           			if (res != null) {

@@ -324,6 +324,7 @@ public class Radio141615_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, ((playlistToExpand != null) ? playlistToExpand.id : null));
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -169,6 +169,7 @@ public class Radio141618_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig != null ? orig.id : null);
+                    return;
                 }
                 else if(orig == null)
                     playlist = null;

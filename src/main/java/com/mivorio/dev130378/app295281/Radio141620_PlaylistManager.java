@@ -206,6 +206,7 @@ public class Radio141620_PlaylistManager extends IntentService {
 			if (cancelled) {
 			   	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

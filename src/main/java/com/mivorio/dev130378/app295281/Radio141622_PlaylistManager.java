@@ -371,6 +371,7 @@ public class Radio141622_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{

@@ -414,6 +414,7 @@ public class Radio141624_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedList.id);
+						return;
 					}
 					else if (expandedList != null) {
 						Resources	resources = getResources();

@@ -295,6 +295,7 @@ public class Radio141627_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else if (currPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

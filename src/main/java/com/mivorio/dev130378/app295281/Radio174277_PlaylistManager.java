@@ -200,6 +200,7 @@ public class Radio174277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();

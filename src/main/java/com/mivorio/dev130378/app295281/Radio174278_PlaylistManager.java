@@ -204,6 +204,7 @@ public class Radio174278_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,originalPlaylist.id);
+            return;
           } else {
             if (originalPlaylist != null) {
               Resources res = getResources();
@@ -230,7 +231,7 @@ public class Radio174278_PlaylistManager extends IntentService {
             }
           }
           // expander may be left over from an earlier expand, so its cancel flag can apply even
-          // when this run was skipped by the check above.
+          // when this run built no new expander.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,originalPlaylistId);

@@ -279,6 +279,7 @@ public class Radio180578_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomplete.id);
+						return;
 					} else {
 						if (incomplete != null) {
 							Resources res = getResources();

@@ -113,6 +113,7 @@ public class Radio234218_PlaylistManager extends IntentService {
                         // Cancelled before expanding; reported here only, not again as an error below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expand.id);
+                        return;
                     }
                     // The builder can be cancelled from onStartCommand or onDestroy while
                     // addTracks runs, so this is checked before trusting the result.

@@ -294,6 +294,7 @@ public class Radio234220_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

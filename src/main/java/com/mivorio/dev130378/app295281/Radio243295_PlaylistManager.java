@@ -236,6 +236,7 @@ public class Radio243295_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null) {
                     // Expand the playlist with data from string array resources

@@ -204,6 +204,7 @@ public class Radio243296_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				// The expander may have been cancelled from onStartCommand during expand(), even
 				// though cancelled was false when checked above.

@@ -324,6 +324,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null){
 						Resources res = getResources();
 						if (res != null) {

@@ -243,6 +243,7 @@ public class Radio40960_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     }
                     else {
                         expanded = expandPlaylist(playlist, titlesResId, descriptionsResId, filesResId, trackTypesResId);

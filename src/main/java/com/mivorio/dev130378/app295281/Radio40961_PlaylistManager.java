@@ -320,6 +320,7 @@ public class Radio40961_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();

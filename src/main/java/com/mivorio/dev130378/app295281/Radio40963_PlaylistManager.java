@@ -250,6 +250,7 @@ public class Radio40963_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{

@@ -253,6 +253,7 @@ public class Radio40965_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 newPlaylist = null;
+                return;
             } else  if(playlist != null) {
                 Resources resources = getResources();
                 if(resources != null) {

@@ -505,6 +505,7 @@ public class Radio40968_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
+						return;
 
 					} else if (newPlaylist == null) {
 						playlist = null;

@@ -367,6 +367,7 @@ public class Radio56022_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, current.id);
+        		return;
         	}
         	else if (current != null) {
 				res = getResources();

@@ -393,6 +393,7 @@ public class Radio56024_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -422,6 +422,7 @@ public class Radio56025_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theList.id);
 						theList = null;
+						return;
 					} else if (theList != null) {
 	
 						// Set up the expander, which builds the playlist from

@@ -432,10 +432,8 @@ e.printStackTrace();
 					{
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// When cancelled, expandedPlaylist stays null. If the expander is not
-						// cancelled, the else branch below also sets ERROR_EXPANDING and
-						// broadcasts a second error.
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					}
 					else
 					{

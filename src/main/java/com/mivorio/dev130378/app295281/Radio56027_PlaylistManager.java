@@ -302,6 +302,7 @@ public class Radio56027_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
 						pl = null;
+						return;
 					} else if (src != null && (r = getResources()) != null) {
 						playlistExpander = new PlaylistBuilder(src.id, src.title);
 						if (playlistExpander != null) {

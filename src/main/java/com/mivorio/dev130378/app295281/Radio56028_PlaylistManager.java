@@ -197,6 +197,7 @@ public class Radio56028_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources resources =  getResources();

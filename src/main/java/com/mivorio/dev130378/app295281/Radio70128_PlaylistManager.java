@@ -302,6 +302,7 @@ public class Radio70128_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {

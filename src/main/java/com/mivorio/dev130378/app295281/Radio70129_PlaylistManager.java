@@ -228,6 +228,7 @@ public class Radio70129_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistToExpand.id);
+            		return;
             	} else {
 	            	// without resources the result stays null and is reported as a failure below
 	            	Resources res = getResources();

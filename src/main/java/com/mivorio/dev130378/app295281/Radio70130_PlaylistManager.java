@@ -230,6 +230,7 @@ public class Radio70130_PlaylistManager  extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylist.id);							
+						return;
 					} else {
 						if (curPlaylist != null) {
 							Resources r = getResources();

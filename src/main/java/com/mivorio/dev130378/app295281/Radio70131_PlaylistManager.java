@@ -272,6 +272,7 @@ public class Radio70131_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylistId);
+					return;
 				}
 				else if (partialPlaylist != null) {
 					Resources resources = getResources();

@@ -302,6 +302,7 @@ public class Radio70133_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, originalPlaylist);
+                    return;
                 } else if (null != lPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {

@@ -291,6 +291,7 @@ public class Radio70134_PlaylistManager  extends android.app.IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				playlist = null;
+				return;
 			}
 			else {
 				Resources resources = getResources();

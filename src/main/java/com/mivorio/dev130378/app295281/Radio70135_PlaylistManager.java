@@ -308,6 +308,7 @@ public class Radio70135_PlaylistManager extends IntentService {
 						id = seedPlaylist.id;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (seedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

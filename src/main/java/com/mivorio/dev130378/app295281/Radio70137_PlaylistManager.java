@@ -239,6 +239,7 @@ public class Radio70137_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -247,6 +247,7 @@ public class Radio70138_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     } else if (p != null
                             && (resources = getResources()) != null
                             && (playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title)) != null) {

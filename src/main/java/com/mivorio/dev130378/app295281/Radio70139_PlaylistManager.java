@@ -223,6 +223,7 @@ public class Radio70139_PlaylistManager extends IntentService {
                     if (stopRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src == null) {
                         // No source
                     } else {
