@@ -83,7 +83,7 @@ public class Radio141613_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opened cleanly and passed the age check; the status is set on
-     * every path that does not end in cancellation or loader error.
+     * every path that does not end in cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;

@@ -321,8 +321,8 @@ public class Radio174278_PlaylistManager extends IntentService {
       try {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed load returns null without setting a status, so the previous status
-        // (LOADING) stays in place.
+        // A cancelled load returns null without setting a status, so the previous status (LOADING)
+        // stays in place; a failed load sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Check to see if still fresh
           final long age = (now-loader.timestamp);
@@ -338,6 +338,8 @@ public class Radio174278_PlaylistManager extends IntentService {
             // Stale Playlist
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

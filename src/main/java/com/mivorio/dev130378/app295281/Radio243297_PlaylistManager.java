@@ -58,6 +58,9 @@ public class Radio243297_PlaylistManager extends IntentService {
 			// A loader that is already cancelled or finished after load() yields null, and the
 			// caller then reports cancellation or PLAYLIST_NOT_LOADED.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// A negative age means the saved time is later than the start of this load; it is

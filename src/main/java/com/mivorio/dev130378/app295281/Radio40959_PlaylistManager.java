@@ -104,8 +104,8 @@ public class Radio40959_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
                 playlistIo.load(this, uri);
     			
-    			// A cancelled or failed read returns null without changing the status, so the
-    			// caller still sees LOADING unless it checks for cancellation.
+    			// A cancelled read returns null without changing the status, so the caller still
+    			// sees LOADING unless it checks for cancellation; a failed read sets ERROR_LOADING.
     			if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
 	                long playlistAge = now - playlistIo.timestamp;
 	    			// A negative age means the stored timestamp is in the future. It is treated as
@@ -121,6 +121,8 @@ public class Radio40959_PlaylistManager extends IntentService {
 	    			// AudioService is told only after FRESH is stored, and only on a successful,
 	    			// uncancelled, fresh read.
 	    			AudioService.onPlaylistLoaded(playlist);
+    			} else if (playlistIo.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			playlist = null;
@@ -294,7 +296,7 @@ public class Radio40959_PlaylistManager extends IntentService {
 				        bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist last set (STALE, NOT_FOUND,
-						// ERROR_LOADING), or still LOADING if the read was cancelled or failed.
+						// ERROR_LOADING).
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 				        bcIntent.putExtra(EXTRA_FILENAME, filename);
 				        broadcaster.sendBroadcast(bcIntent);

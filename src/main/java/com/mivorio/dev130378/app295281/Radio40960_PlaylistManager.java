@@ -355,6 +355,9 @@ public class Radio40960_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }

@@ -84,6 +84,7 @@ public class Radio40965_PlaylistManager extends IntentService {
                 // to it.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 long age = now - loader.timestamp;
                 // A max age of zero or less accepts any age; a negative age (saved time in the

@@ -140,6 +140,7 @@ public class Radio56022_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					// The loader either was cancelled or encountered an error, so
 					// don't try to load it.
+					if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 					return null;
 				}
 

@@ -94,12 +94,15 @@ public class Radio56023_PlaylistManager extends IntentService {
                         return result;
                     }
 
-                    // The status becomes FRESH only after a successful read; a cancelled or failed
-                    // open leaves it at LOADING and returns null.
+                    // The status becomes FRESH only after a successful read; a cancelled open
+                    // leaves it at LOADING, a failed one sets ERROR_LOADING, and both return null.
                     result = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -325,8 +328,8 @@ public class Radio56023_PlaylistManager extends IntentService {
                     broadcast.setAction(
                             "com.mivorio.dev130378.app295281.Radio56023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the open failed without an exception.
+                    // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(
                             "com.mivorio.dev130378.app295281.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra(

@@ -187,14 +187,18 @@ public class Radio56026_PlaylistManager extends IntentService
 						// Update the shared playlist.
 						setStatus(PlaylistStatus.FRESH);
 						// Status becomes FRESH before AudioService is told. If the loader is
-						// cancelled or fails, the status is left unchanged here and the method
-						// returns null.
+						// cancelled, the status is left unchanged here; if it fails, it becomes
+						// ERROR_LOADING. Either way the method returns null.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// This return skips the setStatus() call after the catch blocks, which is reached
 				// only when an exception is caught.
@@ -392,8 +396,8 @@ e.printStackTrace();
 						Intent signal = new Intent();
 						signal.setAction(SIGNAL_PLAYLIST_NOT_LOADED);
 						signal.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or unchanged LOADING after a loader failure.
+						// The status tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						signal.putExtra(EXTRA_STATUS, status.name());
 						signal.putExtra(EXTRA_FILENAME, filename);
 

@@ -114,7 +114,7 @@ public class Radio56027_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is missing, or when the
 	 * stored timestamp is out of range for maxAge; status is set for each outcome except a
-	 * cancelled or failed load.
+	 * cancelled load.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -124,6 +124,9 @@ public class Radio56027_PlaylistManager extends IntentService {
 				long before_loading = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -81,8 +81,8 @@ public class Radio70128_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable; the status is set to say which, except after cancel or loader failure, where it
-     * is left unchanged.
+     * unreadable; the status is set to say which, except after cancel, where it is left
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist result = null;
@@ -95,6 +95,9 @@ public class Radio70128_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (loader.isCancelled() || loader.isFailed()) {
+    				if (loader.isFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return result;
     			}
     			long actualAge = now - loader.timestamp;

@@ -137,6 +137,8 @@ public class Radio70131_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading did not complete; nothing to return.
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A positive max age rejects playlists that are too old.

@@ -197,9 +197,8 @@ public class Radio70137_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // status was already set inside loadPlaylist (STALE, NOT_FOUND,
-					        // ERROR_LOADING, or LOADING if the loader was cancelled or suspended),
-					        // so receivers can tell why no playlist came back.
+					        // status was already set inside loadPlaylist (STALE, NOT_FOUND or
+					        // ERROR_LOADING), so receivers can tell why no playlist came back.
 					        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					        broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,6 +332,9 @@ public class Radio70137_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -197,10 +197,10 @@ public class Radio70141_PlaylistManager extends IntentService {
     	// создать загрузчик плейлиста
     	loader = new Playlist.PlaylistLoader();
         if(loader != null) {
-        	// A cancelled or failed load returns null without changing status. Otherwise the
-        	// result is FRESH with the playlist, or STALE when a positive max age is exceeded or
-        	// the file timestamp lies in the future. Example: with a max age of 86,400,000 ms (one
-        	// day), a file written 90,000,000 ms ago is STALE.
+        	// A cancelled load returns null without changing status; a failed one sets ERROR_LOADING.
+        	// Otherwise the result is FRESH with the playlist, or STALE when a positive max age is
+        	// exceeded or the file timestamp lies in the future. Example: with a max age of 86,400,000
+        	// ms (one day), a file written 90,000,000 ms ago is STALE.
         	try {
         		// Taken before load, so the time spent reading the file does not add to its age.
         		long currentTime = System.currentTimeMillis();
@@ -225,6 +225,8 @@ public class Radio70141_PlaylistManager extends IntentService {
     		            // возраст по сроку актуальности фойла не допустимый
     	            	updateStatus(PlaylistStatus.STALE);
     		        }
+	            } else if (loader.isFailed()) {
+	            	updateStatus(PlaylistStatus.ERROR_LOADING);
 	            }
         	} catch (FileNotFoundException e) {
         		// фойл с плейлистом не найден
@@ -372,8 +374,7 @@ public class Radio70141_PlaylistManager extends IntentService {
 		                	// плейлист не загружен
 				            // послать оповещение о проблеме
 				            Intent reply = new Intent();
-				            // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-				            // LOADING when the loader itself reported cancellation or failure.
+				            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				            reply.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				            reply.addCategory(Intent.CATEGORY_DEFAULT);
 			                // поместить в сообщение состояние процесса работы
