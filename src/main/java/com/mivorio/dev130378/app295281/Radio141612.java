@@ -509,10 +509,10 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * mode is initialised to SEQUENTIAL and never null, so this method always returns SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2665,8 +2665,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
-                    // A loaded playlist always starts with repeat OFF and the sequential shuffle
-                    // mode.
+                    // A loaded playlist always starts with repeat OFF and keeps the current
+                    // shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

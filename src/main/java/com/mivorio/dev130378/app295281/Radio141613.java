@@ -1865,11 +1865,10 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The mode currently always resolves to SEQUENTIAL. The fallbacks inside the null check are
-     * never reached.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;

@@ -768,11 +768,10 @@ public class Radio141614 extends MivorioActivity
     }
 
     /**
-     * The preference starts as SEQUENTIAL and is never null, so the fallbacks below are not
-     * reached and the mode is always SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode pref = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode pref = null;
         if (pref == null) {
             if (playlist != null) {
                 pref = playlist.shuffleMode;

@@ -923,10 +923,10 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL; the starting value is non-null, so the fallback lookups are not reached.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

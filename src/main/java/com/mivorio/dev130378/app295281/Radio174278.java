@@ -954,10 +954,10 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL, as shuffleMode is never null.
+     * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null)

@@ -1406,8 +1406,8 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
-		// result is never null here, so this method always returns SEQUENTIAL.
+		Playlist.ShuffleMode result = null;
+		// The playlist's mode is used, then the service's, then SEQUENTIAL.
 		if (result == null)
 		{
 			if (playlist != null)

@@ -2021,11 +2021,9 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
     //----------------------------------------------------------------------------------------------
     private Playlist.ShuffleMode getShuffleMode() {
-        // This activity's configured shuffle mode; the fallbacks only apply when none is set
-        Playlist.ShuffleMode    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's shuffle mode is used, else the service's, else SEQUENTIAL
+        Playlist.ShuffleMode    shuffleMode = null;
 
-        // shuffleMode is assigned just above, so this fallback branch never runs and SEQUENTIAL is
-        // always returned.
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

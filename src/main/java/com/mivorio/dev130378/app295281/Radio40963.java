@@ -2470,7 +2470,7 @@ public class Radio40963 extends MivorioActivity implements
     }
 
     /**
-     * This always returns SEQUENTIAL; the fallbacks below run only when the result is null.
+     * The playlist's mode is returned, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;

@@ -2574,10 +2574,10 @@ public class Radio40969 extends MivorioActivity
     }
 
     /**
-     * This always returns SEQUENTIAL, because mode is never null at the check.
+     * The playlist's mode is returned, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -1034,9 +1034,9 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     return getSharedPreferences("com.mivorio.dev130378.app295281.AudioActivity", MODE_PRIVATE);
   }
 
-  // The result is always SEQUENTIAL, since the local variable is set to it before the null check.
+  // The playlist's mode is returned, else the service's, else SEQUENTIAL.
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;

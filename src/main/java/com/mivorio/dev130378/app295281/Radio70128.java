@@ -1465,11 +1465,10 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * retVal starts as SEQUENTIAL, so this returns SEQUENTIAL and the fallbacks below are not
-     * reached.
+     * The playlist's mode is used, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
 
         if (retVal == null) {
             if (playlist != null) {
@@ -2219,8 +2218,6 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode returns SEQUENTIAL, so this button turns shuffle on in every
-                // case.
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));

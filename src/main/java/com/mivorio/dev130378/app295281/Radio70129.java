@@ -2121,10 +2121,10 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode is always SEQUENTIAL; the null branch below never runs.
+     * The playlist's mode is used, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // Check playlist

@@ -877,11 +877,10 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL; the fallback branch
-     * never runs.
+     * The playlist's mode is used, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

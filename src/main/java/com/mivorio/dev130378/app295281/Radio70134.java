@@ -655,7 +655,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local is set to SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
+     * The playlist's mode is used, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getDefaultShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;

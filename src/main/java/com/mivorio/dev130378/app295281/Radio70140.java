@@ -908,10 +908,10 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local shuffle mode is always SEQUENTIAL, so the null branch below never runs.
+     * The playlist's mode is used, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
