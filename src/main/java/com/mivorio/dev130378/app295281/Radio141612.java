@@ -720,8 +720,8 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // mode is fixed to OFF before the switch, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // mode starts from the playlist's repeat mode, so each tap moves to the next one.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

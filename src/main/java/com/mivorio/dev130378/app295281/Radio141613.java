@@ -2253,8 +2253,8 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            // The cycle always starts from OFF, so a tap sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the playlist's repeat mode, so a tap moves to the next one.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1018,9 +1018,8 @@ public class Radio141614 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is fixed at OFF, so this toggle always selects
-                // ONE_TRACK.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                // The toggle starts from the playlist's repeat mode and selects the next one.
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

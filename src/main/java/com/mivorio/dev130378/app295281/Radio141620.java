@@ -826,8 +826,8 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The starting mode is a fixed OFF here, so this button sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The starting mode is the playlist's, so this button moves on to the next one.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -833,7 +833,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always OFF, so the repeat button always moves to ONE_TRACK.
+     * Always OFF.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -1281,7 +1281,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = getRepeatMode();
+            final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:

@@ -731,7 +731,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			// click through the list of repeat modes
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:

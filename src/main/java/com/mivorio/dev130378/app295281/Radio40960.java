@@ -912,8 +912,8 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat: {
-                        // This activity's configured repeat mode
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        // The playlist's current repeat mode, or OFF without a playlist
+                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                         switch (repeatMode) {
                             case OFF:

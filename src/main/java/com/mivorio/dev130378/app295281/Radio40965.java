@@ -1317,8 +1317,8 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The local mode starts at OFF, so this button always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The toggle starts from the playlist's repeat mode, or OFF without a playlist.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -875,9 +875,9 @@ public class Radio40969 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The cycle is OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, starting from a fixed OFF. A
-                // tap therefore always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle is OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, starting from the playlist's
+                // mode, or OFF without a playlist.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

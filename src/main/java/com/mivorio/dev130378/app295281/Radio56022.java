@@ -1066,7 +1066,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     if (toast != null && toast.length() > 0) showToast(toast);
   }
 
-  // This always returns OFF, so the repeat indicator always moves to ONE_TRACK.
+  // This always returns OFF.
   private static Playlist.RepeatMode getRepeatMode() {
     return Playlist.RepeatMode.OFF;
   }
@@ -1658,7 +1658,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
       }
 
       case R.id.indicator_repeat: {
-        final Playlist.RepeatMode repeat = getRepeatMode();
+        final Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -757,7 +757,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
             }
             else if (vID == R.id.indicator_repeat) {
                 // Cycle through repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

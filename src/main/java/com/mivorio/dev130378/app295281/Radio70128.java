@@ -2225,8 +2225,8 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // loopMode is fixed to OFF, so the button always selects ONE_TRACK.
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current repeat mode, or from OFF.
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (loopMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

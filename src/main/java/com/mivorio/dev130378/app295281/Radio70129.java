@@ -658,9 +658,8 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // repeatMode is always OFF here, so each tap selects ONE_TRACK whatever the
-                // current mode is.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current repeat mode, or from OFF.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

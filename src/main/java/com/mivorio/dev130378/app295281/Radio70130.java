@@ -764,7 +764,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns OFF, so the repeat button always moves on to ONE_TRACK.
+     * Always returns OFF.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -1186,9 +1186,8 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    // getRepeatMode() always gives OFF, so this always moves to ONE_TRACK; the
-                    // other cases never run.
-                    switch (getRepeatMode()) {
+                    // The cycle starts from the playlist's current repeat mode, or from OFF.
+                    switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;

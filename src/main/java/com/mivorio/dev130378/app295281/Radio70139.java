@@ -1985,7 +1985,7 @@ public class Radio70139 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:

@@ -1219,8 +1219,8 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch always starts from OFF, so this button always sets ONE_TRACK.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the playlist's current repeat mode, or from OFF.
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
