@@ -1516,7 +1516,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                                 pendingTask = task;
                                 // The path of a local track is relative to the playlist folder in the assets
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                     String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
 
                                 try {

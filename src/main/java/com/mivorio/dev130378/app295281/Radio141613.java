@@ -1184,7 +1184,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String audioFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a named audio folder are opened as "folder/file". For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3". An
                             // empty folder uses the file name alone.

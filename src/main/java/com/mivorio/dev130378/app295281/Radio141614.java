@@ -1887,7 +1887,7 @@ public class Radio141614 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URI as given.
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);

@@ -1527,7 +1527,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String trackPath = audio.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 trackPath = folder + "/" + trackPath;

@@ -2300,7 +2300,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
                                 // Handle base path of playlist
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

@@ -1912,7 +1912,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
               pendingTask = metadataTask;
               try {
                 String filePath = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set; an empty or
                 // null folder means the asset root.
                 if (folder != null && !"".equals(folder)) {

@@ -2107,7 +2107,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         final String fileName = item.uri;
-                        final String audioFolder = playlist.folder;
+                        final String audioFolder = playlist != null ? playlist.folder : null;
                         final String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

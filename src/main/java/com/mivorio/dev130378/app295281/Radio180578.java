@@ -1725,7 +1725,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. With folder "radio"
                             // and path "a.ogg" the asset opened is "radio/a.ogg"; with no folder
                             // it is just "a.ogg".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 sb.append(dir);
                                 sb.append("/");

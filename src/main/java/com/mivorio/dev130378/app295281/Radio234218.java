@@ -1967,7 +1967,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String url = audioItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder when it has one, for
 						// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String pathname = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;

@@ -2180,7 +2180,7 @@ public class Radio243295 extends MivorioActivity
                     infoTask = localTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Local items resolve against the playlist folder in assets, e.g. folder
                         // "a" and url "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {

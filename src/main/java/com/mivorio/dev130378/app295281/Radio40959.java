@@ -2108,7 +2108,7 @@ public class Radio40959 extends MivorioActivity
                         trackInfoTask = metadataTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             String path = folder != null && ! "".equals(folder)
                                 ? folder + "/" + uri : uri;

@@ -1574,7 +1574,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String  song = item.uri;
-                                String  folder = playlist.folder;
+                                String  folder = playlist != null ? playlist.folder : null;
 
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".

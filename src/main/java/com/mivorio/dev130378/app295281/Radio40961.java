@@ -1858,7 +1858,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 								String uri = original;
 								// Asset paths are relative to the playlist folder if the playlist
 								// has one.
-								String extension = playlist.folder;
+								String extension = playlist != null ? playlist.folder : null;
 								if (extension != null && !"".equals(extension)) {
 									uri = extension + "/" + original;
 								}

@@ -989,7 +989,7 @@ public class Radio40963 extends MivorioActivity implements
                     pendingLoad = metadataTask;
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             file = folder + "/" + file;
                         }

@@ -1715,7 +1715,7 @@ public class Radio40969 extends MivorioActivity
                             // when one is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -853,7 +853,7 @@ public class Radio56024 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;

@@ -1928,7 +1928,7 @@ public class Radio56026 extends MivorioActivity
 						final MetadataTask task = new MetadataTask(callback);
 						this.trackInfoTask = task;
 						try {
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String uri = item.uri;
 							// Asset items live under the playlist's folder inside the app assets.
 							// An empty folder uses the URI as a relative path alone.

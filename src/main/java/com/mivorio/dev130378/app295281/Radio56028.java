@@ -1416,7 +1416,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = metadataTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when the folder is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -1334,7 +1334,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = metadataTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Local tracks are asset paths relative to the playlist folder. An
                                 // empty or null folder means the asset root.
                                 if (folder != null && !"".equals(folder)) {

@@ -1181,7 +1181,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = metadataTask;
                             try {
                                 String trackPath = audioItem.uri;
-                                String albumFolder = this.playlist.folder;
+                                String albumFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset tracks of a playlist with a folder are opened as
                                 // "folder/uri", for example "album/track.mp3".
                                 if (albumFolder != null && !"".equals(albumFolder)) {

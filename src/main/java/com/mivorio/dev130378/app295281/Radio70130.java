@@ -1968,7 +1968,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
                     contextTask = assetTask;
                     try {
                         String fileName = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is added in front of the asset file name when it is
                         // set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

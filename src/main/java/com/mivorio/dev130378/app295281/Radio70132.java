@@ -2188,7 +2188,7 @@ implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // An empty or null folder means the asset sits at the asset root.
                             String assetPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + filename : filename;

@@ -2093,7 +2093,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

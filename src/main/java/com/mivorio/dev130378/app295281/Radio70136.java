@@ -774,7 +774,7 @@ public class Radio70136 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;

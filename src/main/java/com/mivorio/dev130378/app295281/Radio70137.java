@@ -929,7 +929,7 @@ public class Radio70137 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
