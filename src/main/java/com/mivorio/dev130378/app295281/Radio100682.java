@@ -1061,7 +1061,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

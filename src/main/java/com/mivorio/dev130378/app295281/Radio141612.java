@@ -1084,7 +1084,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

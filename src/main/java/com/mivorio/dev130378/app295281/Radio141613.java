@@ -541,7 +541,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             // The value -1 means no track was requested. A non-negative index is played once both
             // the service and the playlist are ready, in onServiceConnected or refreshList.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1425,7 +1425,7 @@ public class Radio141614 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A value of 0 or more is played once the service and playlist
             // are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -235,7 +235,7 @@ public class Radio141615 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // -1 means "no auto-play request". playTrack treats any value of 0 or more as a track
             // index, in refreshPlaylistAdapter or once the service connects.

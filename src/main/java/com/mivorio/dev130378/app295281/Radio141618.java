@@ -2980,7 +2980,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
         Intent restartIntent = getIntent();
 
-        if (restartIntent != null) {
+        if (restartIntent != null && inState == null) {
             autoPlayTrack = restartIntent.getIntExtra("AutoPlayTrack", -1);
             restartIntent.getBooleanExtra("fromNotification", false);
         }

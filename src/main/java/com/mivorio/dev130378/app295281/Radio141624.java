@@ -1679,7 +1679,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startupIntent = getIntent();
-        if (startupIntent != null) {
+        if (startupIntent != null && savedInstanceState == null) {
             // The launching intent may ask for a track to start once the service is ready.
             autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
             startupIntent.getBooleanExtra("fromNotification", false);

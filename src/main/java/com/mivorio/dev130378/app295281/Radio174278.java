@@ -1638,7 +1638,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; the index is consumed when the service connects or
             // the playlist view is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1984,7 +1984,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
 
         // Get data from any Intent.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -443,7 +443,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && bundle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The notification flag is read but its value is not used.

@@ -1693,7 +1693,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
     	}
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	

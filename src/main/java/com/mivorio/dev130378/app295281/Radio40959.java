@@ -1767,7 +1767,7 @@ public class Radio40959 extends MivorioActivity
 
         // Get intent parameters
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no autoplay track was requested.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);

@@ -1032,7 +1032,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
 
         Intent  intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track to start playing may be passed in by the caller
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1331,7 +1331,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Check for params.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -717,7 +717,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The fromNotification extra is read but not used.

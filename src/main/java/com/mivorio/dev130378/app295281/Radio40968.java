@@ -1037,7 +1037,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

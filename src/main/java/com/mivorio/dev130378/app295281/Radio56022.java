@@ -205,7 +205,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
     // Check for incoming intent stuff
     final Intent intent = getIntent();
 
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
     }

@@ -1075,7 +1075,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 		// Get autoplay flag
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 
 			// Check flag
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

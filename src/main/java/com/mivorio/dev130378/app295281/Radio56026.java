@@ -1491,7 +1491,7 @@ public class Radio56026 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once the service and
 			// the playlist are both ready.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -204,7 +204,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
 
         // Do we have an intent?
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

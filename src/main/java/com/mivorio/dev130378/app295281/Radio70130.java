@@ -1525,7 +1525,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -440,7 +440,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any index of 0 or more is played once the service
             // connects or the playlist view refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

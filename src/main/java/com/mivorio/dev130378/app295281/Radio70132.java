@@ -1862,7 +1862,7 @@ implements View.OnClickListener,
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && stateIn == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }

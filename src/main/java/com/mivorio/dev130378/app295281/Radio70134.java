@@ -1608,7 +1608,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
         }
         // If we were given a track to play, use it now
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -1540,7 +1540,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
