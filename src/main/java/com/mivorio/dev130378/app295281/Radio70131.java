@@ -1480,7 +1480,7 @@ public class Radio70131 extends MivorioActivity implements View.OnClickListener,
                 // Only when the service holds a different playlist object does the current track
                 // index need to be carried over; if it already holds this activity's object, only
                 // the player state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != updatedPlaylist) {
                     // A service playlist that is not the same playlist as the loaded one is left
                     // untouched, so this activity never replaces another activity's queue.
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist))

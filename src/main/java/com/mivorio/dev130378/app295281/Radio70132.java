@@ -903,11 +903,11 @@ implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The relevant check compares the service playlist with the activity's
-                // currentPlaylist, not with the argument.
+                // When the service already holds this very playlist object, no index is carried
+                // over.
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                if (servicePlaylist != playlist) {
                     // A different playlist that does not match is left untouched. In that case the
                     // service playlist is not replaced either.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

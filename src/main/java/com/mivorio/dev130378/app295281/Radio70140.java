@@ -626,9 +626,9 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 // Keeps the service on the same current track when a reloaded copy of its playlist
                 // arrives, matching first by item and then by URL.
                 Playlist.prepare();
-                // If the service plays a playlist that matches neither the local nor the new one,
+                // If the service plays another playlist object that does not match the new one,
                 // the service is left alone.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
