@@ -166,4 +166,21 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(FILE, service.getCurrentItem().uri);
     }
+
+    @Test
+    public void stopWhileAPlayWaitsForItsListDropsThatPlay() {
+        Intent intent = new Intent(service.getPlayAction(), null, service, AudioService.class);
+        intent.putExtra(P + "extra.TRACK_INDEX", 1);
+        intent.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(service, 0,
+                new Intent("load"), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(intent, 0, 1);
+        send(service.getStopAction(), -1);
+
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isStopped());
+        assertNull(service.getCurrentItem());
+    }
 }

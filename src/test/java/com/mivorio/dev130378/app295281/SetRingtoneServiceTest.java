@@ -73,6 +73,15 @@ public class SetRingtoneServiceTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
+    @Test
+    public void aCopyThatFailsLeavesNoEntryInTheMediaStore() {
+        List<String> actions = setRingtone(new AudioItem("missing.wav", "Radio 70128 missing", "", AudioItem.Type.ASSET));
+
+        assertEquals(List.of(P + "ERROR"), actions);
+        assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
+    }
+
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.mivorio.dev130378.app295281.stubs.StreamServerStub;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -58,6 +62,7 @@ public class StationTest {
     private final Class<? extends Activity> station;
     private final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
+    private ActivityController<? extends Activity> controller;
 
     @SuppressWarnings("unchecked")
     public StationTest(String name, Class<?> station) {
@@ -77,6 +82,13 @@ public class StationTest {
             stub.setBitrate(96);
             server = stub;
         }
+    }
+
+    /** The screen is closed, so that it hears no broadcast of the next test's screen. */
+    @After
+    public void closeTheScreen() {
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
     @AfterClass
@@ -117,11 +129,48 @@ public class StationTest {
         }
     }
 
+    /** The shuffle indicator turns shuffle on and off; the repeat one goes this track, all tracks, off. */
+    @Test
+    public void indicatorsTakeTheNextShuffleAndRepeatMode() {
+        Activity screen = open();
+        for (int toast : new int[]{R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off}) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
+        for (int toast : new int[]{R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * A play that waits for the station's list, as a download's auto-play does, plays once the
+     * station's manager has built the list. (Radio70136 builds its list itself: it has no manager
+     * for a play to wait on.)
+     */
+    @Test
+    public void aPlayWaitingForTheListPlaysOnceItsManagerBuildsIt() {
+        if (station == Radio70136.class)
+            return;
+        String[] files = array("track_files");
+        int stream = Arrays.asList(array("track_types")).indexOf("stream");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[stream]), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        String extra = "com.mivorio.dev130378.app295281.extra.";
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        audioService.onStartCommand(new Intent(audioService.getPlayAction(), null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", stream).putExtra(extra + "PLAYLIST_ID", station.getName())
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+
+        open();
+        assertTrue(audioService.isPlaying());
+        assertEquals(files[stream], audioService.getCurrentItem().uri);
+    }
+
     // The plumbing below is also used by the station's own tests (Radio70128Test).
 
     /**
-     * Opens the station from the home screen with a real AudioService to bind, and lets its
-     * playlist come in.
+     * Opens the station from the home screen with a real AudioService to bind (the test's own, if
+     * it made one), and lets its playlist come in.
      */
     Activity open() {
         return open(Robolectric.buildActivity(HomeActivity.class).setup().get());
@@ -132,14 +181,15 @@ public class StationTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(station.getName(), started.getComponent().getClassName());
 
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        if (audioService == null)
+            audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
         // Track info tasks run as they start; their results come when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity screen = Robolectric.buildActivity(station, started).setup().get();
+        controller = Robolectric.buildActivity(station, started).setup();
         deliverServiceIntents();
-        return screen;
+        return controller.get();
     }
 
     /** Runs the services the screen started, and what they post, until nothing is left. */
