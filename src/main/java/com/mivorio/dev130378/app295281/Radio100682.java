@@ -1946,7 +1946,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isEqualTo((Object)playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.isSamePlaylist(requestedPlaylist)) {
                         return;
                     }

@@ -1742,7 +1742,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(activePlaylist)) {
                         return;
                     }

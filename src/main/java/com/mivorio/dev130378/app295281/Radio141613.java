@@ -1712,7 +1712,7 @@ public class Radio141613 extends MivorioActivity implements View.OnClickListener
                 // below. A different object with the same tracks gets the service's selected index
                 // carried over. A different object with different tracks returns here, so the
                 // service keeps its own playlist untouched.
-                if(!servicePlaylist.isEqualTo((Object)playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(provider)) {
                         return;
                     }

@@ -2573,7 +2573,7 @@ public class Radio141614 extends MivorioActivity
                 Playlist existingServicePlaylist = audioService.getPlaylist();
                 if (existingServicePlaylist != null) {
                     Playlist.prepare();
-                    if (!existingServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!existingServicePlaylist.isEqualTo(playlist)) {
                         if (!existingServicePlaylist.isSamePlaylist(thisPlaylist)) {
                             return;
                         }

@@ -941,7 +941,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this very list, the new one is accepted without
                 // remapping its current index.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A different, non-equivalent list is playing, so the service keeps its own
                     // playlist and nothing is changed.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {

@@ -1790,7 +1790,7 @@ public class Radio174277 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist.prepare();
 
-                    if (!playingPlaylist.isEqualTo((Object) playlist))
+                    if (!playingPlaylist.isEqualTo(playlist))
                     {
                         if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
                         {

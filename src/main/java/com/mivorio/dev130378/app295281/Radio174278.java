@@ -637,7 +637,7 @@ public class Radio174278 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds our current instance, nothing needs remapping;
                 // only the player state is copied below.
-                if (!listeningPlaylist.isEqualTo((Object) playlist)) {
+                if (!listeningPlaylist.isEqualTo(playlist)) {
                     // A service playlist with a different identity belongs to another screen, so
                     // the service is left untouched and the new playlist is not handed over.
                     if (!listeningPlaylist.isSamePlaylist(newPlaylist)) {

@@ -2237,7 +2237,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds a playlist matching the activity's current one, the
                 // index fix-up is skipped and only the player state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the current one nor the same list as the
                     // new one belongs to another screen, so the service is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

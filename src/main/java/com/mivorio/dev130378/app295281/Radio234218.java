@@ -2401,7 +2401,7 @@ public class Radio234218 extends MivorioActivity implements View.OnClickListener
 				// screen but is the same list as the one just loaded. Otherwise the service keeps
 				// its own current index, and nothing here moves it.
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

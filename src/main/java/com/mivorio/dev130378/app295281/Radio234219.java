@@ -646,7 +646,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is neither the current one nor the same as the new one,
                 // it belongs to other playback and is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -662,7 +662,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 // copied from.
                 Playlist.prepare();
                 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -413,7 +413,7 @@ public class Radio40962 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // the selected index only needs syncing when the service has another playlist
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // make selected index match service's playlist

@@ -2080,7 +2080,7 @@ public class Radio40963 extends MivorioActivity implements
                 // The index is recomputed only when the service's playlist differs from the one
                 // shown here; an equivalent playlist keeps its index and only takes over the
                 // state.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(dest)) {
                         return;
                     }

@@ -421,7 +421,7 @@ public class Radio40968 extends MivorioActivity implements View.OnClickListener,
 				// When the service still holds the very playlist this activity had, the index is
 				// left as is; a different playlist that is not the same one ends the merge without
 				// replacing the service's playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

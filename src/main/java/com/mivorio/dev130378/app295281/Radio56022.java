@@ -1130,7 +1130,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
         // Only when the service holds a different playlist object do we try to carry its current
         // track over. If it plays an unrelated list, we return here and the service keeps its own
         // list untouched.
-        if (!service.isEqualTo((Object) playlist)) {
+        if (!service.isEqualTo(playlist)) {
           if (!service.isSamePlaylist(newPlaylist)) return;
           int index = service.getCurrentIndex();
           // The service's list index is trusted only while it still points at the item the service

@@ -1863,7 +1863,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 				// If the service's playlist is not this screen's current playlist, it is only
 				// updated when it is the same logical playlist as the new one. Any other playlist
 				// the service is playing is left untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1843,7 +1843,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service already holds our own list object, the index is left alone and
                 // only the state is copied.
-                if (!oldList.isEqualTo((Object)playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     // A list that is not related is left untouched and not handed to the service.
                     if (!oldList.isSamePlaylist(newList)) return;
 

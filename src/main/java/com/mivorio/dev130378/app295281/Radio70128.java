@@ -2334,7 +2334,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds this very list, no index is carried over and only
                 // the player state is copied.
-                if (!playlistFromService.isEqualTo((Object) this.playlist)) {
+                if (!playlistFromService.isEqualTo(this.playlist)) {
                     // A service list that does not match the new one leaves the service untouched,
                     // including its playlist, because this return skips the setPlaylist call
                     // below.

@@ -2077,7 +2077,7 @@ public class Radio70129 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds an equal playlist, its current index is not
                 // changed; only the state and the instance are replaced.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that is not the same list is left unchanged, and the
                     // service is not given the new playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

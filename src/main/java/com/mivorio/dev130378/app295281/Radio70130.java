@@ -581,7 +581,7 @@ public class Radio70130 extends MivorioActivity implements View.OnClickListener,
             if (current != null) {
                 // Playlist.ensureLoaded() is called before the two playlists are compared.
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1875,7 +1875,7 @@ public class Radio70137 extends MivorioActivity implements View.OnClickListener,
                 {
                     Playlist.prepare();
 
-                    if (!playingPlaylist.isEqualTo((Object) playlist))
+                    if (!playingPlaylist.isEqualTo(playlist))
                     {
                         if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
                         {

@@ -1790,7 +1790,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
                 {
                     Playlist.prepare();
 
-                    if (!playingPlaylist.isEqualTo((Object) playlist))
+                    if (!playingPlaylist.isEqualTo(playlist))
                     {
                         if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
                         {
