@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Track info that cannot be had, on the stations whose helpers $15..$18 were joined to them
- * (issues 8, 10 and 13): each failure goes through the station's own helpers. Rows: 0 the stream,
+ * Track info that cannot be had, on the stations whose helpers $15..$18 were joined to them: each
+ * failure goes through the station's own helpers. Rows: 0 the stream,
  * 1 a remote file. (Radio56027's $15 wrote a field its screen does not check; the inline listeners
  * of 56028, 70130, 70131, 70132, 174278, 234218 and 243296 remembered no failing page.)
  */
