@@ -410,7 +410,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             currentPlaylist.shuffleMode = mode;
         }
 
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -434,7 +434,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -963,7 +963,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
             return getSharedPreferences("com.mivorio.dev130378.app295281.AudioActivity", Context.MODE_PRIVATE);
     }
 

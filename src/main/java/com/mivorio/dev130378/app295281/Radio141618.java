@@ -1180,7 +1180,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = newOrder;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         SharedPreferences.Editor editor = null;
 
         if (prefs != null) {
@@ -1209,7 +1209,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = newMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
 
         SharedPreferences.Editor editor = null;
 
@@ -1679,7 +1679,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev130378.app295281.AudioActivity", MODE_PRIVATE);
     }
 
