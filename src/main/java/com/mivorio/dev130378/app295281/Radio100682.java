@@ -1497,7 +1497,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         if (isNewTrackInfoHtml(item.uri)) {
                             final AudioItem audioItem = item;
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.PlayerListener infoCallback = new Radio100682$15(this, audioItem);
+                            StreamInfoTask.PlayerListener infoCallback = new Radio100682_TrackInfoPlayerListener(this, audioItem);
                             // It could be a Shoutcast/Icecast live stream
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
                             pendingTask = task;
@@ -1509,7 +1509,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                         final AudioItem audioItem = item;
                             pendingTrackItem = audioItem;
 
-                            MetadataCallback audioDataCallback = new Radio100682$16(this, audioItem);
+                            MetadataCallback audioDataCallback = new Radio100682_TrackInfoMetadataCallback(this, audioItem);
 
                             if (item.isAsset()) { // Local track, not remote
                                 MetadataTask task = new MetadataTask(audioDataCallback);
@@ -1552,7 +1552,7 @@ public class Radio100682 extends com.mivorio.dev130378.app295281.MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio100682$18(this));
+                        handler.post(new Radio100682_TrackInfoToastRunnable(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1540,7 +1540,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                         // shows only the item's own data.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.PlayerListener streamCallback = new Radio141612$15(this, audioItem);
+                            StreamInfoTask.PlayerListener streamCallback = new Radio141612_TrackInfoPlayerListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1552,7 +1552,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    MetadataCallback callback = new Radio141612$16(this, audioItem);
+                    MetadataCallback callback = new Radio141612_TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
@@ -1592,7 +1592,7 @@ public class Radio141612 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without an item there is nothing to look up, so the spinner is just closed.
                     if (handler != null) {
-                        handler.post(new Radio141612$18(this));
+                        handler.post(new Radio141612_TrackInfoToastRunnable(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1518,7 +1518,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 if (!audio.type.isLiveStream()) {
                     pendingTrack = audio;
 
-                    Radio141618$16 callback = new Radio141618$16(this, audio);
+                    Radio141618_TrackInfoMetadataCallback callback = new Radio141618_TrackInfoMetadataCallback(this, audio);
                     boolean isNewUri = audio.isAsset();
 
                     if (isNewUri) {
@@ -1543,7 +1543,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Radio141618$17(this, audio));
+                                handler.post(new Radio141618_TrackInfoErrorRunnable(this, audio));
                             }
                         }
                     } else {
@@ -1555,7 +1555,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfoHtml(audio.uri)) {
                         pendingTrack = audio;
 
-                        Radio141618$15 callback = new Radio141618$15(this, audio);
+                        Radio141618_TrackInfoPlayerListener callback = new Radio141618_TrackInfoPlayerListener(this, audio);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
                         pendingTask = streamInfoTask;
@@ -1566,7 +1566,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio141618$18(this));
+                    handler.post(new Radio141618_TrackInfoToastRunnable(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

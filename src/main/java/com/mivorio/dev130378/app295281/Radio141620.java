@@ -2117,7 +2117,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         trackInfoTask = new StreamInfoTask(
-                            new Radio141620$15(this, item));
+                            new Radio141620_TrackInfoPlayerListener(this, item));
                         // On the field's raw type a lone String would reach the task in an Object[].
                         trackInfoTask.execute(new String[] {pendingItem.uri});
                     } else {
@@ -2126,7 +2126,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingItem;
                     MetadataCallback callback =
-                        new Radio141620$16(this, item);
+                        new Radio141620_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
@@ -2144,7 +2144,7 @@ public class Radio141620 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio141620$17(this, item));
+                                handler.post(new Radio141620_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {

@@ -2280,7 +2280,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoItem = item;
 
-                            StreamInfoTask.PlayerListener listener = new Radio141624$15(this, item);
+                            StreamInfoTask.PlayerListener listener = new Radio141624_TrackInfoPlayerListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -2290,7 +2290,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataCallback listener = new Radio141624$16(this, item);
+                        MetadataCallback listener = new Radio141624_TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             // Retrieve track info for a bundled file
@@ -2316,7 +2316,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
 
                                 // Can only call removeDialog() from the main thread
                                 if (handler != null) {
-                                    handler.post(new Radio141624$17(this, item));
+                                    handler.post(new Radio141624_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2329,7 +2329,7 @@ public class Radio141624 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Can only call removeDialog() from the main thread
                     if (handler != null) {
-                        handler.post(new Radio141624$18(this));
+                        handler.post(new Radio141624_TrackInfoToastRunnable(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1898,7 +1898,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewBad7Html(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio141627$15(this, item));
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio141627_TrackInfoPlayerListener(this, item));
               pendingTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
             } else {
@@ -1906,7 +1906,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingItem = item;
-            MetadataCallback remoteInfoHandler = new Radio141627$16(this, item);
+            MetadataCallback remoteInfoHandler = new Radio141627_TrackInfoMetadataCallback(this, item);
             if (item.isAsset()) {
               MetadataTask metadataTask = new MetadataTask(remoteInfoHandler);
               pendingTask = metadataTask;

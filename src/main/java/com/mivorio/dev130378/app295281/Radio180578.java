@@ -1700,7 +1700,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         // The pending item and task are set before execute so cancelling the
                         // progress dialog can find and cancel the task.
-                        final StreamInfoTask.PlayerListener callback = new Radio180578$15(Radio180578.this, item);
+                        final StreamInfoTask.PlayerListener callback = new Radio180578_TrackInfoPlayerListener(Radio180578.this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -1710,7 +1710,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    final MetadataCallback callback = new Radio180578$16(Radio180578.this, item);
+                    final MetadataCallback callback = new Radio180578_TrackInfoMetadataCallback(Radio180578.this, item);
                     // Bundled asset tracks are read from the APK through a file descriptor;
                     // anything else is fetched remotely.
                     if (item.isAsset()) {
@@ -1745,7 +1745,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                             // is being prepared, and removing it synchronously here would happen
                             // before it is shown.
                             if (handler != null) {
-                                handler.post(new Radio180578$17(Radio180578.this, item));
+                                handler.post(new Radio180578_TrackInfoErrorRunnable(Radio180578.this, item));
                             }
                         }
                     } else {
@@ -1759,7 +1759,7 @@ public class Radio180578 extends MivorioActivity implements View.OnClickListener
                 // dialog is dismissed with a failure message on the next loop pass instead of
                 // spinning forever.
                 if (handler != null) {
-                    handler.post(new Radio180578$18(Radio180578.this));
+                    handler.post(new Radio180578_TrackInfoToastRunnable(Radio180578.this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

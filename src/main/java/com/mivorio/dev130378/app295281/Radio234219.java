@@ -1939,7 +1939,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.PlayerListener listener = new Radio234219$15(this, item);
+                        StreamInfoTask.PlayerListener listener = new Radio234219_TrackInfoPlayerListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1949,7 +1949,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback listener = new Radio234219$16(this, item);
+                MetadataCallback listener = new Radio234219_TrackInfoMetadataCallback(this, item);
                 // Assets are opened from the playlist folder, e.g. folder "F" and uri "a.mp3" give
                 // "F/a.mp3"; an empty folder uses the uri alone.
                 if (item.isAsset()) {
@@ -1985,7 +1985,7 @@ public class Radio234219 extends MivorioActivity implements View.OnClickListener
             // Without an item there is nothing to look up, so the dialog is closed with a failure
             // message.
             if (handler != null) {
-                handler.post(new Radio234219$18(this));
+                handler.post(new Radio234219_TrackInfoToastRunnable(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2263,7 +2263,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = item;
                         
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio243296$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio243296_TrackInfoPlayerListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         break;
@@ -2275,7 +2275,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                 
                 pendingItem = item;
                 
-                MetadataCallback listener = new Radio243296$16(this, item);
+                MetadataCallback listener = new Radio243296_TrackInfoMetadataCallback(this, item);
                 
                 // Bundled assets are read locally. A relative uri is prefixed with the playlist
                 // folder, for example folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2304,7 +2304,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                         // and description only.
                         if (handler != null)
                         {
-                            handler.post(new Radio243296$17(this, item));
+                            handler.post(new Radio243296_TrackInfoErrorRunnable(this, item));
                         }
                     }
                     break;
@@ -2320,7 +2320,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
             // is taken down with a failure message.
             if (handler != null)
             {
-                handler.post(new Radio243296$18(this));
+                handler.post(new Radio243296_TrackInfoToastRunnable(this));
             }
             
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1554,7 +1554,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                         // fetched again, and an empty StreamInfo is shown straight away.
                         if (newHtml) {
                             trackInfoItem = item;
-                            Radio40960$15       callback = new Radio40960$15(this, item);
+                            Radio40960_TrackInfoPlayerListener       callback = new Radio40960_TrackInfoPlayerListener(this, item);
                             StreamInfoTask      task = new StreamInfoTask(callback);
                             infoTask = task;
 
@@ -1566,7 +1566,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio40960$16 callback = new Radio40960$16(this, item);
+                        Radio40960_TrackInfoMetadataCallback callback = new Radio40960_TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             MetadataTask    task = new MetadataTask(callback);
@@ -1592,7 +1592,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio40960$17(this, item));
+                                    uiHandler.post(new Radio40960_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1611,7 +1611,7 @@ public class Radio40960 extends MivorioActivity implements View.OnClickListener,
                 // The dialog is removed through a post, not inside onPrepareDialog itself, which
                 // is still running while the dialog is being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio40960$18(this));
+                    uiHandler.post(new Radio40960_TrackInfoToastRunnable(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1791,7 +1791,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 						if (isDifferentFromLastBad(item.uri)) {
 							// Process stream info in background.
 							pendingItem = item;
-							StreamInfoTask infoTask = new StreamInfoTask(new Radio40961$15(this, item));
+							StreamInfoTask infoTask = new StreamInfoTask(new Radio40961_TrackInfoPlayerListener(this, item));
 							pendingTask = infoTask;
 							String uri = item.uri;
 							infoTask.execute(new String[] { uri });
@@ -1846,7 +1846,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 
 							      public void onError(String message, Throwable error) {
 										      // A file that cannot be read shows only its title and description.
-										      new Radio40961$17(Radio40961.this, item).run();
+										      new Radio40961_TrackInfoErrorRunnable(Radio40961.this, item).run();
 							      }
 							};
 						if (item.isAsset()) {
@@ -1872,7 +1872,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio40961$17(this, item));
+									handler.post(new Radio40961_TrackInfoErrorRunnable(this, item));
 								}
 							}
 						}
@@ -1885,7 +1885,7 @@ public class Radio40961 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Radio40961$18(this));
+						handler.post(new Radio40961_TrackInfoToastRunnable(this));
 					}
 					Analytics.logEvent("Radio",
 							"Show Track Info",

@@ -1918,7 +1918,7 @@ public class Radio40962 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.PlayerListener controller = new Radio40962$15(this, item);
+                            StreamInfoTask.PlayerListener controller = new Radio40962_TrackInfoPlayerListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(controller);
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1928,7 +1928,7 @@ public class Radio40962 extends MivorioActivity
                     } else {
                         pendingTrackItem = item;
 
-                        MetadataCallback controller = new Radio40962$16(this, item);
+                        MetadataCallback controller = new Radio40962_TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(controller);
@@ -1949,7 +1949,7 @@ public class Radio40962 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio40962$17(this, item));
+                                    handler.post(new Radio40962_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1960,7 +1960,7 @@ public class Radio40962 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio40962$18(this));
+                        handler.post(new Radio40962_TrackInfoToastRunnable(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -958,7 +958,7 @@ public class Radio40963 extends MivorioActivity implements
             // point.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Radio40963$18(this));
+                    handler.post(new Radio40963_TrackInfoToastRunnable(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -970,7 +970,7 @@ public class Radio40963 extends MivorioActivity implements
                 boolean newBadHtml = isNewBadHtml(item.uri);
                 if (newBadHtml) {
                     pendingItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio40963$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio40963_TrackInfoPlayerListener(this, item));
                     pendingLoad = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 }
@@ -980,7 +980,7 @@ public class Radio40963 extends MivorioActivity implements
             }
             else {
                 pendingItem = item;
-                MetadataCallback callback = new Radio40963$16(this, item);
+                MetadataCallback callback = new Radio40963_TrackInfoMetadataCallback(this, item);
 
                 // Asset tracks are read from the APK, prefixed with the playlist folder when one
                 // is set; for example folder "a" and uri "b.mp3" open "a/b.mp3".

@@ -1671,7 +1671,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.PlayerListener callback = new Radio40965$15(this, item);
+                        StreamInfoTask.PlayerListener callback = new Radio40965_TrackInfoPlayerListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1681,7 +1681,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                MetadataCallback callback = new Radio40965$16(this, item);
+                MetadataCallback callback = new Radio40965_TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
                     MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
@@ -1704,7 +1704,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
                         if (handler != null) {
                             // Posted, so the dialog is removed after onPrepareDialog() returns
                             // instead of during it.
-                            handler.post(new Radio40965$17(this, item));
+                            handler.post(new Radio40965_TrackInfoErrorRunnable(this, item));
                         }
                     }
                     return;
@@ -1717,7 +1717,7 @@ public class Radio40965 extends MivorioActivity implements View.OnClickListener,
             }
             // With no item to look up, the progress dialog is dismissed and the failure shown.
             if (handler != null) {
-                handler.post(new Radio40965$18(this));
+                handler.post(new Radio40965_TrackInfoToastRunnable(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

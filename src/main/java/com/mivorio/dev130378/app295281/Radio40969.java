@@ -1622,7 +1622,7 @@ public class Radio40969 extends MivorioActivity
                         // info is shown from StreamInfo.empty().
                         if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.PlayerListener listener = new Radio40969$15(this, audioItem);
+                            StreamInfoTask.PlayerListener listener = new Radio40969_TrackInfoPlayerListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -1729,7 +1729,7 @@ public class Radio40969 extends MivorioActivity
 
                             final AudioItem item = audioItem;
                             if (handler != null) {
-                                handler.post(new Radio40969$17(this, item));
+                                handler.post(new Radio40969_TrackInfoErrorRunnable(this, item));
                             }
                         }
                         return;
@@ -1746,7 +1746,7 @@ public class Radio40969 extends MivorioActivity
                 // With no item to show, only the progress dialog is removed and the failure is
                 // logged.
                 if (handler != null) {
-                    handler.post(new Radio40969$18(this));
+                    handler.post(new Radio40969_TrackInfoToastRunnable(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -614,7 +614,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
             if (isNotLastBadHtml(item.uri)) {
               pendingItem = item;
               final StreamInfoTask.PlayerListener listener =
-                  new Radio56022$15(this, item);
+                  new Radio56022_TrackInfoPlayerListener(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               infoTask = streamTask;
               streamTask.execute(item.uri);
@@ -623,7 +623,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
             }
           } else {
             pendingItem = item;
-            final MetadataCallback listener = new Radio56022$16(this, item);
+            final MetadataCallback listener = new Radio56022_TrackInfoMetadataCallback(this, item);
             if (item.isAsset()) {
               MetadataTask metadataTask = new MetadataTask(listener);
               infoTask = metadataTask;
@@ -657,7 +657,7 @@ public class Radio56022 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           if (handler != null) {
-            handler.post(new Radio56022$18(this));
+            handler.post(new Radio56022_TrackInfoToastRunnable(this));
           }
           Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2143,7 +2143,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 						// Get metadata from stream
 						pendingItem = item;
-						StreamInfoTask.PlayerListener callback = new Radio56023$15(this, item);
+						StreamInfoTask.PlayerListener callback = new Radio56023_TrackInfoPlayerListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -2156,7 +2156,7 @@ public class Radio56023 extends MivorioActivity implements View.OnClickListener,
 
 					// Get metadata from file
 					pendingItem = item;
-					MetadataCallback callback = new Radio56023$16(this, item);
+					MetadataCallback callback = new Radio56023_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;

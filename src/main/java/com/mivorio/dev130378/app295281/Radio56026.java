@@ -1914,7 +1914,7 @@ public class Radio56026 extends MivorioActivity
 					// only the title and description.
 					if (isNotLastBadHtml(uri)) {
 						this.gettingTrackInfoItem = item;
-						final StreamInfoTask task = new StreamInfoTask(new Radio56026$15(this, item));
+						final StreamInfoTask task = new StreamInfoTask(new Radio56026_TrackInfoPlayerListener(this, item));
 						this.trackInfoTask = task;
 						task.execute(uri);
 					} else {
@@ -1923,7 +1923,7 @@ public class Radio56026 extends MivorioActivity
 				} else {
 					this.gettingTrackInfoItem = item;
 
-					final MetadataCallback callback = new Radio56026$16(this, item);
+					final MetadataCallback callback = new Radio56026_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset()) {
 						final MetadataTask task = new MetadataTask(callback);
 						this.trackInfoTask = task;
@@ -1941,7 +1941,7 @@ public class Radio56026 extends MivorioActivity
 							this.trackInfoTask = null;
 							this.gettingTrackInfoItem = null;
 							if (this.mainHandler != null) {
-								this.mainHandler.post(new Radio56026$17(this, item));
+								this.mainHandler.post(new Radio56026_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1952,7 +1952,7 @@ public class Radio56026 extends MivorioActivity
 				}
 			} else {
 				if (this.mainHandler != null) {
-					this.mainHandler.post(new Radio56026$18(this));
+					this.mainHandler.post(new Radio56026_TrackInfoToastRunnable(this));
 				}
 				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 			}

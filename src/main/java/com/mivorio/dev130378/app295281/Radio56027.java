@@ -2248,7 +2248,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					// only the basic fields.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.PlayerListener infoListener = new Radio56027$15(this, item);
+						StreamInfoTask.PlayerListener infoListener = new Radio56027_TrackInfoPlayerListener(this, item);
 						StreamInfoTask downloadTask = new StreamInfoTask(infoListener);
 						trackInfoLoader = downloadTask;
 						downloadTask.execute(new String[] { item.uri });
@@ -2257,7 +2257,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					MetadataCallback infoListener = new Radio56027$16(this, item);
+					MetadataCallback infoListener = new Radio56027_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset()) {
 						MetadataTask assetInfoTask = new MetadataTask(infoListener);
 						trackInfoLoader = assetInfoTask;
@@ -2295,7 +2295,7 @@ public class Radio56027 extends MivorioActivity implements View.OnClickListener,
 				// Reached after a restore with no saved pending item. The spinner is dismissed, a
 				// toast tells of the failure and the case is logged.
 				if (handler != null) {
-					handler.post(new Radio56027$18(this));
+					handler.post(new Radio56027_TrackInfoToastRunnable(this));
 				}
 				Analytics.logEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 			}

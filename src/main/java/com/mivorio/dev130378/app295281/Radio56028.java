@@ -1399,7 +1399,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     // empty stream info.
                     if (isNewTrackInfoHtml(html7)) {
                         pendingItem = item;
-                        StreamInfoTask.PlayerListener notifier = new Radio56028$15(this, item);
+                        StreamInfoTask.PlayerListener notifier = new Radio56028_TrackInfoPlayerListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(notifier);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{html7});
@@ -1410,7 +1410,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback notifier = new Radio56028$16(this, item);
+                MetadataCallback notifier = new Radio56028_TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
                     MetadataTask metadataTask = new MetadataTask(notifier);
                     pendingTask = metadataTask;
@@ -1441,7 +1441,7 @@ public class Radio56028 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Radio56028$18(this));
+                mainHandler.post(new Radio56028_TrackInfoToastRunnable(this));
             }
             // Reached when dialog 3 is opened without a pendingItem, such as after recreation.
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

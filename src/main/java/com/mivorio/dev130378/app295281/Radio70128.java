@@ -1317,7 +1317,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final StreamInfoTask.PlayerListener listener = new Radio70128$15(this, item);
+                            final StreamInfoTask.PlayerListener listener = new Radio70128_TrackInfoPlayerListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -1328,7 +1328,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        final MetadataCallback trackInfoListener = new Radio70128$16(this, item);
+                        final MetadataCallback trackInfoListener = new Radio70128_TrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(trackInfoListener);
                             trackInfoTask = metadataTask;
@@ -1364,7 +1364,7 @@ public class Radio70128 extends MivorioActivity implements View.OnClickListener,
                     // Without an item nothing can be looked up, so the dialog is closed with a
                     // failure message and the case is logged.
                     if (handler != null) {
-                        handler.post(new Radio70128$18(this));
+                        handler.post(new Radio70128_TrackInfoToastRunnable(this));
                     }
 
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

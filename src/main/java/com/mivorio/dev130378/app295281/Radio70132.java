@@ -2167,7 +2167,7 @@ implements View.OnClickListener,
                     if (isNewBadHtml(item.uri)) {
                         // A new request for 7.html.
                         trackInfoItem = item;
-                        StreamInfoTask.PlayerListener l = new Radio70132$15(this, item);
+                        StreamInfoTask.PlayerListener l = new Radio70132_TrackInfoPlayerListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(l);
                         trackInfoTask = streamInfoTask;
@@ -2181,7 +2181,7 @@ implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataCallback l = new Radio70132$16(this, item);
+                    MetadataCallback l = new Radio70132_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(l);

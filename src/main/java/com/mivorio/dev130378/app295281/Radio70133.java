@@ -1312,7 +1312,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrack = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70133$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70133_TrackInfoPlayerListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                     }
@@ -1324,7 +1324,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    MetadataCallback listener = new Radio70133$16(this, item);
+                    MetadataCallback listener = new Radio70133_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset())
                     {
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -1349,7 +1349,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio70133$17(this, item));
+                                handler.post(new Radio70133_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
@@ -1365,7 +1365,7 @@ public class Radio70133 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Radio70133$18(this));
+                    handler.post(new Radio70133_TrackInfoToastRunnable(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2074,7 +2074,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                         // Stream with a 7.html page not known to be bad, so load the info dialog
                         trackInfoItem = item;
                         final AudioItem trackItem = item;
-                        StreamInfoTask.PlayerListener listener = new Radio70134$15(this, item);
+                        StreamInfoTask.PlayerListener listener = new Radio70134_TrackInfoPlayerListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
@@ -2085,7 +2085,7 @@ public class Radio70134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
                     final AudioItem trackItem = item;
-                    MetadataCallback listener = new Radio70134$16(this, item);
+                    MetadataCallback listener = new Radio70134_TrackInfoMetadataCallback(this, item);
                     // Bundled assets are read from the playlist folder; other URLs are fetched
                     // remotely.
                     if (item.isAsset()) {

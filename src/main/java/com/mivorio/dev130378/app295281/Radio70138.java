@@ -830,7 +830,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
                         // The item is kept pending so a recreation during the query can restart
                         // it.
                         pendingAudioItem = item;
-                        StreamInfoTask.PlayerListener listener = new Radio70138$15(this, item);
+                        StreamInfoTask.PlayerListener listener = new Radio70138_TrackInfoPlayerListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -843,7 +843,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingAudioItem = item;
-                    MetadataCallback trackDetailsListener = new Radio70138$16(this, item);
+                    MetadataCallback trackDetailsListener = new Radio70138_TrackInfoMetadataCallback(this, item);
                     // An asset path is prefixed with the playlist folder when one is set, for
                     // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                     if (item.isAsset())
@@ -867,7 +867,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
                             pendingAudioItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio70138$17(this, item));
+                                handler.post(new Radio70138_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
@@ -885,7 +885,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
                 // removed at once and the case is logged.
                 if (handler != null)
                 {
-                    handler.post(new Radio70138$18(this));
+                    handler.post(new Radio70138_TrackInfoToastRunnable(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2988,7 +2988,7 @@ public class Radio70138 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // Its helpers $16 and $17 call these: they clear the pending task, the info dialog's scroll
+    // Its track-info helpers call these: they clear the pending task, the info dialog's scroll
     // position and the pending item.
     void clearTrackInfoState()
     {

@@ -1954,7 +1954,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Radio70140$18(this));
+                    this.handler.post(new Radio70140_TrackInfoToastRunnable(this));
                 }
                 Analytics.logEvent(EVENT_PREFIX, EVENT_ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
                 return;
@@ -1964,7 +1964,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 // stream info.
                 if (this.isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70140$15(this, item));
+                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio70140_TrackInfoPlayerListener(this, item));
                     this.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { item.uri });
                     return;
@@ -1973,7 +1973,7 @@ public class Radio70140 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             this.pendingItem = item;
-            final MetadataCallback programInfoCallback = new Radio70140$16(this, item);
+            final MetadataCallback programInfoCallback = new Radio70140_TrackInfoMetadataCallback(this, item);
             if (item.isAsset()) {
                 final MetadataTask metadataTask = new MetadataTask(programInfoCallback);
                 this.trackInfoTask = metadataTask;

@@ -16,9 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Track info of a station's files, through the station's own metadata callback ($16 helper): the
- * item's title with the file's tags, for the file on the server and the file in the assets. The
- * screens' own inline callbacks showed no dialog (Radio70134), no tags (Radio100682, Radio180578,
+ * Track info of a station's files, through the station's own metadata callback (its
+ * TrackInfoMetadataCallback): the item's title with the file's tags, for the file on the server
+ * and the file in the assets. The screens' own inline callbacks showed no dialog (Radio70134), no tags (Radio100682, Radio180578,
  * Radio234219), left the progress open for a file without tags (Radio141612), or asked the
  * server's file for a stream status page (Radio56027). Rows: 0 the stream, 1 the server's file, 2
  * the asset.

@@ -22,10 +22,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Track info that cannot be had, on the stations whose helpers $15..$18 were joined to them: each
- * failure goes through the station's own helpers. Rows: 0 the stream,
- * 1 a remote file. (Radio56027's $15 wrote a field its screen does not check; the inline listeners
- * of 56028, 70130, 70131, 70132, 174278, 234218 and 243296 remembered no failing page.)
+ * Track info that cannot be had, on the stations whose track-info helpers were joined to them: each
+ * failure goes through the station's own helpers. Rows: 0 the stream, 1 a remote file.
+ * (Radio56027's TrackInfoPlayerListener wrote a field its screen does not check; the inline
+ * listeners of 56028, 70130, 70131, 70132, 174278, 234218 and 243296 remembered no failing page.)
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoFailureTest {
@@ -54,7 +54,7 @@ public class TrackInfoFailureTest {
         this.rows = this.station.rows(screen);
     }
 
-    /** The $15 helper remembers the stream in the field the screen checks before fetching. */
+    /** The TrackInfoPlayerListener remembers the stream in the field the screen checks before fetching. */
     @Test
     public void aFailingStatusPageIsNotFetchedAgain() throws Exception {
         final AtomicInteger fetches = new AtomicInteger();
@@ -76,7 +76,7 @@ public class TrackInfoFailureTest {
         }
     }
 
-    /** The metadata callback's error shows the file's title and description, as $17 does. */
+    /** The metadata callback's error shows the file's title and description, as the TrackInfoErrorRunnable does. */
     @Test
     public void anUnreadableFileShowsItsTitleAndDescription() {
         String file = "http://localhost:8765/files/track.wav";

@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio141615_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
+    final AudioItem val$item;
+    final Radio141615 this$0;
+
+    Radio141615_TrackInfoPlayerListener(Radio141615 radio141615, AudioItem audioItem) {
+        this.this$0 = radio141615;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Radio141615.access$3100(this.this$0, this.val$item, streamInfo);
+    }
+
+    /**
+     * Codes -3 and -1 keep the returned text as lastBadHtml; every other code is ignored.
+     */
+    @Override
+    public final void onError(String str, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

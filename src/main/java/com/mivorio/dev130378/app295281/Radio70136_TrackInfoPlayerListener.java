@@ -1,0 +1,22 @@
+package com.mivorio.dev130378.app295281;
+
+final class Radio70136_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
+  final Radio70136 this$0;
+  final AudioItem val$a;
+
+  Radio70136_TrackInfoPlayerListener(Radio70136 paramRadio70136, AudioItem paramAudioItem) {
+    this$0 = paramRadio70136;
+    val$a = paramAudioItem;
+  }
+  
+  @Override
+  public final void onStreamInfo(StreamInfo paramStreamInfo) {
+    Radio70136.access$3100(this$0, val$a, paramStreamInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt) {
+    // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) this$0.lastBadHtml = paramString; 
+  }
+}
