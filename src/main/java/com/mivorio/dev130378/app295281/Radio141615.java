@@ -2990,22 +2990,22 @@ public class Radio141615 extends MivorioActivity implements View.OnClickListener
 
     // Its track-info helpers call these: showTrackInfo, and the statements that clear the pending
     // task, the info dialog's scroll position and the pending item.
-    static void access$3100(Radio141615 radio, AudioItem item, StreamInfo info)
+    static void showTrackInfo(Radio141615 radio, AudioItem item, StreamInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio141615 radio)
+    static void clearTrackInfoTask(Radio141615 radio)
     {
         radio.trackInfoTask = null;
     }
 
-    static void access$5000(Radio141615 radio)
+    static void resetTrackInfoScroll(Radio141615 radio)
     {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio141615 radio)
+    static void clearPendingItem(Radio141615 radio)
     {
         radio.pendingAudioItem = null;
     }

@@ -12,15 +12,15 @@ final class Radio141615_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio141615.access$5200(this.this$0);
-        Radio141615.access$5400(this.this$0);
+        Radio141615.clearTrackInfoTask(this.this$0);
+        Radio141615.clearPendingItem(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio141615.access$5000(this.this$0);
+        Radio141615.resetTrackInfoScroll(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The event label marks this path apart from the MediaMetadata path in analytics.

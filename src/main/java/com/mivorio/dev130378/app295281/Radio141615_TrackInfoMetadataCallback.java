@@ -16,7 +16,7 @@ final class Radio141615_TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        Radio141615.access$5200(this.this$0);
+        Radio141615.clearTrackInfoTask(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -30,9 +30,9 @@ final class Radio141615_TrackInfoMetadataCallback implements MetadataCallback {
         // Shoutcast text is always cleared because this path has only file metadata.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio141615.access$5000(this.this$0);
+        Radio141615.resetTrackInfoScroll(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio141615.access$5400(this.this$0);
+        Radio141615.clearPendingItem(this.this$0);
         this.this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -11,7 +11,7 @@ final class Radio141615_TrackInfoPlayerListener implements StreamInfoTask.Player
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio141615.access$3100(this.this$0, this.val$item, streamInfo);
+        Radio141615.showTrackInfo(this.this$0, this.val$item, streamInfo);
     }
 
     /**

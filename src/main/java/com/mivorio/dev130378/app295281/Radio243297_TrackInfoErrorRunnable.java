@@ -18,15 +18,15 @@ final class Radio243297_TrackInfoErrorRunnable
     // Same steps as the metadata path, but artist, album and year are always blank because no
     // metadata was obtained.
     radio.removeDialog(3);
-    Radio243297.access$5200(radio);
-    Radio243297.access$5400(radio);
+    Radio243297.clearTrackInfoTask(radio);
+    Radio243297.clearPendingItem(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio243297.access$5000(radio);
+    Radio243297.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     // The analytics label tells this fallback apart from the MediaMetadata path.

@@ -17,7 +17,7 @@ final class Radio243297_TrackInfoMetadataCallback
   {
     // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
     radio.removeDialog(3);
-    Radio243297.access$5200(radio);
+    Radio243297.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     if (metadata != null)
     {
@@ -33,11 +33,11 @@ final class Radio243297_TrackInfoMetadataCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio243297.access$5000(radio);
+    Radio243297.resetTrackInfoScroll(radio);
     // All track info fields are set before dialog 2 is shown, so the dialog reads values for this
     // item.
     radio.showingTrackInfo = true;
-    Radio243297.access$5400(radio);
+    Radio243297.clearPendingItem(radio);
     radio.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -24,6 +24,6 @@ final class Radio243297_TrackInfoPlayerListener
   public final void onStreamInfo(StreamInfo trackInfo)
   {
     // The result is handed back to the radio together with the item that was requested.
-    Radio243297.access$3100(radio, item, trackInfo);
+    Radio243297.showTrackInfo(radio, item, trackInfo);
   }
 }

@@ -2686,22 +2686,22 @@ public class Radio70136 extends MivorioActivity implements View.OnClickListener,
 
     // Its track-info helpers call these: showTrackInfo, and the statements that clear the pending
     // task, the info dialog's scroll position and the pending item.
-    static void access$3100(Radio70136 radio, AudioItem item, StreamInfo info)
+    static void showTrackInfo(Radio70136 radio, AudioItem item, StreamInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio70136 radio)
+    static void clearTrackInfoTask(Radio70136 radio)
     {
         radio.trackInfoTask = null;
     }
 
-    static void access$5000(Radio70136 radio)
+    static void resetTrackInfoScroll(Radio70136 radio)
     {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio70136 radio)
+    static void clearPendingItem(Radio70136 radio)
     {
         radio.pendingAudioItem = null;
     }

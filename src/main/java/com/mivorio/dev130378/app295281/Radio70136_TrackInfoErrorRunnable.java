@@ -13,15 +13,15 @@ final class Radio70136_TrackInfoErrorRunnable implements Runnable {
   public final void run() {
     // Fallback when the asset could not be read: shows only the item's own title and description.
     this$0.removeDialog(3);
-    Radio70136.access$5200(this$0);
-    Radio70136.access$5400(this$0);
+    Radio70136.clearTrackInfoTask(this$0);
+    Radio70136.clearPendingItem(this$0);
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Radio70136.access$5000(this$0);
+    Radio70136.resetTrackInfoScroll(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

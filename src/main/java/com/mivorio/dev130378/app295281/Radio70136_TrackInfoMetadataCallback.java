@@ -13,7 +13,7 @@ final class Radio70136_TrackInfoMetadataCallback implements MetadataCallback {
   public final void onMetadata(TrackMetadata paramTrackMetadata) {
     // Dialog 3 is dismissed before dialog 2 shows the gathered track info.
     this$0.removeDialog(3);
-    Radio70136.access$5200(this$0);
+    Radio70136.clearTrackInfoTask(this$0);
     this$0.trackInfoTitle = val$a.title;
     if (paramTrackMetadata != null) {
       this$0.trackInfoArtist = paramTrackMetadata.artist;
@@ -30,9 +30,9 @@ final class Radio70136_TrackInfoMetadataCallback implements MetadataCallback {
     // metadata.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Radio70136.access$5000(this$0);
+    Radio70136.resetTrackInfoScroll(this$0);
     this$0.showingTrackInfo = true;
-    Radio70136.access$5400(this$0);
+    Radio70136.clearPendingItem(this$0);
     this$0.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }

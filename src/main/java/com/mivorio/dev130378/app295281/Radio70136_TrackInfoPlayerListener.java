@@ -11,7 +11,7 @@ final class Radio70136_TrackInfoPlayerListener implements StreamInfoTask.PlayerL
   
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo) {
-    Radio70136.access$3100(this$0, val$a, paramStreamInfo);
+    Radio70136.showTrackInfo(this$0, val$a, paramStreamInfo);
   }
   
   @Override

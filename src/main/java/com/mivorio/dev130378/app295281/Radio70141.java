@@ -2989,22 +2989,22 @@ public class Radio70141 extends MivorioActivity implements View.OnClickListener,
 
     // Its track-info helpers call these: showTrackInfo, and the statements that clear the pending
     // task, the info dialog's scroll position and the pending item.
-    static void access$3100(Radio70141 radio, AudioItem item, StreamInfo info)
+    static void showTrackInfo(Radio70141 radio, AudioItem item, StreamInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5200(Radio70141 radio)
+    static void clearTrackInfoTask(Radio70141 radio)
     {
         radio.trackInfoTask = null;
     }
 
-    static void access$5000(Radio70141 radio)
+    static void resetTrackInfoScroll(Radio70141 radio)
     {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio70141 radio)
+    static void clearPendingItem(Radio70141 radio)
     {
         radio.pendingAudioItem = null;
     }

@@ -13,8 +13,8 @@ final class Radio70141_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Failure path: the track info dialog still opens, with title and description only.
 		this.radio.removeDialog(3);
-		Radio70141.access$5200(this.radio);
-		Radio70141.access$5400(this.radio);
+		Radio70141.clearTrackInfoTask(this.radio);
+		Radio70141.clearPendingItem(this.radio);
 
 		Radio70141 activity = this.radio;
 		String title = this.item.title;
@@ -26,7 +26,7 @@ final class Radio70141_TrackInfoErrorRunnable implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 
 		this.radio.trackInfoDescription = this.item.description;
-		Radio70141.access$5000(this.radio);
+		Radio70141.resetTrackInfoScroll(this.radio);
 
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

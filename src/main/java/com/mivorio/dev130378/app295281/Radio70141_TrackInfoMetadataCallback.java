@@ -13,7 +13,7 @@ final class Radio70141_TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the track info dialog (2) is shown.
 		this.radio.removeDialog(3);
-		Radio70141.access$5200(this.radio);
+		Radio70141.clearTrackInfoTask(this.radio);
 
 		Radio70141 activity = this.radio;
 		String title = this.item.title;
@@ -33,10 +33,10 @@ final class Radio70141_TrackInfoMetadataCallback implements MetadataCallback {
 		// Shoutcast info is always cleared, since this path handles stored media, not a stream.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio70141.access$5000(this.radio);
+		Radio70141.resetTrackInfoScroll(this.radio);
 
 		this.radio.showingTrackInfo = true;
-		Radio70141.access$5400(this.radio);
+		Radio70141.clearPendingItem(this.radio);
 		this.radio.showDialog(2);
 
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

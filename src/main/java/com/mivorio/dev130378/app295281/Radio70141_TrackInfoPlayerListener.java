@@ -11,7 +11,7 @@ final class Radio70141_TrackInfoPlayerListener implements StreamInfoTask.PlayerL
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Radio70141.access$3100(this.radio, this.item, info);
+		Radio70141.showTrackInfo(this.radio, this.item, info);
 	}
 
 	@Override
