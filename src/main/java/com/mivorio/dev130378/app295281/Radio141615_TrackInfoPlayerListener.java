@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app295281;
 
 final class Radio141615_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
-    final AudioItem val$item;
-    final Radio141615 this$0;
+    final AudioItem item;
+    final Radio141615 owner;
 
     Radio141615_TrackInfoPlayerListener(Radio141615 radio141615, AudioItem audioItem) {
-        this.this$0 = radio141615;
-        this.val$item = audioItem;
+        this.owner = radio141615;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio141615.showTrackInfo(this.this$0, this.val$item, streamInfo);
+        Radio141615.showTrackInfo(this.owner, this.item, streamInfo);
     }
 
     /**
@@ -22,7 +22,7 @@ final class Radio141615_TrackInfoPlayerListener implements StreamInfoTask.Player
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.owner.lastBadHtml = str;
                 return;
             default:
                 return;

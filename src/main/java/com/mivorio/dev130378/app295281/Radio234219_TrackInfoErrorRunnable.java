@@ -5,13 +5,13 @@ package com.mivorio.dev130378.app295281;
  * not be read.
  */
 final class Radio234219_TrackInfoErrorRunnable implements Runnable {
-	final Radio234219 this$0;
-	final AudioItem val$item;
+	final Radio234219 owner;
+	final AudioItem item;
 
 	Radio234219_TrackInfoErrorRunnable(Radio234219 radio234219, AudioItem audioitem)
 	{
-		this.this$0 = radio234219;
-		this.val$item = audioitem;
+		this.owner = radio234219;
+		this.item = audioitem;
 	}
 
 	@Override
@@ -19,18 +19,18 @@ final class Radio234219_TrackInfoErrorRunnable implements Runnable {
 	{
 		// Closes dialog 3 first, then clears all metadata fields so nothing from an earlier track
 		// remains.
-		this.this$0.removeDialog(3);
-		this.this$0.currentTask = null;
-		this.this$0.pendingItem = null;
-		this.this$0.trackInfoTitle = val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.currentTask = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

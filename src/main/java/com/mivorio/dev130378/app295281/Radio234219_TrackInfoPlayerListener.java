@@ -4,19 +4,19 @@ package com.mivorio.dev130378.app295281;
  * Forwards stream info for one item to the activity's track info display.
  */
 final class Radio234219_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
-	final Radio234219 this$0;
-	final AudioItem val$item;
+	final Radio234219 owner;
+	final AudioItem item;
 
 	Radio234219_TrackInfoPlayerListener(Radio234219 radio234219, AudioItem audioitem)
 	{
-		this.this$0 = radio234219;
-		this.val$item = audioitem;
+		this.owner = radio234219;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		this.this$0.showTrackInfo(val$item, streaminfo);
+		this.owner.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Radio234219_TrackInfoPlayerListener implements StreamInfoTask.Player
 		{
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = html;
+				this.owner.lastBadHtml = html;
 		}
 	}
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev130378.app295281;
 
 final class Radio70138_TrackInfoPlayerListener implements StreamInfoTask.PlayerListener {
-	final Radio70138 this$0;
+	final Radio70138 owner;
 
 	final AudioItem item;
 
 	Radio70138_TrackInfoPlayerListener(final Radio70138 radio70138, final AudioItem audioitem) {
-		this$0 = radio70138;
+		owner = radio70138;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streaminfo) {
-		this$0.showTrackInfo(item, streaminfo);
+		owner.showTrackInfo(item, streaminfo);
 		return;
 	}
 
@@ -22,7 +22,7 @@ final class Radio70138_TrackInfoPlayerListener implements StreamInfoTask.PlayerL
 		switch (i) {
 			case -1:
 			case -3:
-				this$0.lastBadHtml = s;
+				owner.lastBadHtml = s;
 				break;
 
 			default:
