@@ -128,7 +128,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
 
@@ -2552,7 +2552,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2653,7 +2653,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2672,7 +2672,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2683,7 +2683,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
 
                         break;
                     }
@@ -2701,7 +2701,7 @@ public class Radio141618 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }

@@ -246,7 +246,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
         AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Paused) {
           if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
           }
         }
       }
@@ -638,7 +638,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             updatePlayButtons(true);
             if (blinkTask != null) {
               if (currentTimeView != null) {
-                blinkTask.start();
+                blinkTask.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -647,7 +647,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
           case Paused: {
             updatePlayButtons(false);
             if (blinkTask != null) {
-              blinkTask.stop();
+              blinkTask.start();
             }
             break;
           }
@@ -658,7 +658,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             updatePlayButtons(true);
             if (blinkTask != null) {
               if (currentTimeView != null) {
-                blinkTask.start();
+                blinkTask.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -668,8 +668,8 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             setTimeText("0:00");
             break;
           }
-          // Stopped resets the seek bar and time to zero and restarts blinking, so the zero time
-          // flashes while idle.
+          // Stopped resets the seek bar and time to zero and stops blinking, so the zero time
+          // shows steadily while idle.
           case Stopped: {
             if (seekBar == null) {
               seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -681,7 +681,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             updatePlayButtons(false);
             if (blinkTask != null) {
               if (currentTimeView != null) {
-                blinkTask.start();
+                blinkTask.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -855,7 +855,7 @@ public class Radio141627 extends MivorioActivity implements View.OnClickListener
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
               if (blinkTask != null) {
-                blinkTask.stop();
+                blinkTask.start();
               }
             }
           }

@@ -1715,7 +1715,7 @@ public class Radio243295 extends MivorioActivity
             if (audioService != null && isPlaybackActive() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1860,7 +1860,7 @@ public class Radio243295 extends MivorioActivity
                     if (audioService != null && isPlaybackActive() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1961,7 +1961,7 @@ public class Radio243295 extends MivorioActivity
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1971,7 +1971,7 @@ public class Radio243295 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1982,7 +1982,7 @@ public class Radio243295 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -1995,7 +1995,7 @@ public class Radio243295 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, a real track title is cleared, but the no_track placeholder

@@ -833,9 +833,9 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     
                 	refreshPlaybackUi();
                 	
-                	// While paused, the time keeps showing steadily and does not blink.
+                	// While paused, the time blinks.
                 	if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                		stopBlinker();
+                		startBlinker();
                 }
             } else if ("com.mivorio.dev130378.app295281.Radio243296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no saved playlist, so build one
@@ -920,7 +920,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                         
                         updatePlayPauseButtons(true);
                         
-                        startBlinker();
+                        stopBlinker();
                         break;
                         
                     case Preparing:
@@ -929,7 +929,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
                         
-                        startBlinker();
+                        stopBlinker();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -939,17 +939,17 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         
-                        stopBlinker();
+                        startBlinker();
                         break;
                         
                     case Stopped:
-                        // After a stop, the blinker is started again, and the title is cleared
+                        // After a stop, the blinker is stopped, and the title is cleared
                         // only if it was showing something other than the "no track" text.
                         resetProgress();
                         
                         updatePlayPauseButtons(false);
                         
-                        startBlinker();
+                        stopBlinker();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2477,7 +2477,7 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                stopBlinker();            
+                startBlinker();            
 			
 			if (playlist != null && audioService != null)
 			{
@@ -3166,17 +3166,17 @@ public class Radio243296 extends MivorioActivity implements View.OnClickListener
         refreshSpinning = false;
     }
     
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && timeView != null)
         {
-            blinker.start();
+            blinker.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
     
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null)
-            blinker.stop();
+            blinker.start();
     }
     
     private void resetProgress() {

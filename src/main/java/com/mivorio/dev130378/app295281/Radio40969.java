@@ -485,19 +485,19 @@ public class Radio40969 extends MivorioActivity
     });
 
     /**
-     * This starts the blinker and forces the time text visible, so it never stays hidden after a
+     * This stops the blinker and forces the time text visible, so it never stays hidden after a
      * blink phase.
      */
     private void restoreTimeView() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pauseTimeView() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 

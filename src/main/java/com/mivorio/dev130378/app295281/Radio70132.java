@@ -294,7 +294,7 @@ implements View.OnClickListener,
 
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                 }
             }
 
@@ -715,7 +715,7 @@ implements View.OnClickListener,
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1507,12 +1507,12 @@ implements View.OnClickListener,
                     refreshPlayerUi();
 
                     updateControls(true);
-                    startBlinking();
+                    stopBlinking();
 
                     break;
                 case Paused:
                     updateControls(false);
-                    stopBlinking();
+                    startBlinking();
 
                     break;
                 case Preparing:
@@ -1521,7 +1521,7 @@ implements View.OnClickListener,
                     }
 
                     updateControls(true);
-                    startBlinking();
+                    stopBlinking();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1534,7 +1534,7 @@ implements View.OnClickListener,
 
                     updateControls(false);
 
-                    startBlinking();
+                    stopBlinking();
 
                     // A stale track name is cleared on stop, but the "no track" text is kept.
                     if (statusText != null
@@ -1596,18 +1596,18 @@ implements View.OnClickListener,
         }
     }
 
-    private void startBlinking() {
-        // Blinking starts only once the time view exists, and the view is shown right away so each
-        // cycle begins from visible.
+    private void stopBlinking() {
+        // Once blinking stops, the time view is shown, so the last blink does not leave it
+        // hidden.
         if (blinker != null && timeView != null) {
-            blinker.start();
+            blinker.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 

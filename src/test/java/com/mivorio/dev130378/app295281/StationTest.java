@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app295281;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +129,18 @@ public class StationTest {
                 app.getString(R.string.metadata_max_listeners, 42), app.getString(R.string.metadata_bitrate, 96)}) {
             assertTrue(shoutcast + " has " + line, shoutcast.contains(line));
         }
+
+        // The time shows steadily while the stream plays, and blinks once it is paused.
+        View time = screen.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        screen.findViewById(R.id.pause).performClick();
+        deliverServiceIntents();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
     }
 
     /** The shuffle indicator turns shuffle on and off; the repeat one goes this track, all tracks, off. */
