@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private static Map<String, AudioCacheMap> cacheMaps;
     private Set<String> pendingDownloads;
@@ -115,6 +116,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         registerCacheMap(file, cacheMap);
         saver.putExtra("com.mivorio.dev130378.app295281.extra.FILENAME", file);
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         // startForegroundService is used because the saver is started from the background. On
         // newer platforms the saver must then promote itself to the foreground.
         ContextCompat.startForegroundService(this, saver);
@@ -123,12 +125,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * A map that is already registered is reused and has its listeners taken over. When
      * forceReload is set, the entries of the map in use are merged into it first. If no map is
-     * registered, a fresh one is created and a load from storage is requested.
+     * registered, a fresh one is created, with those entries when forceReload is set, and a load
+     * from storage is requested.
      */
     private void setCurrentFile(String filename, boolean forceReload) {
         AudioCacheMap existingMap = getCacheMap(filename);
         if (existingMap == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (forceReload && (previousMap != null))
+                cacheMap.mergeFrom(previousMap);
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             requestLoad(filename);
@@ -145,8 +151,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     /**
      * Both times are wall-clock milliseconds. lastChangeTime is set by status changes and loads,
-     * and lastSaveTime only when the saver confirms the save. Both start at 0, so there is nothing
-     * to save until the first change.
+     * and lastSaveTime only when the saver confirms the save, to the time that save started, so
+     * changes made during the save stay unsaved. Both start at 0, so there is nothing to save
+     * until the first change.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -389,7 +396,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     @Override
     public boolean deleteCachedFile(final String key) {
-        if ((cacheMap == null) || (key == null) || (key.length() <= 0) || !NetworkUtils.isAvailable())
+        if ((cacheMap == null) || (key == null) || (key.length() <= 0))
             return false;
 
         if (!cacheMap.isCached(key)) {
@@ -615,7 +622,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // Results for a file other than savingFile are stale and ignored. After any
                 // outcome, a load queued behind the save is started.
                 if ((filename != null) && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev130378.app295281.AudioCache.broadcast.SAVED");

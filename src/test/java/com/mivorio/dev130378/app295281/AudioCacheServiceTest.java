@@ -29,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -185,6 +187,42 @@ public class AudioCacheServiceTest {
         assertEquals(saved.fileName, loaded.fileName);
         assertEquals(saved.state, loaded.state);
         assertTrue(loaded.cached);
+    }
+
+    /** A change made while a save is under way is still unsaved once that save is done. */
+    @Test
+    public void aChangeDuringASaveIsSavedByTheNextSaveOfChanges() throws Exception {
+        String key = url("/files/track.wav");
+        download(key, false);
+        command(service, "SAVE_CACHE", "FILENAME", "changed_cache.dat", false);
+        // the saver writes the map; the change comes before the service hears SAVED
+        Intent saver = shadowOf(app).getNextStartedService();
+        IntentService started = Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setStatus(key, CacheItem.CacheState.READY);
+        ShadowLooper.idleMainLooper();
+        received.clear();
+
+        Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE");
+        onlyIfChanged.putExtra(P + "extra.FILENAME", "changed_cache.dat");
+        onlyIfChanged.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(onlyIfChanged, 0, 1);
+        runStartedServices();
+
+        assertNotNull(received.get("SAVED"));
+    }
+
+    /** The first switch to a file with no map keeps the downloads recorded before it. */
+    @Test
+    public void aFirstSwitchKeepsTheDownloadsSoFar() throws Exception {
+        String key = url("/files/track.wav");
+        download(key, false);
+
+        service.switchFile("first_switch.dat");
+        runStartedServices();
+
+        assertTrue(service.isInCache(key));
     }
 
     @Test
