@@ -104,18 +104,23 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs the IntentServices started so far, each on its own worker thread, and the broadcasts. */
-    @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends IntentService> type =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            IntentService started = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            Looper worker = ReflectionHelpers.getField(started, "mServiceLooper");
-            shadowOf(worker).idle();
+            runOnItsWorker(intent);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs one started IntentService on its worker thread; what it broadcasts waits for the main looper. */
+    @SuppressWarnings("unchecked")
+    private void runOnItsWorker(Intent intent) throws Exception {
+        Class<? extends IntentService> type =
+                (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+        IntentService started = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        Looper worker = ReflectionHelpers.getField(started, "mServiceLooper");
+        shadowOf(worker).idle();
     }
 
     private void download(String key, boolean overwrite) throws Exception {
@@ -196,9 +201,7 @@ public class AudioCacheServiceTest {
         download(key, false);
         command(service, "SAVE_CACHE", "FILENAME", "changed_cache.dat", false);
         // the saver writes the map; the change comes before the service hears SAVED
-        Intent saver = shadowOf(app).getNextStartedService();
-        IntentService started = Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+        runOnItsWorker(shadowOf(app).getNextStartedService());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         service.setStatus(key, CacheItem.CacheState.READY);
         ShadowLooper.idleMainLooper();
